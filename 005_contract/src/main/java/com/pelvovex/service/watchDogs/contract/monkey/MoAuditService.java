@@ -1,0 +1,81 @@
+/*
+ * Declares the service contract for MoAudit records keyed by Long. It inherits generic persistence
+ * operations from GenericService and adds operations that each wrap their outcome in a
+ * ResultResponse. Most calls are scoped by an actualId, often together with a schema, database
+ * name or username, while richer filters arrive as MoAuditScreen or request VO objects.
+ */
+package com.pelvovex.service.watchDogs.contract.monkey;
+
+import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
+import com.pelvovex.service.watchDogs.data.model.MoAudit;
+import com.pelvovex.service.watchDogs.data.model.MoAuditScreen;
+import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditAddVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditDeleteListVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditQueryListVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditUserAddVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditUserRemoveVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditorPasswordUpdateVO;
+
+import java.sql.SQLException;
+
+import org.mybatis.extend.generic.service.GenericService;
+
+public interface MoAuditService extends GenericService<MoAudit, Long> {
+
+    /**
+     * The actualId travels separately from the MoAudit payload, so the record itself need not
+     * carry it.
+     */
+    ResultResponse<?> login(MoAudit mo, Long actualId);
+
+    ResultResponse<?> list(MoAuditQueryListVO po);
+
+    ResultResponse<?> getAuditList(Long actualId, String schema);
+
+    ResultResponse<?> getAuditorList(Long actualId, String schema);
+
+    ResultResponse<?> getUserList(Long actualId, String schema);
+
+    ResultResponse<?> getAuditResultsByUser(MoAuditScreen p);
+
+    ResultResponse<?> getLoginData(Long actualId, String username);
+
+    ResultResponse<?> updateLoginData(MoAudit audit);
+
+    ResultResponse<?> selectDatabaseData(Long actualId, String databaseName);
+
+    ResultResponse<?> selectDatabaseName(MoAuditScreen param);
+
+    ResultResponse<?> selectSchema(Long actualId, String schema);
+
+    ResultResponse<?> selectSchemaName(MoAuditScreen param);
+
+    ResultResponse<?> selectTableName(MoAuditScreen param);
+
+    /**
+     * The only method in this interface that declares the checked SQLException, so callers must
+     * catch or rethrow it.
+     */
+    ResultResponse<?> getObjInfoList(Long actualId, String schema,Integer objType, String objName) throws SQLException;
+
+    /**
+     * Returns a raw ResultResponse rather than the wildcard type used above, so payload reads need
+     * casts; the four methods that follow do the same.
+     */
+    ResultResponse getOptionList(Integer objType);
+
+    ResultResponse addOrRemoveAuditDef(MoAuditAddVO param);
+
+    ResultResponse removeUserAuditAccess(MoAuditUserRemoveVO po);
+
+    ResultResponse addUserAuditAccess(MoAuditUserAddVO po);
+
+    ResultResponse updateAuditorPassword(MoAuditorPasswordUpdateVO po);
+
+    ResultResponse removeAuditDef(MoAuditDeleteListVO po);
+
+    ResultResponse<?> getData(Long actualId);
+
+
+    ResultResponse<?> deleteData(Long actualId);
+}
