@@ -42,7 +42,8 @@ public class WatchDogsStartedEventListener implements ApplicationListener<Applic
     @Override
     public void onApplicationEvent(ApplicationContextInitializedEvent event) {
         LogbackAppenderRegister.addDatabaseAppender(Arrays.asList(LOGGER_CLASS_NAME),
-                Arrays.asList(new Consumer[]{this::hoRecordLogContent, this::hiRecordLogContent, this::moRecordLogContent, this::expRecordLogContent}));
+                Arrays.asList(new Consumer[]{(Consumer<LogbackEventContent>) this::hoRecordLogContent, (Consumer<LogbackEventContent>) this::hiRecordLogContent,
+                        (Consumer<LogbackEventContent>) this::moRecordLogContent, (Consumer<LogbackEventContent>) this::expRecordLogContent}));
     }
 
     /**

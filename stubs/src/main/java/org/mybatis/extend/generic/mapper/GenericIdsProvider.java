@@ -1,8 +1,10 @@
 /*
  * Stand-in for the unavailable org.mybatis.extend generic library: builds, for tk.mybatis, the SQL of
- * GenericMapper's delete by a list of primary keys.
+ * GenericMapper's batch insert and of its delete by a list of primary keys.
  */
 package org.mybatis.extend.generic.mapper;
+
+import java.util.Set;
 
 import org.apache.ibatis.mapping.MappedStatement;
 
@@ -16,6 +18,22 @@ public class GenericIdsProvider extends MapperTemplate {
 
     public GenericIdsProvider(Class<?> mapperClass, MapperHelper mapperHelper) {
         super(mapperClass, mapperHelper);
+    }
+
+    public String batchInsert(MappedStatement ms) {
+        Class<?> entityClass = getEntityClass(ms);
+        Set<EntityColumn> columns = EntityHelper.getColumns(entityClass);
+        StringBuilder names = new StringBuilder();
+        StringBuilder values = new StringBuilder();
+        for (EntityColumn column : columns) {
+            if (column.isId() || !column.isInsertable()) {
+                continue;
+            }
+            names.append(names.length() == 0 ? "" : ",").append(column.getColumn());
+            values.append(values.length() == 0 ? "" : ",").append(column.getColumnHolder("record"));
+        }
+        return SqlHelper.insertIntoTable(entityClass, tableName(entityClass)) + " (" + names + ") VALUES "
+                + "<foreach collection=\"list\" item=\"record\" separator=\",\">(" + values + ")</foreach>";
     }
 
     public String deleteByIds(MappedStatement ms) {

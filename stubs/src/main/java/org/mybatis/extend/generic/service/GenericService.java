@@ -16,7 +16,7 @@ public interface GenericService<T, ID> {
 
     List<T> selectAll();
 
-    int selectCount(T record);
+    Integer selectCount(T record);
 
     int insert(T record);
 

@@ -1,8 +1,8 @@
 /*
  * Mutable bean for one trigger row: its id, name, valid flag and the database, user and schema it
- * belongs to, compared by value rather than identity. equals and hashCode both treat a null field
- * and an empty string as the same value, so rows that mix the two still match in sets and maps.
- * hashCode keeps this consistent by giving any empty field a 0 term.
+ * * belongs to, compared by value rather than identity. equals and hashCode both treat a null
+ * field  * and an empty string as the same value, so rows that mix the two still match in sets and
+ * maps.  * hashCode keeps this consistent by giving any empty field a 0 term.
  */
 package com.pelvovex.service.watchDogs.data.cm;
 

@@ -7,13 +7,19 @@
 package com.pelvovex.service.watchDogs.contract.cm;
 
 import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
+import com.pelvovex.service.watchDogs.data.cm.BeanWarning;
 import com.pelvovex.service.watchDogs.data.cm.DB_CmConfig;
 import com.pelvovex.service.watchDogs.data.cm.DB_CmNodeOID;
+import com.pelvovex.service.watchDogs.data.cm.GlobalInfo;
 import com.pelvovex.service.watchDogs.data.cm.NodeBaseInfoDTO;
 import com.pelvovex.service.watchDogs.data.cm.QX_DI_Top;
+import com.pelvovex.service.watchDogs.data.cm.TableSpaceDiskPercent;
 import com.pelvovex.service.watchDogs.data.model.MoDbActual;
+import com.pelvovex.service.watchDogs.data.model.MoResource;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_Storage;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -148,4 +154,55 @@ public interface MoDbCmService {
     ResultResponse<?> updMonitor(MoDbActual db_cm_instance_map);
 
     ResultResponse<?> getDetailStatus(Long clusterId);
+
+    // ---- members that the implementation provides and that the cluster monitoring jobs call
+
+    List<BeanWarning> gatherMonitorWarningDao(String ip, String warningType, String condition, Long actualId);
+
+    List<Long> getSessionCountFreeAndBusy(Long cid);
+
+    void gatherTempFileWarning(Long cid);
+
+    String showKernel(Long cid);
+
+    void gatherTableSpaceDiskPercentWarning(Long cid);
+
+    void generateTableSpaceDiskWarning(Long cid, DB_CmConfig config, TableSpaceDiskPercent tableSpaceDiskPercent,
+                                       Boolean needGenerateWarning);
+
+    double calculateTotal(SNMP_Storage row);
+
+    void gatherTableStoreValidPercent(Long cid);
+
+    Map<String, String> getAllTableName(Long cid);
+
+    void gatherResendWarningAndEi2(Long cid);
+
+    void updateExistWarning3(BeanWarning bw, Long cid, String oldResolved, String newDetail);
+
+    void sendViewEI(boolean b, String cname, DB_CmConfig dbCmConfig, BeanWarning bw, String eiKIndex);
+
+    void sendIndexEI(boolean b, String cname, DB_CmConfig dbCmConfig, BeanWarning bw, String eiKIndex);
+
+    void gatherClusterRunInfo(Long clusterId);
+
+    Map<Integer, GlobalInfo> gatherClusterGlobalInfo(Long clusterId);
+
+    Map<Object, List<Map>> gatherClusterMonitors(Long clusterId);
+
+    void saveMonitorInfo(Long cid);
+
+    Connection getConCloud(Long actualId);
+
+    void storeNewWarning(BeanWarning bw, Long actualId);
+
+    void updateExistWarning(BeanWarning bw, Long actualId);
+
+    MoResource getOneNodeBaseInfoByNodeId(Long actualId, Long actualDetailId);
+
+    void updateWarningNumByKey(String key);
+
+    void gatherDeadLock(Long cid);
+
+    void gatherMasterAndSlaveStatus(Long cid);
 }

@@ -16,6 +16,7 @@ import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditUserAddVO;
 import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditUserRemoveVO;
 import com.pelvovex.service.watchDogs.data.vo.monkey.audit.MoAuditorPasswordUpdateVO;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.mybatis.extend.generic.service.GenericService;
@@ -78,4 +79,7 @@ public interface MoAuditService extends GenericService<MoAudit, Long> {
 
 
     ResultResponse<?> deleteData(Long actualId);
+
+    /** Opens a connection to the instance as the given user, or gives null when the login fails. */
+    Connection getConnectionByActualId(Long actualId, String userName);
 }

@@ -182,7 +182,7 @@ public class HoCheckServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMap
         ,String dataType, String taskName, Integer jobType) {
         // The filters go to the mapper query as map keys; null values are put into the map as they
         // are.
-        Map<String,Object> queryMap = new HashMap<>();
+        HashMap<String,Object> queryMap = new HashMap<>();
         queryMap.put("column", column);
         queryMap.put("order", order);
         queryMap.put("status", status);
@@ -414,7 +414,7 @@ public class HoCheckServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMap
     @Override
     public ResultResponse<?> getJobTmpList(Integer pageNum, Integer pageSize, String column, String order, Long jobId, Long tmpId, Integer type) {
         // The type value is passed through unchanged as the search type read by the mapper query.
-        Map<String,Object> queryMap = new HashMap<>();
+        HashMap<String,Object> queryMap = new HashMap<>();
         queryMap.put("column", column);
         queryMap.put("order", order);
         queryMap.put("jobId", jobId);

@@ -9,123 +9,27 @@
  */
 package com.pelvovex.service.watchDogs.service.cm;
 
-import com.google.common.cache.Cache;
+import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
 import com.pelvovex.service.watchDogs.common.exception.ServiceException;
 import com.pelvovex.service.watchDogs.contract.cm.MoDbCmService;
 import com.pelvovex.service.watchDogs.data.cm.Aes;
 import com.pelvovex.service.watchDogs.data.cm.BeanWarning;
+import com.pelvovex.service.watchDogs.data.cm.Bean_19002;
+import com.pelvovex.service.watchDogs.data.cm.ClusterSessionReport;
+import com.pelvovex.service.watchDogs.data.cm.CmDbIncrease;
 import com.pelvovex.service.watchDogs.data.cm.CommandBean;
+import com.pelvovex.service.watchDogs.data.cm.CostDistributionDTO;
+import com.pelvovex.service.watchDogs.data.cm.DB_ClusterTableSpaceBean;
 import com.pelvovex.service.watchDogs.data.cm.DB_CmConfig;
+import com.pelvovex.service.watchDogs.data.cm.DB_CmMonitor;
 import com.pelvovex.service.watchDogs.data.cm.DB_CmNodeBase;
 import com.pelvovex.service.watchDogs.data.cm.DB_CmNodeLog;
 import com.pelvovex.service.watchDogs.data.cm.DB_CmNodeOID;
+import com.pelvovex.service.watchDogs.data.cm.DB_ErrorLog;
+import com.pelvovex.service.watchDogs.data.cm.DB_Monitor;
 import com.pelvovex.service.watchDogs.data.cm.DB_SysClusters;
-import com.pelvovex.service.watchDogs.data.cm.DB_TraceLog;
-import com.pelvovex.service.watchDogs.data.cm.QX_Fields;
-import com.pelvovex.service.watchDogs.data.cm.XGString;
-import com.pelvovex.service.watchDogs.data.model.MoDbActual;
-import com.pelvovex.service.watchDogs.mapper.custom.MoDbCmMapper;
-import com.pelvovex.service.watchDogs.mapper.mbg.MoDbActualDetailMapper;
-import com.pelvovex.service.watchDogs.mapper.mbg.MoDbActualMapper;
-import com.pelvovex.service.watchDogs.mapper.mbg.RaDataSourceMapper;
-import com.pelvovex.service.watchDogs.service.cm.quartz.ClusterScheduleManager;
-import com.pelvovex.service.watchDogs.service.cm.snmp.SnmpUtil;
-import com.pelvovex.service.watchDogs.service.cm.snmp.SnmpV3Util;
-import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.annotation.Resource;
-import org.apache.commons.lang.exception.ExceptionUtils;
-import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.stereotype.Service;
-
-import com.pelvovex.service.watchDogs.service.cm.snmp.SnmpV3Util;
-
-import java.io.IOException;
-import java.util.Objects;
-
-import cn.hutool.core.util.ObjectUtil;
-import lombok.extern.slf4j.Slf4j;
-import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_Process;
-import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
-
-import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_IF;
-import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_IO;
-import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_Storage;
-import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_StorageTotal;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.sql.PreparedStatement;
-import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Iterator;
-import java.util.TreeSet;
-import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-
-import cn.hutool.core.util.StrUtil;
-import java.util.List;
-
-import com.pelvovex.service.watchDogs.data.cm.DbSessionWarningAndEI;
-import com.pelvovex.service.watchDogs.data.cm.UserSessionWarningAndEI;
-import com.pelvovex.service.watchDogs.data.model.MoResource;
-import cn.hutool.core.date.DateUtil;
-import com.alibaba.fastjson.JSONObject;
-import com.pelvovex.service.watchDogs.data.cm.SessionTotal;
-import java.util.Date;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import com.alibaba.fastjson.JSON;
-import com.pelvovex.service.watchDogs.data.cm.DB_ClusterTableSpaceBean;
-import java.text.DecimalFormat;
-import org.apache.commons.dbutils.handlers.MapListHandler;
-import com.pelvovex.service.watchDogs.data.cm.CostDistributionDTO;
-import com.pelvovex.service.watchDogs.data.cm.IndexInfo;
-import com.pelvovex.service.watchDogs.data.cm.QX_DI_Top;
-import java.sql.Timestamp;
-import java.util.Map;
-
-import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
-import com.pelvovex.service.watchDogs.data.cm.Bean_19002;
-import com.pelvovex.service.watchDogs.data.cm.NodeIncrease;
-import com.pelvovex.service.watchDogs.data.cm.RunInfo;
-import com.pelvovex.service.watchDogs.data.cm.TableInfo;
-import com.pelvovex.service.watchDogs.data.cm.CmDbIncrease;
-import com.pelvovex.service.watchDogs.data.cm.ProcInfo;
-import com.pelvovex.service.watchDogs.service.cm.snmp.SnmpUtil;
-
-import java.util.Set;
-
 import com.pelvovex.service.watchDogs.data.cm.DB_TableSpaceBlock;
-import com.pelvovex.service.watchDogs.data.cm.DataspaceIncreaseRecord;
-import com.pelvovex.service.watchDogs.data.cm.NodeBaseInfoDTO;
-import javax.annotation.Resource;
-
-import org.apache.commons.dbutils.ResultSetHandler;
-import org.apache.commons.dbutils.handlers.BeanListHandler;
-import cn.hutool.core.util.NumberUtil;
-import com.pelvovex.service.watchDogs.data.cm.TableSpaceDiskPercent;
-import com.google.common.cache.CacheBuilder;
+import com.pelvovex.service.watchDogs.data.cm.DB_TraceLog;
 import com.pelvovex.service.watchDogs.data.cm.DB_Valid_Cons;
 import com.pelvovex.service.watchDogs.data.cm.DB_Valid_Index;
 import com.pelvovex.service.watchDogs.data.cm.DB_Valid_Pack;
@@ -135,19 +39,98 @@ import com.pelvovex.service.watchDogs.data.cm.DB_Valid_Table;
 import com.pelvovex.service.watchDogs.data.cm.DB_Valid_Trig;
 import com.pelvovex.service.watchDogs.data.cm.DB_Valid_Type;
 import com.pelvovex.service.watchDogs.data.cm.DB_Valid_View;
-import com.pelvovex.service.watchDogs.data.cm.TransBean;
-import cn.hutool.core.util.StrUtil;
-
-import com.pelvovex.service.watchDogs.data.cm.DB_CmMonitor;
-import com.pelvovex.service.watchDogs.data.cm.DB_Monitor;
+import com.pelvovex.service.watchDogs.data.cm.DataspaceIncreaseRecord;
+import com.pelvovex.service.watchDogs.data.cm.DbSessionWarningAndEI;
 import com.pelvovex.service.watchDogs.data.cm.GlobalInfo;
+import com.pelvovex.service.watchDogs.data.cm.IndexInfo;
 import com.pelvovex.service.watchDogs.data.cm.MonitorData;
-import java.util.Collection;
-import org.springframework.dao.DataAccessException;
-import com.pelvovex.service.watchDogs.data.cm.ClusterSessionReport;
-import com.pelvovex.service.watchDogs.data.cm.DB_ErrorLog;
+import com.pelvovex.service.watchDogs.data.cm.NodeBaseInfoDTO;
+import com.pelvovex.service.watchDogs.data.cm.NodeIncrease;
+import com.pelvovex.service.watchDogs.data.cm.ProcInfo;
+import com.pelvovex.service.watchDogs.data.cm.QX_DI_Top;
+import com.pelvovex.service.watchDogs.data.cm.QX_Fields;
+import com.pelvovex.service.watchDogs.data.cm.RunInfo;
+import com.pelvovex.service.watchDogs.data.cm.SessionTotal;
+import com.pelvovex.service.watchDogs.data.cm.TableInfo;
+import com.pelvovex.service.watchDogs.data.cm.TableSpaceDiskPercent;
+import com.pelvovex.service.watchDogs.data.cm.TransBean;
+import com.pelvovex.service.watchDogs.data.cm.UserSessionWarningAndEI;
+import com.pelvovex.service.watchDogs.data.cm.XGString;
+import com.pelvovex.service.watchDogs.data.model.MoDbActual;
 import com.pelvovex.service.watchDogs.data.model.MoDbActualDetail;
+import com.pelvovex.service.watchDogs.data.model.MoResource;
 import com.pelvovex.service.watchDogs.data.model.RaDataSource;
+import com.pelvovex.service.watchDogs.mapper.custom.MoDbCmMapper;
+import com.pelvovex.service.watchDogs.mapper.mbg.MoDbActualDetailMapper;
+import com.pelvovex.service.watchDogs.mapper.mbg.MoDbActualMapper;
+import com.pelvovex.service.watchDogs.mapper.mbg.RaDataSourceMapper;
+import com.pelvovex.service.watchDogs.service.cm.quartz.ClusterScheduleManager;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_IF;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_IO;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_Process;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_Storage;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SNMP_StorageTotal;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SnmpUtil;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SnmpV3Util;
+import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.annotation.Resource;
+
+import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.util.NumberUtil;
+import cn.hutool.core.util.ObjectUtil;
+import cn.hutool.core.util.StrUtil;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import lombok.extern.slf4j.Slf4j;
+import org.apache.commons.dbutils.ResultSetHandler;
+import org.apache.commons.dbutils.handlers.BeanListHandler;
+import org.apache.commons.dbutils.handlers.MapListHandler;
+import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.dao.DataAccessException;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 @Service
 public class MoDbCmServiceImpl implements MoDbCmService {
     private static final Logger log = LoggerFactory.getLogger(MoDbCmServiceImpl.class);
@@ -539,18 +522,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
     // ---- from MoDbCmServiceImpl.2.java
 
-    private static final Logger log = LoggerFactory.getLogger(MoDbCmServiceImpl.class);
-    /**
-     * Posts the QX_Fields event to each EI URI parsed from the cluster config.
-     */
-    @Resource
-    private HttpUtil          httpUtil;
-    /**
-     * Shared cache holding cluster configs keyed by cluster id, the last discard counts per
-     * cluster, and the active warnings keyed by "cid:nodeId".
-     */
-    @Resource
-    private ObjCached         objCached;
 
     /**
      * Nothing is returned; the node's cluster id (getFkNId) selects the config, and the SNMP
@@ -1162,10 +1133,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
     // ---- from MoDbCmServiceImpl.4.java
 
 
-    /**
-     * 线程池
-     **/
-    private static final ExecutorService THREAD_POOL = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
 
 
     @Transactional(rollbackFor = Exception.class)
@@ -5785,10 +5752,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
 
 
-    // 用于存储缓存的映射（cid -> trace日志列表）
-    public static final Map<Long, List<DB_TraceLog>> mountFileParametersCacheMap = new HashMap<>();
-    // 存储每个cid的DDL命令缓存列表
-    public static final Map<Long, List<CommandBean>> ddlCacheMap = new HashMap<>();
 
     /**
      * Holds the per-cluster DB_CmConfig map read through getCfg() and the shared warningMap that
@@ -6476,8 +6439,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
      */
 
 
-    //    第一层级保存集群，第二层级保存各类对象的缓存
-    public static final Map<Long, List<Cache>> allClusterCacheMap = new HashMap<>();
 
 
     /**
@@ -8242,13 +8203,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
 
 
-    @Resource private MoDbActualMapper moDbActualMapper;
 
-    /**
-     * Shared cache keyed by cluster id for configuration (getCfg) and by cluster id or warning key
-     * for live warnings; every method here may read or change it.
-     */
-    @Resource private ObjCached objCached;
 
     @Override
     public Connection getConCloud(Long actualId) {

@@ -427,7 +427,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
      */
     @Override
     public ResultResponse<?> getList(Integer pageNum, Integer pageSize, String column, String order, String status, String dataType, String taskName) {
-        Map<String, Object> queryMap = new HashMap<>();
+        HashMap<String, Object> queryMap = new HashMap<>();
         queryMap.put("column", column);
         queryMap.put("order", order);
         queryMap.put("status", status);
@@ -620,7 +620,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
      */
     @Override
     public ResultResponse<?> getJobTmpList(Integer pageNum, Integer pageSize, String column, String order, Long jobId, Long tmpId, Integer type) {
-        Map<String, Object> queryMap = new HashMap<>();
+        HashMap<String, Object> queryMap = new HashMap<>();
         queryMap.put("column", column);
         queryMap.put("order", order);
         queryMap.put("jobId", jobId);

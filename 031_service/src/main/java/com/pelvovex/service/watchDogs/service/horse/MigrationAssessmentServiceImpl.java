@@ -61,7 +61,6 @@ import org.springframework.transaction.annotation.Transactional;
 
 import com.pelvovex.service.watchDogs.common.type.ProductTypeEnum;
 import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
-import com.pelvovex.service.watchDogs.service.rabbit.RaDriverLoadService;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -83,7 +82,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Collections;
-import org.springframework.stereotype.Service;
 
 import com.pelvovex.service.watchDogs.common.type.AssessmentModuleEnum;
 import com.pelvovex.service.watchDogs.common.type.MemorySizeEnum;
@@ -105,7 +103,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
-import javax.sql.DataSource;
 
 import org.apache.commons.collections4.MapUtils;
 import com.pelvovex.service.watchDogs.common.type.CompatibleEnum;
@@ -120,7 +117,6 @@ import com.pelvovex.service.watchDogs.common.util.StringUtils;
 import com.pelvovex.service.watchDogs.common.entity.websocket.PushParam;
 import com.pelvovex.service.watchDogs.common.entity.websocket.WebSocketMsgType;
 import com.pelvovex.service.watchDogs.service.horse.websocket.WebSocketServer;
-import cn.hutool.core.collection.CollectionUtil;
 
 import com.alibaba.excel.EasyExcelFactory;
 import com.alibaba.excel.ExcelWriter;
@@ -132,7 +128,6 @@ import com.itextpdf.io.font.FontProgramFactory;
 import com.pelvovex.service.watchDogs.common.exception.ServiceException;
 import com.pelvovex.service.watchDogs.data.model.assess.DatabaseReport;
 import com.pelvovex.service.watchDogs.data.vo.horse.assessment.DifficultyMigrationVo;
-import com.pelvovex.service.watchDogs.mapper.mbg.RaDataSourceMapper;
 
 import freemarker.template.Template;
 
@@ -143,7 +138,6 @@ import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Objects;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -1148,77 +1142,13 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
     // ---- from MigrationAssessmentServiceImpl.4.java
 
 
-    private static final Logger log = LoggerFactory.getLogger(MigrationAssessmentServiceImpl.class);
 
-    /**
-     * Holds one semaphore per data source id, created lazily in submitAssessmentTask.
-     * computeIfAbsent keeps the first wrapper, so its permit count is the connection limit read
-     * when that data source was first used; later limits do not resize it.
-     */
-    private final Map<Long, SemaphoreWrapper> dataSourceSemaphores = new ConcurrentHashMap<>();
 
-    /**
-     * Holds the task context of each running assessment, keyed by assessment id; a new submission
-     * for the same id replaces the earlier entry.
-     */
-    private final Map<Long, AssessmentTaskContext> assessmentTaskContexts = new ConcurrentHashMap<>();
 
 
 
 
     
-    /**
-     * Groups the sub-task futures of one assessment with a latch counted down once per finished
-     * future and a cancel flag that workers can poll.
-     */
-    private static class AssessmentTaskContext {
-        private final List<CompletableFuture<?>> futures = new ArrayList<>();
-        /**
-         * The count is fixed at construction and must equal the number of futures added, or
-         * waitForCompletion either returns early or never returns.
-         */
-        /**
-         * Volatile so a worker thread polling isCancelled sees a flag set by another thread
-         * without locking.
-         */
-        
-        public AssessmentTaskContext(int totalTasks) {
-            this.completionLatch = new CountDownLatch(totalTasks);
-        }
-        
-        /**
-         * Sets the flag before cancelling, so a worker that sees its future cancelled also finds
-         * isCancelled true.
-         */
-        public void cancel() {
-            cancelled = true;
-            // Cancelling a CompletableFuture completes it with a CancellationException, which also
-            // fires the whenComplete callback and counts the latch down.
-            futures.forEach(future -> future.cancel(true));
-        }
-        
-        public void addFuture(CompletableFuture<?> future) {
-            futures.add(future);
-            // whenComplete runs on success, failure or cancellation, so each added future counts
-            // down exactly once; if the future is already done the callback runs at once on the
-            // adding thread.
-            future.whenComplete((result, exception) -> {
-                completionLatch.countDown();
-            });
-        }
-        
-        /**
-         * Blocks until the latch reaches zero; with a count of 0, as submitAssessmentTask creates
-         * it, this returns immediately.
-         */
-        public void waitForCompletion() throws InterruptedException {
-            completionLatch.await();
-        }
-        
-        public boolean isCancelled() {
-            return cancelled;
-        }
-    }
     
     /**
      * Counts every row in the whole list whose source schema matches and whose validStatus is
@@ -1635,61 +1565,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
      */
 
 
-    /**
-     * 评估任务上下文，用于管理CompletableFuture任务
-     */
-    private static class AssessmentTaskContext {
-        /**
-         * Keeps every future passed to addFuture so that cancel can reach all of them.
-         */
-        private final List<CompletableFuture<?>> futures;
-        /**
-         * Counted down once per future, whether it finished normally, failed or was cancelled,
-         * because whenComplete fires in all three cases.
-         */
-        /**
-         * volatile so a cancel issued on one thread is seen by worker threads that call
-         * isCancelled.
-         */
-        private volatile boolean cancelled;
-
-        /**
-         * totalTasks must match the number of futures later added: fewer additions leave
-         * waitForCompletion blocked forever, and extra countDowns at zero do nothing.
-         */
-        public AssessmentTaskContext(int totalTasks) {
-            this.futures = new ArrayList<>();
-            this.completionLatch = new CountDownLatch(totalTasks);
-            this.cancelled = false;
-        }
-
-        public void cancel() {
-            // The flag is set before the futures are cancelled, so a task checking isCancelled
-            // already sees it; cancelling a CompletableFuture completes it with
-            // CancellationException, which also counts the latch down.
-            this.cancelled = true;
-            futures.forEach(future -> future.cancel(true));
-        }
-
-        public void addFuture(CompletableFuture<?> future) {
-            futures.add(future);
-            // The countdown is tied to the future's completion rather than placed inside the task
-            // body, so a task that throws still releases the latch.
-            future.whenComplete((result, exception) -> {
-                completionLatch.countDown();
-            });
-        }
-
-        public void waitForCompletion() throws InterruptedException {
-            // Waits with no timeout and throws InterruptedException if the waiting thread is
-            // interrupted.
-            completionLatch.await();
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-    }
 
     /**
      * 验证评估参数
@@ -2122,61 +1997,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
      * Provides the thread pool that runs every parallel task in tmpObject.
      */
 
-    // 创建任务上下文
-    private static class AssessmentTaskContext {
-        /**
-         * Filled by addFuture so that cancel() can reach every running task.
-         */
-        private final List<CompletableFuture<?>> futures = new ArrayList<>();
-        /**
-         * Not final because tmpObject swaps in a latch sized to the number of tasks it actually
-         * builds.
-         */
-        /**
-         * Volatile so that pool threads polling isCancelled see a cancel() made from another
-         * thread.
-         */
-
-        /**
-         * The initial count is provisional, because tmpObject replaces the latch once it knows its
-         * task count.
-         */
-        public AssessmentTaskContext(int totalTasks) {
-            this.completionLatch = new CountDownLatch(totalTasks);
-        }
-
-        /**
-         * Sets the flag before cancelling the futures, so tasks that are already running stop at
-         * their next checkCancelled. Each cancelled future then completes with a
-         * CancellationException.
-         */
-        public void cancel() {
-            cancelled = true;
-            futures.forEach(future -> future.cancel(true));
-        }
-
-        /**
-         * Counts the latch down however the future ends: normally, exceptionally or by
-         * cancellation.
-         */
-        public void addFuture(CompletableFuture<?> future) {
-            futures.add(future);
-            future.whenComplete((result, exception) -> {
-                completionLatch.countDown();
-            });
-        }
-
-        /**
-         * Blocks until the latch reaches zero.
-         */
-        public void waitForCompletion() throws InterruptedException {
-            completionLatch.await();
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-    }
 
     /**
      * Opens a pooled DataSource for the fixed XUGUDB driver version and the configured connection.
@@ -2855,67 +2675,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
      * a pool of its own.
      */
 
-    // 任务上下文类，用于跟踪和管理异步任务
-    private static class AssessmentTaskContext {
-        /**
-         * Every future registered through addFuture, kept so that cancel() can reach all of them.
-         */
-        private final List<CompletableFuture<?>> futures = new ArrayList<>();
-        /**
-         * Counts down once for each registered future that finishes. Its start count is fixed in
-         * the constructor.
-         */
-        /**
-         * Volatile so that a cancel() on one thread is seen by worker threads that read
-         * isCancelled() without a lock.
-         */
-
-        /**
-         * totalTasks must equal the number of futures that will be passed to addFuture. For
-         * example, a context built with 3 that only gets 2 futures leaves the latch at 1, and
-         * waitForCompletion never returns.
-         */
-        public AssessmentTaskContext(int totalTasks) {
-            this.completionLatch = new CountDownLatch(totalTasks);
-        }
-
-        /**
-         * Sets the flag before cancelling the futures, so a worker that checks isCancelled() stops
-         * even if its future is not cancelled yet. For a CompletableFuture, cancel(true) does not
-         * interrupt a running task. It only completes the future exceptionally, which still fires
-         * the whenComplete callback and counts the latch down.
-         */
-        public void cancel() {
-            this.cancelled = true;
-            futures.forEach(future -> future.cancel(true));
-        }
-
-        /**
-         * whenComplete runs on normal, exceptional and cancelled completion alike, so each future
-         * lowers the latch exactly once. If the future has already finished, the callback runs at
-         * once on the calling thread.
-         */
-        public void addFuture(CompletableFuture<?> future) {
-            futures.add(future);
-            future.whenComplete((result, exception) -> completionLatch.countDown());
-        }
-
-        /**
-         * Blocks until every registered future has completed in some way. It has no timeout, so it
-         * depends on the count matching the number of futures.
-         */
-        public void waitForCompletion() throws InterruptedException {
-            completionLatch.await();
-        }
-
-        /**
-         * Reads the volatile flag set by cancel(). Workers poll it instead of relying on
-         * interruption.
-         */
-        public boolean isCancelled() {
-            return cancelled;
-        }
-    }
 
     /**
      * 获取表信息 - 按schema进行批量查询
@@ -3333,65 +3092,11 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
 
 
 
-    // 存储正在运行的任务上下文（使用assessmentId作为键）
-    private final Map<Long, AssessmentTaskContext> assessmentTaskContexts = new ConcurrentHashMap<>();
 
 
 
 
 
-    /**
-     * 任务上下文，用于跟踪和管理并行子任务
-     */
-    private static class AssessmentTaskContext {
-        /**
-         * Every future registered through addFuture, so that cancel can reach all sibling subtasks
-         * at once.
-         */
-        private final List<CompletableFuture<?>> futures = new ArrayList<>();
-        /**
-         * Starts at the expected number of subtasks and counts down once per completed future,
-         * whatever the outcome.
-         */
-        /**
-         * Volatile so a cancel on one thread is seen by subtasks polling isCancelled on other
-         * threads without extra locking.
-         */
-
-        public AssessmentTaskContext(int totalTasks) {
-            // totalTasks must equal the number of futures later passed to addFuture. With fewer,
-            // waitForCompletion never returns; with more, it returns before all of them finish.
-            this.completionLatch = new CountDownLatch(totalTasks);
-        }
-
-        public void cancel() {
-            this.cancelled = true;
-            // For a CompletableFuture the interrupt flag has no effect. cancel completes each
-            // pending future with a CancellationException, and finished futures are left
-            // unchanged.
-            futures.forEach(future -> future.cancel(true));
-        }
-
-        public void addFuture(CompletableFuture<?> future) {
-            futures.add(future);
-            // whenComplete fires on normal, exceptional and cancelled completion alike, so
-            // cancelled subtasks still release the latch. If the future is already done, the
-            // callback runs at once on the calling thread.
-            future.whenComplete((result, exception) -> {
-                completionLatch.countDown();
-            });
-        }
-
-        public void waitForCompletion() throws InterruptedException {
-            // Blocks until every registered future has completed in some way, including by
-            // cancellation.
-            completionLatch.await();
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-    }
 
 
     /**
@@ -4274,7 +3979,7 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
                     maxTableRowCountArr[0] = Math.max(maxTableRowCountArr[0], rows); // 更新最大表行数
                     // A null table size is skipped, so it adds nothing to the size total.
                     if (tmp.getTableSize() != null) {
-                        tableSizeTotalArr[0] += tmp.getTableSize();
+                        tableSizeTotalArr[0] += tmp.getTableSize().longValue();
                     }
                 }
             });
@@ -4726,45 +4431,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
      * inserts.
      */
 
-    /**
-     * Tracks a fixed number of asynchronous tasks. The latch is sized to totalTasks and counts
-     * down once per registered future, so waitForCompletion returns only after exactly that many
-     * added futures have finished. If fewer are added, it keeps blocking.
-     */
-    private static class AssessmentTaskContext {
-        private final List<CompletableFuture<?>> futures = new ArrayList<>();
-        /**
-         * Volatile so a cancel issued on one thread is seen by worker threads polling isCancelled.
-         */
-
-        public AssessmentTaskContext(int totalTasks) {
-            this.completionLatch = new CountDownLatch(totalTasks);
-        }
-
-        public void cancel() {
-            cancelled = true;
-            // CompletableFuture.cancel completes each future with a CancellationException whether
-            // or not it is running. That completion also fires the whenComplete hook below, so
-            // cancelled tasks still release the latch.
-            futures.forEach(future -> future.cancel(true));
-        }
-
-        public void addFuture(CompletableFuture<?> future) {
-            futures.add(future);
-            // whenComplete runs on normal, exceptional or cancelled completion, and at once if the
-            // future is already done. Every added future therefore counts the latch down exactly
-            // once.
-            future.whenComplete((result, exception) -> completionLatch.countDown());
-        }
-
-        public void waitForCompletion() throws InterruptedException {
-            completionLatch.await();
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
-    }
 
     /**
      * Maps a main-issue text to a risk category. "无此对象" gives "对象不兼容", "需要进行语法转换" gives "语法错误",
@@ -6260,43 +5926,4 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
     return stat;
   }
 
-  /**
-   * Holds the futures of one batch of tasks and a latch sized to the expected task count.
-   */
-  private static class AssessmentTaskContext {
-    private final List<CompletableFuture<?>> futures = new ArrayList<>();
-
-    /**
-     * Exactly totalTasks futures must be registered through addFuture, or waitForCompletion never
-     * returns.
-     */
-    public AssessmentTaskContext(int totalTasks) {
-      this.completionLatch = new CountDownLatch(totalTasks);
-    }
-
-    public void cancel() {
-      cancelled = true;
-      // Cancelling a CompletableFuture completes it exceptionally, which still runs the
-      // whenComplete callback, so cancelled tasks also count the latch down.
-      futures.forEach(future -> future.cancel(true));
-    }
-
-    public void addFuture(CompletableFuture<?> future) {
-      futures.add(future);
-      // The countdown runs on normal completion, on failure and on cancellation alike, so each
-      // registered future releases one latch permit.
-      future.whenComplete((result, exception) -> completionLatch.countDown());
-    }
-
-    public void waitForCompletion() throws InterruptedException {
-      // Blocks until every expected future has completed in any way; it does not itself report
-      // failures or cancellation.
-      completionLatch.await();
-    }
-
-    // getters
-    public boolean isCancelled() {
-      return cancelled;
-    }
-  }
 }

@@ -8,18 +8,64 @@
  * listen port, run a required regex match and pick a path separator from the host's OS code.
  */
 package com.pelvovex.service.watchDogs.service.monkey;
+import com.pelvovex.service.watchDogs.common.dto.SshFileExistAndContentDTO;
 import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
 import com.pelvovex.service.watchDogs.common.exception.ServiceException;
+import com.pelvovex.service.watchDogs.common.type.DBHubEnum;
+import com.pelvovex.service.watchDogs.common.type.ProductTypeEnum;
+import com.pelvovex.service.watchDogs.common.type.RequestCodeEnum;
 import com.pelvovex.service.watchDogs.common.type.ResourceEnum;
+import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.pelvovex.service.watchDogs.common.util.FileUtils;
+import com.pelvovex.service.watchDogs.common.util.FileYmlUtil;
+import com.pelvovex.service.watchDogs.common.util.HttpUtils;
 import com.pelvovex.service.watchDogs.common.util.LogMoUtil;
+import com.pelvovex.service.watchDogs.common.util.SFTPUtil;
 import com.pelvovex.service.watchDogs.common.util.UserThreadLocal;
 import com.pelvovex.service.watchDogs.contract.monkey.MoDbActualDetailService;
 import com.pelvovex.service.watchDogs.contract.monkey.MoDbActualService;
 import com.pelvovex.service.watchDogs.contract.monkey.MoResourceService;
 import com.pelvovex.service.watchDogs.contract.rabbit.RaDataSourceService;
+import com.pelvovex.service.watchDogs.data.dto.monkey.MoSshResourceDetailDTO;
+import com.pelvovex.service.watchDogs.data.model.MoDbActual;
 import com.pelvovex.service.watchDogs.data.model.MoDbActualDetail;
+import com.pelvovex.service.watchDogs.data.model.MoDbHub;
 import com.pelvovex.service.watchDogs.data.model.MoResource;
+import com.pelvovex.service.watchDogs.data.model.RaConfig;
+import com.pelvovex.service.watchDogs.data.model.RaDataSource;
+import com.pelvovex.service.watchDogs.data.model.RaFile;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.client.ActualDetailBondAddVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.client.ActualDetailClientStatusVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailBootClientVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailBootReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailBootVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckFirstResourceVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckFirstReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckFirstVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckSecondPortReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckSecondReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckSecondVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckThirdReturnItemVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckThirdReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckThirdVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailClientPortAndConnNameVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailClientPortGetVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailClientPortReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailConfigFileVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailConfigResourceVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailForceBondVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailRemoteConfigVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailRemoteReturnVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailRemoteVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailSaveConfigVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailSingleRemoteVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailStartExporterVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailUpdateClientPortVO;
+import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailUpdateConnIdVO;
+import com.pelvovex.service.watchDogs.data.vo.rabbit.DataSourceCreateVO;
+import com.pelvovex.service.watchDogs.data.vo.rabbit.connect.ConnectionReqVo;
 import com.pelvovex.service.watchDogs.mapper.custom.MoDbActualCustomMapper;
 import com.pelvovex.service.watchDogs.mapper.mbg.MoDbActualDetailMapper;
 import com.pelvovex.service.watchDogs.mapper.mbg.MoDbHubMapper;
@@ -28,115 +74,55 @@ import com.pelvovex.service.watchDogs.mapper.mbg.RaFileMapper;
 import com.pelvovex.service.watchDogs.service.config.thread.ThreadMainPool;
 import com.pelvovex.service.watchDogs.service.monkey.ssh.SshFactory;
 import com.pelvovex.service.watchDogs.service.monkey.ssh.SshService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Resource;
+
+import cn.hutool.core.util.ObjectUtil;
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.Maps;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.SftpException;
+import org.apache.commons.compress.utils.Lists;
+import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.util.Strings;
 import org.mybatis.extend.generic.service.impl.GenericServiceImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
-
-import com.pelvovex.service.watchDogs.common.type.DBHubEnum;
-import com.pelvovex.service.watchDogs.common.util.AESUtils;
-import com.pelvovex.service.watchDogs.common.util.SFTPUtil;
-import com.pelvovex.service.watchDogs.data.model.MoDbHub;
-import com.pelvovex.service.watchDogs.data.model.RaConfig;
-import com.pelvovex.service.watchDogs.data.model.RaFile;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailBootReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailBootVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailConfigFileVO;
-import com.pelvovex.service.watchDogs.data.vo.rabbit.DataSourceCreateVO;
-import com.pelvovex.service.watchDogs.service.monkey.ssh.SshService;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.apache.commons.lang.StringUtils;
-import com.pelvovex.service.watchDogs.common.util.FileYmlUtil;
-import java.nio.file.Paths;
-import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.locks.ReentrantLock;
-
-import javax.annotation.Resource;
-
-import org.apache.commons.compress.utils.Lists;
-import com.alibaba.fastjson.JSONObject;
-import com.pelvovex.service.watchDogs.common.type.ProductTypeEnum;
-import com.pelvovex.service.watchDogs.common.type.RequestCodeEnum;
-import com.pelvovex.service.watchDogs.common.util.HttpUtils;
-import com.pelvovex.service.watchDogs.data.model.MoDbActual;
-import com.pelvovex.service.watchDogs.data.model.RaDataSource;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.client.ActualDetailBondAddVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.client.ActualDetailClientStatusVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailForceBondVO;
-import com.pelvovex.service.watchDogs.data.vo.rabbit.connect.ConnectionReqVo;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.stream.Collectors;
-
-import org.springframework.beans.BeanUtils;
-import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
-
-import com.google.common.collect.Maps;
-import com.pelvovex.service.watchDogs.data.dto.monkey.MoSshResourceDetailDTO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailBootClientVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailStartExporterVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailUpdateClientPortVO;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
-import java.util.Map;
-
-import cn.hutool.core.util.ObjectUtil;
-import com.jcraft.jsch.ChannelSftp;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckFirstResourceVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckFirstReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckFirstVO;
-import java.io.FileInputStream;
-import java.util.Vector;
-import java.util.concurrent.atomic.AtomicBoolean;
-import com.jcraft.jsch.SftpException;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckSecondPortReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckSecondReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckSecondVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailConfigResourceVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailSaveConfigVO;
-import java.util.Arrays;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailSingleRemoteVO;
-import com.pelvovex.service.watchDogs.common.dto.SshFileExistAndContentDTO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckThirdReturnItemVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckThirdReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailCheckThirdVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailClientPortAndConnNameVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailClientPortGetVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailClientPortReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailRemoteConfigVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailRemoteReturnVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailRemoteVO;
-import com.pelvovex.service.watchDogs.data.vo.monkey.actual.detail.ActualDetailUpdateConnIdVO;
-import java.util.concurrent.BrokenBarrierException;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-
-import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Manages database instance details: starting, stopping, and checking their
@@ -538,7 +524,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     // ---- from MoDbActualDetailServiceImpl.2.java
 
 
-    private static final Logger log = LoggerFactory.getLogger(MoDbActualDetailServiceImpl.class);
 
 
 
@@ -794,12 +779,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
 
 
 
-    /**
-     * Static, so one lock is shared by every instance and every concurrent deployment thread; it
-     * serialises edits to the single local application.yml that all client deployments modify in
-     * place.
-     */
-    private static Lock clientLock = new ReentrantLock();
 
 
 
@@ -2235,18 +2214,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     }
 
     /**
-     * Rejects any name that contains a forward or back slash, and the bare names "." and "..". For
-     * example, "xugu.ini" passes, while "SETUP/xugu.ini" and ".." fail.
-     */
-    private static boolean isPlainFileName(String fileName) {
-        if (fileName == null) {
-            return true;
-        }
-        return !fileName.contains("/") && !fileName.contains("\\")
-                && !".".equals(fileName) && !"..".equals(fileName);
-    }
-
-    /**
      * Pre-checks a planned deployment node by node. For each node it takes the database port from
      * that node's xugu.ini content and its cluster port from the clusterIpAndPort string. It also
      * decides whether the node roles form a valid cluster. The method returns early with a failed
@@ -2858,7 +2825,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     // ---- from MoDbActualDetailServiceImpl.9.java
 
 
-    private final static Logger log = LoggerFactory.getLogger(MoDbActualDetailServiceImpl.class);
 
     private MoSshResourceDetailDTO getSshServiceByDetailId(Long id){
         MoDbActualDetail detail = moDbActualDetailMapper.selectByPrimaryKey(id);
@@ -3128,6 +3094,8 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     }
 
      static class TimeGet extends Thread {
+        // 所有取时线程共用的栅栏，由构造函数设置
+        private static CyclicBarrier cyclicBarrier;
         private SshService sshService;
         private volatile Long dateResult;
         public TimeGet(String name, CyclicBarrier cyclicBarrier,SshService sshService){

@@ -119,7 +119,7 @@ public class ClientStatusCheckSchedule {
                     // Throws ServiceException when the detail or its resource can't be found. The
                     // catch below logs it and the loop moves on to the next record.
                     MoSshResourceDetailDTO dto = getSshServiceByDetailId(detail.getId());
-                    sshService = dto.getSshService();
+                    sshService = (SshService) dto.getSshService();
                     MoResource resource = dto.getMoResource();
                     boolean conn = sshService.isConn();
                     if(conn){
@@ -210,7 +210,7 @@ public class ClientStatusCheckSchedule {
             // This call sits outside the try, so a ServiceException from a missing detail or
             // resource ends this run for all the remaining records.
             MoSshResourceDetailDTO dto = getSshServiceByDetailId(detail.getId());
-            SshService sshService   = dto.getSshService();
+            SshService sshService   = (SshService) dto.getSshService();
             try {
                 MoResource moResource   = dto.getMoResource();
                 //超过50秒未更新客户端状态

@@ -34,7 +34,7 @@ public abstract class GenericServiceImpl<T, ID, M extends GenericMapper<T, ID>> 
     }
 
     @Override
-    public int selectCount(T record) {
+    public Integer selectCount(T record) {
         return getGenericMapper().selectCount(record);
     }
 

@@ -669,7 +669,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
     // ---- from OracleCommonMigrationAssessmentMetaDataProvider.2.java
 
 
-    private static final Logger log = LoggerFactory.getLogger(OracleCommonMigrationAssessmentMetaDataProvider.class);
 
     /**
      * DBMS_METADATA.GET_DDL returns the generated CREATE statement for the user name bound to the
@@ -1982,7 +1981,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
 
 
 
-    private static final Logger log =  LoggerFactory.getLogger(OracleCommonMigrationAssessmentMetaDataProvider.class);
 
 
 
@@ -2230,11 +2228,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
 
 
 
-    /**
-     * Upper-case type names that checkBigColumn counts as large columns; the match is exact, so a
-     * type written with a suffix or parameters would not be counted.
-     */
-    private static final List<String> BIG_COLUMN_TYPE = Arrays.asList("CLOB", "NCLOB", "BLOB");
 
     /**
      * Returns one map per table with keys schemaName, tableName, invalid and ddl. Tables whose DDL

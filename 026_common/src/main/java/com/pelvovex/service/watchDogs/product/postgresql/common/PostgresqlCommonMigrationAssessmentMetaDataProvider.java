@@ -69,6 +69,74 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
     private static final Logger log = LoggerFactory.getLogger(PostgresqlCommonMigrationAssessmentMetaDataProvider.class);
 
     /**
+     * 数据库对象类型分数参照表; getDifficultyMigration scores only the types listed here.
+     */
+    public static final Map<String, Double> OBJECT_SCORE = Collections.unmodifiableMap(new HashMap<String, Double>() {
+        {
+            put("FUNCTION", 1d);
+            put("INDEX", 0.1d);
+            put("CHECK", 0.1d);
+            put("PROCEDURE", 1d);
+            put("SEQUENCE", 0.1d);
+            put("TABLE", 0.1d);
+            put("PARTITION_TABLE", 0.1d);
+            put("TRIGGER", 1d);
+            put("VIEW", 1d);
+            put("QUERY", 0.2d);
+        }
+    });
+
+    /**
+     * 各对象类型的分值上限
+     */
+    public static final Map<String, Integer> MAX_SCORE = Collections.unmodifiableMap(new HashMap<String, Integer>() {
+        {
+            put("INDEX", 288);
+            put("SEQUENCE", 288);
+            put("TABLE", 672);
+            put("PARTITION_TABLE", 480);
+        }
+    });
+
+    /**
+     * Weights of the PostgreSQL constructs that buildCostDetails counts, keyed like it; the name
+     * is the one the shared difficulty code uses.
+     */
+    private static final Map<String, Double> UNCOVERED_ORACLE_SCORE = Collections.unmodifiableMap(new HashMap<String, Double>() {
+        {
+            put("ARRAY", 2.0);
+            put("JSONB", 2.0);
+            put("SERIAL", 0.5);
+            put("UUID", 0.5);
+            put("TSVECTOR", 3.0);
+            put("TSQUERY", 3.0);
+            put("ENUM", 1.0);
+            put("RANGE", 1.0);
+            put("PARTITION", 1.0);
+            put("INHERITS", 3.0);
+            put("RULE", 3.0);
+            put("LISTEN/NOTIFY", 3.0);
+            put("COPY", 2.0);
+            put("VACUUM", 1.0);
+            put("ANALYZE", 0.5);
+            put("REINDEX", 1.0);
+            put("CLUSTER", 1.0);
+            put("SAVEPOINT", 1.0);
+            put("PREPARE", 1.0);
+            put("EXECUTE", 1.0);
+        }
+    });
+
+    /**
+     * Functions found only in PostgreSQL; each one the code uses adds 1 to its score. The name is
+     * the one the shared difficulty code uses.
+     */
+    private static final String[] ORACLE_SPECIFIC_FUNCTIONS = {
+            "STRING_AGG", "ARRAY_AGG", "GENERATE_SERIES", "REGEXP_MATCHES", "TO_TSVECTOR", "TO_TSQUERY",
+            "JSONB_BUILD_OBJECT", "JSONB_AGG", "UNNEST", "PG_SLEEP", "DATE_TRUNC", "SETVAL", "CURRVAL", "NEXTVAL"
+    };
+
+    /**
      * Builds one CREATE [UNIQUE] INDEX statement per non-primary-key index across several schemas
      * at once, returning schema, table and index names beside the text. The %s slot expects a
      * comma-separated, single-quoted schema list. Column names come from string_agg grouped per
@@ -438,8 +506,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
             "AND rolname != 'postgres'\n" +
             "ORDER BY type, rolname;";
 
-    // 大字段类型集合
-    private static final List<String> BIG_COLUMN_TYPE = Arrays.asList("TEXT", "BYTEA");
 
     /**
      * Passes the factory provider to the base class unchanged; nothing else is set up here.
@@ -670,7 +736,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
     // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.2.java
 
 
-    private static final Logger log = LoggerFactory.getLogger(PostgresqlCommonMigrationAssessmentMetaDataProvider.class);
 
     // 获取表的分区定义
     private String getPartitionInfoForTable(Connection connection, String schemaName, String tableName) {

@@ -292,7 +292,7 @@ public abstract class XuguCommonTableDataWriteProvider extends DefaultTableDataW
 
 				if (Objects.nonNull(estimator)) {
 					// The number of byte arrays is passed as the row count.
-					estimator.updateRowProgress(startTime, endTime, dataList.size());
+					estimator.updateRowProgress(startTime, endTime, (long) dataList.size());
 				}
 			}
         } catch (Exception e) {

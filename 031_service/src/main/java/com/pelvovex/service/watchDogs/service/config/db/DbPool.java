@@ -380,9 +380,10 @@ public class DbPool implements DataSource {
             if (urls.isEmpty()) {
                 throw new RuntimeException("No jar file found from path :" + driverPath + "!");
             }
-            // A null parent means classes resolve only from the bootstrap loader and these jars,
+            // The platform loader as parent means classes resolve only from the JDK (java.sql
+            // included, which is no longer on the bootstrap loader since Java 9) and these jars,
             // not from the application classpath.
-            URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), null);
+            URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
             try {
                 // Class.newInstance needs an accessible no-arg constructor; the new driver is
                 // cached for later pools with the same path.

@@ -1,0 +1,13 @@
+/*
+ * The large-table facts of an assessed source database as a metadata provider returns them.
+ */
+package com.pelvovex.service.watchDogs.data.model;
+
+import lombok.Data;
+
+/**
+ * 迁移评估大表信息
+ */
+@Data
+public class MigrationAssessmentBigTableInfo {
+}

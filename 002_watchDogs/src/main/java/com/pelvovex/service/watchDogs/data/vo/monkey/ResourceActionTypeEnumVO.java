@@ -1,0 +1,21 @@
+/*
+ * One constant of ResourceEnum.ActionType (the kinds of instance log) as offered to the page: its
+ * code and name.
+ */
+package com.pelvovex.service.watchDogs.data.vo.monkey;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ResourceActionTypeEnumVO {
+
+    private Integer code;
+
+    private String name;
+}
