@@ -53,4 +53,18 @@ public class ScheduleConfig {
         executor.setRejectedExecutionHandler(new ThreadPoolExecutor.AbortPolicy()); // 拒绝策略
         return executor;
     }
+
+    /**
+     * 指标采集与推送线程池（MoIndexMetricServiceImpl 使用）
+     */
+    @Bean("metricTaskExecutor")
+    public ThreadPoolTaskExecutor metricTaskExecutor() {
+        ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.setCorePoolSize(10);
+        executor.setMaxPoolSize(20);
+        executor.setQueueCapacity(200);
+        executor.setThreadFactory(new ThreadFactoryBuilder().setNameFormat("metric-task-pool-%d").build());
+        executor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy()); // 拒绝策略
+        return executor;
+    }
 }
