@@ -19,17 +19,16 @@ import tk.mybatis.mapper.common.base.select.SelectAllMapper;
 import tk.mybatis.mapper.common.base.select.SelectByPrimaryKeyMapper;
 import tk.mybatis.mapper.common.base.select.SelectMapper;
 import tk.mybatis.mapper.common.base.select.SelectOneMapper;
-import tk.mybatis.mapper.provider.base.BaseSelectProvider;
 
 public interface GenericMapper<T, ID> extends SelectOneMapper<T>, SelectMapper<T>, SelectAllMapper<T>,
         SelectByPrimaryKeyMapper<T>, BaseInsertMapper<T>, BaseUpdateMapper<T>, BaseDeleteMapper<T>, Marker {
 
-    @SelectProvider(type = BaseSelectProvider.class, method = "dynamicSQL")
+    @SelectProvider(type = GenericMapperProvider.class, method = "dynamicSQL")
     Integer selectCount(T record);
 
-    @InsertProvider(type = GenericIdsProvider.class, method = "dynamicSQL")
+    @InsertProvider(type = GenericMapperProvider.class, method = "dynamicSQL")
     int batchInsert(List<T> records);
 
-    @DeleteProvider(type = GenericIdsProvider.class, method = "dynamicSQL")
+    @DeleteProvider(type = GenericMapperProvider.class, method = "dynamicSQL")
     int deleteByIds(List<ID> ids);
 }

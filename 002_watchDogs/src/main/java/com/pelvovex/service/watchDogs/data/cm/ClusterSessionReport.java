@@ -19,4 +19,11 @@ public class ClusterSessionReport {
     private Long cid;//集群id
     private Integer sessionNum;//会话数
     private String time;//采集时间
+
+    /**
+     * 会话数，insertSessionReport 以 total 读取
+     */
+    public Integer getTotal() {
+        return sessionNum;
+    }
 }

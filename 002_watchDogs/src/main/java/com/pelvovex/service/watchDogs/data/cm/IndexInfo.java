@@ -32,4 +32,5 @@ public class IndexInfo {
     private Long busysession;         // 占用连接
     private Long tablenum;            // 正在同步的表
     private Timestamp time;           // 生成当前结果的时间
+    private Long id;                  // 主键，insertIndexInfoOne 插入后回填
 }

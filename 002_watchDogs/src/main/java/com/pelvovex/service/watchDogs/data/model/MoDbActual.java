@@ -4,6 +4,8 @@
  */
 package com.pelvovex.service.watchDogs.data.model;
 
+import java.util.Date;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import org.mybatis.extend.generic.model.BaseModel;
@@ -27,4 +29,7 @@ public class MoDbActual extends BaseModel<Long> {
     private String isMonitor;
     // 仪表盘版本
     private String panelVersion;
+    // 创建人（插入时由 MybatisInterceptor 填充）
+    private Long createId;
+    private Date createTime;
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the unavailable org.mybatis.extend generic library: builds, for tk.mybatis, the SQL of
- * GenericMapper's batch insert and of its delete by a list of primary keys.
+ * the methods that GenericMapper declares itself (tk.mybatis allows one template class a mapper): the
+ * count, the batch insert and the delete by a list of primary keys.
  */
 package org.mybatis.extend.generic.mapper;
 
@@ -14,10 +15,16 @@ import tk.mybatis.mapper.mapperhelper.MapperHelper;
 import tk.mybatis.mapper.mapperhelper.MapperTemplate;
 import tk.mybatis.mapper.mapperhelper.SqlHelper;
 
-public class GenericIdsProvider extends MapperTemplate {
+public class GenericMapperProvider extends MapperTemplate {
 
-    public GenericIdsProvider(Class<?> mapperClass, MapperHelper mapperHelper) {
+    public GenericMapperProvider(Class<?> mapperClass, MapperHelper mapperHelper) {
         super(mapperClass, mapperHelper);
+    }
+
+    public String selectCount(MappedStatement ms) {
+        Class<?> entityClass = getEntityClass(ms);
+        return SqlHelper.selectCount(entityClass) + SqlHelper.fromTable(entityClass, tableName(entityClass))
+                + SqlHelper.whereAllIfColumns(entityClass, isNotEmpty());
     }
 
     public String batchInsert(MappedStatement ms) {

@@ -1,0 +1,51 @@
+/*
+ * Gives the program's tests a fresh support database (wd_app_test) and a config/version.properties that
+ * asks InitVersionConfig to run the shipped schema; the file a real start left there is put back after.
+ */
+package com.pelvovex.service.watchDogs;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+public final class SupportDatabase {
+
+    public static final String PROPERTIES = "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/wd_app_test";
+
+    private static final Path VERSION_FILE = Paths.get("config", "version.properties");
+
+    private static boolean prepared;
+
+    private SupportDatabase() {
+    }
+
+    public static synchronized void prepare() throws Exception {
+        if (prepared) {
+            return;
+        }
+        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "postgres");
+             Statement st = conn.createStatement()) {
+            st.execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = 'wd_app_test'");
+            st.execute("DROP DATABASE IF EXISTS wd_app_test");
+            st.execute("CREATE DATABASE wd_app_test");
+        }
+        byte[] saved = Files.exists(VERSION_FILE) ? Files.readAllBytes(VERSION_FILE) : null;
+        Files.createDirectories(VERSION_FILE.getParent());
+        Files.write(VERSION_FILE, "version=1.0.0\ninitsql=false\n".getBytes());
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                if (saved == null) {
+                    Files.deleteIfExists(VERSION_FILE);
+                } else {
+                    Files.write(VERSION_FILE, saved);
+                }
+            } catch (Exception ignored) {
+                // the file only steers the next start
+            }
+        }));
+        prepared = true;
+    }
+}

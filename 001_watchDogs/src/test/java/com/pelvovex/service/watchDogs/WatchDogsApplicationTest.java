@@ -1,0 +1,73 @@
+/*
+ * Starts the whole program against a fresh PostgreSQL support database and signs in as its users do.
+ */
+package com.pelvovex.service.watchDogs;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+import com.pelvovex.service.watchDogs.common.util.RSAUtilTest;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
+class WatchDogsApplicationTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @BeforeAll
+    static void freshSupportDatabase() throws Exception {
+        SupportDatabase.prepare();
+    }
+
+    private ResponseEntity<Map> login(String password) throws Exception {
+        Map<String, String> user = new HashMap<>();
+        user.put("username", "admin");
+        user.put("password", RSAUtilTest.webEncrypt(password));
+        return rest.postForEntity("/rabbit/user/login", user, Map.class);
+    }
+
+    private ResponseEntity<Map> configList(String token) {
+        HttpHeaders headers = new HttpHeaders();
+        if (token != null) {
+            headers.set("token", token);
+        }
+        return rest.exchange("/rabbit/config/list?pageNum=1&pageSize=10", HttpMethod.GET, new HttpEntity<>(headers), Map.class);
+    }
+
+    @Test
+    void signsInWithTheSeededUserThenTheTokenOpensRabbitUntilLogout() throws Exception {
+        Map<?, ?> body = login("admin123").getBody();
+        assertThat(body.get("code")).isEqualTo(0);
+        String token = (String) ((Map<?, ?>) body.get("data")).get("token");
+
+        ResponseEntity<Map> answered = configList(token);
+        assertThat(answered.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(answered.getBody().get("code")).isEqualTo(0);
+
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("token", token);
+        rest.exchange("/rabbit/user/logout", HttpMethod.POST, new HttpEntity<>(headers), String.class);
+        assertThat(configList(token).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+
+    @Test
+    void refusesAWrongPasswordAndACallWithoutToken() throws Exception {
+        Map<?, ?> body = login("wrong").getBody();
+        assertThat(body.get("code")).isEqualTo(500);
+        assertThat(body.get("message")).isEqualTo("用户名或密码错误");
+        assertThat(configList(null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+}
