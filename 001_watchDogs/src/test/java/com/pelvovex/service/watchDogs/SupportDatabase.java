@@ -1,6 +1,7 @@
 /*
  * Gives the program's tests a fresh support database (wd_app_test) and a config/version.properties that
- * asks InitVersionConfig to run the shipped schema; the file a real start left there is put back after.
+ * asks InitVersionConfig to run the shipped schema (the file a real start left there is put back
+ * after), and signs in as the seeded user the way the web front end does.
  */
 package com.pelvovex.service.watchDogs;
 
@@ -10,6 +11,13 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpHeaders;
+
+import com.pelvovex.service.watchDogs.common.util.RSAUtilTest;
 
 public final class SupportDatabase {
 
@@ -47,5 +55,24 @@ public final class SupportDatabase {
             }
         }));
         prepared = true;
+    }
+
+    /**
+     * The answer of POST /rabbit/user/login for admin with the given password.
+     */
+    public static Map<?, ?> login(TestRestTemplate rest, String password) throws Exception {
+        Map<String, String> user = new HashMap<>();
+        user.put("username", "admin");
+        user.put("password", RSAUtilTest.webEncrypt(password));
+        return rest.postForObject("/rabbit/user/login", user, Map.class);
+    }
+
+    /**
+     * Headers carrying the token of a fresh sign-in as admin.
+     */
+    public static HttpHeaders signIn(TestRestTemplate rest) throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("token", (String) ((Map<?, ?>) login(rest, "admin123").get("data")).get("token"));
+        return headers;
     }
 }

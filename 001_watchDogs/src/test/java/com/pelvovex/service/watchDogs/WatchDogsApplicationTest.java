@@ -5,7 +5,6 @@ package com.pelvovex.service.watchDogs;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +18,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-import com.pelvovex.service.watchDogs.common.util.RSAUtilTest;
-
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
 class WatchDogsApplicationTest {
 
@@ -30,13 +27,6 @@ class WatchDogsApplicationTest {
     @BeforeAll
     static void freshSupportDatabase() throws Exception {
         SupportDatabase.prepare();
-    }
-
-    private ResponseEntity<Map> login(String password) throws Exception {
-        Map<String, String> user = new HashMap<>();
-        user.put("username", "admin");
-        user.put("password", RSAUtilTest.webEncrypt(password));
-        return rest.postForEntity("/rabbit/user/login", user, Map.class);
     }
 
     private ResponseEntity<Map> configList(String token) {
@@ -49,9 +39,7 @@ class WatchDogsApplicationTest {
 
     @Test
     void signsInWithTheSeededUserThenTheTokenOpensRabbitUntilLogout() throws Exception {
-        Map<?, ?> body = login("admin123").getBody();
-        assertThat(body.get("code")).isEqualTo(0);
-        String token = (String) ((Map<?, ?>) body.get("data")).get("token");
+        String token = SupportDatabase.signIn(rest).getFirst("token");
 
         ResponseEntity<Map> answered = configList(token);
         assertThat(answered.getStatusCode()).isEqualTo(HttpStatus.OK);
@@ -65,7 +53,7 @@ class WatchDogsApplicationTest {
 
     @Test
     void refusesAWrongPasswordAndACallWithoutToken() throws Exception {
-        Map<?, ?> body = login("wrong").getBody();
+        Map<?, ?> body = SupportDatabase.login(rest, "wrong");
         assertThat(body.get("code")).isEqualTo(500);
         assertThat(body.get("message")).isEqualTo("用户名或密码错误");
         assertThat(configList(null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
