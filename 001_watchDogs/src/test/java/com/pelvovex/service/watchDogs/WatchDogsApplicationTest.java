@@ -57,5 +57,9 @@ class WatchDogsApplicationTest {
         assertThat(body.get("code")).isEqualTo(500);
         assertThat(body.get("message")).isEqualTo("用户名或密码错误");
         assertThat(configList(null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+
+        Map<?, ?> noPassword = rest.postForObject("/rabbit/user/login", Map.of("username", "admin"), Map.class);
+        assertThat(noPassword.get("code")).isEqualTo(500);
+        assertThat(noPassword.get("message")).isEqualTo("密码不能为空");
     }
 }

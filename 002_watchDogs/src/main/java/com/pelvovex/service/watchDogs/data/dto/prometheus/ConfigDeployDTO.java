@@ -22,6 +22,9 @@ public class ConfigDeployDTO {
     // 服务器系统 1 windows
     private Integer system;
 
+    // 地址
+    private String ip;
+
     // 端口
     private Integer port;
 
