@@ -601,6 +601,24 @@ CREATE TABLE IF NOT EXISTS sys_monitor_pro (
     task integer
 );
 
+-- vex: 备份作业新建时不设 time_cron_run，"开始/停止选中的定时任务"按布尔值判断，未启动过的作业应为 false
+ALTER TABLE hi_job ALTER COLUMN time_cron_run SET DEFAULT false;
+
+-- 实例节点：客户端重连标记默认 0（心跳接口与离线检测定时任务按 0/1 比较，新建节点不写此列）
+ALTER TABLE mo_db_actual_detail ALTER COLUMN try_reconn_status SET DEFAULT 0;
+-- 实例节点：NODE_EXPORTER 状态默认 0（心跳接口按 6 比较旧状态，新建节点不写此列）
+ALTER TABLE mo_db_actual_detail ALTER COLUMN exporter_status SET DEFAULT 0;
+-- 监控指标：主键为字符串，插入时 id 为空则生成一个（新增指标不带 id）
+CREATE OR REPLACE FUNCTION fill_text_id() RETURNS trigger AS $$
+BEGIN
+    IF NEW.id IS NULL THEN
+        NEW.id := replace(gen_random_uuid()::text, '-', '');
+    END IF;
+    RETURN NEW;
+END $$ LANGUAGE plpgsql;
+DROP TRIGGER IF EXISTS mo_index_metric_fill_id ON mo_index_metric;
+CREATE TRIGGER mo_index_metric_fill_id BEFORE INSERT ON mo_index_metric FOR EACH ROW EXECUTE FUNCTION fill_text_id();
+
 -- 集群监控（cm / xucm）所用的支撑库表、函数：监控配置、告警、节点设置与状态日志、各类采集记录
 -- 监控配置：每个集群（实例）一行，insertConfig 只写集群 id，其余取列默认值
 CREATE TABLE IF NOT EXISTS cm_config (

@@ -2123,6 +2123,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
 
             //写入临时文件
             String filePath = "tmp" + File.separator + System.currentTimeMillis() + fileName;
+            new File("tmp").mkdir();
             File file = new File(filePath);
             LogMoUtil.info("尝试创建临时文件，path："+filePath,
                     detail.getActualId(),
@@ -2452,6 +2453,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
             // The temporary copy sits under a relative tmp directory in the working directory,
             // with the current millisecond time appended so that two reads of the same name get
             // different local files.
+            new File("tmp").mkdir();
             File file = new File(fileName);
             file.createNewFile();
             FileUtils.writeWithUTF8(inputStream, fileName);
