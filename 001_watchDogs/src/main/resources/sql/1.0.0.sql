@@ -537,7 +537,8 @@ CREATE TABLE IF NOT EXISTS ra_field_default_value (
     id bigserial primary key,
     field_id bigint,
     source_field_default_value text,
-    target_field_default_value text
+    target_field_default_value text,
+    add_marks boolean
 );
 
 CREATE TABLE IF NOT EXISTS ra_field_detail (

@@ -17,8 +17,6 @@ import org.springframework.web.socket.config.annotation.EnableWebSocket;
 public class WatchDogsApplication {
 
 	public static void main(String[] args) {
-		SpringApplication.run(WatchDogsApplication.class, args);
-
 		String projectType = "default";
 		String debugType = "default";
 		String straemIf = "false";
@@ -36,6 +34,8 @@ public class WatchDogsApplication {
 		AppConstant.PROJECT_TYPE = projectType;
 		AppConstant.DEBUG_TYPE = debugType;
 		AppConstant.STREAM_IF = straemIf;
+		// 先设项目类型再启动：ApplicationReadyEvent 时的集群调度初始化要读到它
+		SpringApplication.run(WatchDogsApplication.class, args);
 	}
 
 }

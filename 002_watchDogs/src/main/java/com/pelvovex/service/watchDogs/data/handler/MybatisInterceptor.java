@@ -61,6 +61,10 @@ public class MybatisInterceptor implements Interceptor {
         if (ObjectUtil.isEmpty(parameter)) {
             return;
         }
+        // JDK 类型参数（单个 Long、String、Map 等）没有这些字段，其私有字段在 Java 17 下也不可反射访问
+        if (parameter.getClass().getName().startsWith("java.")) {
+            return;
+        }
         // Values the caller already set are kept: an entity with createTime set and updateId null
         // keeps its createTime and gets only updateId from the current user.
         if (sqlCommandType == SqlCommandType.INSERT) {

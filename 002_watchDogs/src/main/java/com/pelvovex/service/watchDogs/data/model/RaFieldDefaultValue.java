@@ -21,4 +21,6 @@ public class RaFieldDefaultValue extends BaseModel<Long> {
     private String sourceFieldDefaultValue;
     // 目标默认值
     private String targetFieldDefaultValue;
+    // 添加引号标记
+    private Boolean addMarks;
 }

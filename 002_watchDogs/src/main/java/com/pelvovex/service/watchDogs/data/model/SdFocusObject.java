@@ -26,19 +26,19 @@ public class SdFocusObject {
     @ApiModelProperty("大字段表描述")
     private String sdBigColumnTableComment;
     @ColumnWidth(60)
-    @ExcelProperty(value = "大数据量表描述", index=0)
+    @ExcelProperty(value = "大数据量表描述", index=1)
     @ApiModelProperty("大数据量表描述")
     private String sdLargeQuantityTableComment;
     @ColumnWidth(60)
-    @ExcelProperty(value = "分区表描述", index=1)
+    @ExcelProperty(value = "分区表描述", index=2)
     @ApiModelProperty("分区表描述")
     private String sdPartitionTableComment;
     @ColumnWidth(60)
-    @ExcelProperty(value = "不兼容对象描述", index=2)
+    @ExcelProperty(value = "不兼容对象描述", index=3)
     @ApiModelProperty("不兼容对象描述")
     private String sdIncompatibleObjectComment;
     @ColumnWidth(60)
-    @ExcelProperty(value = "无效对象描述", index=3)
+    @ExcelProperty(value = "无效对象描述", index=4)
     @ApiModelProperty("无效对象描述")
     private String sdInvalidObjectComment;
     public String getSdBigColumnTableComment() {

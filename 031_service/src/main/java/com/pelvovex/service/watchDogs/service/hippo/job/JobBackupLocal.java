@@ -109,6 +109,7 @@ public class JobBackupLocal extends TimeJob {
 
         if (CollectionUtil.isEmpty(jobTmpVoList)) {
             log.info("任务id：{},未找到任何表", jobId);
+            jobRecordService.finish(hiJobRecord.getId());
             return;
         }
 
@@ -116,6 +117,7 @@ public class JobBackupLocal extends TimeJob {
 
         if (CollectionUtil.isEmpty(tagTableList)) {
             log.info("任务id：{},未找到任何表", jobId);
+            jobRecordService.finish(hiJobRecord.getId());
             return;
         }
 

@@ -153,6 +153,7 @@ public class JobBackupServer extends TimeJob {
         HiJobRecord hiJobRecord = new HiJobRecord();
         BeanUtils.copyProperties(hiJob, hiJobRecord);
         hiJobRecord.setJobId(hiJob.getId());
+        hiJobRecord.setId(null);
 
         // Records whether the run was manual, using the same test that disables file timestamping.
         hiJobRecord.setManualExec(isExecutedByHand());
@@ -182,6 +183,7 @@ public class JobBackupServer extends TimeJob {
         // linking the copy to this run.
         BeanUtils.copyProperties(hiJobServer, hiJobRecordServer);
         hiJobRecordServer.setJobRecordId(jobRecordId);
+        hiJobRecordServer.setId(null);
 
         hiJobRecordServer.setCreateTime(null);
         hiJobRecordServer.setUpdateTime(null);

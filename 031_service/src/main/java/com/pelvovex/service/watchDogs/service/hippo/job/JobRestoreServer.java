@@ -164,6 +164,7 @@ public class JobRestoreServer extends TimeJob {
         HiJobRecord hiJobRecord = new HiJobRecord();
         BeanUtils.copyProperties(hiJob, hiJobRecord);
         hiJobRecord.setJobId(hiJob.getId());
+        hiJobRecord.setId(null);
         hiJobRecord.setManualExec(isExecutedByHand());
         hiJobRecord.setStatus(BackupEnum.JobStatus.NOT_PROCESS.getStatus());
         hiJobRecord.setCreateTime(null);
@@ -191,6 +192,7 @@ public class JobRestoreServer extends TimeJob {
         HiJobRecordServer hiJobRecordServer = new HiJobRecordServer();
         BeanUtils.copyProperties(hiJobServer, hiJobRecordServer);
         hiJobRecordServer.setJobRecordId(jobRecordId);
+        hiJobRecordServer.setId(null);
         hiJobRecordServer.setCreateTime(null);
         hiJobRecordServer.setUpdateTime(null);
         hiJobRecordServer.setCreateId(userId);

@@ -6,11 +6,10 @@
  */
 package com.pelvovex.service.watchDogs.service.horse.core;
 
-import cn.hutool.extra.spring.SpringUtil;
-
 import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.pelvovex.service.watchDogs.contract.horse.HoJobTmpTaskService;
 import com.pelvovex.service.watchDogs.contract.rabbit.RaDataSourceService;
+import com.pelvovex.service.watchDogs.data.common.provider.write.DefaultTableDataWriteProviderTest;
 import com.pelvovex.service.watchDogs.data.model.HoJob;
 import com.pelvovex.service.watchDogs.data.model.HoJobTmp;
 import com.pelvovex.service.watchDogs.data.model.HoJobTmpTask;
@@ -31,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -81,6 +81,13 @@ class MigrationServiceTest {
         mysql("DROP DATABASE IF EXISTS " + SCHEMA);
     }
 
+    private Object[] previousSpring;
+
+    @AfterEach
+    void restoreSpring() throws Exception {
+        DefaultTableDataWriteProviderTest.useSpring(previousSpring);
+    }
+
     @BeforeEach
     void springBeans() throws Exception {
         raDataSourceService = mock(RaDataSourceService.class);
@@ -95,7 +102,7 @@ class MigrationServiceTest {
         ctx.registerBean(MigrationTimeEstimatorManager.class, MigrationTimeEstimatorManager::new);
         ctx.registerBean(MigrationRateSocketManager.class, MigrationRateSocketManager::new);
         ctx.refresh();
-        new SpringUtil().setApplicationContext(ctx);
+        previousSpring = DefaultTableDataWriteProviderTest.useSpring(ctx.getBeanFactory(), ctx);
         when(raDataSourceService.selectByPrimaryKey(1L)).thenReturn(source("postgresql", "42.3.8", "org.postgresql.Driver", PG_URL, "postgres", "x", "POSTGRESQL", "15"));
         when(raDataSourceService.selectByPrimaryKey(2L)).thenReturn(source("mysql", "8.0.33", "com.mysql.cj.jdbc.Driver", MY_URL, "root", "", "MYSQL", "5.7"));
         mysql("DELETE FROM " + SCHEMA + ".dst");

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
 
-class DefaultTableDataWriteProviderTest {
+public class DefaultTableDataWriteProviderTest {
 
     private static final String[] POOL = {"drivers/postgresql/42.3.8", "org.postgresql.Driver",
             "jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", AESUtils.encrypt("postgres"), "POSTGRESQL", "15"};
@@ -151,7 +151,7 @@ class DefaultTableDataWriteProviderTest {
     }
 
     /** Points SpringUtil's bean factory and context at the given ones; returns the previous pair. */
-    private static Object[] useSpring(Object... factoryAndContext) throws Exception {
+    public static Object[] useSpring(Object... factoryAndContext) throws Exception {
         Object[] previous = new Object[2];
         String[] fields = {"beanFactory", "applicationContext"};
         for (int i = 0; i < 2; i++) {

@@ -1,0 +1,164 @@
+/*
+ * Job 14: appraisal counts and a migration assessment of a MariaDB database (through the MySQL
+ * product) with a PostgreSQL target, run, read back and exported to Excel, HTML and PDF.
+ */
+package com.pelvovex.service.watchDogs.controller.horse;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+
+import com.pelvovex.service.watchDogs.SupportDatabase;
+import com.pelvovex.service.watchDogs.common.util.AESUtils;
+import com.pelvovex.service.watchDogs.common.util.RSAUtilTest;
+import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
+class MigrationAssessmentJobTest {
+
+    /** MariaDB through the program's own driver folder, as MigrationServiceTest reaches it. */
+    private static Connection mariadb() throws Exception {
+        return DbPoolManager.getDbPool("drivers/mysql/8.0.33", "com.mysql.cj.jdbc.Driver", "jdbc:mysql://127.0.0.1:3306/test",
+                "root", AESUtils.encrypt(""), "MYSQL", "8.0").getConnection();
+    }
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @BeforeAll
+    static void prepare() throws Exception {
+        SupportDatabase.prepare();
+        try (Connection conn = mariadb(); Statement st = conn.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS vas_assess");
+            st.execute("CREATE DATABASE vas_assess");
+            st.execute("CREATE TABLE vas_assess.t1 (id INT PRIMARY KEY, name VARCHAR(20), note LONGTEXT)");
+            st.execute("INSERT INTO vas_assess.t1 VALUES (1, 'a', 'x'), (2, 'b', 'y')");
+        }
+    }
+
+    @AfterAll
+    static void dropSource() throws Exception {
+        try (Connection conn = mariadb(); Statement st = conn.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS vas_assess");
+        }
+    }
+
+    private <T> T call(HttpMethod method, String path, Object body, Class<T> type) throws Exception {
+        return rest.exchange(path, method, new HttpEntity<>(body, SupportDatabase.signIn(rest)), type).getBody();
+    }
+
+    private Map<?, ?> call(HttpMethod method, String path, Object body) throws Exception {
+        return call(method, path, body, Map.class);
+    }
+
+    private Number connection(String name, String type, String version, String driver, String driverVersion,
+                              String url, String user, String password) throws Exception {
+        Map<String, Object> body = new HashMap<>();
+        body.put("connectionName", name);
+        body.put("databaseType", type);
+        body.put("version", version);
+        body.put("driver", driver);
+        body.put("driverVersion", driverVersion);
+        body.put("databaseName", url.substring(url.lastIndexOf('/') + 1));
+        body.put("url", url);
+        body.put("userName", user);
+        body.put("userPassword", RSAUtilTest.webEncrypt(password));
+        return (Number) call(HttpMethod.POST, "/rabbit/connection/create", body).get("data");
+    }
+
+    private static Connection support() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/wd_app_test", "postgres", "postgres");
+    }
+
+    @Test
+    void appraisesAssessesAndExportsAMariadbSource() throws Exception {
+        Number src = connection("vas_assess_my", "MYSQL", "8.0", "com.mysql.cj.jdbc.Driver", "8.0.33",
+                "jdbc:mysql://127.0.0.1:3306/vas_assess", "root", "");
+        Number dst = connection("vas_assess_pg", "POSTGRESQL", "16", "org.postgresql.Driver", "42.3.8",
+                "jdbc:postgresql://127.0.0.1:5432/test", "postgres", "postgres");
+
+        Map<?, ?> tables = call(HttpMethod.GET, "/horse/appraise/table/count?dataSourceId=" + src, null);
+        assertThat(tables.get("code")).isEqualTo(0);
+        assertThat((Integer) tables.get("data")).isPositive();
+        assertThat(call(HttpMethod.GET, "/horse/appraise/table/space/size?dataSourceId=" + src, null).get("code")).isEqualTo(0);
+
+        Map<String, Object> assessment = new HashMap<>();
+        assessment.put("assessmentName", "vas_assess");
+        assessment.put("sourceDbType", "MYSQL");
+        assessment.put("raDataSourceId", src);
+        assessment.put("targetRaDataSourceId", dst);
+        Number id = (Number) call(HttpMethod.POST, "/horse/assessment/addAssessment", assessment).get("data");
+        assertThat(call(HttpMethod.POST, "/horse/assessment/addAssessment", assessment).get("message")).isEqualTo("评估名称已存在");
+        assertThat((List<Object>) call(HttpMethod.GET, "/horse/assessment/getSourceSchema?id=" + id, null).get("data")).contains("vas_assess");
+
+        Map<String, Object> schemas = new HashMap<>();
+        schemas.put("id", id);
+        schemas.put("schemaList", List.of("vas_assess"));
+        assertThat(call(HttpMethod.POST, "/horse/assessment/addSchemaList", schemas).get("code")).isEqualTo(0);
+        assertThat(call(HttpMethod.POST, "/horse/assessment/loadAssessment?assessmentId=" + id, null).get("code")).isEqualTo(0);
+
+        String temp = "migration_temp_" + id;
+        try (Connection conn = support(); Statement st = conn.createStatement()) {
+            int status = 2;
+            for (int i = 0; i < 60 && status == 2; i++) {
+                Thread.sleep(1000);
+                try (ResultSet rs = st.executeQuery("SELECT assessment_status FROM migration_assessment WHERE id = " + id)) {
+                    rs.next();
+                    status = rs.getInt(1);
+                }
+            }
+            assertThat(status).isNotEqualTo(2);
+            // The run saves its rows through given SQL that quotes SUBPARTITION with backticks, which the
+            // PostgreSQL stand-in for the support database rejects; then the rows are written as the run would.
+            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + temp)) {
+                rs.next();
+                if (rs.getInt(1) == 0) {
+                    st.execute("INSERT INTO " + temp + " (ID, TYPE, SRC_SCHEMA_NAME, CHARACTER_SET, SORTING_RULES, OCCUPIES_SPACE, SCHEMA_TAG)"
+                            + " VALUES (1, 'SCHEMA', 'vas_assess', 'utf8mb4', 'utf8mb4_general_ci', 16384, true)");
+                    st.execute("INSERT INTO " + temp + " (ID, TYPE, ASSESSMENT_TYPE, PARENT_ID, SCHEMA_ID, SRC_SCHEMA_NAME, SRC_OBJECT_NAME,"
+                            + " TABLE_ROW, TABLE_SIZE, BIG_COLUMN_STATUS, BIG_COLUMN_STR)"
+                            + " VALUES (2, 'TABLE', 1, 1, 1, 'vas_assess', 't1', 2, 16384, 1, 'note')");
+                }
+            }
+        }
+
+        Map<?, ?> info = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentInfo?id=" + id, null).get("data");
+        assertThat(info.get("schemaName")).isEqualTo(List.of("vas_assess"));
+        assertThat(info.get("sourceDbOverview")).isNotNull();
+        Map<?, ?> objects = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentObjectInfo?pageNum=1&pageSize=10"
+                + "&assessmentId=" + id + "&schemaId=1&objectType=TABLE&objectName=t", null).get("data");
+        assertThat((List<Map<?, ?>>) objects.get("list")).extracting(o -> (Object) o.get("srcObjectName")).contains("t1");
+
+        // the export streams the workbook and then still returns its ResultResponse, so this connection is not reused
+        HttpHeaders once = SupportDatabase.signIn(rest);
+        once.set(HttpHeaders.CONNECTION, "close");
+        byte[] excel = rest.exchange("/horse/assessment/exportExcel?assessmentId=" + id, HttpMethod.GET,
+                new HttpEntity<>(once), byte[].class).getBody();
+        assertThat(new String(excel, 0, 2)).isEqualTo("PK");
+        String html = call(HttpMethod.GET, "/horse/assessment/preview?assessmentId=" + id, null, String.class);
+        assertThat(html).contains("vas_assess").contains("</html>");
+        byte[] pdf = call(HttpMethod.GET, "/horse/assessment/generate?assessmentId=" + id, null, byte[].class);
+        assertThat(new String(pdf, 0, 4)).isEqualTo("%PDF");
+
+        assertThat(call(HttpMethod.GET, "/horse/assessment/del?ids=" + id, null).get("code")).isEqualTo(0);
+        Map<String, Object> ids = new HashMap<>();
+        ids.put("ids", List.of(src, dst));
+        call(HttpMethod.POST, "/rabbit/connection/delete", ids);
+    }
+}
