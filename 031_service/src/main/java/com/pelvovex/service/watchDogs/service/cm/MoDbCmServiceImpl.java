@@ -4954,15 +4954,16 @@ public class MoDbCmServiceImpl implements MoDbCmService {
                 generateMinuteCron(co.getDiUri4Time())
         );
 
+        // Reloaded after the database update so the cache reflects the row just written.
+        // 先刷新缓存：refreshClusterSchedule 从缓存读取新的 cron
+        objCached.reLoadCfg();
+
         // The cron strings are built the same way on both sides, so this compares the three
         // intervals in order. Old 5,10,15 against new 5,10,20 differs, and the schedule is
         // refreshed; identical intervals leave the running jobs untouched.
         if (!oldCrons.equals(newCrons)) {
             clusterScheduleManager.refreshClusterSchedule(actualId);
         }
-
-        // Reloaded after the database update so the cache reflects the row just written.
-        objCached.reLoadCfg();
 
         // Any value other than "on", null included, clears QxWarning.
         if (!"on".equals(co.getOnEi())) objCached.QxWarning.clear();
