@@ -1,6 +1,6 @@
 /*
  * Job 11: migration jobs (/horse/job, /horse/job/task, /horse/task, /horse/tableExpArg). A PostgreSQL
- * table is migrated, structure and data, into MariaDB and run again; a PostgreSQL to PostgreSQL run of a
+ * table is migrated, structure and data, into MariaDB and run again with a row filter; a PostgreSQL to PostgreSQL run of a
  * large table is stopped; a job is copied; table DDL arguments are kept with unique keys.
  */
 package com.pelvovex.service.watchDogs.controller.horse;
@@ -61,11 +61,14 @@ class MigrationJobTest {
         assertThat(calls.awaitRun(job[0])).containsEntry("status", 1).containsEntry("successCount", 1);
         assertThat(MigrationCalls.number(MARIADB, "SELECT COUNT(*) FROM vho_job_dst.EMP WHERE NAME IN ('张三', 'bob', 'carol')")).isEqualTo(3);
 
-        // a second run without the structure step empties the target first instead of failing on duplicate keys
+        // a second run without the structure step empties the target first instead of failing on duplicate keys,
+        // and a condition row filter (sqlType 1) reads only the matching rows
         calls.tableOptions(job[0], job[1], null);
+        calls.data(HttpMethod.GET, "/horse/metadata/updateTAableWhere?sql=id > 1&jobId=" + job[0] + "&tmpId=" + job[1] + "&sqlType=1", null);
         assertThat(calls.call(HttpMethod.POST, "/horse/job/task/exec?jobId=" + job[0], null).get("code")).isEqualTo(0);
         assertThat(calls.awaitRun(job[0])).containsEntry("status", 1);
-        assertThat(MigrationCalls.number(MARIADB, "SELECT COUNT(*) FROM vho_job_dst.EMP")).isEqualTo(3);
+        assertThat(MigrationCalls.number(MARIADB, "SELECT COUNT(*) FROM vho_job_dst.EMP WHERE ID > 1")).isEqualTo(2);
+        assertThat(MigrationCalls.number(MARIADB, "SELECT COUNT(*) FROM vho_job_dst.EMP")).isEqualTo(2);
 
         Map<String, Object> copy = new HashMap<>();
         copy.put("id", job[0]);

@@ -520,7 +520,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
 
 
-    // ---- from MoDbCmServiceImpl.2.java
 
 
     /**
@@ -732,7 +731,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         objCached.discardMsgMap.put(cid, totalMap);
     }
 
-    // ---- from MoDbCmServiceImpl.3.java
 
 
     /**
@@ -1130,7 +1128,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         }
     }
 
-    // ---- from MoDbCmServiceImpl.4.java
 
 
 
@@ -1233,7 +1230,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         return moDbCmMapper.getClusterNodeListDao4SNMP(cid);
     }
 
-    // ---- from MoDbCmServiceImpl.5.java
 
 
     /**
@@ -2044,7 +2040,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         return ds;
     }
 
-    // ---- from MoDbCmServiceImpl.6.java
 
 
 
@@ -2512,7 +2507,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         }
     }
 
-    // ---- from MoDbCmServiceImpl.7.java
 
 
 
@@ -3045,7 +3039,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
     }
 
-    // ---- from MoDbCmServiceImpl.8.java
 
 
     /**
@@ -3582,7 +3575,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
     }
 
-    // ---- from MoDbCmServiceImpl.9.java
 
 
     //扫描服务器配置
@@ -4268,7 +4260,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
     }
 
-    // ---- from MoDbCmServiceImpl.10.java
 
     /**
      * Custom mapper that serves the cost histogram, the table count and every history insert.
@@ -4796,7 +4787,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         return returnList;
     }
 
-    // ---- from MoDbCmServiceImpl.11.java
 
 
 
@@ -5298,7 +5288,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
             }
         }
     }
-    // ---- from MoDbCmServiceImpl.12.java
 
     /**
      * Shared cache that holds the per-cluster DB_CmConfig (getCfg) and the active warnings
@@ -5749,7 +5738,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         return flag;
     }
 
-    // ---- from MoDbCmServiceImpl.13.java
 
 
 
@@ -6132,7 +6120,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         }
     }
 
-    // ---- from MoDbCmServiceImpl.14.java
 
 
     /**
@@ -6431,7 +6418,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         // all.
         return tableNameMap;
     }
-    // ---- from MoDbCmServiceImpl.15.java
 
 
     /**
@@ -7325,7 +7311,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
     }
 
 
-    // ---- from MoDbCmServiceImpl.16.java
 
 
 
@@ -7851,7 +7836,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         }
     }
 
-    // ---- from MoDbCmServiceImpl.17.java
 
 
 
@@ -8197,7 +8181,6 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         return moDbCmMapper.getClusterNodeListDao4Conn(actualId);
     }
 
-    // ---- from MoDbCmServiceImpl.18.java
 
 
 

@@ -639,7 +639,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
     }
 
 
-    // ---- from MigrationAssessmentServiceImpl.2.java
 
 
 
@@ -765,7 +764,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         }
     }
 
-    // ---- from MigrationAssessmentServiceImpl.3.java
 
 
 
@@ -1139,7 +1137,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         migrationAssessmentInfoVo.setSourceDbOverview(sourceDbOverviewVo);
         return ResultResponse.success(migrationAssessmentInfoVo);
     }
-    // ---- from MigrationAssessmentServiceImpl.4.java
 
 
 
@@ -1548,7 +1545,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         }
         return true;
     }
-    // ---- from MigrationAssessmentServiceImpl.5.java
 
 
 
@@ -1981,7 +1977,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         }
     }
 
-    // ---- from MigrationAssessmentServiceImpl.6.java
 
 
     /**
@@ -2365,7 +2360,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         // 推送结束状态
         progressManager.pushEndModule(progressManager, progressCalculator, AssessmentModuleEnum.TABLE_SPACE.name());
     }
-    // ---- from MigrationAssessmentServiceImpl.7.java
 
 
 
@@ -2661,7 +2655,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
                 .collect(Collectors.toMap(BaseModel::getId, MigrationAssessmentInfo::getSchemaName));
     }
 
-    // ---- from MigrationAssessmentServiceImpl.8.java
 
 
 
@@ -3087,7 +3080,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         // 推送表模块结束
         progressManager.pushEndModule(progressManager, progressCalculator, AssessmentModuleEnum.TABLE.name());
     }
-    // ---- from MigrationAssessmentServiceImpl.9.java
 
 
 
@@ -3573,7 +3565,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         return ResultResponse.failed("任务取消失败或任务已完成");
     }
 
-    // ---- from MigrationAssessmentServiceImpl.10.java
 
 
 
@@ -3820,7 +3811,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         return ResultResponse.success(data);
     }
 
-    // ---- from MigrationAssessmentServiceImpl.11.java
 
 
 
@@ -4421,7 +4411,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         }
     }
 
-    // ---- from MigrationAssessmentServiceImpl.12.java
 
     /**
      * Resolves the JDBC driver jar on disk that both batch-insert methods pass to DbPoolManager.
@@ -4821,7 +4810,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
             throw new RuntimeException("批量插入临时表失败", e);
         }
     }
-    // ---- from MigrationAssessmentServiceImpl.13.java
 
 
     /**
@@ -5181,7 +5169,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         // set before it is returned.
         return description;
     }
-    // ---- from MigrationAssessmentServiceImpl.14.java
 
 
     /**
@@ -5612,7 +5599,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         return profiles;
     }
 
-    // ---- from MigrationAssessmentServiceImpl.15.java
 
 
   /**

@@ -521,7 +521,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     }
 
 
-    // ---- from MoDbActualDetailServiceImpl.2.java
 
 
 
@@ -775,7 +774,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         return targetPath.startsWith(basePath) && !targetPath.equals(basePath);
     }
 
-    // ---- from MoDbActualDetailServiceImpl.3.java
 
 
 
@@ -1056,7 +1054,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         MoDbActualDetail detail = moDbActualDetailMapper.selectByPrimaryKey(moDbActualDetailId);
         return ResultResponse.success(detail.getStatus());
     }
-    // ---- from MoDbActualDetailServiceImpl.4.java
 
 
 
@@ -1412,7 +1409,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         LogMoUtil.info("强制绑定方法结束", detailSelected.getActualId(), actionType, UserThreadLocal.get());
         return ResultResponse.success();
     }
-    // ---- from MoDbActualDetailServiceImpl.5.java
 
 
 
@@ -1692,7 +1688,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     public Long getAbleConnIdById(Long actualId) {
         return moDbActualCustomMapper.getAbleConnIdById(actualId);
     }
-    // ---- from MoDbActualDetailServiceImpl.6.java
 
 
 
@@ -1996,7 +1991,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     }
 
     
-    // ---- from MoDbActualDetailServiceImpl.7.java
 
 
 
@@ -2408,7 +2402,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         return ResultResponse.failed("detail查询为空");
     }
 
-    // ---- from MoDbActualDetailServiceImpl.8.java
 
 
 
@@ -2824,7 +2817,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         return ResultResponse.success();
     }
 
-    // ---- from MoDbActualDetailServiceImpl.9.java
 
 
 

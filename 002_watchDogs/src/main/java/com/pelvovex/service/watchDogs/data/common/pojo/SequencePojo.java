@@ -63,7 +63,7 @@ public class SequencePojo implements Serializable {
      */
     public String getDDl() {
         StringBuilder sb = new StringBuilder();
-        sb.append("CREATE SEQUENCE IF NOT EXISTS ").append("\"").append(tableSchema).append("\"").append(".").append("\"").append(sequenceName).append(" \" \n")
+        sb.append("CREATE SEQUENCE IF NOT EXISTS ").append("\"").append(tableSchema).append("\"").append(".").append("\"").append(sequenceName).append("\" \n")
                 .append("START WITH ").append(lastNumber).append(" \n")
                 .append("INCREMENT BY ").append(incrementBy).append(" \n")
                 .append("MINVALUE ").append(sequenceMinValue).append(" \n")

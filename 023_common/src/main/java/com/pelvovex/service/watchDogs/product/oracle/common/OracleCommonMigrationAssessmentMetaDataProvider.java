@@ -666,7 +666,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
             "SELECT COUNT(1) " +
                     "FROM ALL_USERS  WHERE USERNAME NOT IN ('SYS', 'SYSTEM', 'SYSMAN', 'SYSBACKUP', 'SYSDG', 'SYSKM')";
 
-    // ---- from OracleCommonMigrationAssessmentMetaDataProvider.2.java
 
 
 
@@ -1041,7 +1040,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         }
         return keys;
     }
-    // ---- from OracleCommonMigrationAssessmentMetaDataProvider.3.java
 
 
 
@@ -1484,7 +1482,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         return privilegesDDL.toString();
 
     }
-    // ---- from OracleCommonMigrationAssessmentMetaDataProvider.4.java
 
 
     /**
@@ -1838,7 +1835,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         // read before the error.
         return schemaList;
     }
-    // ---- from OracleCommonMigrationAssessmentMetaDataProvider.5.java
 
 
 
@@ -1977,7 +1973,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
     }
     return 0;
   }
-    // ---- from OracleCommonMigrationAssessmentMetaDataProvider.6.java
 
 
 
@@ -2224,7 +2219,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
     }
 
 
-    // ---- from OracleCommonMigrationAssessmentMetaDataProvider.7.java
 
 
 
@@ -2609,7 +2603,6 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         }
         return Joiner.on(",").join(stringList);
     }
-    // ---- from OracleCommonMigrationAssessmentMetaDataProvider.8.java
 
 
     /**

@@ -733,7 +733,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         return ddl;
     }
 
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.2.java
 
 
 
@@ -1064,7 +1063,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         return keys;
     }
 
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.3.java
 
 
     /**
@@ -1424,7 +1422,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         }
         return procedures;
     }
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.4.java
 
 
     /**
@@ -1678,7 +1675,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         return tables;
     }
 
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.5.java
 
 
     /**
@@ -2067,7 +2063,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         return 0;
     }
 
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.6.java
 
 
     @Override
@@ -2395,7 +2390,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         return allTableDdls;
     }
 
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.7.java
 
 
     /**
@@ -2927,7 +2921,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
             // On any failure the rows read so far are returned, after the error is logged.
             return result;
         }
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.8.java
 
 
     /**
@@ -3424,7 +3417,6 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         // may be empty, but it is never null.
         return result;
     }
-    // ---- from PostgresqlCommonMigrationAssessmentMetaDataProvider.9.java
 
     /**
      * Shared by all instances; it only records failures of the DDL query.

@@ -9,6 +9,7 @@
  */
 package com.pelvovex.service.watchDogs.service.horse.exec;
 
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.extra.spring.SpringUtil;
 
 import com.pelvovex.service.watchDogs.common.entity.MdcKeyValue;
@@ -24,6 +25,7 @@ import com.pelvovex.service.watchDogs.data.model.RaDataSource;
 import com.pelvovex.service.watchDogs.service.horse.core.MigrationService;
 import com.pelvovex.service.watchDogs.service.horse.core.entity.PropertiesConfiguration;
 
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -165,8 +167,13 @@ public class ExecDataMigrationRunnable implements Runnable {
         propertiesConfiguration.setJobId(hoJob.getId());
         propertiesConfiguration.setJobTmpId(hoJobTmp.getId());
         propertiesConfiguration.setJobTmpTaskId(hoJobTmpTask.getId());
-        // The custom WHERE text is passed through unchanged and may be null or empty.
-        propertiesConfiguration.setMigrateTableWhere(hoJobTmp.getMigrateTableWhere());
+        // sqlType为1时保存的是where条件，按源库类型引用拼成整条查询；否则为整条查询，原样传递（可为空）
+        String where = hoJobTmp.getMigrateTableWhere();
+        if (Objects.equals(hoJobTmp.getSqlType(), 1) && StrUtil.isNotBlank(where)) {
+            String q = source.getDatabaseType().equalsIgnoreCase("MYSQL") ? "`" : "\"";
+            where = "select * from " + q + hoJobTmp.getSrcSchemaName() + q + "." + q + hoJobTmp.getSrcObjectName() + q + " where " + where;
+        }
+        propertiesConfiguration.setMigrateTableWhere(where);
         // Null counts as false, so only an explicit TRUE turns streaming on.
         propertiesConfiguration.setMigrateTableStream(hoJobTmp.getMigrateTableStream() != null && hoJobTmp.getMigrateTableStream());
         propertiesConfiguration.setMigrateTableStreamLowerLimit(hoJobTmp.getMigrateTableStreamLowerLimit());
