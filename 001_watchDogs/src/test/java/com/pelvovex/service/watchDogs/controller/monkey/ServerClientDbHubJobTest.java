@@ -1,12 +1,15 @@
 /*
  * Job 20: servers (created with an RSA-encrypted password, stored AES-encrypted, listed with the
  * password masked, checked, renamed, deleted), the calls a node's client makes (status push,
- * NODE_EXPORTER heartbeat, unbinding, asking for its instance) and database packages.
+ * NODE_EXPORTER heartbeat, unbinding, asking for its instance), the Grafana template a client
+ * downloads, and database packages.
  */
 package com.pelvovex.service.watchDogs.controller.monkey;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -93,6 +97,15 @@ class ServerClientDbHubJobTest {
                 .containsEntry("client_id", "").containsEntry("client_status", 4);
         call(HttpMethod.POST, "/monkey/actual/delete?ids=" + actualId, null);
         call(HttpMethod.GET, "/monkey/resource/delete?id=" + ids[1], null);
+    }
+
+    @Test
+    void downloadsTheGrafanaTemplateOfALinuxClient() throws Exception {
+        ResponseEntity<byte[]> file = rest.exchange("/monkey/client/download?fileType=linux", HttpMethod.POST,
+                new HttpEntity<>(null, SupportDatabase.signIn(rest)), byte[].class);
+        assertThat(file.getHeaders().getFirst("Content-Disposition")).isEqualTo("attachment; filename=\"node_exporter.json\"");
+        assertThat(file.getBody()).isEqualTo(Files.readAllBytes(Paths.get("MONITOR/GrafanaTemplate/node_exporter.json")));
+        assertThat(call(HttpMethod.POST, "/monkey/client/download?fileType=mac", null).get("message")).isEqualTo("文件类型错误");
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
- * Job 10: monitor settings of a Grafana deployment. The deployment row stands for one made earlier
- * over SSH; the request points it at a small listener on 127.0.0.1 that answers like Grafana's API.
+ * Job 10: monitor settings of a Grafana deployment, and an instance's dashboards uploaded to it. The
+ * deployment rows stand for ones made earlier over SSH; the request points them at a small listener
+ * on 127.0.0.1 that answers like Grafana's API.
  */
 package com.pelvovex.service.watchDogs.controller.rabbit;
 
@@ -24,6 +25,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.pelvovex.service.watchDogs.SupportDatabase;
 import com.sun.net.httpserver.HttpServer;
@@ -34,9 +36,14 @@ class MonitorJobTest {
     @Autowired
     private TestRestTemplate rest;
 
+    @Autowired
+    private JdbcTemplate jdbc;
+
     private HttpServer grafana;
 
     private final List<String> seen = new CopyOnWriteArrayList<>();
+
+    private final List<String> uploads = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void freshSupportDatabase() throws Exception {
@@ -53,7 +60,9 @@ class MonitorJobTest {
     @AfterEach
     void cleanUp() throws Exception {
         grafana.stop(0);
-        sql("DELETE FROM sys_monitor_pro WHERE de_path = '/opt/vra/grafana'");
+        sql("DELETE FROM sys_monitor_pro WHERE de_path LIKE '/opt/vra/%'");
+        sql("DELETE FROM mo_db_actual_detail WHERE actual_id IN (SELECT id FROM mo_db_actual WHERE name = 'vra_inst')");
+        sql("DELETE FROM mo_db_actual WHERE name = 'vra_inst'");
         sql("DELETE FROM mo_resource WHERE name = 'vra_grafana_host'");
     }
 
@@ -62,6 +71,9 @@ class MonitorJobTest {
         grafana.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
             seen.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            if (path.equals("/api/dashboards/db")) {
+                uploads.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
             String body = "{}";
             if (path.equals("/api/serviceaccounts")) {
                 body = "{\"id\":12}";
@@ -69,6 +81,8 @@ class MonitorJobTest {
                 body = "{\"id\":1,\"key\":\"vra_token\"}";
             } else if (path.equals("/api/datasources")) {
                 body = "[{\"uid\":\"ds1\",\"url\":\"http://127.0.0.1:9090\"}]";
+            } else if (path.startsWith("/api/search?folderUids=f1")) {
+                body = "[{\"id\":41,\"folderUid\":\"f1\",\"title\":\"xugu_exporter\"},{\"id\":42,\"folderUid\":\"f1\",\"title\":\"node_exporter\"}]";
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -122,5 +136,33 @@ class MonitorJobTest {
         assertThat(stored.get("intervalTime")).isEqualTo(30);
         assertThat(stored.get("passWord")).isEqualTo("admin123");
         assertThat(stored.get("graToken")).isEqualTo("vra_token");
+    }
+
+    @Test
+    void uploadsAnInstancesDashboardsToGrafanaThenTellsTheyAreCurrentAndOverwritesThem() throws Exception {
+        startGrafana();
+        int port = grafana.getAddress().getPort();
+        sql("INSERT INTO mo_resource (name, url, port, user_name, user_password, operat_system) VALUES ('vra_grafana_host', '127.0.0.1', 22, 'nobody', 'x', 2)");
+        sql("INSERT INTO sys_monitor_pro (resourid, de_type, de_path, ip, port, gra_token) SELECT id, 2, '/opt/vra/grafana', '127.0.0.1', " + port
+                + ", 'vra_token' FROM mo_resource WHERE name = 'vra_grafana_host'");
+        sql("INSERT INTO sys_monitor_pro (resourid, de_type, de_path, ip, port) SELECT id, 1, '/opt/vra/prometheus', '127.0.0.1', 9090 FROM mo_resource WHERE name = 'vra_grafana_host'");
+        sql("INSERT INTO mo_db_actual (name, type) VALUES ('vra_inst', 1)");
+        sql("INSERT INTO mo_db_actual_detail (actual_id, resource_id) SELECT a.id, r.id FROM mo_db_actual a, mo_resource r WHERE a.name = 'vra_inst' AND r.name = 'vra_grafana_host'");
+        long actualId = jdbc.queryForObject("SELECT id FROM mo_db_actual WHERE name = 'vra_inst'", Long.class);
+
+        assertThat(call(HttpMethod.GET, "/monitor/status?actualId=" + actualId, null).get("data")).isEqualTo(1);
+        assertThat(call(HttpMethod.GET, "/monitor/export?actualId=" + actualId + "&uid=f1", null).get("data")).isEqualTo(true);
+        // the node and xugu dashboards, with the Prometheus source's uid and the instance's id put in
+        assertThat(uploads).hasSize(2).allSatisfy(u -> assertThat(u).contains("\"uid\":\"ds1\"", "clientId=\\\"" + actualId + "\\\"", "\"folderUid\":\"f1\"")
+                .doesNotContain("{DS__", "{ACTUAL_ID}"));
+        assertThat(uploads.get(0)).contains("\"title\":\"node_exporter\"");
+        assertThat(uploads.get(1)).contains("\"title\":\"xugu_exporter\"");
+        assertThat(call(HttpMethod.GET, "/monitor/status?actualId=" + actualId, null).get("data")).isEqualTo(3);
+
+        uploads.clear();
+        assertThat(call(HttpMethod.GET, "/monitor/updateDashboard?actualId=" + actualId + "&uid=f1", null).get("code")).isEqualTo(0);
+        // each overwrites the dashboard of its title that the folder already holds
+        assertThat(uploads.get(0)).contains("\"overwrite\":true", "\"id\":42");
+        assertThat(uploads.get(1)).contains("\"overwrite\":true", "\"id\":41");
     }
 }

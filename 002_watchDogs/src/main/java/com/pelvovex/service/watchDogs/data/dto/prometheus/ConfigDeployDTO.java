@@ -10,6 +10,9 @@ import lombok.Data;
 @Data
 public class ConfigDeployDTO {
 
+    // 部署记录id
+    private Long id;
+
     // 服务器资源id
     private Long resourid;
 
