@@ -21,7 +21,7 @@ import com.pelvovex.service.watchDogs.common.util.RSAUtilTest;
 
 public final class SupportDatabase {
 
-    public static final String PROPERTIES = "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/wd_app_test?autosave=always";
+    public static final String PROPERTIES = "spring.datasource.url=jdbc:xugu://127.0.0.1:5432/wd_app_test?autosave=always";
 
     private static final Path VERSION_FILE = Paths.get("config", "version.properties");
 

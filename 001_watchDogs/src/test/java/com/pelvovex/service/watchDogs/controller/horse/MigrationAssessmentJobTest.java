@@ -1,6 +1,6 @@
 /*
  * Job 14: appraisal counts and a migration assessment of a MariaDB database (through the MySQL
- * product) with a PostgreSQL target, run, read back and exported to Excel, HTML and PDF.
+ * product) with a PostgreSQL target, run, read back, exported to Excel, HTML and PDF, and copied.
  */
 package com.pelvovex.service.watchDogs.controller.horse;
 
@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +87,27 @@ class MigrationAssessmentJobTest {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/wd_app_test", "postgres", "postgres");
     }
 
+    /** Waits while the assessment runs (status 2) and gives the status it ends in. */
+    private static int finished(Number id) throws Exception {
+        try (Connection conn = support(); Statement st = conn.createStatement()) {
+            int status = 2;
+            for (int i = 0; i < 60 && status == 2; i++) {
+                Thread.sleep(1000);
+                try (ResultSet rs = st.executeQuery("SELECT assessment_status FROM migration_assessment WHERE id = " + id)) {
+                    rs.next();
+                    status = rs.getInt(1);
+                }
+            }
+            return status;
+        }
+    }
+
+    private List<Object> tableNames(Number id, Object schemaId) throws Exception {
+        Map<?, ?> objects = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentObjectInfo?pageNum=1&pageSize=10"
+                + "&assessmentId=" + id + "&schemaId=" + schemaId + "&objectType=TABLE&objectName=t", null).get("data");
+        return ((List<Map<?, ?>>) objects.get("list")).stream().map(o -> (Object) o.get("srcObjectName")).collect(Collectors.toList());
+    }
+
     @Test
     void appraisesAssessesAndExportsAMariadbSource() throws Exception {
         Number src = connection("vas_assess_my", "MYSQL", "8.0", "com.mysql.cj.jdbc.Driver", "8.0.33",
@@ -113,30 +135,8 @@ class MigrationAssessmentJobTest {
         assertThat(call(HttpMethod.POST, "/horse/assessment/addSchemaList", schemas).get("code")).isEqualTo(0);
         assertThat(call(HttpMethod.POST, "/horse/assessment/loadAssessment?assessmentId=" + id, null).get("code")).isEqualTo(0);
 
-        String temp = "migration_temp_" + id;
-        try (Connection conn = support(); Statement st = conn.createStatement()) {
-            int status = 2;
-            for (int i = 0; i < 60 && status == 2; i++) {
-                Thread.sleep(1000);
-                try (ResultSet rs = st.executeQuery("SELECT assessment_status FROM migration_assessment WHERE id = " + id)) {
-                    rs.next();
-                    status = rs.getInt(1);
-                }
-            }
-            assertThat(status).isNotEqualTo(2);
-            // The run saves its rows through given SQL that quotes SUBPARTITION with backticks, which the
-            // PostgreSQL stand-in for the support database rejects; then the rows are written as the run would.
-            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + temp)) {
-                rs.next();
-                if (rs.getInt(1) == 0) {
-                    st.execute("INSERT INTO " + temp + " (ID, TYPE, SRC_SCHEMA_NAME, CHARACTER_SET, SORTING_RULES, OCCUPIES_SPACE, SCHEMA_TAG)"
-                            + " VALUES (1, 'SCHEMA', 'vas_assess', 'utf8mb4', 'utf8mb4_general_ci', 16384, true)");
-                    st.execute("INSERT INTO " + temp + " (ID, TYPE, ASSESSMENT_TYPE, PARENT_ID, SCHEMA_ID, SRC_SCHEMA_NAME, SRC_OBJECT_NAME,"
-                            + " TABLE_ROW, TABLE_SIZE, BIG_COLUMN_STATUS, BIG_COLUMN_STR)"
-                            + " VALUES (2, 'TABLE', 1, 1, 1, 'vas_assess', 't1', 2, 16384, 1, 'note')");
-                }
-            }
-        }
+        // what is read back below is only what the run itself saved
+        assertThat(finished(id)).isEqualTo(3);
 
         Map<?, ?> info = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentInfo?id=" + id, null).get("data");
         assertThat(info.get("schemaName")).isEqualTo(List.of("vas_assess"));
@@ -156,7 +156,15 @@ class MigrationAssessmentJobTest {
         byte[] pdf = call(HttpMethod.GET, "/horse/assessment/generate?assessmentId=" + id, null, byte[].class);
         assertThat(new String(pdf, 0, 4)).isEqualTo("%PDF");
 
-        assertThat(call(HttpMethod.GET, "/horse/assessment/del?ids=" + id, null).get("code")).isEqualTo(0);
+        // the copy starts at schema selection with the source's schemas; run, it lists the same tables
+        Number copy = (Number) call(HttpMethod.POST, "/horse/assessment/copyAssessment?id=" + id, null).get("data");
+        assertThat(call(HttpMethod.POST, "/horse/assessment/loadAssessment?assessmentId=" + copy, null).get("code")).isEqualTo(0);
+        assertThat(finished(copy)).isEqualTo(3);
+        Object copySchema = ((Map<?, ?>) ((List<?>) ((Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentInfo?id=" + copy, null)
+                .get("data")).get("sourceDbInfoList")).get(0)).get("schemaId");
+        assertThat(tableNames(copy, copySchema)).isEqualTo(tableNames(id, 1)).containsExactly("t1");
+
+        assertThat(call(HttpMethod.GET, "/horse/assessment/del?ids=" + id + "," + copy, null).get("code")).isEqualTo(0);
         Map<String, Object> ids = new HashMap<>();
         ids.put("ids", List.of(src, dst));
         call(HttpMethod.POST, "/rabbit/connection/delete", ids);

@@ -48,7 +48,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.ObjectUtils;
@@ -92,7 +91,6 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
      * createCheckTable because they act on what it creates.
      */
     @Override
-    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRES_NEW)
     public void createTable(Long jobId) {
         hoJobTempCustomMapper.createCheckTable(jobId);
         hoJobTempCustomMapper.alterCheckPK(jobId);

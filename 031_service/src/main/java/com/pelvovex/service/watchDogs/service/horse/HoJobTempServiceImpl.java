@@ -104,7 +104,6 @@ public class HoJobTempServiceImpl implements HoJobTempService {
     @Autowired
     private SqlSessionFactory sqlSessionFactory;
     @Override
-    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRES_NEW)
     public void createTable(Long jobId) {
         // The order matters: the primary key and the index are added by separate statements that
         // need the table from the first call to exist already.
