@@ -1,18 +1,22 @@
 /*
  * Stand-in for com.itextpdf.html2pdf.HtmlConverter (iText is AGPL and not used): renders the HTML
  * to PDF with openhtmltopdf (PdfRendererBuilder). Every font added to the properties' font
- * provider is registered with the renderer under its family name. openhtmltopdf parses the input
- * as XHTML, so the markup must be well-formed.
+ * provider is registered with the renderer under its family name and, as iText's font provider
+ * does, as a fallback for characters that the fonts of the CSS font-family list lack. openhtmltopdf
+ * parses the input as XHTML, so the markup must be well-formed.
  */
 package com.itextpdf.html2pdf;
 
 import com.itextpdf.html2pdf.resolver.font.DefaultFontProvider;
 import com.itextpdf.io.font.FontProgram;
+import com.openhtmltopdf.outputdevice.helper.BaseRendererBuilder.FSFontUseCase;
+import com.openhtmltopdf.outputdevice.helper.BaseRendererBuilder.FontStyle;
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.EnumSet;
 
 public final class HtmlConverter {
 
@@ -35,7 +39,8 @@ public final class HtmlConverter {
             if (fontProvider != null) {
                 for (FontProgram font : fontProvider.getFonts()) {
                     byte[] data = font.getFontData();
-                    builder.useFont(() -> new ByteArrayInputStream(data), font.getFontFamily());
+                    builder.useFont(() -> new ByteArrayInputStream(data), font.getFontFamily(), 400, FontStyle.NORMAL,
+                            true, EnumSet.of(FSFontUseCase.DOCUMENT, FSFontUseCase.FALLBACK_PRE));
                 }
             }
         }

@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,8 +49,8 @@ class MigrationAssessmentJobTest {
         try (Connection conn = mariadb(); Statement st = conn.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS vas_assess");
             st.execute("CREATE DATABASE vas_assess");
-            st.execute("CREATE TABLE vas_assess.t1 (id INT PRIMARY KEY, name VARCHAR(20), note LONGTEXT)");
-            st.execute("INSERT INTO vas_assess.t1 VALUES (1, 'a', 'x'), (2, 'b', 'y')");
+            st.execute("CREATE TABLE vas_assess.t1 (id INT PRIMARY KEY, name VARCHAR(20), note LONGTEXT, born DATE)");
+            st.execute("INSERT INTO vas_assess.t1 VALUES (1, 'a', 'x', '2020-01-02'), (2, 'b', 'y', '2021-03-04')");
         }
     }
 
@@ -144,6 +146,10 @@ class MigrationAssessmentJobTest {
         Map<?, ?> objects = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentObjectInfo?pageNum=1&pageSize=10"
                 + "&assessmentId=" + id + "&schemaId=1&objectType=TABLE&objectName=t", null).get("data");
         assertThat((List<Map<?, ?>>) objects.get("list")).extracting(o -> (Object) o.get("srcObjectName")).contains("t1");
+        // INT, VARCHAR and DATE have compatible constants for a MySQL source, so none of those columns is listed
+        String notCompatible = call(HttpMethod.GET, "/horse/assessment/getAssessmentNotCompatibleObjectInfo?pageNum=1&pageSize=10"
+                + "&assessmentId=" + id, null, String.class);
+        assertThat(notCompatible).startsWith("{\"code\":0").doesNotContain("类型:INT ", "类型:VARCHAR ", "类型:DATE ");
 
         // the export streams the workbook and then still returns its ResultResponse, so this connection is not reused
         HttpHeaders once = SupportDatabase.signIn(rest);
@@ -155,6 +161,9 @@ class MigrationAssessmentJobTest {
         assertThat(html).contains("vas_assess").contains("</html>");
         byte[] pdf = call(HttpMethod.GET, "/horse/assessment/generate?assessmentId=" + id, null, byte[].class);
         assertThat(new String(pdf, 0, 4)).isEqualTo("%PDF");
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertThat(new PDFTextStripper().getText(document)).contains("源数据库画像报告");
+        }
 
         assertThat(call(HttpMethod.GET, "/horse/assessment/del?ids=" + id, null).get("code")).isEqualTo(0);
         Map<String, Object> ids = new HashMap<>();
