@@ -146,10 +146,10 @@ class MigrationAssessmentJobTest {
         Map<?, ?> objects = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentObjectInfo?pageNum=1&pageSize=10"
                 + "&assessmentId=" + id + "&schemaId=1&objectType=TABLE&objectName=t", null).get("data");
         assertThat((List<Map<?, ?>>) objects.get("list")).extracting(o -> (Object) o.get("srcObjectName")).contains("t1");
-        // INT, VARCHAR and DATE have compatible constants for a MySQL source, so none of those columns is listed
+        // INT, VARCHAR and DATE have compatible constants for a MySQL source, so of the columns only LONGTEXT (to clob) is listed
         String notCompatible = call(HttpMethod.GET, "/horse/assessment/getAssessmentNotCompatibleObjectInfo?pageNum=1&pageSize=10"
                 + "&assessmentId=" + id, null, String.class);
-        assertThat(notCompatible).startsWith("{\"code\":0").doesNotContain("类型:INT ", "类型:VARCHAR ", "类型:DATE ");
+        assertThat(notCompatible).startsWith("{\"code\":0").contains("类型:LONGTEXT ").doesNotContain("类型:INT ", "类型:VARCHAR ", "类型:DATE ");
 
         // the export streams the workbook and then still returns its ResultResponse, so this connection is not reused
         HttpHeaders once = SupportDatabase.signIn(rest);
