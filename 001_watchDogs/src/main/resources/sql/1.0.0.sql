@@ -1208,9 +1208,10 @@ END $$ LANGUAGE plpgsql;
 
 -- 迁移评估 checkDdl：在支撑库中只做语法校验，不执行语句。语句放进一个临时 PL/pgSQL 函数体，
 -- 建函数时按语法检查；检查通过即撤销（子事务回滚），返回原语句，语法不通过则报错。
+-- XuguDB 接受反引号引用的标识符，检查时按双引号标识符读。
 CREATE OR REPLACE FUNCTION check_ddl(ddl text) RETURNS text AS $fn$
 DECLARE
-    body text := regexp_replace(ddl, '[[:space:];]+$', '');
+    body text := replace(regexp_replace(ddl, '[[:space:];]+$', ''), '`', '"');
     tag text := 'ddl_' || md5(ddl);
 BEGIN
     IF body IS NULL OR body = '' THEN

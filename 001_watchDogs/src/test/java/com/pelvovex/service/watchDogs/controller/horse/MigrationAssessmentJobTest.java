@@ -52,6 +52,7 @@ class MigrationAssessmentJobTest {
             st.execute("CREATE DATABASE vas_assess");
             st.execute("CREATE TABLE vas_assess.t1 (id INT PRIMARY KEY, name VARCHAR(20), note LONGTEXT, born DATE)");
             st.execute("INSERT INTO vas_assess.t1 VALUES (1, 'a', 'x', '2020-01-02'), (2, 'b', 'y', '2021-03-04')");
+            st.execute("CREATE VIEW vas_assess.v1 AS SELECT id, name FROM vas_assess.t1");
         }
     }
 
@@ -146,10 +147,11 @@ class MigrationAssessmentJobTest {
         Map<?, ?> objects = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentObjectInfo?pageNum=1&pageSize=10"
                 + "&assessmentId=" + id + "&schemaId=1&objectType=TABLE&objectName=t", null).get("data");
         assertThat((List<Map<?, ?>>) objects.get("list")).extracting(o -> (Object) o.get("srcObjectName")).contains("t1");
-        // INT, VARCHAR and DATE have compatible constants for a MySQL source, so of the columns only LONGTEXT (to clob) is listed
+        // INT, VARCHAR and DATE have compatible constants for a MySQL source, so of the columns only LONGTEXT (to clob) is
+        // listed; the view's backtick-quoted DDL passes the support database's check, as on XuguDB
         String notCompatible = call(HttpMethod.GET, "/horse/assessment/getAssessmentNotCompatibleObjectInfo?pageNum=1&pageSize=10"
                 + "&assessmentId=" + id, null, String.class);
-        assertThat(notCompatible).startsWith("{\"code\":0").contains("类型:LONGTEXT ").doesNotContain("类型:INT ", "类型:VARCHAR ", "类型:DATE ");
+        assertThat(notCompatible).startsWith("{\"code\":0").contains("类型:LONGTEXT ").doesNotContain("类型:INT ", "类型:VARCHAR ", "类型:DATE ", "视图:v1");
 
         // the export streams the workbook and then still returns its ResultResponse, so this connection is not reused
         HttpHeaders once = SupportDatabase.signIn(rest);
