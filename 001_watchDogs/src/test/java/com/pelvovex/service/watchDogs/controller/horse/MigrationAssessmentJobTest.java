@@ -144,9 +144,7 @@ class MigrationAssessmentJobTest {
         Map<?, ?> info = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentInfo?id=" + id, null).get("data");
         assertThat(info.get("schemaName")).isEqualTo(List.of("vas_assess"));
         assertThat(info.get("sourceDbOverview")).isNotNull();
-        Map<?, ?> objects = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentObjectInfo?pageNum=1&pageSize=10"
-                + "&assessmentId=" + id + "&schemaId=1&objectType=TABLE&objectName=t", null).get("data");
-        assertThat((List<Map<?, ?>>) objects.get("list")).extracting(o -> (Object) o.get("srcObjectName")).contains("t1");
+        assertThat(tableNames(id, 1)).contains("t1");
         // INT, VARCHAR and DATE have compatible constants for a MySQL source, so of the columns only LONGTEXT (to clob) is
         // listed; the view's backtick-quoted DDL passes the support database's check, as on XuguDB
         String notCompatible = call(HttpMethod.GET, "/horse/assessment/getAssessmentNotCompatibleObjectInfo?pageNum=1&pageSize=10"

@@ -16,6 +16,7 @@ import com.pelvovex.service.watchDogs.common.entity.MdcKeyValue;
 import com.pelvovex.service.watchDogs.common.entity.database.GlobalParamConfigProperties;
 import com.pelvovex.service.watchDogs.common.entity.database.SourceDataSourceProperties;
 import com.pelvovex.service.watchDogs.common.entity.database.TargetDataSourceProperties;
+import com.pelvovex.service.watchDogs.common.type.ProductTypeEnum;
 import com.pelvovex.service.watchDogs.common.util.LogHoUtil;
 import com.pelvovex.service.watchDogs.contract.rabbit.RaDataSourceService;
 import com.pelvovex.service.watchDogs.data.model.HoJob;
@@ -170,8 +171,8 @@ public class ExecDataMigrationRunnable implements Runnable {
         // sqlType为1时保存的是where条件，按源库类型引用拼成整条查询；否则为整条查询，原样传递（可为空）
         String where = hoJobTmp.getMigrateTableWhere();
         if (Objects.equals(hoJobTmp.getSqlType(), 1) && StrUtil.isNotBlank(where)) {
-            String q = source.getDatabaseType().equalsIgnoreCase("MYSQL") ? "`" : "\"";
-            where = "select * from " + q + hoJobTmp.getSrcSchemaName() + q + "." + q + hoJobTmp.getSrcObjectName() + q + " where " + where;
+            where = "select * from " + ProductTypeEnum.getProductTypeName(source.getDatabaseType())
+                    .quoteSchemaTableName(hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName()) + " where " + where;
         }
         propertiesConfiguration.setMigrateTableWhere(where);
         // Null counts as false, so only an explicit TRUE turns streaming on.
