@@ -135,7 +135,7 @@ public class ExecCheckDataMigrationRunnable implements Runnable {
         propertiesConfiguration.setJobId(hoJob.getId());
         propertiesConfiguration.setJobTmpId(hoJobTmp.getId());
         propertiesConfiguration.setJobTmpTaskId(hoJobTmpTask.getId());
-        propertiesConfiguration.setMigrateTableWhere(hoJobTmp.getMigrateTableWhere());
+        propertiesConfiguration.setMigrateTableWhere(ExecDataMigrationRunnable.buildMigrateTableWhere(hoJobTmp, source));
         // A null stream flag is treated as false, so streaming only happens when it is explicitly
         // enabled.
         propertiesConfiguration.setMigrateTableStream(hoJobTmp.getMigrateTableStream() == null ? false : hoJobTmp.getMigrateTableStream());

@@ -168,18 +168,25 @@ public class ExecDataMigrationRunnable implements Runnable {
         propertiesConfiguration.setJobId(hoJob.getId());
         propertiesConfiguration.setJobTmpId(hoJobTmp.getId());
         propertiesConfiguration.setJobTmpTaskId(hoJobTmpTask.getId());
-        // sqlType为1时保存的是where条件，按源库类型引用拼成整条查询；否则为整条查询，原样传递（可为空）
-        String where = hoJobTmp.getMigrateTableWhere();
-        if (Objects.equals(hoJobTmp.getSqlType(), 1) && StrUtil.isNotBlank(where)) {
-            where = "select * from " + ProductTypeEnum.getProductTypeName(source.getDatabaseType())
-                    .quoteSchemaTableName(hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName()) + " where " + where;
-        }
-        propertiesConfiguration.setMigrateTableWhere(where);
+        propertiesConfiguration.setMigrateTableWhere(buildMigrateTableWhere(hoJobTmp, source));
         // Null counts as false, so only an explicit TRUE turns streaming on.
         propertiesConfiguration.setMigrateTableStream(hoJobTmp.getMigrateTableStream() != null && hoJobTmp.getMigrateTableStream());
         propertiesConfiguration.setMigrateTableStreamLowerLimit(hoJobTmp.getMigrateTableStreamLowerLimit());
         propertiesConfiguration.setDestField(hoJobTmp.getDestField());
         return propertiesConfiguration;
+    }
+
+    /**
+     * The source query of a table's data step, used by the migration and the data check alike.
+     * sqlType为1时保存的是where条件，按源库类型引用拼成整条查询；否则为整条查询，原样传递（可为空）
+     */
+    static String buildMigrateTableWhere(HoJobTmp hoJobTmp, RaDataSource source) {
+        String where = hoJobTmp.getMigrateTableWhere();
+        if (Objects.equals(hoJobTmp.getSqlType(), 1) && StrUtil.isNotBlank(where)) {
+            where = "select * from " + ProductTypeEnum.getProductTypeName(source.getDatabaseType())
+                    .quoteSchemaTableName(hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName()) + " where " + where;
+        }
+        return where;
     }
 
     /**
