@@ -57,6 +57,9 @@ public class SnmpV3Util {
 
 	static {
 		SecurityProtocols.getInstance().addDefaultProtocols();
+		// snmp4j's defaults leave SHA-1 out, and without it every authenticated request fails
+		// with "Unsupported security level".
+		SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthSHA());
 	}
 
 	/**
