@@ -49,6 +49,7 @@ import org.slf4j.LoggerFactory;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.Target;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
@@ -74,12 +75,12 @@ public class SnmpUtil {
 	 * and the walk loops overwrite its first binding at each step, so its contents at any moment
 	 * depend on the previous call.
 	 */
-	private final PDU request = new PDU();
+	private final PDU request;
 	/**
 	 * Target settings are fixed once in the constructor: UDP port 161, the decoded community, 2
 	 * retries, 1000 ms timeout, and version 2c unless the four-argument constructor overrides it.
 	 */
-	private final CommunityTarget target = new CommunityTarget();
+	private final Target target;
 	DefaultUdpTransportMapping transport = null;
 	/**
 	 * Root of the current walk. It is set by addOid and compared by checkWalkFinished against
@@ -99,6 +100,8 @@ public class SnmpUtil {
 	 * 构造函数
 	 */
 	public SnmpUtil(String ip, String pwd) {
+		this.request = new PDU();
+		this.target = new CommunityTarget();
 		// If opening or listening on the UDP transport fails, the error is only logged and snmp
 		// stays null. Later sends then throw inside the query methods' try blocks, and those
 		// methods return whatever they had collected.
@@ -114,7 +117,7 @@ public class SnmpUtil {
 		// The address is always built from the ip argument, even when the transport failed. The
 		// community string is the pwd value passed through Aes.decryptStr.
 		Address targetAddress = GenericAddress.parse("udp:" + ip + "/161");
-		this.target.setCommunity(new OctetString(Aes.decryptStr(pwd, 4)));
+		((CommunityTarget) this.target).setCommunity(new OctetString(Aes.decryptStr(pwd, 4)));
 		this.target.setAddress(targetAddress);
 		// With 2 retries and a 1000 ms timeout, one unanswered request waits about three seconds
 		// (first try plus two retries) before the response comes back null.
@@ -135,6 +138,17 @@ public class SnmpUtil {
 		this(ip,pwd);
 		this.target.setVersion(version);
 		this.request.setType(method);
+	}
+
+	/**
+	 * For a subclass that opens its own session and target (SnmpV3Util): the queries below run
+	 * over them unchanged, with the request type the subclass gave.
+	 */
+	protected SnmpUtil(String ip, Snmp snmp, Target target, PDU request) {
+		this.ipaddr = ip;
+		this.snmp = snmp;
+		this.target = target;
+		this.request = request;
 	}
 
 	/**
