@@ -22,13 +22,13 @@ public class WatchDogsApplication {
 		String straemIf = "false";
 		for (String str : args) {
 			if(str.startsWith("--project.type=")) {
-				projectType = str.split("=")[1];
+				projectType = str.split("=", -1)[1];
 			}
 			if(str.startsWith("--debug.type=")) {
-				debugType = str.split("=")[1];
+				debugType = str.split("=", -1)[1];
 			}
 			if (str.startsWith("--streamIf=")) {
-				straemIf = str.split("=")[1];
+				straemIf = str.split("=", -1)[1];
 			}
 		}
 		AppConstant.PROJECT_TYPE = projectType;
