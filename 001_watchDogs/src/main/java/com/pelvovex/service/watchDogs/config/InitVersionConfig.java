@@ -147,6 +147,7 @@ public class InitVersionConfig implements ApplicationRunner {
     private void initDB(String version, Properties versionConfig) throws SQLException, InterruptedException {
         // 写入版本号到配置文件
         PropertiesUtils.writeAttr(versionConfigPath, versionConfig, "version", version);
+        PropertiesUtils.writeAttr(versionConfigPath, versionConfig, "initsql", "false");
         log.info("执行版本sql，版本号：{}", version);
         // 执行该版本sql
         if (StringUtils.isNotEmpty(versionMap.get(version))) {
