@@ -49,7 +49,7 @@ public class WebConfig implements WebMvcConfigurer {
     public void addCorsMappings(CorsRegistry registry) {
         registry
                 .addMapping("/**")
-                .allowCredentials(true)
+                .allowCredentials(false)
                 // 放行全部来源
                 .allowedOriginPatterns("*")
                 .allowedMethods(
