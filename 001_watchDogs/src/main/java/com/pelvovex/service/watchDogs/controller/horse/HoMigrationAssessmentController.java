@@ -361,7 +361,7 @@ public class HoMigrationAssessmentController {
             @RequestParam("assessmentId") Long assessmentId,
             HttpServletResponse response) {
         migrationAssessmentService.exportExcel(assessmentId,response);
-        return ResultResponse.success();
+        return null;
     }
 
     @ApiOperation("画像导出html")
