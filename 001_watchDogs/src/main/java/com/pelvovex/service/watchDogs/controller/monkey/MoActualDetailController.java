@@ -467,6 +467,8 @@ public class MoActualDetailController {
                 response = moActualDetailController.boot(vo, userId);
             } catch (Exception e) {
                 e.printStackTrace();
+                log.error("部署节点失败，节点:" + super.getName(), e);
+                response = ResultResponse.failed("部署节点失败，节点:" + super.getName() + "，" + e.getMessage());
             }
         }
 
