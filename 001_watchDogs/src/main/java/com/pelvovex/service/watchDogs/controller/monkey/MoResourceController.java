@@ -167,7 +167,7 @@ public class MoResourceController {
             return ResultResponse.failed("密钥文件不能为空");
         }
         //校验空格
-        if (moResource.getUserName().contains(" ") || moResource.getUserPassword().contains(" ")){
+        if (moResource.getUserName().contains(" ") || (moResource.getUserPassword() != null && moResource.getUserPassword().contains(" "))){
             return ResultResponse.failed("请输入正确的用户名和密码");
         }
 
@@ -178,13 +178,13 @@ public class MoResourceController {
             return ResultResponse.failed("请输入资源端口");
         }
         //解析前端传来的加密密码
-        String password = RSAUtil.decrypt(moResource.getUserPassword());
+        String password = StringUtils.isNotEmpty(moResource.getUserPassword()) ? RSAUtil.decrypt(moResource.getUserPassword()) : null;
         //解密结果为identification时沿用数据库中原有的密码
         if("identification".equals(password)){
             MoResource tmp = moResourceService.selectByPrimaryKey(moResource.getId());
             moResource.setUserPassword(tmp.getUserPassword());
 
-        }else{
+        }else if (StringUtils.isNotEmpty(moResource.getUserPassword())){
             moResource.setUserPassword(AESUtils.encryptWeb(moResource.getUserPassword()));
         }
         return moResourceService.check(moResource);
