@@ -112,11 +112,19 @@ public class RaDriverController {
                 break;
             }
         }
-        assert detailVO != null;
+        if (detailVO == null) {
+            return ResultResponse.failed("请选择产品类型");
+        }
         String typePath = driverConfig.getDriversBasePath() + File.separator + detailVO.getType().toLowerCase();
         String filePath = typePath + File.separator + driveCreateVo.getDriverVersion();
         if (!isInside(typePath, filePath)) {
             return ResultResponse.failed("版本号不合法");
+        }
+        for (Long fileId : driveCreateVo.getFileIdList()) {
+            RaFile checkFile = (RaFile) raFileService.selectByPrimaryKey(fileId);
+            if (!isInside(filePath, filePath + File.separator + checkFile.getSrcName())) {
+                return ResultResponse.failed("驱动文件名不合法");
+            }
         }
         FileUtils.createDir(filePath);
         for (Long fileId : driveCreateVo.getFileIdList()) {
