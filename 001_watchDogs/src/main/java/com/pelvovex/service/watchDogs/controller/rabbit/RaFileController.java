@@ -130,11 +130,13 @@ public class RaFileController {
     @PostMapping("/download")
     public ResultResponse<?> download(@RequestParam("id") Long id, HttpServletRequest request, HttpServletResponse response) {
         RaFile raFile = raFileService.selectByPrimaryKey(id);
+        if(raFile==null){
+            return ResultResponse.failed("文件数据不存在");
+        }
         String filePath = raFile.getFilePath() + "/" + raFile.getFileName();
 
         File file = new File(filePath);
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             ServletOutputStream outputStream = response.getOutputStream();
             response.setContentType("text/plain");
 
