@@ -64,7 +64,7 @@ public class RaUserController {
         }
         raUser.setRaPassword(AESUtils.encryptWeb(userVo.getNewPassword()));
         raUserService.changePwd(raUser);
-        userVo.setPassword(userVo.getNewPassword());
+        userVo.setPassword(AESUtils.encryptWeb(userVo.getNewPassword()));
         UserService.login(userVo);
         return ResultResponse.success("message","更新成功");
     }
