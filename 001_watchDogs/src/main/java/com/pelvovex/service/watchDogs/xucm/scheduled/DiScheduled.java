@@ -77,9 +77,9 @@ public class DiScheduled {
      */
     @Async("diExecutor")
     @Scheduled(fixedRate = 60, timeUnit = TimeUnit.SECONDS)
-    public void processDiTasks() {
+    public synchronized void processDiTasks() {
         // The method is @Async on diExecutor, so the scheduler hands each firing off without
-        // waiting, and a run longer than 60 seconds does not delay the next one.
+        // waiting, and a run longer than 60 seconds makes the next one wait for it to finish.
         if (!tasksEnabled || !xgcmEnabled || !"eidi".equals(AppConstant.PROJECT_TYPE)) return;
 
         // 获取集群元数据快照
