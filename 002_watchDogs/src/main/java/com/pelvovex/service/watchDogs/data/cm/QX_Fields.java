@@ -238,6 +238,18 @@ public class QX_Fields {
 
     @Override
     public boolean equals(Object obj) {
-        return super.equals(obj);
+        if (this == obj) return true;
+        if (obj == null || getClass() != obj.getClass()) return false;
+        QX_Fields o = (QX_Fields) obj;
+        return Objects.equals(SYSTEM, o.SYSTEM) && Objects.equals(GROUP_ID, o.GROUP_ID)
+                && Objects.equals(ORG_TIME, o.ORG_TIME) && Objects.equals(MSG_TYPE, o.MSG_TYPE)
+                && Objects.equals(COL_TYPE, o.COL_TYPE) && Objects.equals(DATA_FROM, o.DATA_FROM)
+                && Objects.equals(EVENT_TYPE, o.EVENT_TYPE) && Objects.equals(EVENT_LEVEL, o.EVENT_LEVEL)
+                && Objects.equals(EVENT_TITLE, o.EVENT_TITLE) && Objects.equals(KObject, o.KObject)
+                && Objects.equals(KEvent, o.KEvent) && Objects.equals(KResult, o.KResult)
+                && Objects.equals(KIndex, o.KIndex) && Objects.equals(KComment, o.KComment)
+                && Objects.equals(EVENT_TIME, o.EVENT_TIME) && Objects.equals(EVENT_SUGGEST, o.EVENT_SUGGEST)
+                && Objects.equals(EVENT_CONTROL, o.EVENT_CONTROL) && Objects.equals(EVENT_TRAG, o.EVENT_TRAG)
+                && Objects.equals(EVENT_EXT1, o.EVENT_EXT1) && Objects.equals(EVENT_EXT2, o.EVENT_EXT2);
     }
 }
