@@ -439,7 +439,7 @@ public class ColumnMetaDataPojo extends BaseModel<Long> implements Serializable 
 					columnMetaDataPojo.setOrdinalPosition(resultSet.getString("ordinalPosition"));
 					//序列处理
 					if(StringUtils.isNotEmpty(resultSet.getString("relname")) && StringUtils.isNotEmpty(resultSet.getString("seqtypid"))) {
-						columnMetaDataPojo.setColumnDefault("nextval('"+resultSet.getString("tableSchema")+"."+resultSet.getString("relname")+"'::regclass");
+						columnMetaDataPojo.setColumnDefault("nextval('"+resultSet.getString("tableSchema")+"."+resultSet.getString("relname")+"'::regclass)");
 					}else {
 						// Otherwise the query's own default is kept.
 						columnMetaDataPojo.setColumnDefault(resultSet.getString("columnDefault"));
@@ -514,7 +514,7 @@ public class ColumnMetaDataPojo extends BaseModel<Long> implements Serializable 
 				columnMetaDataPojos.add(columnMetaDataPojo);
 			}
 		}catch (Exception e){
-			log.error("getColumnMetaDataPojoList error:");
+			log.error("getColumnMetaDataPojoList error, returning {} rows read so far:", columnMetaDataPojos.size(), e);
 		}
 
 		// Never null. It may be partial if an exception stopped the loop.
