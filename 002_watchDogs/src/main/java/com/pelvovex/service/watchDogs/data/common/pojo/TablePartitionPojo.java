@@ -24,6 +24,7 @@ import lombok.NoArgsConstructor;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -77,10 +78,9 @@ public class TablePartitionPojo {
             ddl.append(partitionList.size()).append(";");
             return ddl.toString();
         }
-        // KEY returns right after the keyword, without any count and without listing the
-        // partitions.
+        // KEY returns right after the count, without listing the partitions.
         if ("KEY".equals(type)){
-            ddl.append(";");
+            ddl.append(partitionList.size()).append(";");
             return ddl.toString();
         }
         // Only RANGE and LIST get a VALUES keyword; for any other method, each partition name is
@@ -281,15 +281,15 @@ public class TablePartitionPojo {
                     } else {
                         //合并重复分区的分区表达式
                         for (TablePartitionPojo pojo : partitionList) {
-                            // When the subpartition is a repeat, every entry matching the parent
-                            // row's name and position with a different expression gets that
-                            // expression appended after a comma. Example: stored "a" plus row "b"
-                            // gives "a,b". A null name, position or expression in a list entry
-                            // throws NullPointerException.
-                            if (pojo.getPartitionName().equals(partition.getPartitionName())
-                                    && pojo.getPartitionOrdinalPosition().equals(partition.getPartitionOrdinalPosition())
-                                    && !pojo.getPartitionExpression().equals(partition.getPartitionExpression())) {
-                                pojo.setPartitionExpression(pojo.getPartitionExpression() + "," + partition.getPartitionExpression());
+                            // When the subpartition is a repeat, every entry matching the
+                            // subpartition's name and position whose expression does not yet list
+                            // the row's subpartition expression gets it appended after a comma.
+                            // Example: stored "a" plus row "b" gives "a,b". A null name, position
+                            // or expression in a list entry throws NullPointerException.
+                            if (pojo.getPartitionName().equals(subPartition.getPartitionName())
+                                    && pojo.getPartitionOrdinalPosition().equals(subPartition.getPartitionOrdinalPosition())
+                                    && !Arrays.asList(pojo.getPartitionExpression().split(",")).contains(subPartition.getPartitionExpression())) {
+                                pojo.setPartitionExpression(pojo.getPartitionExpression() + "," + subPartition.getPartitionExpression());
                             }
                         }
                     }
@@ -303,10 +303,10 @@ public class TablePartitionPojo {
                     for (TablePartitionPojo pojo : partitionList) {
                         // The same comma merge runs again for a repeated parent name. The loop
                         // scans all entries, including subpartition entries, so one row can extend
-                        // the expression both here and in the subpartition merge above.
+                        // expressions both here and in the subpartition merge above.
                         if (pojo.getPartitionName().equals(partition.getPartitionName())
                                 && pojo.getPartitionOrdinalPosition().equals(partition.getPartitionOrdinalPosition())
-                                && !pojo.getPartitionExpression().equals(partition.getPartitionExpression())) {
+                                && !Arrays.asList(pojo.getPartitionExpression().split(",")).contains(partition.getPartitionExpression())) {
                             pojo.setPartitionExpression(pojo.getPartitionExpression() + "," + partition.getPartitionExpression());
                         }
                     }
