@@ -79,9 +79,10 @@ public class TriggerPojo {
                 String textContent = resultSet.getString("TEXT");
                 String name = resultSet.getString("NAME");
                 // Case-insensitive test: a row whose text does not contain the trigger name is
-                // appended, after a space, to the text gathered so far.
+                // appended, after a space, to the text gathered so far, or starts the text when
+                // nothing has been gathered yet.
                 if (!resultSet.getString("TEXT").toLowerCase().contains(resultSet.getString("NAME").toLowerCase())){
-                    triggerSql = triggerSql + " " + resultSet.getString("TEXT");
+                    triggerSql = triggerSql == null ? resultSet.getString("TEXT") : triggerSql + " " + resultSet.getString("TEXT");
                 }else {
                     if (StringUtils.isNotEmpty(textContent) && StringUtils.isNotEmpty(name)) {
                         // A row that holds the name discards everything gathered before and
