@@ -62,15 +62,15 @@ public class ViewPojo implements Serializable {
                 String s = resultSet.getString("viewDefinition");
                 // A null or blank definition leaves viewDefinition null.
                 if(StringUtils.isNotBlank(s)) {
-                    // Keeps the text after the first case-sensitive AS, falling back to lowercase
+                    // Keeps the text after the first case-sensitive whole-word AS, falling back to any-case
                     // as, then renames COUNT_BIG calls; for example 'CREATE VIEW v AS SELECT
                     // COUNT_BIG(*) FROM t' becomes ' SELECT COUNT(*) FROM t', with its leading
                     // space kept.
-                    String[] split = s.split("AS",2);
+                    String[] split = s.split("\\bAS\\b",2);
                     if (split.length > 1) {
                         viewPojo.setViewDefinition(split[1].replaceAll("COUNT_BIG", "COUNT"));
                     } else {
-                        split = s.split("as",2);
+                        split = s.split("(?i)\\bas\\b",2);
                         viewPojo.setViewDefinition(split[1].replaceAll("COUNT_BIG", "COUNT"));
                     }
                 }
