@@ -76,7 +76,7 @@ public class AuditSql {
             "LEFT JOIN\n" +
             "    all_users u ON a.user_id = u.user_id AND u.db_id = current_db_id\n" +
             "LEFT JOIN\n" +
-            "    all_schemas s ON a.schema_id = s.schema_id\n" +
+            "    all_schemas s ON a.schema_id = s.schema_id AND s.db_id = current_db_id\n" +
             "WHERE\n" +
             "    (\n" +
             "        a.audit_type IN (0, 1, 2, 3, 4)\n" +
@@ -135,8 +135,8 @@ public class AuditSql {
             "\tAND a.audit_type NOT IN (0, 1, 2, 3, 4)";
     /**
      * Counts audit results joined to users of the current database. The left join keeps results
-     * that have no matching user. The WHERE accepts any audit_type inside or outside 0–4, and
-     * applies no schema or obj_id condition.
+     * that have no matching user. The WHERE repeats the audit_type, schema and obj_id conditions
+     * of the row query.
      */
     public static final String QUERY_DATABASE_NAME_NUM = " SELECT\n" +
             "  count(*)\n"+
@@ -145,9 +145,13 @@ public class AuditSql {
             " LEFT JOIN all_users u ON\n" +
             "  a.user_id = u.user_id\n" +
             "  AND u.db_id = current_db_id\n"+
+            " LEFT JOIN all_schemas s ON\n" +
+            "  a.schema_id = s.schema_id\n" +
+            "  AND s.db_id = current_db_id\n" +
             "WHERE \n" +
             "\t a.audit_type IN (0, 1, 2, 3, 4)\n" +
-            "  OR (a.audit_type NOT IN (0, 1, 2, 3, 4))";
+            "  OR (a.audit_type NOT IN (0, 1, 2, 3, 4) AND a.obj_id = 0 AND (a.schema_id = s.schema_id OR a.schema_id = 0))\n" +
+            "  OR (a.obj_id <> 0 AND a.schema_id = s.schema_id)";
     /**
      * Lists the current database's schemas with their owner names and takes no parameters. The
      * join also matches db_id, so a schema is paired only with an owner from the same database.
@@ -178,6 +182,7 @@ public class AuditSql {
             "\tsysauditor.sys_audit_results a\n" +
             "INNER JOIN all_users u ON\n" +
             "\ta.user_id = u.user_id\n" +
+            "\tAND u.db_id = current_db_id\n" +
             "INNER JOIN all_schemas s ON\n" +
             "\ta.schema_id = s.schema_id\n" +
             "\tAND s.db_id = current_db_id\n" +
@@ -194,6 +199,7 @@ public class AuditSql {
             "\tsysauditor.sys_audit_results a\n" +
             "INNER JOIN all_users u ON\n" +
             "\ta.user_id = u.user_id\n" +
+            "\tAND u.db_id = current_db_id\n" +
             "INNER JOIN all_schemas s ON\n" +
             "\ta.schema_id = s.schema_id\n" +
             "\tAND s.db_id = current_db_id\n" +
@@ -220,6 +226,7 @@ public class AuditSql {
             "\tsysauditor.sys_audit_results a\n" +
             "INNER JOIN all_users u ON\n" +
             "\ta.user_id = u.user_id\n" +
+            "\tAND u.db_id = current_db_id\n" +
             "INNER JOIN all_schemas s ON\n" +
             "\ta.schema_id = s.schema_id\n" +
             "\tAND s.db_id = current_db_id\n" +
@@ -237,6 +244,7 @@ public class AuditSql {
             "\tsysauditor.sys_audit_results a\n" +
             "INNER JOIN all_users u ON\n" +
             "\ta.user_id = u.user_id\n" +
+            "\tAND u.db_id = current_db_id\n" +
             "INNER JOIN all_schemas s ON\n" +
             "\ta.schema_id = s.schema_id\n" +
             "\tAND s.db_id = current_db_id\n" +
