@@ -150,10 +150,10 @@ public final class DatabaseDataUtils {
 
             if (isUnique) continue;
 
-            // Only a null expression leads to the column-list form; a non-null expression is
-            // written verbatim as a function index.
+            // Only a null or empty expression leads to the column-list form; any other expression
+            // is written verbatim as a function index.
             if (columns.get(0).getExpression() == null
-                    && StringUtils.isEmpty(columns.get(0).getExpression())) {
+                    || StringUtils.isEmpty(columns.get(0).getExpression())) {
 
                 StringBuilder retval = new StringBuilder("CREATE INDEX \"");
                 retval.append(indexName);
@@ -227,7 +227,7 @@ public final class DatabaseDataUtils {
             if (isUnique) continue;
 
             if (columns.get(0).getExpression() == null
-                    && StringUtils.isEmpty(columns.get(0).getExpression())) {
+                    || StringUtils.isEmpty(columns.get(0).getExpression())) {
 
                 StringBuilder retval = new StringBuilder("CREATE INDEX \"");
                 retval.append(indexName);
@@ -307,7 +307,7 @@ public final class DatabaseDataUtils {
             }
 
             if (columns.get(0).getExpression() == null
-                    && StringUtils.isEmpty(columns.get(0).getExpression())) {
+                    || StringUtils.isEmpty(columns.get(0).getExpression())) {
 
                 StringBuilder retval = new StringBuilder("CREATE INDEX \"");
                 retval.append(indexName);
