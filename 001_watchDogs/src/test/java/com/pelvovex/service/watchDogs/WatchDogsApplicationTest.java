@@ -47,7 +47,8 @@ class WatchDogsApplicationTest {
 
         HttpHeaders headers = new HttpHeaders();
         headers.set("token", token);
-        rest.exchange("/rabbit/user/logout", HttpMethod.POST, new HttpEntity<>(headers), String.class);
+        Map<?, ?> loggedOut = rest.exchange("/rabbit/user/logout", HttpMethod.POST, new HttpEntity<>(headers), Map.class).getBody();
+        assertThat(loggedOut.get("code")).isEqualTo(0);
         assertThat(configList(token).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
     }
 

@@ -37,6 +37,6 @@ public class UserLogoutSuccessHandler implements LogoutSuccessHandler {
         response.setContentType("application/json");  
         // 设置brower端使用utf-8编码  
         response.setCharacterEncoding("utf-8");
-        response.getWriter().print(ObjectUtils.toJson(result));
+        response.getWriter().print(result);
     }  
 }
