@@ -183,7 +183,7 @@ public class ColumnMetaDataConstant {
      */
     public static final String STRING_NULL = "NULL";
 
-    public static final String STRING_EMPTY = "‘’";
+    public static final String STRING_EMPTY = "''";
 
     public static final String DATA_TYPE_DATE = "date";
 
@@ -341,8 +341,8 @@ public class ColumnMetaDataConstant {
     // xu8 oracl
 
 
-    public static final String DATA_TYPE_NVARCHAR2 = "varchar2";
-    public static final String DATA_TYPE_VARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_NVARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_VARCHAR2 = "varchar2";
     public static final String DATA_TYPE_VARGRAPHIC = "vargraphic";
     public static final String DATA_TYPE_NCHAR = "nchar";
 
