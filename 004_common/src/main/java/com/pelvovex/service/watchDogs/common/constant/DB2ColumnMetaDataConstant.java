@@ -174,7 +174,7 @@ public class DB2ColumnMetaDataConstant {
      */
     public static final String STRING_NULL = "NULL";
 
-    public static final String STRING_EMPTY = "‘’";
+    public static final String STRING_EMPTY = "''";
 
     public static final String DATA_TYPE_DATE = "date";
 
@@ -286,8 +286,8 @@ public class DB2ColumnMetaDataConstant {
     // xu8 oracl
 
 
-    public static final String DATA_TYPE_NVARCHAR2 = "varchar2";
-    public static final String DATA_TYPE_VARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_NVARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_VARCHAR2 = "varchar2";
     public static final String DATA_TYPE_VARGRAPHIC = "vargraphic";
     public static final String DATA_TYPE_NCHAR = "nchar";
 
