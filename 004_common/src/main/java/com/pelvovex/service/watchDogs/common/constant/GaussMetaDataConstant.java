@@ -107,9 +107,9 @@ public class GaussMetaDataConstant {
      * The int constants in this group are numeric codes, not names; they can only be compared with
      * an int type code, never with the type name strings around them.
      */
-    public final static int DATA_TYPE_CLOB_NUM = 2004;
+    public final static int DATA_TYPE_CLOB_NUM = 2005;
     public final static String DATA_TYPE_BLOB = "blob";
-    public final static int DATA_TYPE_BLOB_NUM = 2005;
+    public final static int DATA_TYPE_BLOB_NUM = 2004;
     /**
      * Two of these codes are negative, so any sign or range check applied to a type code has to
      * allow values below zero.
@@ -174,8 +174,8 @@ public class GaussMetaDataConstant {
     public static final String DATA_TYPE_MEDIUMTEXT = "mediumtext";
     public static final String DATA_TYPE_LONGTEXT = "longtext";
     public static final String DATA_TYPE_GRAPHIC = "graphic";
-    public static final String DATA_TYPE_NVARCHAR2 = "varchar2";
-    public static final String DATA_TYPE_VARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_NVARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_VARCHAR2 = "varchar2";
     public static final String DATA_TYPE_INT4 = "int4";
     public static final String DATA_TYPE_FLOAT8 = "float8";
     public static final String DATA_TYPE_NUMBER = "number";
@@ -279,7 +279,7 @@ public class GaussMetaDataConstant {
      * by equals.
      */
     public static final String STRING_NULL="NULL";
-    public static final String STRING_EMPTY = "‘’";
+    public static final String STRING_EMPTY = "''";
 
     /******************** 关键词集合 **********************/
 
