@@ -106,9 +106,9 @@ public class MysqlColumnMetaDataConstant {
      * These ints are type codes, not names; comparing them with the surrounding string constants
      * is never true, so they are only useful against an int code.
      */
-    public final static int DATA_TYPE_CLOB_NUM = 2004;
+    public final static int DATA_TYPE_CLOB_NUM = 2005;
     public final static String DATA_TYPE_BLOB = "blob";
-    public final static int DATA_TYPE_BLOB_NUM = 2005;
+    public final static int DATA_TYPE_BLOB_NUM = 2004;
     /**
      * Both of these codes are below zero; a check that assumes type codes are positive would
      * reject them.
@@ -174,8 +174,8 @@ public class MysqlColumnMetaDataConstant {
     public static final String DATA_TYPE_MEDIUMTEXT = "mediumtext";
     public static final String DATA_TYPE_LONGTEXT = "longtext";
     public static final String DATA_TYPE_GRAPHIC = "graphic";
-    public static final String DATA_TYPE_NVARCHAR2 = "varchar2";
-    public static final String DATA_TYPE_VARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_NVARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_VARCHAR2 = "varchar2";
     public static final String DATA_TYPE_INT4 = "int4";
     public static final String DATA_TYPE_FLOAT8 = "float8";
     public static final String DATA_TYPE_NUMBER = "number";
@@ -276,7 +276,7 @@ public class MysqlColumnMetaDataConstant {
      * this under equals.
      */
     public static final String STRING_NULL = "NULL";
-    public static final String STRING_EMPTY = "‘’";
+    public static final String STRING_EMPTY = "''";
 
     /******************** 关键词集合 **********************/
 
