@@ -46,8 +46,8 @@ public class SqlServerColumnMetaDataConstant {
      * Integer type codes are compared numerically, so unlike the string constants they do not
      * depend on the casing or spelling of a type name.
      */
-    public static final int DATA_TYPE_CLOB_NUM = 2004;
-    public static final int DATA_TYPE_BLOB_NUM = 2005;
+    public static final int DATA_TYPE_CLOB_NUM = 2005;
+    public static final int DATA_TYPE_BLOB_NUM = 2004;
     public static final int DATA_TYPE_TIMESTAMP_NUM = -2;
 
     public static final int DATA_TYPE_XML_NUM = -16;
@@ -194,7 +194,7 @@ public class SqlServerColumnMetaDataConstant {
     /**
      * 数据源为 SqlServer 并且字段类型为 SQLSERVER 默认函数 ''
      */
-    public static final String STRING_EMPTY = "‘’";
+    public static final String STRING_EMPTY = "''";
 
     /**
      * 字段类型：date
@@ -317,8 +317,8 @@ public class SqlServerColumnMetaDataConstant {
      * gaussdb ddl 特指类型
      */
     public static final String DATA_TYPE_USER_DEFINED = "user-defined";
-    public static final String DATA_TYPE_NVARCHAR2 = "varchar2";
-    public static final String DATA_TYPE_VARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_NVARCHAR2 = "nvarchar2";
+    public static final String DATA_TYPE_VARCHAR2 = "varchar2";
     public static final String DATA_TYPE_VARGRAPHIC = "vargraphic";
     public static final String DATA_TYPE_NCHAR = "nchar";
     public static final String DATA_TYPE_NUMBER = "number";
