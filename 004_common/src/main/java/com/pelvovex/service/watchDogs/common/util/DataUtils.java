@@ -115,8 +115,8 @@ public class DataUtils {
                 // With type 1 the whole byte array is reduced to its CRC32C checksum and returned
                 // as an Integer instead of the bytes; any other type returns the raw object.
                 if (type.equals(1)) {
-                    int i1 = Hashing.crc32c().hashBytes((byte[]) resultSet.getObject(i)).asInt();
-                    value = i1;
+                    byte[] lvb = (byte[]) resultSet.getObject(i);
+                    value = lvb == null ? null : Hashing.crc32c().hashBytes(lvb).asInt();
                 } else {
                     value = resultSet.getObject(i);
                 }
@@ -130,10 +130,13 @@ public class DataUtils {
                 break;
             case Types.DATE:
                 // Here YEAR columns report Types.DATE, so the type name is checked and the year is
-                // returned as an int. getInt yields 0 for SQL NULL.
+                // returned as an int, or null for SQL NULL.
                 if (resultSet.getMetaData().getColumnTypeName(i).equals("YEAR")) {
                     //处理YEAR类型的数据
                     value = resultSet.getInt(i);
+                    if (resultSet.wasNull()) {
+                        value = null;
+                    }
                 } else {
                     value = resultSet.getObject(i);
                 }
@@ -564,9 +567,9 @@ public class DataUtils {
                 if (totaldhhour > 23) {
                     totaldhhour = 23;
                 }
-                // A day total above 9999999 is replaced by 999999999 before formatting.
+                // A day total above 9999999 is capped at 9999999 before formatting.
                 if (totaldh > 9999999) {
-                    totaldh = 999999999;
+                    totaldh = 9999999;
                     result = totaldh + ":" + totaldhhour;
                 } else {
                     result = totaldh + ":" + totaldhhour;
@@ -587,7 +590,7 @@ public class DataUtils {
                     totalddmhour = 23;
                 }
                 if (totaldm > 999999) {
-                    totaldm = 999999999;
+                    totaldm = 999999;
                     result = totaldm + " " + totalddmhour + ":" + dmmminutes;
                 } else {
                     result = totaldm + " " + totalddmhour + ":" + dmmminutes;
@@ -724,7 +727,7 @@ public class DataUtils {
                 int secminyears = pgInterval.getYears();
                 // The sum is a double and is always returned as a String, so 1 minute 2.5 seconds
                 // gives "62.5".
-                double totalsec = seconds + secminutes * 60 + secminhours * 60 * 60 + secmindays * 24 * 60 * 60 + secminmonths * 30 * 24 * 60 * 60 + secminyears * 365 * 24 * 60 * 60;
+                double totalsec = seconds + secminutes * 60L + secminhours * 60L * 60 + secmindays * 24L * 60 * 60 + secminmonths * 30L * 24 * 60 * 60 + secminyears * 365L * 24 * 60 * 60;
                 if (totalsec > 999999999) {
                     result = "999999999";
                 } else {
