@@ -612,6 +612,7 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
                 + " AND TABNAME = ? AND TYPENAME IN (" + inClause + ")";
         PreparedStatement statement = null;
         ResultSet res = null;
+        try {
         statement = connSrc.prepareStatement(souDDL);
         statement.setString(1, srcSchemaName);
         statement.setString(2, srcObjectName);
@@ -624,10 +625,13 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
             // that differ only in case share one key, and HashMap.put keeps the last one read.
             map.put(res.getString("COLUMN_NAME").toUpperCase(), res.getString("COLUMN_NAME"));
         }
-        // Closing the statement also closes res under JDBC. Neither is closed if an exception is
-        // thrown before this line.
+        // Closing the statement also closes res under JDBC. The finally block below closes both
+        // if an exception is thrown before this line.
         statement.close();
         return map;
+        } finally {
+            ConnectionUtils.close(res, statement);
+        }
     }
 
 
@@ -1078,8 +1082,8 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
         // Selects MAX, AVG and MIN of the quoted column from the quoted table. Each value is then
         // scaled to two places with HALF_UP, so 12.345 becomes 12.35, and the list holds them in
         // MAX, AVG, MIN order. A null aggregate, as on an empty table, makes getBigDecimal return
-        // null, and setScale then throws NullPointerException.
-        String ddl = "select  MAX(" + "\"" + srcBasicsCoulmn + "\"" + "),AVG(CAST(" + "\"" + srcBasicsCoulmn + "\"" + " AS DECIMAL(3, 2)))," +
+        // null, and that null is added to the list unscaled.
+        String ddl = "select  MAX(" + "\"" + srcBasicsCoulmn + "\"" + "),AVG(CAST(" + "\"" + srcBasicsCoulmn + "\"" + " AS DOUBLE))," +
                 "MIN(" + "\"" + srcBasicsCoulmn + "\"" + ") FROM " + addQuotation(srcSchemaName) + "." + addQuotation(srcObjectName);
         Statement statement = null;
         ResultSet res = null;
@@ -1095,7 +1099,8 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
             int columnCount = metaData.getColumnCount();
             while(res.next()){
                 for (int i = 1; i <= columnCount; i++) {
-                    resultList.add(res.getBigDecimal(i).setScale(2, RoundingMode.HALF_UP));
+                    BigDecimal value = res.getBigDecimal(i);
+                    resultList.add(value == null ? null : value.setScale(2, RoundingMode.HALF_UP));
                 }
             }
             return resultList;
@@ -1629,9 +1634,9 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
             // The chosen target type is recorded on the column pojo itself, so the caller's list
             // is changed as a side effect of building the DDL.
             c.setDestDataType(columnDataType);
-            // Only the exact text NO adds not null; any other value, null included, leaves the
+            // Only the exact text NO or N adds not null; any other value, null included, leaves the
             // column nullable in the generated DDL.
-            if ("NO".equals(c.getIsNullable())) {
+            if ("NO".equals(c.getIsNullable()) || "N".equals(c.getIsNullable())) {
                 retval += " not null";
             }
             // A blank default, or one equal to the two-character curly-quote string, counts as no
@@ -1702,10 +1707,10 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
                 }
             }
             if (StringUtils.isNotBlank(c.getColumnComment())) {
-                // A comment that contains a single quote gets two single quotes on each side
-                // instead of one; the text inside is left unchanged.
+                // A comment that contains a single quote has each inner quote doubled and is
+                // wrapped in one single quote on each side.
                 if (c.getColumnComment().contains("'")) { // $NON-NLS-1$
-                    retval += " comment ''" + c.getColumnComment() + "''"; // $NON-NLS-1$
+                    retval += " comment '" + c.getColumnComment().replace("'", "''") + "'"; // $NON-NLS-1$
                 } else {
                     retval += " comment '" + c.getColumnComment() + "'";
                 }
@@ -1808,10 +1813,10 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
     @Override
     public List<String> queryTablePrimaryKeys(Connection connection, String schemaName, String tableName) {
         List<String> ret = new ArrayList<>();
-        // schemaName is passed as the first argument of DatabaseMetaData.getPrimaryKeys and null
-        // as the second, with tableName as the table; the result set is closed by
+        // null is passed as the catalog of DatabaseMetaData.getPrimaryKeys and schemaName as the
+        // schema, with tableName as the table; the result set is closed by
         // try-with-resources.
-        try(ResultSet primaryKeys = connection.getMetaData().getPrimaryKeys(schemaName,null, tableName)) {
+        try(ResultSet primaryKeys = connection.getMetaData().getPrimaryKeys(null, schemaName, tableName)) {
             while (primaryKeys.next()) {
                 ret.add(primaryKeys.getString("COLUMN_NAME"));
             }
