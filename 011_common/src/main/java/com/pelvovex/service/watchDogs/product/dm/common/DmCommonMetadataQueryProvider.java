@@ -166,7 +166,7 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
                     "                             askc.column_name AS SUBPARTITION_EXPRESSION   \n" +
                     "                            FROM  all_tab_partitions atp  \n" +
                     "                            left join  all_part_tables apt on atp.TABLE_OWNER = apt.owner and atp.table_name = apt.table_name \n" +
-                    "                            left join all_TAB_SUBPARTITIONS ats on ats.PARTITION_NAME = atp.PARTITION_NAME and ats.table_name = atp.table_name\n" +
+                    "                            left join all_TAB_SUBPARTITIONS ats on ats.TABLE_OWNER = atp.TABLE_OWNER and ats.PARTITION_NAME = atp.PARTITION_NAME and ats.table_name = atp.table_name\n" +
                     "                            left join ALL_PART_KEY_COLUMNS apkc on apkc.OWNER = atp.TABLE_OWNER and apkc.name = atp.table_name\n" +
                     "                            left join ALL_SUBPART_KEY_COLUMNS askc on askc.OWNER = atp.TABLE_OWNER and askc.name = atp.table_name " +
                     "               WHERE atp.TABLE_OWNER = ? AND atp.TABLE_NAME = ? AND atp.PARTITION_NAME IS NOT NULL;";
@@ -198,18 +198,18 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
             "WHERE ao.OBJECT_TYPE IN('TABLE','VIEW')";
 
     /**
-     * Sums NUM_ROWS and segment bytes per owner and table; segments are matched only by segment
-     * name and tablespace, and TABLE_TYPE comes from ALL_TAB_COMMENTS through a scalar subquery,
-     * which getInformationRows then filters on.
+     * Takes NUM_ROWS and sums segment bytes per owner and table; only the current user's tables
+     * are matched to its segments, by segment name and tablespace, and TABLE_TYPE comes from
+     * ALL_TAB_COMMENTS through a scalar subquery, which getInformationRows then filters on.
      */
     private static final String QUERY_ALL_INFORMATION_LIST_ROWS_SQL = " SELECT " +
             "t.OWNER AS TABLE_SCHEMA," +
             "t.TABLE_NAME AS TABLE_NAME,\n" +
             "    (SELECT c.TABLE_TYPE  FROM ALL_TAB_COMMENTS c WHERE c.OWNER=t.OWNER AND c.TABLE_NAME=t.TABLE_NAME) AS TABLE_TYPE,\n" +
-            "    sum(t.NUM_ROWS) AS TABLE_ROWS,\n" +
+            "    max(t.NUM_ROWS) AS TABLE_ROWS,\n" +
             "    sum(us.bytes) AS TABLE_CAPACITY\n" +
             "FROM ALL_TABLES t \n" +
-            "LEFT JOIN user_SEGMENTS us ON t.TABLE_NAME=us.SEGMENT_NAME  AND t.TABLESPACE_NAME=us.TABLESPACE_NAME \n" +
+            "LEFT JOIN user_SEGMENTS us ON t.OWNER = USER AND t.TABLE_NAME=us.SEGMENT_NAME  AND t.TABLESPACE_NAME=us.TABLESPACE_NAME \n" +
             "GROUP BY  t.OWNER,t.TABLE_NAME";
 
     /**
@@ -237,7 +237,7 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
      * owner then table name by getConstraintInfo.
      */
     private static final String QUERY_TABLE_CONSTRAINT_INFO = "SELECT ac.OWNER as schemaName,ac.TABLE_NAME as tableName,ac.CONSTRAINT_NAME AS constraintName,acc.COLUMN_NAME AS  columnName,CASE ac.CONSTRAINT_TYPE WHEN 'P' THEN 'PRIMARY KEY' WHEN 'U' THEN 'UNIQUE' WHEN 'C' THEN 'CHECK' WHEN 'R' THEN 'FOREIGN KEY'  ELSE ac.CONSTRAINT_TYPE END AS constraintType,ac.R_OWNER AS referencedTableSchema,(SELECT DISTINCT racc.TABLE_NAME FROM ALL_CONS_COLUMNS racc WHERE ac.R_CONSTRAINT_NAME = racc.CONSTRAINT_NAME AND ac.R_OWNER = racc.OWNER) AS referencedTableName,(SELECT racc.COLUMN_NAME FROM ALL_CONS_COLUMNS racc WHERE ac.R_CONSTRAINT_NAME = racc.CONSTRAINT_NAME AND ac.R_OWNER = racc.OWNER AND acc.\"POSITION\"=racc.\"POSITION\") AS referencedColumnName,ac.SEARCH_CONDITION AS checkWhere,null AS updateRule,ac.DELETE_RULE AS deleteRule,null AS autoIncrement," +
-            "atc.DATA_TYPE AS constraintType FROM ALL_CONSTRAINTS ac LEFT JOIN ALL_CONS_COLUMNS acc ON ac.CONSTRAINT_NAME = acc.CONSTRAINT_NAME AND ac.OWNER = acc.OWNER  AND   ac.TABLE_NAME=acc.TABLE_NAME " +
+            "atc.DATA_TYPE AS dataType FROM ALL_CONSTRAINTS ac LEFT JOIN ALL_CONS_COLUMNS acc ON ac.CONSTRAINT_NAME = acc.CONSTRAINT_NAME AND ac.OWNER = acc.OWNER  AND   ac.TABLE_NAME=acc.TABLE_NAME " +
             "LEFT JOIN ALL_TAB_COLUMNS atc ON acc.OWNER= atc.OWNER AND acc.TABLE_NAME=atc.TABLE_NAME AND acc.COLUMN_NAME =atc.COLUMN_NAME WHERE ac.OWNER = ? AND ac.TABLE_NAME = ? AND ac.CONSTRAINT_TYPE !='U'";
 
     /**
@@ -638,7 +638,7 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
         // Unlike QUERY_TABLE_CONSTRAINT_INFO, the referenced table and column come from a second
         // join on ALL_CONS_COLUMNS matched by referenced owner, constraint name and column
         // POSITION rather than from scalar subqueries.
-        String sql = "SELECT ac.CONSTRAINT_NAME AS constraintName,ac.OWNER as schemaName,ac.TABLE_NAME as tableName,acc.COLUMN_NAME AS columnName,CASE ac.CONSTRAINT_TYPE WHEN 'P' THEN 'PRIMARY KEY' WHEN 'U' THEN 'UNIQUE' WHEN 'C' THEN 'CHECK' WHEN 'R' THEN 'FOREIGN KEY' ELSE ac.CONSTRAINT_TYPE END AS constraintType,ac.R_OWNER AS referencedTableSchema,racc.TABLE_NAME AS referencedTableName,racc.COLUMN_NAME AS referencedColumnName,ac.SEARCH_CONDITION AS checkWhere,null AS updateRule,ac.DELETE_RULE AS deleteRule,null AS autoIncrement,atc.DATA_TYPE AS constraintType " +
+        String sql = "SELECT ac.CONSTRAINT_NAME AS constraintName,ac.OWNER as schemaName,ac.TABLE_NAME as tableName,acc.COLUMN_NAME AS columnName,CASE ac.CONSTRAINT_TYPE WHEN 'P' THEN 'PRIMARY KEY' WHEN 'U' THEN 'UNIQUE' WHEN 'C' THEN 'CHECK' WHEN 'R' THEN 'FOREIGN KEY' ELSE ac.CONSTRAINT_TYPE END AS constraintType,ac.R_OWNER AS referencedTableSchema,racc.TABLE_NAME AS referencedTableName,racc.COLUMN_NAME AS referencedColumnName,ac.SEARCH_CONDITION AS checkWhere,null AS updateRule,ac.DELETE_RULE AS deleteRule,null AS autoIncrement,atc.DATA_TYPE AS dataType " +
                 "FROM ALL_CONSTRAINTS ac LEFT JOIN ALL_CONS_COLUMNS acc ON ac.CONSTRAINT_NAME = acc.CONSTRAINT_NAME AND ac.OWNER = acc.OWNER AND ac.TABLE_NAME=acc.TABLE_NAME " +
                 "LEFT JOIN ALL_CONS_COLUMNS racc ON ac.R_CONSTRAINT_NAME=racc.CONSTRAINT_NAME AND ac.R_OWNER = racc.OWNER AND acc.\"POSITION\" = racc.\"POSITION\" " +
                 "LEFT JOIN ALL_TAB_COLUMNS atc ON acc.OWNER= atc.OWNER AND acc.TABLE_NAME=atc.TABLE_NAME AND acc.COLUMN_NAME =atc.COLUMN_NAME " +
@@ -1672,7 +1672,7 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
 
             // A non-blank column comment is appended inside single quotes.
             if (StringUtils.isNotBlank(c.getColumnComment())) {
-                retval = retval + " comment '" + c.getColumnComment() + "'";
+                retval = retval + " comment '" + StringUtils.replace(c.getColumnComment(), "'", "''") + "'";
             }
 
         }
@@ -1741,8 +1741,8 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
     /**
      * Takes column descriptions from a one-row probe of getTableFieldsQuerySQL, then overwrites
      * remarks and defaults from DatabaseMetaData.getColumns, matching exact column names; columns
-     * the metadata does not report keep the probe's values. schemaName is passed as the catalog
-     * with a null schema pattern, and tableName is a LIKE pattern, so _ and % in it act as
+     * the metadata does not report keep the probe's values. A null catalog and schemaName as the
+     * schema pattern are passed, and tableName is a LIKE pattern, so _ and % in it act as
      * wildcards.
      */
     @Override
@@ -1751,7 +1751,7 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
         List<ColumnDescription> ret = querySelectSqlColumnMeta(connection, sql);
 
         //column remark and default value fix
-        try (ResultSet columns = connection.getMetaData().getColumns(schemaName, null, tableName, null)) {
+        try (ResultSet columns = connection.getMetaData().getColumns(null, schemaName, tableName, null)) {
             while (columns.next()) {
                 String columnName = columns.getString("COLUMN_NAME");
                 String remarks = columns.getString("REMARKS");
@@ -1782,14 +1782,14 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
 
 
     /**
-     * Reads key columns through DatabaseMetaData.getPrimaryKeys, again with schemaName as the
-     * catalog and a null schema; JDBC orders these rows by COLUMN_NAME, and distinct drops repeats
+     * Reads key columns through DatabaseMetaData.getPrimaryKeys, again with a null catalog and
+     * schemaName as the schema; JDBC orders these rows by COLUMN_NAME, and distinct drops repeats
      * while keeping first-seen order.
      */
     @Override
     public List<String> queryTablePrimaryKeys(Connection connection, String schemaName, String tableName) {
         List<String> ret = new ArrayList<>();
-        try (ResultSet primaryKeys = connection.getMetaData().getPrimaryKeys(schemaName, null, tableName)) {
+        try (ResultSet primaryKeys = connection.getMetaData().getPrimaryKeys(null, schemaName, tableName)) {
             while (primaryKeys.next()) {
                 ret.add(primaryKeys.getString("COLUMN_NAME"));
             }
