@@ -212,7 +212,7 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
     private static final String QUERY_ALL_TABLE_LIST_SQL = "SELECT TABLE_SCHEMA,TABLE_NAME,description AS TABLE_COMMENT" +
             " FROM information_schema.tables info\n" +
             "LEFT JOIN pg_namespace ns ON info.table_schema = ns.nspname\n" +
-            "LEFT JOIN pg_class cls ON ns.oid = cls.oid AND info.table_name = cls.relname\n" +
+            "LEFT JOIN pg_class cls ON ns.oid = cls.relnamespace AND info.table_name = cls.relname\n" +
             "LEFT JOIN pg_description des ON cls.oid = des.objoid AND des.objsubid = 0\n" +
             "ORDER BY TABLE_SCHEMA ASC, TABLE_NAME ASC;";
 
@@ -223,7 +223,7 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
     private static final String QUERY_ALL_VIEW_LIST_SQL = "SELECT TABLE_SCHEMA,TABLE_NAME,description AS TABLE_COMMENT " +
 			"FROM information_schema.tables info \n" +
             "LEFT JOIN pg_namespace ns ON info.table_schema = ns.nspname \n" +
-            "LEFT JOIN pg_class cls ON ns.oid = cls.oid AND info.table_name = cls.relname \n" +
+            "LEFT JOIN pg_class cls ON ns.oid = cls.relnamespace AND info.table_name = cls.relname \n" +
             "LEFT JOIN pg_description des ON cls.oid = des.objoid AND des.objsubid = 0 \n" +
             "WHERE table_type ='VIEW' \n" +
             "ORDER BY TABLE_SCHEMA ASC, TABLE_NAME ASC;";
@@ -438,9 +438,11 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
 				for (ColumnMetaDataPojo pojo:res){
 					if ("USER-DEFINED".equals(pojo.getDataType())){
 						// When no spatial row names the column, for example a user-defined enum or
-						// composite type, a blank ColumnMetaDataGisPojo is used. The three fields
-						// then take whatever that object holds by default.
-						ColumnMetaDataGisPojo c = gisInfo.stream().filter(t -> t.getFColumnName().equals(pojo.getColumnName())).findFirst().orElse(new ColumnMetaDataGisPojo());
+						// composite type, the column keeps the values the catalog reported.
+						ColumnMetaDataGisPojo c = gisInfo.stream().filter(t -> t.getFColumnName().equals(pojo.getColumnName())).findFirst().orElse(null);
+						if (c == null) {
+							continue;
+						}
 						pojo.setNumericPrecision(c.getType());
 						pojo.setNumericScale(c.getSrid());
 						pojo.setDataType(c.getGeoType());
@@ -488,6 +490,8 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
 			res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 1));
         }catch (Exception e){
 			throw new RuntimeException(e);
+        }finally {
+            ConnectionUtils.close(geometryRs, statement1);
         }
         try {
             String querySql=QUERY_GEOGRAPHY_INFO;
@@ -510,6 +514,8 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
 			res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geographyRs, 2));
         }catch (Exception e){
 			throw new RuntimeException(e);
+        }finally {
+            ConnectionUtils.close(geographyRs, statement2);
         }
         return res;
     }
@@ -977,7 +983,7 @@ public List<ViewPojo> getDDLByViewName(Connection conn, String tableSchema, Stri
  * and the later row wins. SQLException is declared rather than wrapped.
  */
 public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcSchemaName, String srcObjectName) throws SQLException {
-		List<String> type = Arrays.asList("integer", "bigint", "smallint", "double", "precision", "numeric", "real")
+		List<String> type = Arrays.asList("integer", "bigint", "smallint", "double precision", "numeric", "real")
 				.stream().map(s -> "'" + s + "'").collect(Collectors.toList());
 		String inClause = String.join(",", type.stream().map(Object::toString).toArray(String[]::new));
 		String souDDL = new StringBuffer().append("select COLUMN_NAME ")
@@ -993,6 +999,7 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 				.toString();
 		Statement statement = null;
 		ResultSet res = null;
+		try {
 		statement = connSrc.createStatement();
 		statement.execute(souDDL);
 		res = statement.getResultSet();
@@ -1002,6 +1009,9 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 		}
 		statement.close();
 		return map;
+		} finally {
+			ConnectionUtils.close(res, statement);
+		}
 	}
 	
 	
@@ -1030,7 +1040,7 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 	/**
 	 * tableNames must be non-empty or the "in ()" clause fails to parse. The query returns one row
 	 * per indexed column. Expression index columns have 0 in indkey and so add no rows. Rows are
-	 * sorted by schema, table, index and table column number, and groupingBy keeps that encounter
+	 * sorted by schema, table, index and position in the index key, and groupingBy keeps that encounter
 	 * order inside each index's list. Each index becomes one HoJobTmp whose source and destination
 	 * DDL are the same text. Schema and table names are not set on these records, unlike
 	 * assembleIndexBySchemaList.
@@ -1066,7 +1076,7 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
             }
             inClause.append("?");
         }
-        querySql += inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,a.attnum";
+        querySql += inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,(SELECT min(k) FROM generate_series(0, i.indnatts - 1) k WHERE i.indkey[k] = a.attnum)";
 		try (PreparedStatement statement = conn.prepareStatement(querySql)) {
 			statement.setString(1, schema);
 			for (int i = 0; i < tableNames.size(); i++) {
@@ -1112,8 +1122,8 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 	 * Filters schemas and tables independently, so a listed table name matches in every listed
 	 * schema, not only in a paired one. The placeholders are laid out as schemas first and tables
 	 * next. With 2 schemas and 3 tables, the schemas bind at indexes 1 and 2 and the tables at 3,
-	 * 4 and 5. Either list being empty leaves "in ()" and fails. There is no ORDER BY here, so
-	 * column order within an index follows the server's row order.
+	 * 4 and 5. Either list being empty leaves "in ()" and fails. Rows are sorted by position in
+	 * the index key, so columns keep the index's key order.
 	 */
 	@Override
 	public List<HoJobTmp> assembleIndexBySchemaList(Connection conn, List<String> shemaNameList, List<String> tableNameList) {
@@ -1156,7 +1166,8 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 			}
 		}
 		String sql = sqlBuilder.append(inShemaName).append(") ")
-				.append("AND t.relname in (").append(inTableName).append(")").toString();
+				.append("AND t.relname in (").append(inTableName).append(")")
+				.append(" ORDER BY n.nspname,t.relname,c.relname,(SELECT min(k) FROM generate_series(0, i.indnatts - 1) k WHERE i.indkey[k] = a.attnum)").toString();
 		try (PreparedStatement statement = conn.prepareStatement(sql)) {
 			for (int i = 0; i < shemaNameList.size(); i++) {
 				statement.setString(i + 1, shemaNameList.get(i));
@@ -1310,8 +1321,8 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 				String description = rs.getString("pg_get_expr");
 				// Keeps only the text after the keyword VALUES. For example, FOR VALUES FROM (1)
 				// TO (10) becomes FROM (1) TO (10), and that trimmed form is what is compared
-				// against earlier sub-partitions.
-				description = description.substring(description.indexOf("VALUES") + 6).trim();
+				// against earlier sub-partitions. A DEFAULT bound has no VALUES and is kept as it is.
+				description = description.contains("VALUES") ? description.substring(description.indexOf("VALUES") + 6).trim() : description.trim();
 				if (tmpList.contains(description)){
 					return null;
 				}
@@ -1537,7 +1548,7 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 				case "bit":
 					// A one-bit or unsized bit column is written as boolean, and wider bit columns
 					// stay bit.
-					if ("1".equals(c.getNumericPrecision()) || c.getNumericPrecision()==null) {
+					if ("1".equals(c.getCharacterMaximumLength()) || c.getCharacterMaximumLength()==null) {
 						retval+=("boolean");
 						columnDataType = "boolean";
 						break;
@@ -1602,11 +1613,10 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 				}
 			}
 			if(StringUtils.isNotBlank(c.getColumnComment())){
-				// A comment that contains a quote is wrapped in two quote characters on each side,
-				// and one without a quote in a single pair. The text inside is not escaped in
-				// either case.
+				// A comment that contains a quote has each quote doubled inside a single pair, and
+				// one without a quote is written in a single pair as it is.
 				if (c.getColumnComment().contains("'")) {
-					retval += " comment ''" + c.getColumnComment() + "''";
+					retval += " comment '" + c.getColumnComment().replace("'", "''") + "'";
 				}else {
 					retval += " comment '" + c.getColumnComment() + "'";
 				}
@@ -1660,9 +1670,10 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 				for (int i = 1; i <= columnCount; i++) {
 					// Each value is scaled to 2 decimals with HALF_UP, so a maximum of 10.005
 					// becomes 10.01 and an average of 3 becomes 3.00. On an empty table or an
-					// all-null column the aggregates are NULL, getBigDecimal returns null, and the
-					// setScale call throws NullPointerException.
-					resultList.add(res.getBigDecimal(i).setScale(2, BigDecimal.ROUND_HALF_UP));
+					// all-null column the aggregates are NULL, getBigDecimal returns null, and that
+					// null is added unscaled.
+					BigDecimal value = res.getBigDecimal(i);
+					resultList.add(value == null ? null : value.setScale(2, BigDecimal.ROUND_HALF_UP));
 				}
 			}
 			return resultList;
@@ -1744,12 +1755,7 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 						// Column positions are turned into names before rendering, and referenced
 						// positions are resolved only when the constraint has them, that is for
 						// foreign keys. Without this step the DDL would hold null column names.
-						for (ConstraintPojo pojo : value) {
-							queryColumnName(conn, pojo, pojo.getSchemaName(), pojo.getTableName(), pojo.getColumnKey(), false);
-							if (CollectionUtil.isNotEmpty(pojo.getReferencedColumnKey())) {
-								queryColumnName(conn, pojo, pojo.getReferencedTableSchema(), pojo.getReferencedTableName(), pojo.getReferencedColumnKey(), true);
-							}
-						}
+						value = resolveColumnNames(conn, value);
 						String constraintType = value.get(0).getConstraintType();
 						String constraintDDl = getDDLByConstraintInfo(value, schemaName, tableName);
 						if (ObjectUtil.isEmpty(constraintDDl)) {
@@ -1964,6 +1970,31 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 	}
 
 	/**
+	 * Gives each key position its own row, so a multi-column key yields one row per column, and
+	 * resolves each row's names through queryColumnName.
+	 */
+	private List<ConstraintPojo> resolveColumnNames(Connection conn, List<ConstraintPojo> rows) {
+		List<ConstraintPojo> res = new ArrayList<>();
+		for (ConstraintPojo row : rows) {
+			List<Integer> keys = row.getColumnKey();
+			List<Integer> refKeys = row.getReferencedColumnKey();
+			if (CollectionUtil.isEmpty(keys)) {
+				res.add(row);
+				continue;
+			}
+			for (int k = 0; k < keys.size(); k++) {
+				ConstraintPojo pojo = k == 0 ? row : JSON.parseObject(JSON.toJSONString(row), ConstraintPojo.class);
+				queryColumnName(conn, pojo, row.getSchemaName(), row.getTableName(), keys.subList(k, k + 1), false);
+				if (CollectionUtil.isNotEmpty(refKeys) && k < refKeys.size()) {
+					queryColumnName(conn, pojo, row.getReferencedTableSchema(), row.getReferencedTableName(), refKeys.subList(k, k + 1), true);
+				}
+				res.add(pojo);
+			}
+		}
+		return res;
+	}
+
+	/**
 	 * Runs one lookup per position against information_schema.columns by ordinal_position, with a
 	 * fresh statement each time. Every hit writes into the same pojo fields, so after the loop
 	 * they hold the name for the last position in the list. A failed lookup is logged and skipped
@@ -2031,13 +2062,7 @@ public List<HoJobTmp> getConstraintInfo(Connection conn, String tableSchema, Str
 			for (Map.Entry<String, List<ConstraintPojo>> entry : collect.entrySet()) {
 				String constraintName = entry.getKey();
 				List<ConstraintPojo> value = entry.getValue();
-                for (ConstraintPojo pojo : value) {
-                    queryColumnName(conn, pojo, pojo.getSchemaName(), pojo.getTableName(), pojo.getColumnKey(), false);
-					//查询引用字段名
-					if (CollectionUtil.isNotEmpty(pojo.getReferencedColumnKey())) {
-						queryColumnName(conn, pojo, pojo.getReferencedTableSchema(), pojo.getReferencedTableName(), pojo.getReferencedColumnKey(), true);
-					}
-                }
+                value = resolveColumnNames(conn, value);
                 String constraintType = value.get(0).getConstraintType();
 				String constraintDDl = getDDLByConstraintInfo(value, tableSchema, tableName);
 				if (ObjectUtil.isEmpty(constraintDDl)) {
@@ -2062,8 +2087,8 @@ public List<HoJobTmp> getConstraintInfo(Connection conn, String tableSchema, Str
 }
 
     /**
-     * Returns one row per column of each primary-key or unique constraint, ordered by column name
-     * rather than by position in the key. key_column_usage and columns are joined on schema as
+     * Returns one row per column of each primary-key or unique constraint, ordered by position
+     * in the key. key_column_usage and columns are joined on schema as
      * well as name, so same-named tables elsewhere do not mix in. Failures are rethrown as
      * SQLException with a fixed message.
      */
@@ -2090,7 +2115,7 @@ public List<HoJobTmp> getConstraintInfo(Connection conn, String tableSchema, Str
                 "    tc.table_schema = ? " +
                 "    AND tc.constraint_type IN ('PRIMARY KEY', 'UNIQUE') " +
                 "    AND tc.table_name = ? " +
-                "ORDER BY kcu.column_name";
+                "ORDER BY kcu.ordinal_position";
         List<ConstraintPojo> constraints = new ArrayList<>();
 		try (PreparedStatement ps = conn.prepareStatement(query)) {
             ps.setString(1, schemaName);
@@ -2113,7 +2138,7 @@ public List<HoJobTmp> getConstraintInfo(Connection conn, String tableSchema, Str
 
 /**
  * Loads the table's columns through getColunmInfo first, which is one more query and possibly the
- * spatial lookups. The table is matched against conrelid rendered as regclass text.
+ * spatial lookups. The table is matched by relation name through pg_class.
  */
 private List<ConstraintPojo> getCheckConstraints4Constraint(Connection conn, String schemaName, String tableName) throws SQLException {
 	String query = "   SELECT \n" +
@@ -2128,7 +2153,7 @@ private List<ConstraintPojo> getCheckConstraints4Constraint(Connection conn, Str
 			"        FROM pg_namespace \n" +
 			"        WHERE nspname = ? \n" +
 			"    )\n" +
-			"    AND conrelid::regclass::text = ?;\n" +
+			"    AND conrelid IN (SELECT oid FROM pg_class WHERE relname = ?);\n" +
 			"";
 	List<ConstraintPojo> constraints = new ArrayList<>();
 	List<ColumnMetaDataPojo> columNameList = getColunmInfo(conn, schemaName, tableName);
@@ -2244,15 +2269,15 @@ private List<ConstraintPojo> getForeignKeys4Constraint(Connection conn, String s
 
 	/**
 	 * Gets column types by running the table's field query with LIMIT 0. It then adds remarks and
-	 * defaults from DatabaseMetaData.getColumns, where schemaName is passed in the catalog
-	 * argument and the schema pattern is null. Each metadata row updates every ColumnDescription
+	 * defaults from DatabaseMetaData.getColumns, where schemaName is passed as the schema
+	 * pattern. Each metadata row updates every ColumnDescription
 	 * whose field name equals its column name.
 	 */
 	@Override
 	public List<ColumnDescription> queryTableColumnMeta(Connection connection, String schemaName, String tableName) {
 		String sql = getTableFieldsQuerySQL(schemaName, tableName);
 		List<ColumnDescription> ret = querySelectSqlColumnMeta(connection, sql);
-		try (ResultSet columns = connection.getMetaData().getColumns(schemaName, null, tableName, null)) {
+		try (ResultSet columns = connection.getMetaData().getColumns(null, schemaName, tableName, null)) {
 			while (columns.next()) {
 				String columnName = columns.getString("COLUMN_NAME");
 				String remarks = columns.getString("REMARKS");
