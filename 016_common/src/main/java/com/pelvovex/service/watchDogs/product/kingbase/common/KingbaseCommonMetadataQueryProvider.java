@@ -83,7 +83,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
      * holding its formatted type, NOT NULL and DEFAULT expression. attnum > 0 drops system columns
      * and NOT attisdropped drops removed ones. relkind 'r' or 'p' admits ordinary and partitioned
      * tables, and GROUP BY yields one row per table. Parameters are schema then table. The
-     * aggregate has no ORDER BY, so columns appear in the order rows reach it. Example: table s.t
+     * aggregate orders entries by attnum, so columns keep their table order. Example: table s.t
      * with id integer not null gives 'CREATE TABLE s.t (    id integer NOT NULL);'.
      */
     public static final String QUERY_TABLE_DDL_SQL = "SELECT \n" +
@@ -97,7 +97,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
             "                pg_catalog.pg_get_expr(ad.adbin, ad.adrelid) \n" +
             "            ELSE '' \n" +
             "        END,\n" +
-            "        E','\n" +
+            "        E',' ORDER BY a.attnum\n" +
             "    ) ||\n" +
             "    E');' as table_ddl\n" +
             "FROM pg_catalog.pg_class c\n" +
@@ -132,8 +132,8 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
      * Column metadata for getColunmInfo: one row per column, ordered by ordinal_position, with
      * schema and table as the two parameters. data_type fills both dataType and columnType,
      * columnKey is always null, and extra carries is_identity. The comment comes from
-     * col_description on a regclass built by joining schema and table with a dot. That text is
-     * parsed as an identifier path rather than bound as a literal name.
+     * col_description on a regclass built by joining the quote_ident forms of schema and table
+     * with a dot, so mixed-case and special names resolve as written.
      */
     private static final String QUERY_TABLE_COLUMN_INFO = "SELECT table_schema as tableSchema, table_name as tableName, column_name as columnName, \n" +
             "                                                 ordinal_position as ordinalPosition,  \n" +
@@ -151,7 +151,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
             "                                                 null as columnKey, \n" +
             "                                                 is_identity as extra,\n" +
             "                                                 domain_name as domainName,\n" +
-            "                                                 col_description((table_schema||'.'||table_name)::regclass, ordinal_position) as columnComment \n" +
+            "                                                 col_description((quote_ident(table_schema)||'.'||quote_ident(table_name))::regclass, ordinal_position) as columnComment \n" +
             "                                                 FROM INFORMATION_SCHEMA.columns   \n" +
             "                                                 where table_schema = ? and table_name = ?  \n" +
             "                                                 order by ordinal_position\n";
@@ -178,7 +178,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
      */
     private static final String QUERY_ALL_TABLE_LIST_SQL = "SELECT TABLE_SCHEMA,TABLE_NAME,description AS TABLE_COMMENT FROM information_schema.tables info\n" +
             "LEFT JOIN pg_namespace ns ON info.table_schema = ns.nspname\n" +
-            "LEFT JOIN pg_class cls ON ns.oid = cls.oid AND info.table_name = cls.relname\n" +
+            "LEFT JOIN pg_class cls ON ns.oid = cls.relnamespace AND info.table_name = cls.relname\n" +
             "LEFT JOIN pg_description des ON cls.oid = des.objoid AND des.objsubid = 0\n" +
             "ORDER BY TABLE_SCHEMA ASC, TABLE_NAME ASC;";
 
@@ -760,7 +760,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
     public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcSchemaName, String srcObjectName) throws SQLException {
         // Each type name is wrapped in single quotes, giving 'integer','bigint',... for the IN
         // list. These are constants, so only schema and table are bound as parameters.
-        List<String> type = Arrays.asList("integer", "bigint", "smallint", "double", "precision", "numeric", "real").stream().map(s -> "'" + s + "'").collect(Collectors.toList());
+        List<String> type = Arrays.asList("integer", "bigint", "smallint", "double precision", "numeric", "real").stream().map(s -> "'" + s + "'").collect(Collectors.toList());
         String inClause = String.join(",", type.stream().map(Object::toString).toArray(String[]::new));
         String souDDL = new StringBuffer("select COLUMN_NAME from ")
                 .append("INFORMATION_SCHEMA.COLUMNS ")
@@ -774,6 +774,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 .toString();
         PreparedStatement statement = null;
         ResultSet res = null;
+        try {
         statement = connSrc.prepareStatement(souDDL);
         statement.setString(1, srcSchemaName);
         statement.setString(2, srcObjectName);
@@ -786,6 +787,9 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
         statement.close();
 
         return map;
+        } finally {
+            ConnectionUtils.close(res, statement);
+        }
     }
 
     @Override
@@ -822,7 +826,8 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
             int columnCount = metaData.getColumnCount();
             while ((res.next())) {
                 for (int i = 1; i <= columnCount; i++) {
-                    resultList.add(res.getBigDecimal(i).setScale(2, RoundingMode.HALF_UP));
+                    BigDecimal value = res.getBigDecimal(i);
+                    resultList.add(value == null ? null : value.setScale(2, RoundingMode.HALF_UP));
                 }
             }
             return resultList;
@@ -1418,7 +1423,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
     /**
      * Reads the columns of every index on the named tables in one schema and returns one HoJobTmp
      * per non-primary index, typed UNIQUE_INDEXES or INDEXES. The index type is always the literal
-     * BTREE, and rows are sorted by attnum, so columns come out in table-column order. Index keys
+     * BTREE, and rows are sorted by key position, so columns come out in index key order. Index keys
      * that are expressions have no matching attribute and add no row. tableNames must be
      * non-empty; otherwise the IN list is empty.
      */
@@ -1454,7 +1459,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
         }
         // Example: two tables give 'in (?, ?) ORDER BY ...', with the schema bound at 1 and the
         // tables at 2 and 3.
-        querySql = querySql + inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,a.attnum";
+        querySql = querySql + inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,array_position(i.indkey::int2[], a.attnum)";
         // assemble DDL
         try (PreparedStatement statement = conn.prepareStatement(querySql)) {
             // The schema takes parameter 1, so table i is bound at i + 2.
@@ -1533,7 +1538,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 "    c.relkind = 'i'\n" +
                 "   AND n.nspname in(" + queryTableSchema + ") AND t.relname in (" + queryTableName + ")";
 
-        querySql = querySql + " ORDER BY n.nspname,t.relname,c.relname,a.attnum";
+        querySql = querySql + " ORDER BY n.nspname,t.relname,c.relname,array_position(i.indkey::int2[], a.attnum)";
         // assemble DDL
         try (PreparedStatement statement = conn.prepareStatement(querySql)) {
             // Placeholders are bound in SQL order: schemas first, then tables.
@@ -1708,7 +1713,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
 
     /**
      * Fills a TablePartitionPojo for one partition, reading the strategy and key columns from
-     * parentOid and the bound from oid. It returns null when a RANGE bound has no TO part, or when
+     * parentOid and the bound from oid. It returns null when a non-DEFAULT RANGE bound has no TO part, or when
      * the bound text equals the description of a sub-partition already collected; the caller then
      * drops the entry.
      */
@@ -1754,10 +1759,10 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 String description = rs.getString("pg_get_expr");
                 if (StringUtils.isNotBlank(description)) {
                     // default 分区描述为 DEFAULT ; list & range 截取 values 之后的值，并替换 maxvalue
-                    description = description.substring(description.indexOf("VALUES") + 6).trim();
+                    description = description.contains("VALUES") ? description.substring(description.indexOf("VALUES") + 6).trim() : description.trim();
                     // Non-RANGE bounds are stored as that trimmed text.
                     String result = description;
-                    if ("RANGE".equals(tablePartitionPojo.getPartitionMethod())) {
+                    if ("RANGE".equals(tablePartitionPojo.getPartitionMethod()) && !"DEFAULT".equals(description)) {
                         // For RANGE, the upper bound is kept. Splitting FROM (1) TO (100) at TO
                         // gives ' (100)', and the text between the first '(' and the last ')' is
                         // 100. split takes a regular expression, here the plain letters TO.
@@ -2196,7 +2201,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
             }
             // The column comment is added in single quotes after the column.
             if (StringUtils.isNotBlank(c.getColumnComment())) {
-                retval += " comment '" + c.getColumnComment() + "'";
+                retval += " comment '" + c.getColumnComment().replace("'", "''") + "'";
             }
         }
         sb.append(retval);
@@ -2489,8 +2494,8 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
     /**
      * Gets column shapes by running the superclass's field query through querySelectSqlColumnMeta.
      * It then fills each description's remarks and default from DatabaseMetaData.getColumns,
-     * matching by exact column name. schemaName is passed in the catalog position with a null
-     * schema pattern. Columns without a metadata match keep what the first step produced.
+     * matching by exact column name. schemaName is passed as the schema pattern with a null
+     * catalog. Columns without a metadata match keep what the first step produced.
      */
     @Override
     public List<ColumnDescription> queryTableColumnMeta(Connection connection, String schemaName, String tableName) {
@@ -2498,7 +2503,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
 
         List<ColumnDescription> ret = querySelectSqlColumnMeta(connection, sql);
 
-        try (ResultSet columns = connection.getMetaData().getColumns(schemaName, null, tableName, null)) {
+        try (ResultSet columns = connection.getMetaData().getColumns(null, schemaName, tableName, null)) {
             while (columns.next()) {
                 String columnName = columns.getString("COLUMN_NAME");
                 String remarks = columns.getString("REMARKS");
@@ -2529,13 +2534,13 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
 
     /**
      * Lists primary key column names from DatabaseMetaData.getPrimaryKeys, with schemaName in the
-     * catalog position. distinct removes repeats while keeping first-seen order.
+     * schema position. distinct removes repeats while keeping first-seen order.
      */
     @Override
     public List<String> queryTablePrimaryKeys(Connection connection, String schemaName, String tableName) {
         List<String> ret = new ArrayList<>();
 
-        try (ResultSet primaryKeys = connection.getMetaData().getPrimaryKeys(schemaName, null, tableName)) {
+        try (ResultSet primaryKeys = connection.getMetaData().getPrimaryKeys(null, schemaName, tableName)) {
             while (primaryKeys.next()) {
                 ret.add(primaryKeys.getString("COLUMN_NAME"));
             }
