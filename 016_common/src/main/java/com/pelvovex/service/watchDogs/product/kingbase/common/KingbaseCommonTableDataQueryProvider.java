@@ -1,6 +1,6 @@
 /*
  * Reads one page of a Kingbase table's rows by primary key, using a join on a key-only subquery.
- * The inner query picks the key values of one page, ordered by the first key column, and the outer
+ * The inner query picks the key values of one page, ordered by all key columns, and the outer
  * query joins the table back to them to fetch the requested columns. The instance's fetch size,
  * set beforehand through setQueryFetchSize, is passed to the inherited selectTableData call that
  * runs the SQL.
@@ -76,7 +76,7 @@ public abstract class KingbaseCommonTableDataQueryProvider extends DefaultTableD
         }
         sb.append(" FROM ");
         sb.append(productType.quoteSchemaTableName(schemaName, tableName));
-        // Only the first key column orders the page, and an empty key list throws here.
+        // An empty key list throws here; every key column orders the page below.
         String columnName = productType.quoteName(constraintPojoList.get(0).getColumnName());
         sb.append(" a JOIN (SELECT ");
         for (int i = 0; i < constraintPojoList.size(); i++) {
@@ -88,7 +88,9 @@ public abstract class KingbaseCommonTableDataQueryProvider extends DefaultTableD
         }
         // The subquery returns just the key values of rows offset+1 through offset+limit.
         sb.append(" FROM ").append(productType.quoteSchemaTableName(schemaName, tableName)).append(" ORDER BY ")
-                .append(columnName).append(" LIMIT ").append(limit).append(" OFFSET ").append(offset).append(") b ON ");
+                .append(constraintPojoList.stream().map(v -> productType.quoteName(v.getColumnName()))
+                        .collect(Collectors.joining(",")))
+                .append(" LIMIT ").append(limit).append(" OFFSET ").append(offset).append(") b ON ");
         // Every key column is matched, so rows with a composite key join to exactly their own key.
         for (int i = 0; i < constraintPojoList.size(); i++) {
             String columnName1 = productType.quoteName(constraintPojoList.get(i).getColumnName());
