@@ -102,7 +102,7 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                              // statement under ddl.
                              constraint.put("name",constraintName);
                              constraint.put("ddl",constraintDdl);
-                             constraint.put("table",constraintName);
+                             constraint.put("table",table);
 
                              constraintList.add(constraint);
 
@@ -168,7 +168,7 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
             // mysql.db, tables_priv and columns_priv, which check only the user name. CONCAT_WS
             // skips the NULLs that IF returns for N flags. For example, Select_priv and
             // Insert_priv at Y with all others at N give GRANT SELECT, INSERT ON *.* TO 'u'@'h';
-            String sql = "SELECT GROUP_CONCAT(ddl_statement SEPARATOR '\\n') AS user_ddl\n" +
+            String sql = "SELECT GROUP_CONCAT(ddl_statement ORDER BY sort_order SEPARATOR '\\n') AS user_ddl\n" +
                     "FROM (\n" +
                     "    -- 用户创建语句\n" +
                     "    SELECT \n" +
@@ -235,7 +235,7 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                     "    AND account_locked = 'N' \n" +
                     "    AND authentication_string != ''\n" +
                     "    HAVING ddl_statement IS NOT NULL \n" +
-                    "    AND ddl_statement != 'GRANT  ON *.* TO *'\n" +
+                    "    AND ddl_statement NOT LIKE 'GRANT  ON %'\n" +
                     "    \n" +
                     "    UNION ALL\n" +
                     "    \n" +
@@ -278,7 +278,7 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                     "    FROM mysql.db \n" +
                     "    WHERE User = ?\n" +
                     "    HAVING ddl_statement IS NOT NULL \n" +
-                    "    AND ddl_statement != 'GRANT  ON `*`.* TO *'\n" +
+                    "    AND ddl_statement NOT LIKE 'GRANT  ON %'\n" +
                     "    \n" +
                     "    UNION ALL\n" +
                     "    \n" +
@@ -391,7 +391,7 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
      */
     private String getRoleDdl(Connection connection, String roleName){
         String baseSqlTemplate =
-                "SELECT GROUP_CONCAT(ddl_statement SEPARATOR '\\n') AS role_ddl FROM (" +
+                "SELECT GROUP_CONCAT(ddl_statement ORDER BY sort_order SEPARATOR '\\n') AS role_ddl FROM (" +
                         "(SELECT 1 AS sort_order, CONCAT('CREATE ROLE IF NOT EXISTS \\'', user, '\\'@\\'', host, '\\';') AS ddl_statement FROM mysql.user WHERE user = ? AND account_locked = 'Y' AND password_expired = 'Y' AND (authentication_string IS NULL OR LENGTH(authentication_string) = 0)) " +
                         "UNION ALL " +
                         "(SELECT 2 AS sort_order, CONCAT('GRANT ', TRIM(TRAILING ', ' FROM CONCAT_WS(', ', " +
@@ -405,7 +405,7 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                         "IF(Create_user_priv='Y','CREATE USER',NULL), IF(Event_priv='Y','EVENT',NULL), IF(Trigger_priv='Y','TRIGGER',NULL), IF(Create_tablespace_priv='Y','CREATE TABLESPACE',NULL))), " +
                         "' ON *.* TO \\'', user, '\\'@\\'', host, '\\';') AS ddl_statement " +
                         "FROM mysql.user WHERE user = ? AND account_locked = 'Y' AND password_expired = 'Y' AND (authentication_string IS NULL OR LENGTH(authentication_string) = 0) " +
-                        "HAVING ddl_statement IS NOT NULL AND ddl_statement != 'GRANT  ON *.* TO *') " +
+                        "HAVING ddl_statement IS NOT NULL AND ddl_statement NOT LIKE 'GRANT  ON %') " +
                         "UNION ALL " +
                         "(SELECT 3 AS sort_order, CONCAT('GRANT ', TRIM(TRAILING ', ' FROM CONCAT_WS(', ', " +
                         "IF(Select_priv='Y','SELECT',NULL), IF(Insert_priv='Y','INSERT',NULL), IF(Update_priv='Y','UPDATE',NULL), IF(Delete_priv='Y','DELETE',NULL), " +
@@ -414,7 +414,7 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                         "IF(Lock_tables_priv='Y','LOCK TABLES',NULL), IF(Create_view_priv='Y','CREATE VIEW',NULL), IF(Show_view_priv='Y','SHOW VIEW',NULL), " +
                         "IF(Create_routine_priv='Y','CREATE ROUTINE',NULL), IF(Alter_routine_priv='Y','ALTER ROUTINE',NULL), IF(Execute_priv='Y','EXECUTE',NULL), " +
                         "IF(Event_priv='Y','EVENT',NULL), IF(Trigger_priv='Y','TRIGGER',NULL))), ' ON `', Db, '`.* TO \\'', User, '\\'@\\'', Host, '\\';') AS ddl_statement " +
-                        "FROM mysql.db WHERE User = ? HAVING ddl_statement IS NOT NULL AND ddl_statement != 'GRANT  ON `*`.* TO *') " +
+                        "FROM mysql.db WHERE User = ? HAVING ddl_statement IS NOT NULL AND ddl_statement NOT LIKE 'GRANT  ON %') " +
                         "UNION ALL " +
                         "(SELECT 4 AS sort_order, CONCAT('GRANT ', Table_priv, ' ON `', Db, '`.`', Table_name, '` TO \\'', User, '\\'@\\'', Host, '\\';') AS ddl_statement FROM mysql.tables_priv WHERE User = ? AND Table_priv != '') " +
                         "UNION ALL " +
