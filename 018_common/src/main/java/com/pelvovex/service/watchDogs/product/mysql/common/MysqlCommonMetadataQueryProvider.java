@@ -635,22 +635,26 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
 
         PreparedStatement statement = null;
         ResultSet res = null;
-        // The statement is prepared outside any try block and SQLException is declared, so errors
-        // reach the caller unwrapped, unlike the other methods here.
-        statement = connSrc.prepareStatement(souDDL);
-        statement.setString(1, schemaName);
-        statement.setString(2, ObjectName);
-        statement.execute();
-        res = statement.getResultSet();
-        Map<String, String> map = new HashMap<>();
-        while (res.next()) {
-            // Keys are upper-cased names and values are the names as stored, e.g. a column Price
-            // gives PRICE -> Price, so a lookup can ignore case and still return the real
-            // spelling.
-            map.put(res.getString("COLUMN_NAME").toUpperCase(), res.getString("COLUMN_NAME"));
+        // The statement is prepared in a try block without catch and SQLException is declared, so
+        // errors reach the caller unwrapped, unlike the other methods here.
+        try {
+            statement = connSrc.prepareStatement(souDDL);
+            statement.setString(1, schemaName);
+            statement.setString(2, ObjectName);
+            statement.execute();
+            res = statement.getResultSet();
+            Map<String, String> map = new HashMap<>();
+            while (res.next()) {
+                // Keys are upper-cased names and values are the names as stored, e.g. a column Price
+                // gives PRICE -> Price, so a lookup can ignore case and still return the real
+                // spelling.
+                map.put(res.getString("COLUMN_NAME").toUpperCase(), res.getString("COLUMN_NAME"));
+            }
+            statement.close();
+            return map;
+        } finally {
+            ConnectionUtils.close(res, statement);
         }
-        statement.close();
-        return map;
     }
 
     @Override
@@ -1280,23 +1284,23 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
 
     @Override
     public List<BigDecimal> selectCompareValue(String srcBasicsCoulmn, Connection connSrc, String srcSchemaName, String srcObjectName) {
-        // The column name is inserted as given, without back quotes, while schema and table go
-        // through addQuotation. For column price of db.t the text is select
-        // MAX(price),ROUND(AVG(price),2), MIN(price) FROM `db`.`t`, giving one row of three
+        // The column name, schema and table all go through addQuotation. For column price of
+        // db.t the text is select
+        // MAX(`price`),ROUND(AVG(`price`),2), MIN(`price`) FROM `db`.`t`, giving one row of three
         // values.
         String ddl = new StringBuffer("select ")
                 .append(" ")
                 .append("MAX(")
-                .append(srcBasicsCoulmn)
+                .append(addQuotation(srcBasicsCoulmn))
                 .append(")")
                 .append(",")
                 .append("ROUND(AVG(")
-                .append(srcBasicsCoulmn)
+                .append(addQuotation(srcBasicsCoulmn))
                 .append("),")
                 .append("2)")
                 .append(", ")
                 .append("MIN(")
-                .append(srcBasicsCoulmn)
+                .append(addQuotation(srcBasicsCoulmn))
                 .append(") ")
                 .append("FROM ")
                 .append(addQuotation(srcSchemaName))
@@ -1316,7 +1320,8 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
                     // Each value is rescaled to two decimals with half-up rounding, e.g. 12.345
                     // becomes 12.35 and 7 becomes 7.00. The list holds max, rounded average and
                     // min in that order.
-                    resultList.add(res.getBigDecimal(i).setScale(2, BigDecimal.ROUND_HALF_UP) );
+                    BigDecimal value = res.getBigDecimal(i);
+                    resultList.add(value == null ? null : value.setScale(2, BigDecimal.ROUND_HALF_UP) );
                 }
             }
             return resultList;
@@ -1952,8 +1957,7 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
 
             // Line breaks in the comment first become the two-character sequences \r and \n. An
             // odd count of single quotes doubles every quote, e.g. it's becomes comment 'it''s'.
-            // An even count leaves the quotes alone and wraps the text in doubled quotes, so 'x'
-            // becomes comment '''x'''.
+            // An even count doubles every quote the same way, so 'x' becomes comment '''x'''.
             if (StringUtils.isNotBlank(c.getColumnComment())) {
                 escape(c);
                 if (c.getColumnComment().contains("'")) {
@@ -1962,7 +1966,8 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
                         c.setColumnComment(c.getColumnComment().replace("'", "''"));
                         retval+=(" comment '" + c.getColumnComment() + "'");
                     } else {
-                        retval+=(" comment ''" + c.getColumnComment() + "''");
+                        c.setColumnComment(c.getColumnComment().replace("'", "''"));
+                        retval+=(" comment '" + c.getColumnComment() + "'");
                     }
                 } else {
                     retval+=(" comment '" + c.getColumnComment() + "'");
