@@ -120,18 +120,21 @@ public abstract class MysqlCommonTableDataQueryProvider extends DefaultTableData
             // Large-object and binary columns, matched by JDBC type code or by type name, are read
             // as raw bytes. Every other column is read as a string and encoded in UTF-8.
             if (metaData.getColumnType(i) == Types.CLOB || metaData.getColumnType(i) == Types.NCLOB || metaData.getColumnType(i) == Types.BLOB || metaData.getColumnType(i) == java.sql.Types.BINARY
+               || metaData.getColumnType(i) == Types.VARBINARY || metaData.getColumnType(i) == Types.LONGVARBINARY
                || metaData.getColumnTypeName(i).equals("LONGBLOB") || metaData.getColumnTypeName(i).equalsIgnoreCase("MediumBlob")
                 || metaData.getColumnTypeName(i).equalsIgnoreCase("MediumText") || metaData.getColumnTypeName(i).equalsIgnoreCase("LongText"))  {
                 columnData = rs.getBytes(i);
             } else {
                // A conversion error whose message contains the text checked below is recorded as
-               // null. Other exceptions are caught and not rethrown.
+               // null. Other exceptions are rethrown.
                try {
                    columnData = rs.getString(i) == null ? null : rs.getString(i).getBytes(StandardCharsets.UTF_8);
                }catch (Exception e){
                    // TIMESTAMP(6)字段转换报错时记录为null
                    if (e.getMessage().contains("column 47 to TIMESTAMP"))  {
                        columnData = null;
+                   } else {
+                       throw e;
                    }
 
                }
