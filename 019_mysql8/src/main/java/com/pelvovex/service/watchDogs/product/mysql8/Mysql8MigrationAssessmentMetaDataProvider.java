@@ -114,7 +114,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                     if (schema != null && tableName != null && constraintName != null) {
                         HashMap<String, String> constraintInfo = new HashMap<>();
                         constraintInfo.put("schema", schema);
-                        constraintInfo.put("table", constraintName);
+                        constraintInfo.put("table", tableName);
                         constraintInfo.put("name", constraintName);
 
                         // These identifiers use double quotes, unlike the backticks used for
@@ -161,7 +161,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                         String constraintDdl = String.format("ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` CHECK((%s));", schemaName, table, constraintName, checkCondition);
                         constraint.put("name", constraintName);
                         constraint.put("ddl", constraintDdl);
-                        constraint.put("table", constraintName);
+                        constraint.put("table", table);
                         constraintList.add(constraint);
                     }
                 });
@@ -223,7 +223,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
             // lines such as GRANT SELECT, INSERT ON *.* TO 'app'@'%';. Branch 6 lists roles
             // granted to this user through role_edges.to_user.
             String sql = """
-            SELECT GROUP_CONCAT(ddl_statement SEPARATOR '\\n') AS user_ddl
+            SELECT GROUP_CONCAT(ddl_statement ORDER BY sort_order SEPARATOR '\\n') AS user_ddl
             FROM (
                 -- 用户创建语句
                 SELECT 
@@ -290,7 +290,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                 AND account_locked = 'N' 
                 AND authentication_string != ''
                 HAVING ddl_statement IS NOT NULL 
-                AND ddl_statement != 'GRANT  ON *.* TO *'
+                AND ddl_statement NOT LIKE 'GRANT  ON *.* TO %'
                 
                 UNION ALL
                 
@@ -333,7 +333,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                 FROM mysql.db 
                 WHERE User = ?
                 HAVING ddl_statement IS NOT NULL 
-                AND ddl_statement != 'GRANT  ON `*`.* TO *'
+                AND ddl_statement NOT LIKE 'GRANT  ON %'
                 
                 UNION ALL
                 
@@ -468,7 +468,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
         // branch 6 row with admin option reads GRANT `r`@`%` TO `u`@`%` WITH ADMIN OPTION;
         String baseSqlTemplate = 
               // block 1: CREATE ROLE
-              "SELECT GROUP_CONCAT(ddl_statement SEPARATOR '\\n') AS role_ddl " +
+              "SELECT GROUP_CONCAT(ddl_statement ORDER BY sort_order SEPARATOR '\\n') AS role_ddl " +
               "FROM (" +
               "(SELECT 1 AS sort_order, CONCAT('CREATE ROLE IF NOT EXISTS \\'', user, '\\'@\\'', host, '\\';') AS ddl_statement " +
               "FROM mysql.user WHERE user = ? AND account_locked = 'Y' AND password_expired = 'Y' " +
@@ -492,7 +492,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
               ")), ' ON *.* TO \\'', user, '\\'@\\'', host, '\\';') AS ddl_statement " +
               "FROM mysql.user WHERE user = ? AND account_locked = 'Y' AND password_expired = 'Y' " +
               "AND (authentication_string IS NULL OR LENGTH(authentication_string) = 0) " +
-              "HAVING ddl_statement IS NOT NULL AND ddl_statement != 'GRANT  ON *.* TO *') " +
+              "HAVING ddl_statement IS NOT NULL AND ddl_statement NOT LIKE 'GRANT  ON *.* TO %') " +
               // block 3: database grants
               "UNION ALL " +
               "(SELECT 3 AS sort_order, " +
@@ -507,7 +507,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
               "IF(Alter_routine_priv='Y','ALTER ROUTINE',NULL), IF(Execute_priv='Y','EXECUTE',NULL), " +
               "IF(Event_priv='Y','EVENT',NULL), IF(Trigger_priv='Y','TRIGGER',NULL)" +
               ")), ' ON `', Db, '`.* TO \\'', User, '\\'@\\'', Host, '\\';') AS ddl_statement " +
-              "FROM mysql.db WHERE User = ? HAVING ddl_statement IS NOT NULL AND ddl_statement != 'GRANT  ON `*`.* TO *') " +
+              "FROM mysql.db WHERE User = ? HAVING ddl_statement IS NOT NULL AND ddl_statement NOT LIKE 'GRANT  ON %') " +
               // block 4: table grants
               "UNION ALL " +
               "(SELECT 4 AS sort_order, CONCAT('GRANT ', Table_priv, ' ON `', Db, '`.`', Table_name, '` TO \\'', User, '\\'@\\'', Host, '\\';') AS ddl_statement " +
