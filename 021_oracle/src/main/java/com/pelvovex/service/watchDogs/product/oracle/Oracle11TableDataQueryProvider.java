@@ -86,7 +86,7 @@ public class Oracle11TableDataQueryProvider extends OracleCommonTableDataQueryPr
             }
         }
 
-        // Rows are numbered after sorting by the first key column only. For offset 20 and pageSize
+        // Rows are numbered after sorting by every key column in order. For offset 20 and pageSize
         // 10, ROWNUM <= 30 keeps rows 1 to 30, then rn > 20 keeps rows 21 to 30. The outer filter
         // uses the alias rn because a ROWNUM > 20 test would match no row.
         String columnName = productType.quoteName(constraintPojoList.get(0).getColumnName());
@@ -94,7 +94,7 @@ public class Oracle11TableDataQueryProvider extends OracleCommonTableDataQueryPr
                 .append(" FROM (SELECT ").append(sqlColumn)
                 .append(", ROWNUM rn FROM (SELECT ").append(sqlColumn).append(" FROM ")
                 .append(productType.quoteSchemaTableName(schemaName, tableName))
-                .append(" ORDER BY ").append(columnName).append(")")
+                .append(" ORDER BY ").append(sqlColumn).append(")")
                 .append(" WHERE ROWNUM <= ").append(offset + pageSize)
                 .append(") WHERE rn > ").append(offset)
                 .append(") b ON ");
