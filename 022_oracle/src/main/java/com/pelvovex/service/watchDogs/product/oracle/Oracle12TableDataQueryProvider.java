@@ -81,8 +81,8 @@ public class Oracle12TableDataQueryProvider extends OracleCommonTableDataQueryPr
         }
         sb.append(" FROM ")
                 .append(productType.quoteSchemaTableName(schemaName, tableName));
-        // The page is ordered by the first key column only. The list must hold at least one
-        // column, or get(0) throws IndexOutOfBoundsException.
+        // The page is ordered by all key columns, the first key column leading. The list must hold
+        // at least one column, or get(0) throws IndexOutOfBoundsException.
         String quotedColumnName = productType.quoteName(constraintPojoList.get(0).getColumnName());
         //对查询的字段进行重构
         sb.append(" a ")
@@ -100,6 +100,9 @@ public class Oracle12TableDataQueryProvider extends OracleCommonTableDataQueryPr
         // Oracle 12 row limiting: with offset 1000 and limit 500, the subquery keeps the keys of
         // rows 1001 to 1500 in that order.
         sb.append(" ORDER BY ").append(quotedColumnName)
+                .append(constraintPojoList.stream().skip(1)
+                        .map(v -> "," + productType.quoteName(v.getColumnName()))
+                        .collect(Collectors.joining()))
                 .append(" OFFSET ").append(offset)
                 .append(" ROWS FETCH NEXT ").append(limit)
                 .append(" ROWS ONLY ")
