@@ -99,7 +99,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
      * R_CONSTRAINT_NAME and the referenced column is matched on POSITION, so composite key columns
      * pair up by ordinal. UNIQUE constraints are excluded, and CHECK constraints are kept only
      * when they are not system-named, while every other type passes. updateRule and autoIncrement
-     * are always null, and rows are sorted by column name rather than key position.
+     * are always null, and rows are sorted by key position.
      */
     private static final String QUERY_TABLE_CONSTRAINT_INFO = " SELECT ac.OWNER as schemaName,ac.TABLE_NAME as tableName,ac.CONSTRAINT_NAME AS constraintName,\n" +
                                                               "acc.COLUMN_NAME AS  columnName,\n" +//判断具体哪个字段，大于一个就为组合约束
@@ -115,7 +115,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
                                                               "FROM ALL_CONSTRAINTS ac \n" +
                                                               "LEFT JOIN ALL_CONS_COLUMNS acc ON ac.CONSTRAINT_NAME = acc.CONSTRAINT_NAME AND ac.OWNER = acc.OWNER  AND   ac.TABLE_NAME=acc.TABLE_NAME\n" +
                                                               "LEFT JOIN ALL_TAB_COLUMNS atc ON acc.OWNER= atc.OWNER AND acc.TABLE_NAME=atc.TABLE_NAME AND acc.COLUMN_NAME =atc.COLUMN_NAME\n" +
-                                                              "WHERE ac.OWNER = ? AND ac.TABLE_NAME = ? AND (ac.GENERATED != 'GENERATED NAME' or ac.CONSTRAINT_TYPE !='C') AND ac.CONSTRAINT_TYPE !='U' ORDER BY acc.COLUMN_NAME";
+                                                              "WHERE ac.OWNER = ? AND ac.TABLE_NAME = ? AND (ac.GENERATED != 'GENERATED NAME' or ac.CONSTRAINT_TYPE !='C') AND ac.CONSTRAINT_TYPE !='U' ORDER BY acc.POSITION";
     private static final String QUERY_TABLE_COMMENT = "SELECT COLUMN_NAME, COMMENTS\n" +
                                                       "FROM ALL_COL_COMMENTS\n" +
                                                       "WHERE OWNER = ? AND TABLE_NAME = ?";
@@ -180,16 +180,23 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
                                                                  "  LEFT JOIN ALL_TAB_COMMENTS c ON c.OWNER = v.OWNER \n" +
                                                                  "  AND c.TABLE_NAME = v.VIEW_NAME";
     /**
+     * QUERY_ALL_INFORMATION_LIST_SQL for an account that cannot read DBA_SEGMENTS: capacities come
+     * from the login user's own segments, so other owners' tables report 0.
+     */
+    private static final String QUERY_USER_INFORMATION_LIST_SQL = QUERY_ALL_INFORMATION_LIST_SQL.replace(
+            "SELECT OWNER, SEGMENT_NAME, SUM( bytes ) AS data_bytes FROM DBA_SEGMENTS GROUP BY OWNER, SEGMENT_NAME",
+            "SELECT USER AS OWNER, SEGMENT_NAME, SUM( bytes ) AS data_bytes FROM USER_SEGMENTS GROUP BY SEGMENT_NAME");
+    /**
      * Groups by owner and table so each table yields one row; its type comes from a scalar
      * subquery on ALL_TAB_COMMENTS and its capacity from the current user's segments matched on
      * segment name and tablespace.
      */
     private static final String QUERY_ALL_INFORMATION_LIST_ROWS_SQL = " SELECT t.OWNER AS TABLE_SCHEMA,t.TABLE_NAME AS TABLE_NAME,\n" +
                                                                       "    (SELECT c.TABLE_TYPE  FROM ALL_TAB_COMMENTS c WHERE c.OWNER=t.OWNER AND c.TABLE_NAME=t.TABLE_NAME) AS TABLE_TYPE,\n" +
-                                                                      "    sum(t.NUM_ROWS) AS TABLE_ROWS,\n" +
+                                                                      "    max(t.NUM_ROWS) AS TABLE_ROWS,\n" +
                                                                       "    sum(us.bytes) AS TABLE_CAPACITY\n" +
                                                                       "FROM ALL_TABLES t \n" +
-                                                                      "LEFT JOIN user_SEGMENTS us ON t.TABLE_NAME=us.SEGMENT_NAME  AND t.TABLESPACE_NAME=us.TABLESPACE_NAME \n" +
+                                                                      "LEFT JOIN user_SEGMENTS us ON t.OWNER = USER AND t.TABLE_NAME=us.SEGMENT_NAME  AND t.TABLESPACE_NAME=us.TABLESPACE_NAME \n" +
                                                                       "GROUP BY  t.OWNER,t.TABLE_NAME";
 
     /**
@@ -466,10 +473,10 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
                 }
             }
             retval.append(")");
-            if ("FUNCTION-BASED NORMALcolumns".equalsIgnoreCase(columns.get(0).getIndexType())) {
+            if ("FUNCTION-BASED NORMAL".equalsIgnoreCase(columns.get(0).getIndexType())) {
                 retval.append(" LOCAL;");
                 fianlIndexDDl.append(retval);
-                break;
+                continue;
             }
             // Index-type mapping: NORMAL becomes BTREE, BITMAP becomes BITMAP, and any other type
             // also falls back to BTREE. Every statement ends with LOCAL and a semicolon, and
@@ -910,15 +917,29 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
      */
     @Override
     public Map<String, List<TableCommentPojo>> getInformation(Connection connection) {
-        try (PreparedStatement ps = connection.prepareStatement(QUERY_ALL_INFORMATION_LIST_SQL)) {
+        try {
+            return getInformation(connection, QUERY_ALL_INFORMATION_LIST_SQL);
+        } catch (SQLException e) {
+            // ORA-00942: the account cannot read DBA_SEGMENTS, so its own segments are read.
+            if (e.getErrorCode() != 942) {
+                throw new RuntimeException(e);
+            }
+        }
+        try {
+            return getInformation(connection, QUERY_USER_INFORMATION_LIST_SQL);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Map<String, List<TableCommentPojo>> getInformation(Connection connection, String sql) throws SQLException {
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
             try (ResultSet rs = ps.executeQuery()) {
                 List<TableCommentPojo> tableCommentPojo = TableCommentPojo.getTableCommentPojo(rs);
                 if (CollectionUtil.isNotEmpty(tableCommentPojo)) {
                     return tableCommentPojo.stream().collect(Collectors.groupingBy(TableCommentPojo::getTableSchema));
                 }
             }
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
         }
         return null;
     }
@@ -1002,17 +1023,21 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
         PreparedStatement statement = null;
         ResultSet res = null;
 
-        statement = connSrc.prepareStatement(souDDL);
-        statement.setString(1, srcSchemaName);
-        statement.setString(2, srcObjectName);
-        statement.execute();
-        res = statement.getResultSet();
-        Map<String, String> map = new HashMap<>();
-        while (res.next()) {
-            map.put(res.getString("COLUMN_NAME").toUpperCase(), res.getString("COLUMN_NAME"));
+        try {
+            statement = connSrc.prepareStatement(souDDL);
+            statement.setString(1, srcSchemaName);
+            statement.setString(2, srcObjectName);
+            statement.execute();
+            res = statement.getResultSet();
+            Map<String, String> map = new HashMap<>();
+            while (res.next()) {
+                map.put(res.getString("COLUMN_NAME").toUpperCase(), res.getString("COLUMN_NAME"));
+            }
+            statement.close();
+            return map;
+        } finally {
+            ConnectionUtils.close(res, statement);
         }
-        statement.close();
-        return map;
     }
 
     @Override
@@ -1027,13 +1052,18 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
                           "aic.column_name AS columnName,\n" +
                           "i.index_type AS indexType,\n" +
                           "CASE i.uniqueness WHEN 'UNIQUE' THEN '1' WHEN 'NONUNIQUE' THEN '0' ELSE i.uniqueness END AS isUnique,\n" +
-                          "CASE WHEN (i.uniqueness = 'UNIQUE' AND INSTR(i.index_name, 'PK')>0 ) THEN 'true' ELSE 'false' END AS isPrimary\n" +
+                          "CASE WHEN (i.uniqueness = 'UNIQUE' AND INSTR(i.index_name, 'PK')>0 ) THEN 'true' ELSE 'false' END AS isPrimary,\n" +
+                          "ie.column_expression AS columnExpression\n" +
                           "FROM\n" +
                           "ALL_INDEXES i\n" +
                           "LEFT JOIN ALL_IND_COLUMNS aic ON\n" +
                           "i.table_owner = aic.table_owner\n" +
                           "AND i.table_name = aic.table_name\n" +
                           "AND i.index_name = aic.index_name\n" +
+                          "LEFT JOIN ALL_IND_EXPRESSIONS ie ON\n" +
+                          "i.owner = ie.index_owner\n" +
+                          "AND i.index_name = ie.index_name\n" +
+                          "AND aic.column_position = ie.column_position\n" +
                           "WHERE\n" +
                           "i.table_owner = ?\n" +
 
@@ -1396,7 +1426,8 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
             int columnCount = metaData.getColumnCount();
             while (res.next()) {
                 for (int i = 1; i <= columnCount; i++) {
-                    BigDecimal row = res.getBigDecimal(i).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal value = res.getBigDecimal(i);
+                    BigDecimal row = value == null ? null : value.setScale(2, BigDecimal.ROUND_HALF_UP);
                     resultList.add(row);
                 }
             }
@@ -1439,8 +1470,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
      * Schema-and-table-list version of getConstraintInfo: it binds schemas at 1..m and table names
      * at m+1..m+n, then groups rows by schema, table and constraint name. Each group that yields
      * DDL becomes a HoJobTmp. Unlike QUERY_TABLE_CONSTRAINT_INFO there is no GENERATED filter, so
-     * system-named CHECK constraints are kept, and rows are ordered by key position rather than by
-     * column name.
+     * system-named CHECK constraints are kept.
      */
     @Override
     public List<HoJobTmp> getConstraintBySchemaList(Connection conn,List<String> shemaNameList, List<String> tableNameList) {
@@ -1927,7 +1957,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
                 case "binary_float":
                     //浮点型处理
                     retval += "float";
-                    columnDataType = "char";
+                    columnDataType = "float";
                     break;
                 case "double":
                 case "binary_double":
@@ -2064,8 +2094,8 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
             // comment
             if (StringUtils.isNotBlank(c.getColumnComment())) {
                 // Column comments are written inline after the column definition, wrapped in
-                // single quotes exactly as stored.
-                retval += " comment '" + c.getColumnComment() + "'";
+                // single quotes with any embedded single quote doubled.
+                retval += " comment '" + c.getColumnComment().replace("'", "''") + "'";
             }
         }
         sb.append(retval);
@@ -2107,7 +2137,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
         //获取查询语句的元数据
         List<ColumnDescription> ret = querySelectSqlColumnMeta(connection, sql);
         //获取表的基本元数据
-        try (ResultSet columns = connection.getMetaData().getColumns(schemaName, null, tableName, null)) {
+        try (ResultSet columns = connection.getMetaData().getColumns(null, schemaName, tableName, null)) {
             while (columns.next()) {
                 String columnName = columns.getString("COLUMN_NAME");
                 String remarks = columns.getString("REMARKS");
