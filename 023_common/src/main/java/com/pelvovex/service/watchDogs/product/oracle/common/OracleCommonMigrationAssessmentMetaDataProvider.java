@@ -260,8 +260,8 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
             // the same way.
             put("'SSSSS'", 2.0);
             put("'J'", 2.0);
-            // At 10.0 this is the highest weight in the table. Its text is also a prefix of "WHEN
-            // OTHERS", so a containment match finds it in both spellings.
+            // At 10.0 this is the highest weight in the table. The key keeps the text WHEN OTHER,
+            // and buildCostDetails stores the count of WHEN OTHERS THEN clauses under it.
             put("WHEN OTHER", 10.0);
         }
     });
@@ -952,13 +952,14 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
 
     @Override
     public Long getTableSize(Connection connection, String schemaName, String tableName) throws SQLException {
-        // NVL turns an empty sum into 0 when no TABLE segment has the given name. Only the table
-        // name is bound.
+        // NVL turns an empty sum into 0 when no TABLE segment has the given name. The owner and
+        // table name are bound.
         try (PreparedStatement ps = connection.prepareStatement(
                 "SELECT NVL(SUM(bytes), 0) AS total_size " +
-                        "FROM user_segments " +
-                        "WHERE segment_name = ? AND segment_type = 'TABLE'")) {
-            ps.setString(1, tableName);
+                        "FROM dba_segments " +
+                        "WHERE owner = ? AND segment_name = ? AND segment_type = 'TABLE'")) {
+            ps.setString(1, schemaName);
+            ps.setString(2, tableName);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     return rs.getLong(1);
@@ -2813,10 +2814,11 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
 
         // 集合函数计算
         for (String function : ORACLE_SPECIFIC_FUNCTIONS) {
-            // This is a plain substring test, so each listed function adds at most one point per
-            // source, however often it appears. merge creates the map entry when buildCostDetails
-            // did not.
-            if (processedCode.toUpperCase().contains(function.toUpperCase())) {
+            // This is a whole-word test, so each listed function adds at most one point per
+            // source, however often it appears, and a name listed twice is counted once. merge
+            // creates the map entry when buildCostDetails did not.
+            if (!costDetails.containsKey(function)
+                    && countMatches(processedCode, "(?i)\\b" + Pattern.quote(function) + "\\b") > 0) {
                 score += 1;
                 costDetails.merge(function, 1, Integer::sum);
             }
@@ -2880,7 +2882,7 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         costDetails.put("UROWID", countMatches(oracleDdl, "(?i)\\bUROWID\\b"));
 
         // SQLCODE 独立识别
-        costDetails.put("SQLCODE", countMatches(oracleDdl, "(?i)\\bSQLSTATE\\b"));
+        costDetails.put("SQLCODE", countMatches(oracleDdl, "(?i)\\bSQLCODE\\b"));
 
         // IS RECORD 匹配
         costDetails.put("IS RECORD", countMatches(oracleDdl, "(?i)\\bIS RECORD\\b"));
@@ -2959,7 +2961,7 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         costDetails.put("SDO_", countMatches(sdoProcessedCode, "(?i)SDO_\\w"));
         costDetails.put("PRAGMA",countMatches(oracleDdl,"(?i)PRAGMA"));
         costDetails.put("MDSYS", countMatches(oracleDdl, "(?i)MDSYS\\."));
-        costDetails.put("MERGE", countMatches(oracleDdl, "(?i)MERGE\\s+INTO"));
+        costDetails.put("MERGE INTO", countMatches(oracleDdl, "(?i)MERGE\\s+INTO"));
         costDetails.put("CONTAINS", countMatches(oracleDdl, "(?i)\\bCONTAINS\\("));
         // With DOTALL, the greedy .* runs from the first SCORE( to the last CONTAINS(, so this
         // count, and the FUZZY and NEAR counts, is 0 or 1.
@@ -3003,7 +3005,7 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         costDetails.put("'SSSSS'",countMatches(oracleDdl,"(?i),\\s*'SSSSS'\\s*\\)"));
         // Counts 'J' only when it is the last argument of a call, as in TO_CHAR(d, 'J').
         costDetails.put("'J'",countMatches(oracleDdl,"(?i),\\s*'J'\\s*\\)"));
-        costDetails.put("WHEN OTHER", countMatches(oracleDdl, "(?i)WHEN\\s+OTHER\\s+THEN"));
+        costDetails.put("WHEN OTHER", countMatches(oracleDdl, "(?i)WHEN\\s+OTHERS\\s+THEN"));
         return costDetails;
     }
 
