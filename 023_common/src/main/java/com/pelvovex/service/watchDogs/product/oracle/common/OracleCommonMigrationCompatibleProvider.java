@@ -67,8 +67,10 @@ public class OracleCommonMigrationCompatibleProvider extends AbstractCommonProvi
             try {
                 dataPojoList = JSONObject.parseArray(srcField, ColumnMetaDataPojo.class);
             } catch (Exception e) {
-                // Column JSON that cannot be parsed is skipped silently, so that table adds no
-                // results and writes no log entry.
+                // Column JSON that cannot be parsed is logged and skipped, so that table adds no
+                // results.
+                log.warn("column metadata could not be parsed, tempId:{} schema:{} table:{}"
+                        , migrationTmp.getId(), migrationTmp.getSrcSchemaName(), migrationTmp.getSrcObjectName(), e);
                 continue;
             }
 
