@@ -272,7 +272,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      */
     private static final String QUERY_ALL_TABLE_LIST_SQL = "SELECT TABLE_SCHEMA,TABLE_NAME,description AS TABLE_COMMENT FROM information_schema.tables info\n" +
             "LEFT JOIN pg_namespace ns ON info.table_schema = ns.nspname\n" +
-            "LEFT JOIN pg_class cls ON ns.oid = cls.oid AND info.table_name = cls.relname\n" +
+            "LEFT JOIN pg_class cls ON ns.oid = cls.relnamespace AND info.table_name = cls.relname\n" +
             "LEFT JOIN pg_description des ON cls.oid = des.objoid AND des.objsubid = 0\n" +
             "ORDER BY TABLE_SCHEMA ASC, TABLE_NAME ASC;";
 
@@ -282,7 +282,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      */
     private static final String QUERY_ALL_VIEW_LIST_SQL = "SELECT TABLE_SCHEMA,TABLE_NAME,description AS TABLE_COMMENT FROM information_schema.tables info \n" +
             "LEFT JOIN pg_namespace ns ON info.table_schema = ns.nspname \n" +
-            "LEFT JOIN pg_class cls ON ns.oid = cls.oid AND info.table_name = cls.relname \n" +
+            "LEFT JOIN pg_class cls ON ns.oid = cls.relnamespace AND info.table_name = cls.relname \n" +
             "LEFT JOIN pg_description des ON cls.oid = des.objoid AND des.objsubid = 0 \n" +
             "WHERE table_type ='VIEW' \n" +
             "ORDER BY TABLE_SCHEMA ASC, TABLE_NAME ASC;";
@@ -493,6 +493,16 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
     }
 
     /**
+     * Tells whether a relation of the given internal name resolves through the search path.
+     */
+    private static boolean relationExists(Connection connection, String relationName) throws SQLException {
+        try (Statement st = connection.createStatement();
+             ResultSet rs = st.executeQuery("SELECT to_regclass('" + relationName + "') IS NOT NULL")) {
+            return rs.next() && rs.getBoolean(1);
+        }
+    }
+
+    /**
      * Expects the rows of a single constraint, one per column, and takes type, name, referenced
      * table and rules from the first row. PRIMARY KEY produces an unnamed ADD PRIMARY KEY. FOREIGN
      * KEY keeps the constraint name and lists local and referenced columns in row order. CHECK
@@ -674,10 +684,12 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 List<ColumnMetaDataGisPojo> gisInfo = getGisInfo(connection, schema, table, gisRes);
                 for (ColumnMetaDataPojo pojo : res) {
                     if ("USER-DEFINED".equals(pojo.getDataType())) {
-                        // Matches GIS rows to columns by name. A column found in neither view gets
-                        // a blank ColumnMetaDataGisPojo, so its fields are overwritten with that
-                        // object's defaults.
-                        ColumnMetaDataGisPojo c = gisInfo.stream().filter(t -> t.getFColumnName().equals(pojo.getColumnName())).findFirst().orElse(new ColumnMetaDataGisPojo());
+                        // Matches GIS rows to columns by name. A column found in neither view keeps
+                        // the fields read by the column query.
+                        ColumnMetaDataGisPojo c = gisInfo.stream().filter(t -> t.getFColumnName().equals(pojo.getColumnName())).findFirst().orElse(null);
+                        if (c == null) {
+                            continue;
+                        }
                         // numericPrecision and numericScale are reused to carry the geometry type
                         // and SRID. getDDLByMetaData reads them back to write a modifier such as
                         // geometry(POINT,srid), so both methods must change together.
@@ -699,8 +711,8 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      * Issues two queries with the same binding scheme, first against geometry_columns and then
      * geography_columns, and returns geometry rows followed by geography rows in one list.
      * Placeholders 1 and 2 take schema and table, and placeholder i+3 takes the i-th candidate
-     * column, so two columns give in (?, ?) bound at 3 and 4. Any failure, including either view
-     * being absent, is rethrown as RuntimeException and ends getColunmInfo.
+     * column, so two columns give in (?, ?) bound at 3 and 4. A view that is absent is skipped,
+     * and any other failure is rethrown as RuntimeException and ends getColunmInfo.
      */
     private List<ColumnMetaDataGisPojo> getGisInfo(Connection connection, String schema, String table, List<ColumnMetaDataPojo> gisRes) {
         List<ColumnMetaDataGisPojo> res = new ArrayList<>();
@@ -717,17 +729,20 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 inClause.append("?");
             }
             querySql += inClause.toString() + ")";
-            PreparedStatement statement = null;
-            statement = connection.prepareStatement(querySql);
-            statement.setString(1, schema);
-            statement.setString(2, table);
-            for (int i = 0; i < gisRes.size(); i++) {
-                statement.setString(i + 3, gisRes.get(i).getColumnName());
+            if (relationExists(connection, "geometry_columns")) {
+                try (PreparedStatement statement = connection.prepareStatement(querySql)) {
+                    statement.setString(1, schema);
+                    statement.setString(2, table);
+                    for (int i = 0; i < gisRes.size(); i++) {
+                        statement.setString(i + 3, gisRes.get(i).getColumnName());
+                    }
+                    // setQueryTimeout counts seconds, so each query is abandoned after 30 seconds.
+                    statement.setQueryTimeout(30);
+                    try (ResultSet geometryRs = statement.executeQuery()) {
+                        res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 1));
+                    }
+                }
             }
-            // setQueryTimeout counts seconds, so each query is abandoned after 30 seconds.
-            statement.setQueryTimeout(30);
-            ResultSet geometryRs = statement.executeQuery();
-            res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 1));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -746,16 +761,19 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 inClause.append("?");
             }
             querySql += inClause.toString() + ")";
-            PreparedStatement statement = null;
-            statement = connection.prepareStatement(querySql);
-            statement.setString(1, schema);
-            statement.setString(2, table);
-            for (int i = 0; i < gisRes.size(); i++) {
-                statement.setString(i + 3, gisRes.get(i).getColumnName());
+            if (relationExists(connection, "geography_columns")) {
+                try (PreparedStatement statement = connection.prepareStatement(querySql)) {
+                    statement.setString(1, schema);
+                    statement.setString(2, table);
+                    for (int i = 0; i < gisRes.size(); i++) {
+                        statement.setString(i + 3, gisRes.get(i).getColumnName());
+                    }
+                    statement.setQueryTimeout(30);
+                    try (ResultSet geometryRs = statement.executeQuery()) {
+                        res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 2));
+                    }
+                }
             }
-            statement.setQueryTimeout(30);
-            ResultSet geometryRs = statement.executeQuery();
-            res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 2));
             return res;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -1275,9 +1293,9 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
     @Override
     public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcSchemaName, String srcObjectName) throws SQLException {
         // Wraps each type name in single quotes and joins them with commas, giving
-        // 'integer','bigint','smallint','double','precision','numeric','real' as the literal IN
+        // 'integer','bigint','smallint','double precision','numeric','real' as the literal IN
         // list compared with DATA_TYPE.
-        List<String> type = Arrays.asList("integer", "bigint", "smallint", "double", "precision", "numeric", "real").stream().map(s -> "'" + s + "'").collect(Collectors.toList());
+        List<String> type = Arrays.asList("integer", "bigint", "smallint", "double precision", "numeric", "real").stream().map(s -> "'" + s + "'").collect(Collectors.toList());
         String inClause = String.join(",", type.stream().map(Object::toString).toArray(String[]::new));
         StringBuffer souBuffer = new StringBuffer();
         String souDDL  = souBuffer.append("select COLUMN_NAME from ").append("INFORMATION_SCHEMA.COLUMNS ").
@@ -1285,20 +1303,23 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
         PreparedStatement statement = null;
         ResultSet res = null;
         statement = connSrc.prepareStatement(souDDL);
-        statement.setString(1, srcSchemaName);
-        statement.setString(2, srcObjectName);
-        // execute followed by getResultSet yields the rows of the single SELECT. SQLException is
-        // declared here rather than wrapped, so callers must handle it.
-        statement.execute();
-        res = statement.getResultSet();
-        Map<String, String> map = new HashMap<>();
-        // Keys are upper-cased and values keep the catalog spelling, so Amount is stored under
-        // AMOUNT. Two names that differ only in case share one key, and the later row wins.
-        while (res.next()) {
-            map.put(res.getString("COLUMN_NAME").toUpperCase(), res.getString("COLUMN_NAME"));
+        try {
+            statement.setString(1, srcSchemaName);
+            statement.setString(2, srcObjectName);
+            // execute followed by getResultSet yields the rows of the single SELECT. SQLException is
+            // declared here rather than wrapped, so callers must handle it.
+            statement.execute();
+            res = statement.getResultSet();
+            Map<String, String> map = new HashMap<>();
+            // Keys are upper-cased and values keep the catalog spelling, so Amount is stored under
+            // AMOUNT. Two names that differ only in case share one key, and the later row wins.
+            while (res.next()) {
+                map.put(res.getString("COLUMN_NAME").toUpperCase(), res.getString("COLUMN_NAME"));
+            }
+            return map;
+        } finally {
+            statement.close();
         }
-        statement.close();
-        return map;
     }
 
     /**
@@ -1341,8 +1362,8 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
         // Joins each index to its table and to the table columns whose attnum appears in indkey.
         // Key entries of 0, which mark expression columns, match no attribute, so expression parts
         // are absent from the rows. indexType is the constant BTREE for every index. Rows are
-        // ordered by schema, table, index and attnum, so each index lists its columns in
-        // table-column order.
+        // ordered by schema, table, index and position in indkey, so each index lists its columns
+        // in key order.
         String querySql = "  SELECT\n" +
                 "    n.nspname AS tableSchema,\n" +
                 "    t.relname AS tableName,\n" +
@@ -1373,7 +1394,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             }
             inClause.append("?");
         }
-        querySql += inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,a.attnum";
+        querySql += inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,array_position(i.indkey::int2[], a.attnum)";
         try (PreparedStatement statement = conn.prepareStatement(querySql)) {
             statement.setString(1, schema);
             for (int i = 0; i < tableNames.size(); i++) {
@@ -1709,9 +1730,9 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             }
             retval = retval + " \"" + c.getColumnName() + "\"  ";
             String columnDataType = "";
-            // Only the exact lower-case value array goes to getArrayType, which also sets
+            // Only the value array, in any letter case, goes to getArrayType, which also sets
             // destDataType itself.
-            if (c.getDataType().equals("array")) {
+            if ("array".equalsIgnoreCase(c.getDataType())) {
                 retval = getArrayType(c, retval, columnDataType, isNum);
             } else {
                 // Maps PostgreSQL type names to target names and records the target in
@@ -1996,11 +2017,11 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                     }
                 }
             }
-            // A comment containing a single quote is wrapped in doubled quotes instead of single
-            // ones, so it's becomes comment ''it's''.
+            // A comment containing a single quote has each quote doubled inside single quotes,
+            // so it's becomes comment 'it''s'.
             if (StringUtils.isNotBlank(c.getColumnComment())) {
                 if (c.getColumnComment().contains("'")) {
-                    retval = retval + " comment ''" + c.getColumnComment() + "''";
+                    retval = retval + " comment '" + c.getColumnComment().replace("'", "''") + "'";
                 } else {
                     retval = retval + " comment '" + c.getColumnComment() + "'";
                 }
@@ -2050,6 +2071,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 break;
             case "char":
             case "character":
+            case "bpchar":
                 retval = retval + "char" + length;
                 columnDataType = "char" + length;
                 if (StringUtils.isNotBlank(c.getCharacterMaximumLength())) {
@@ -2080,6 +2102,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 isNum = true;
                 break;
             case "bigint":
+            case "int8":
                 retval = retval + "bigint" + length;
                 columnDataType = "bigint" + length;
                 isNum = true;
@@ -2128,6 +2151,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             // Zone-aware time and timestamp arrays get no bracket suffix, in either the DDL or
             // destDataType.
             case "time with time zone":
+            case "timetz":
                 retval = retval + "time with time zone";
                 columnDataType = "time with time zone";
                 break;
@@ -2138,6 +2162,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 break;
             case "datetime with time zone":
             case "timestamp with time zone":
+            case "timestamptz":
                 retval = retval + "datetime with time zone";
                 columnDataType = "datetime with time zone";
                 break;
@@ -2152,6 +2177,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 columnDataType = "binary" + length;
                 break;
             case "boolean":
+            case "bool":
                 retval = retval + "boolean" + length;
                 columnDataType = "boolean" + length;
                 break;
@@ -2272,7 +2298,8 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             // an AVG already rounded by SQL to 2.35 stays 2.35. The list order is MAX, AVG, MIN.
             while (res.next()) {
                 for (int i = 1; i <= columnCount; i++) {
-                    resultList.add(res.getBigDecimal(i).setScale(2, BigDecimal.ROUND_HALF_UP));
+                    BigDecimal value = res.getBigDecimal(i);
+                    resultList.add(value == null ? null : value.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
             }
             // 返回保存结果数据的列表
@@ -2362,7 +2389,8 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 "WHEN 'c' THEN 'CASCADE' WHEN 'n' THEN 'SET NULL' WHEN 'd' THEN 'SET DEFAULT' ELSE null END AS deleteRule, \n" +
                 "pg_get_constraintdef(pco.oid) AS checkWhere, \n" +
                 "UNNEST(pco.conkey) AS attnum, \n" +
-                "UNNEST(pco.confkey) AS referencedattnum \n" +
+                "UNNEST(pco.confkey) AS referencedattnum, \n" +
+                "generate_subscripts(pco.conkey, 1) AS keyPosition \n" +
                 "from pg_constraint pco \n" +
                 "left join pg_constraint rpco on pco.confrelid= rpco.conrelid and pco.confkey=rpco.conkey \n" +
                 "left join pg_namespace pn on pco.connamespace =pn.oid \n" +
@@ -2387,10 +2415,10 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 inTableName.append(",?");
             }
         }
-        // Ordering by ordinal_position makes multi-column primary and foreign keys list their
-        // columns in table-column order after grouping.
+        // Ordering by keyPosition makes multi-column primary and foreign keys list their
+        // columns in key order after grouping.
         String sql = sqlBuilder.append(inShemaName).append(") ").append("AND temp.tableName in (").append(inTableName).append(")")
-                        .append("ORDER BY isc.ordinal_position asc").toString();
+                        .append("ORDER BY temp.keyPosition asc").toString();
         try (PreparedStatement statement = conn.prepareStatement(sql)) {
             for (int i = 0; i < shemaNameList.size(); i++) {
                 statement.setString(i + 1, shemaNameList.get(i));
@@ -2845,8 +2873,8 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      * @return 表的 Primary 和 Unique 约束信息列表
      */
     private List<ConstraintPojo> getPrimaryAndUniqueKeysForPG(Connection conn, String schemaName, String tableName) throws SQLException {
-        // Rows are ordered alphabetically by column_name, so composite keys list their columns
-        // alphabetically. PRIMARY KEY and UNIQUE rows carry their constraint_type text directly,
+        // Rows are ordered by ordinal_position, so composite keys list their columns in key
+        // order. PRIMARY KEY and UNIQUE rows carry their constraint_type text directly,
         // matching the words getDDLByConstraintInfo compares.
         String query = "SELECT " +
                 "    tc.constraint_name, " +
@@ -2870,7 +2898,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 "    tc.table_schema = ? " +
                 "    AND tc.constraint_type IN ('PRIMARY KEY', 'UNIQUE') " +
                 "    AND tc.table_name = ? " +
-                "ORDER BY kcu.column_name";
+                "ORDER BY kcu.ordinal_position";
         List<ConstraintPojo> constraints = new ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(query)) {
             ps.setString(1, schemaName);
@@ -2904,8 +2932,8 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      * @return 表的 Check 约束信息列表
      */
     private List<ConstraintPojo> getCheckConstraints4Constraint(Connection conn, String schemaName, String tableName) throws SQLException {
-        // Finds the check constraints of one table by the schema's oid and by conrelid cast to its
-        // regclass text, which is compared with the table name.
+        // Finds the check constraints of one table by the schema's oid and by conrelid among the
+        // pg_class rows carrying the table name.
         String query = "   SELECT \n" +
                 "    conname AS constraint_name,   \n" +
                 "    pg_get_constraintdef(oid) AS check_expression  \n" +
@@ -2918,7 +2946,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                 "        FROM pg_namespace \n" +
                 "        WHERE nspname = ? \n" +
                 "    )\n" +
-                "    AND conrelid::regclass::text = ?;\n";
+                "    AND conrelid IN (SELECT oid FROM pg_class WHERE relname = ?);\n";
         List<ConstraintPojo> constraints = new ArrayList<>();
         // Loads the column list through getColunmInfo first, including its array and GIS lookups,
         // because each check definition is matched against every column name.
@@ -3069,9 +3097,9 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
         List<ColumnDescription> ret = querySelectSqlColumnMeta(connection, sql);
         try {
             DatabaseMetaData metaData = connection.getMetaData();
-            // schemaName is passed as the catalog argument with a null schema pattern, and
+            // schemaName is passed as the schema pattern with a null catalog, and
             // tableName is used as the table name pattern.
-            try (ResultSet columns = metaData.getColumns(schemaName, null, tableName, null)) {
+            try (ResultSet columns = metaData.getColumns(null, schemaName, tableName, null)) {
                 while (columns.next()) {
                     String columnName = columns.getString("COLUMN_NAME");
                     String remarks = columns.getString("REMARKS");
@@ -3163,8 +3191,12 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             while (rs.next()) {
                 String description = rs.getString("pg_get_expr");
                 // Keeps the text after the six-letter word VALUES, so FOR VALUES FROM (1) TO (100)
-                // gives FROM (1) TO (100) and FOR VALUES IN ('a') gives IN ('a').
-                description = description.substring(description.indexOf("VALUES") + 6).trim();
+                // gives FROM (1) TO (100) and FOR VALUES IN ('a') gives IN ('a'). A DEFAULT bound
+                // has no VALUES and is kept as it is.
+                int valuesIndex = description.indexOf("VALUES");
+                if (valuesIndex >= 0) {
+                    description = description.substring(valuesIndex + 6).trim();
+                }
                 tablePartitionPojo.setPartitionDescription(description);
             }
         }
