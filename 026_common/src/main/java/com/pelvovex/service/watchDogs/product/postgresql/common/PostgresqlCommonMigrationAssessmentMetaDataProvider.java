@@ -878,13 +878,13 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                             "CASE WHEN c.relkind = 'p' THEN " +
                             "    (SELECT SUM(pg_total_relation_size(quote_ident(pt.schemaname)||'.'||quote_ident(pt.tablename))) " +
                             "     FROM pg_tables pt " +
-                            "     JOIN pg_inherits i ON pt.tablename = i.inhrelid::regclass::text " +
+                            "     JOIN pg_inherits i ON (quote_ident(pt.schemaname)||'.'||quote_ident(pt.tablename))::regclass::oid = i.inhrelid " +
                             "     JOIN pg_class pc ON i.inhparent = pc.oid " +
                             "     WHERE pc.oid = c.oid AND pt.schemaname = t.schemaname) " +
                             "ELSE pg_total_relation_size(quote_ident(schemaname)||'.'||quote_ident(tablename)) " +
                             "END AS TABLE_SIZE " +
                             "FROM pg_tables t " +
-                            "JOIN pg_class c ON t.tablename = c.relname AND t.schemaname = c.relnamespace::regnamespace::text " +
+                            "JOIN pg_class c ON t.tablename = c.relname AND c.relnamespace = quote_ident(t.schemaname)::regnamespace " +
                             "WHERE schemaname = ? and tablename = ?")) {
                 ps.setString(1, schemaName);
                 ps.setString(2, tableName);
@@ -932,8 +932,8 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                             " '' as extra, " +
                             " col_description(cls.oid, c.ordinal_position) as columnComment" +
                             " FROM information_schema.columns c" +
-                            " LEFT JOIN pg_class cls ON cls.relname = c.table_name " +
-                            " LEFT JOIN pg_namespace nsp ON nsp.oid = cls.relnamespace AND nsp.nspname = c.table_schema" +
+                            " LEFT JOIN pg_namespace nsp ON nsp.nspname = c.table_schema" +
+                            " LEFT JOIN pg_class cls ON cls.relname = c.table_name AND cls.relnamespace = nsp.oid " +
                             " LEFT JOIN information_schema.key_column_usage kcu" +
                             "     ON c.table_name = kcu.table_name" +
                             "     AND c.table_schema = kcu.table_schema" +
@@ -1169,11 +1169,13 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                 "JOIN information_schema.key_column_usage kcu " +
                 "    ON tc.constraint_name = kcu.constraint_name " +
                 "    AND tc.table_schema = kcu.table_schema " +
-                "JOIN information_schema.constraint_column_usage ccu " +
-                "    ON tc.constraint_name = ccu.constraint_name " +
                 "JOIN information_schema.referential_constraints rc " +
                 "    ON tc.constraint_name = rc.constraint_name " +
                 "    AND tc.table_schema = rc.constraint_schema " +
+                "JOIN information_schema.key_column_usage ccu " +
+                "    ON rc.unique_constraint_name = ccu.constraint_name " +
+                "    AND rc.unique_constraint_schema = ccu.constraint_schema " +
+                "    AND kcu.position_in_unique_constraint = ccu.ordinal_position " +
                 "WHERE tc.table_schema = ? AND tc.table_name = ? AND tc.constraint_name = ? " +
                 "    AND tc.constraint_type = 'FOREIGN KEY' " +
                 "GROUP BY tc.table_schema, tc.table_name, tc.constraint_name, " +
@@ -1258,7 +1260,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                 "      CASE WHEN i.indisunique THEN 'UNIQUE ' ELSE '' END || " +
                 "      'INDEX ' || ic.relname ||  " +
                 "      ' ON ' || ns.nspname || '.' || tc.relname ||  " +
-                "      ' (' || string_agg(a.attname, ', ') || ');' AS index_ddl " +
+                "      ' (' || string_agg(a.attname, ', ' ORDER BY array_position(i.indkey::int2[], a.attnum)) || ');' AS index_ddl " +
                 "  FROM pg_class tc " +
                 "  JOIN pg_namespace ns ON tc.relnamespace = ns.oid " +
                 "  JOIN pg_index i ON tc.oid = i.indrelid " +
@@ -1391,7 +1393,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
     public List<HashMap<String, String>> getProcedures(Connection connection, String schemaName) throws SQLException {
         List<HashMap<String, String>> procedures = new ArrayList<>();
         try {
-            String sql = "SELECT p.proname AS procedure_name " +
+            String sql = "SELECT p.proname AS procedure_name, pg_get_functiondef(p.oid) AS procedure_ddl " +
                     "FROM pg_proc p " +
                     "JOIN pg_namespace n ON p.pronamespace = n.oid " +
                     "WHERE n.nspname = ? AND p.prokind = 'p'";
@@ -1404,12 +1406,9 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                         String procName = rs.getString(1);
                         proc.put("name", procName);
 
-                        // The DDL comes from getProcedureOrFunctionDDL, which receives only the
-                        // schema and procedure name and no argument types.
-                        proc.put("ddl", getProcedureOrFunctionDDL(
-                                connection,
-                                schemaName,
-                                procName));
+                        // The DDL is read per procedure oid, so each overload gets its own
+                        // definition.
+                        proc.put("ddl", rs.getString(2));
 
                         procedures.add(proc);
                     }
@@ -1432,7 +1431,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
     public List<HashMap<String, String>> getFunctions(Connection connection, String schemaName) throws SQLException {
         List<HashMap<String, String>> functionInfoList = new ArrayList<>();
         try (PreparedStatement pstmt = connection.prepareStatement(
-                "SELECT p.proname AS procedure_name " +
+                "SELECT p.proname AS procedure_name, pg_get_functiondef(p.oid) AS procedure_ddl " +
                         "FROM pg_proc p " +
                         "JOIN pg_namespace n ON p.pronamespace = n.oid " +
                         "WHERE n.nspname = ? AND p.prokind = 'f'")) {
@@ -1442,9 +1441,8 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                     String functionName = rs.getString(1);
                     HashMap<String, String> functionInfo = new LinkedHashMap<>();
                     functionInfo.put("name", functionName);
-                    // The helper looks up by schema and name only, so with several overloads every
-                    // entry gets whichever matching definition the query returns first.
-                    functionInfo.put("ddl", getProcedureOrFunctionDDL(connection, schemaName, functionName));
+                    // The DDL is read per function oid, so each overload gets its own definition.
+                    functionInfo.put("ddl", rs.getString(2));
                     functionInfoList.add(functionInfo);
                 }
             }
@@ -1508,7 +1506,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
             // The ?::regclass cast parses this text as an SQL name, so case folding and quoting
             // rules apply to it. A name that does not resolve raises SQLException and comes back
             // as the error string.
-            String viewIdentifier = schema + "." + viewName;
+            String viewIdentifier = "\"" + schema.replace("\"", "\"\"") + "\".\"" + viewName.replace("\"", "\"\"") + "\"";
             try (PreparedStatement pstmt = connection.prepareStatement(
                     "SELECT pg_get_viewdef(?::regclass, true) AS view_ddl")) {
                 pstmt.setString(1, viewIdentifier);
@@ -1639,8 +1637,8 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                         "       nspname = ? " +
                         "       AND relkind = 'r' " +
                         "       AND n_live_tup > 10000000 " +
-                        "       AND C.relname NOT IN ( " +
-                        "           SELECT DISTINCT attrelid::regclass::text " +
+                        "       AND C.oid NOT IN ( " +
+                        "           SELECT DISTINCT attrelid " +
                         "           FROM pg_attribute a " +
                         "           JOIN pg_class c ON a.attrelid = c.oid " +
                         "           JOIN pg_namespace n ON c.relnamespace = n.oid " +
@@ -1718,7 +1716,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                 "     WHEN EXISTS ( " +
                 "      SELECT 1  " +
                 "      FROM pg_inherits i2 \n" +
-                "      JOIN pg_class pc ON i2.inhparent = pc.oid  " +
+                "      JOIN pg_class pc ON i2.inhrelid = pc.oid  " +
                 "      WHERE i2.inhrelid IN ( " +
                 "        SELECT inhrelid  " +
                 "        FROM pg_inherits  " +
@@ -2076,7 +2074,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         // column. The schema list is substituted twice: once for the outer filter and once for the
         // subquery. Because the n_live_tup test sits in WHERE, a table with no statistics row has
         // NULL there and is not counted, despite the LEFT JOIN.
-        String sql = String.format("SELECT     COUNT(1) as count FROM     pg_class C LEFT JOIN pg_namespace N ON (N.oid = C.relnamespace) LEFT JOIN pg_stat_user_tables S ON (S.relname = C.relname AND S.schemaname = N.nspname) WHERE     nspname IN (%s)     AND relkind = 'r'     AND n_live_tup > 10000000     AND C.relname NOT IN (         SELECT DISTINCT attrelid::regclass::text         FROM pg_attribute a         JOIN pg_class c ON a.attrelid = c.oid         JOIN pg_namespace n ON c.relnamespace = n.oid         WHERE n.nspname IN (%s)           AND (a.atttypid = 'text'::regtype                OR a.atttypid = 'bytea'::regtype)     )",
+        String sql = String.format("SELECT     COUNT(1) as count FROM     pg_class C LEFT JOIN pg_namespace N ON (N.oid = C.relnamespace) LEFT JOIN pg_stat_user_tables S ON (S.relname = C.relname AND S.schemaname = N.nspname) WHERE     nspname IN (%s)     AND relkind = 'r'     AND n_live_tup > 10000000     AND C.oid NOT IN (         SELECT DISTINCT attrelid         FROM pg_attribute a         JOIN pg_class c ON a.attrelid = c.oid         JOIN pg_namespace n ON c.relnamespace = n.oid         WHERE n.nspname IN (%s)           AND (a.atttypid = 'text'::regtype                OR a.atttypid = 'bytea'::regtype)     )",
                 schemaNames, schemaNames);
         // Any failure, including a bad connection or bad SQL, is logged and turned into 0, so
         // callers cannot tell an error from a real count of zero.
@@ -2343,7 +2341,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
             // Joins pg_tables to pg_class on table name and schema text in order to read
             // relispartition. Rows for partitions are dropped, so plain tables and partitioned
             // parents remain.
-            String sql = String.format("SELECT schemaname, tablename FROM pg_tables t JOIN pg_class c ON t.tablename = c.relname AND t.schemaname = c.relnamespace::regnamespace::text WHERE schemaname IN (%s) AND c.relispartition = false", schemaNames);
+            String sql = String.format("SELECT schemaname, tablename FROM pg_tables t JOIN pg_class c ON t.tablename = c.relname AND c.relnamespace = quote_ident(t.schemaname)::regnamespace WHERE schemaname IN (%s) AND c.relispartition = false", schemaNames);
             try (PreparedStatement st = connection.prepareStatement(sql); ResultSet rs = st.executeQuery()) {
 
                 // All table names are read into memory before any DDL call, so the result set is
@@ -2477,17 +2475,17 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
             // pg_total_relation_size counts the table with its indexes and TOAST data, and
             // quote_ident keeps mixed-case or odd names valid when building the qualified name. A
             // partitioned parent gets the sum over its child tables in the same schema. pg_tables
-            // is joined to pg_class by name and namespace text to get relkind.
+            // is joined to pg_class by name and namespace oid to get relkind.
             String sql = String.format("SELECT schemaname AS TABLE_SCHEMA, tablename AS TABLE_NAME, " +
                             "CASE WHEN c.relkind = 'p' THEN " +
                             "    (SELECT SUM(pg_total_relation_size(quote_ident(pt.schemaname)||'.'||quote_ident(pt.tablename))) " +
                             "     FROM pg_tables pt " +
-                            "     JOIN pg_inherits i ON pt.tablename = i.inhrelid::regclass::text " +
+                            "     JOIN pg_inherits i ON (quote_ident(pt.schemaname)||'.'||quote_ident(pt.tablename))::regclass::oid = i.inhrelid " +
                             "     JOIN pg_class pc ON i.inhparent = pc.oid " +
                             "     WHERE pc.oid = c.oid AND pt.schemaname = t.schemaname) " +
                             "ELSE pg_total_relation_size(quote_ident(schemaname)||'.'||quote_ident(tablename)) END AS TABLE_SIZE " +
                             "FROM pg_tables t " +
-                            "JOIN pg_class c ON t.tablename = c.relname AND t.schemaname = c.relnamespace::regnamespace::text " +
+                            "JOIN pg_class c ON t.tablename = c.relname AND c.relnamespace = quote_ident(t.schemaname)::regnamespace " +
                             "WHERE schemaname = ANY(ARRAY[%s])",
                     schemaNames);
 
@@ -2642,11 +2640,13 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                         "JOIN information_schema.key_column_usage kcu " +
                         "    ON tc.constraint_name = kcu.constraint_name " +
                         "    AND tc.table_schema = kcu.table_schema " +
-                        "JOIN information_schema.constraint_column_usage ccu " +
-                        "    ON tc.constraint_name = ccu.constraint_name " +
                         "JOIN information_schema.referential_constraints rc " +
                         "    ON tc.constraint_name = rc.constraint_name " +
                         "    AND tc.table_schema = rc.constraint_schema " +
+                        "JOIN information_schema.key_column_usage ccu " +
+                        "    ON rc.unique_constraint_name = ccu.constraint_name " +
+                        "    AND rc.unique_constraint_schema = ccu.constraint_schema " +
+                        "    AND kcu.position_in_unique_constraint = ccu.ordinal_position " +
                         "WHERE tc.table_schema IN (%s) "+
                         "    AND tc.constraint_type = 'FOREIGN KEY' " +
                         "GROUP BY tc.table_schema, tc.table_name, tc.constraint_name, " +
@@ -2668,7 +2668,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                         "       CASE WHEN i.indisunique THEN 'UNIQUE ' ELSE '' END || " +
                         "      'INDEX ' || ic.relname || " +
                         "       ' ON ' || ns.nspname || '.' || tc.relname || " +
-                        "       ' (' || string_agg(a.attname, ', ') || ');' AS index_ddl " +
+                        "       ' (' || string_agg(a.attname, ', ' ORDER BY array_position(i.indkey::int2[], a.attnum)) || ');' AS index_ddl " +
                         "  FROM pg_class tc " +
                         "  JOIN pg_namespace ns ON tc.relnamespace = ns.oid " +
                         "  JOIN pg_index i ON tc.oid = i.indrelid " +
@@ -3519,7 +3519,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                 "            CASE WHEN has_table_privilege(?, c.oid, 'TRUNCATE') THEN 'TRUNCATE' ELSE NULL END,\n" +
                 "            CASE WHEN has_table_privilege(?, c.oid, 'REFERENCES') THEN 'REFERENCES' ELSE NULL END,\n" +
                 "            CASE WHEN has_table_privilege(?, c.oid, 'TRIGGER') THEN 'TRIGGER' ELSE NULL END\n" +
-                "        ], ', ', '') ||\n" +
+                "        ], ', ') ||\n" +
                 "        ' ON TABLE ' || quote_ident(n.nspname) || '.' || quote_ident(c.relname) || ' TO ' || quote_ident(?) || ';' AS ddl_statement\n" +
                 "    FROM pg_class c\n" +
                 "    JOIN pg_namespace n ON n.oid = c.relnamespace\n" +
@@ -3546,7 +3546,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                 "            CASE WHEN has_sequence_privilege(?, c.oid, 'USAGE') THEN 'USAGE' ELSE NULL END,\n" +
                 "            CASE WHEN has_sequence_privilege(?, c.oid, 'SELECT') THEN 'SELECT' ELSE NULL END,\n" +
                 "            CASE WHEN has_sequence_privilege(?, c.oid, 'UPDATE') THEN 'UPDATE' ELSE NULL END\n" +
-                "        ], ', ', '') ||\n" +
+                "        ], ', ') ||\n" +
                 "        ' ON SEQUENCE ' || quote_ident(n.nspname) || '.' || quote_ident(c.relname) || ' TO ' || quote_ident(?) || ';' AS ddl_statement\n" +
                 "    FROM pg_class c\n" +
                 "    JOIN pg_namespace n ON n.oid = c.relnamespace\n" +
