@@ -65,7 +65,7 @@ public abstract class PostgresqlCommonTableDataQueryProvider extends DefaultTabl
                                                  List<String> pkFields, long offset, long limit) {
 
         // Each pkFields entry is a JSON array of ConstraintPojo. The arrays are flattened in
-        // order, so the first element of the first array becomes the ordering column.
+        // order, and the page is ordered by all key columns in that order.
         List<ConstraintPojo> constraintPojoList = pkFields.stream()
                 .map(v -> JSON.parseArray(v, ConstraintPojo.class))
                 .flatMap(Collection::stream).collect(Collectors.toList());
@@ -88,9 +88,10 @@ public abstract class PostgresqlCommonTableDataQueryProvider extends DefaultTabl
 
         sb.append(" FROM ");
         sb.append(productType.quoteSchemaTableName(schemaName, tableName));
-        // 排序用的首个主键字段
-        String columnName = constraintPojoList.get(0).getColumnName();
-        columnName = productType.quoteName(columnName);
+        // 排序用的全部主键字段
+        String columnName = constraintPojoList.stream()
+                .map(v -> productType.quoteName(v.getColumnName()))
+                .collect(Collectors.joining(","));
 
         sb.append(" a JOIN (SELECT ");
 
