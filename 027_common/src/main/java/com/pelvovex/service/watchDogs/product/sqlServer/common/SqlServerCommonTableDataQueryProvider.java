@@ -1,8 +1,8 @@
 /*
  * Builds SQL Server-style paged queries that read a table's rows in primary-key order, then passes
  * the SQL to the inherited selectTableData with the batch size held in fetchSize. The primary-key
- * constraints arrive as JSON arrays and are flattened into one column list. The first key column
- * orders an inner OFFSET/FETCH subquery, and all key columns join that subquery back to the outer
+ * constraints arrive as JSON arrays and are flattened into one column list. All key columns, in order,
+ * order an inner OFFSET/FETCH subquery, and all key columns join that subquery back to the outer
  * table, aliased a. setQueryFetchSize changes fetchSize for every later page query.
  */
 package com.pelvovex.service.watchDogs.product.sqlServer.common;
@@ -80,8 +80,9 @@ public abstract class SqlServerCommonTableDataQueryProvider extends DefaultTable
         sb.append(" FROM ");
         sb.append(productType.quoteSchemaTableName(schemaName, tableName));
 
-        // Only the first key column orders the paging, even for a composite key.
-        final String pkColumnName = productType.quoteName(constraintPojoList.get(0).getColumnName());
+        // Every key column orders the paging, so a composite key gives a unique order.
+        final String pkColumnName = productType.quoteName(constraintPojoList.get(0).getColumnName())
+                + constraintPojoList.stream().skip(1).map(v -> "," + productType.quoteName(v.getColumnName())).collect(Collectors.joining());
 
         sb.append(" a JOIN (SELECT ");
         //编辑主键信息
