@@ -88,7 +88,7 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
                         + "LEFT JOIN ALL_SCHEMAS s ON S.SCHEMA_ID = t.SCHEMA_ID "
                         + "LEFT JOIN (SELECT ret.TABLE_ID,ret.TABLE_NAME,res.SCHEMA_NAME FROM ALL_COLUMNS ac "
                         + "LEFT JOIN ALL_TABLES ret ON ac.TABLE_ID=ret.TABLE_ID LEFT JOIN ALL_SCHEMAS res ON res.SCHEMA_ID = ret.SCHEMA_ID "
-                        + "GROUP BY ac.IS_SERIAL,ret.TABLE_ID,ret.TABLE_NAME,res.SCHEMA_NAME)tem ON c.REF_TABLE_ID=tem.TABLE_ID ";
+                        + "GROUP BY ret.TABLE_ID,ret.TABLE_NAME,res.SCHEMA_NAME)tem ON c.REF_TABLE_ID=tem.TABLE_ID ";
 
 
     /**
