@@ -144,10 +144,10 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
             "CREATE_ASYMMETRIC_PRIV_KEY", "CREATE_ASYMMETRIC_PUB_KEY", "CREATE_DH_PARAMETERS", "CREATE_DIGEST",
             "DECODE", "DES_DECRYPT", "DES_ENCRYPT", "ENCODE", "ENCRYPT", "SHA1", "SHA2", "COLLATION", "COMPRESS",
             "CONVERT", "DEFAULT", "FOUND_ROWS", "GTID_SUBSET", "GTID_SUBTRACT", "INET6_ATON", "INET6_NTOA", "INTERVAL",
-            "IS_FREE_LOCK", "IS_IPV4_COMPAT", "IS_IPV4_MAPPED", "IsEmpty", "LAST_INSERT_ID", "LOAD_FILE",
+            "IS_FREE_LOCK", "IS_IPV4_COMPAT", "IS_IPV4_MAPPED", "ISEMPTY", "LAST_INSERT_ID", "LOAD_FILE",
             "MASTER_POS_WAIT", "MATCH", "OLD_PASSWORD", "PERIOD_ADD", "PERIOD_DIFF", "RANDOM_BYTES", "ROW_COUNT",
             "SQL_THREAD_WAIT_AFTER_GTIDS", "WAIT_UNTIL_SQL_THREAD_AFTER_GTIDS", "UNCOMPRESS", "UNCOMPRESSED_LENGTH",
-            "UpdateXML", "UUID_SHORT", "VALIDATE_PASSWORD_STRENGTH", "WEIGHT_STRING"};
+            "UPDATEXML", "UUID_SHORT", "VALIDATE_PASSWORD_STRENGTH", "WEIGHT_STRING"};
 
     /**
      * 构造方法
@@ -571,9 +571,8 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
      */
     @Override
     public List<HashMap<String, String>> getBigTableInfo(Connection connection, String schemaName) {
-        // Lists the tables of one schema with store rows above 10,000,000 rows. The WHERE filter
-        // applies to each SYS_STORES row before GROUP BY, so a table's ROW_NUM and SIZE include
-        // only its store rows that pass that threshold.
+        // Lists the tables of one schema whose summed store rows exceed 10,000,000. HAVING applies
+        // after GROUP BY, so a table's ROW_NUM and SIZE include all of its store rows.
         HashMap<String, Long> schemaIdMap = getSchemaIdMap(connection, Collections.singletonList(schemaName));
 
         String sql = "SELECT b.TABLE_NAME, b.SCHEMA_NAME, sum(SS.ROW_NUM) AS ROW_NUM,count(*)*8 AS `SIZE`\n" +
@@ -593,8 +592,9 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                 "    ON sg.OBJ_ID = a.TABLE_ID\n" +
                 ") b\n" +
                 "ON ss.GSTO_NO = b.GSTO_NO \n" +
-                "WHERE row_num > 10000000 AND TABLE_NAME IS NOT NULL\n" +
-                "GROUP  BY TABLE_NAME, SCHEMA_NAME";
+                "WHERE TABLE_NAME IS NOT NULL\n" +
+                "GROUP  BY TABLE_NAME, SCHEMA_NAME\n" +
+                "HAVING SUM(ss.ROW_NUM) > 10000000";
         List<HashMap<String, String>> tables = new ArrayList<>();
         try (PreparedStatement st = connection.prepareStatement(sql)) {
             st.setLong(1, schemaIdMap.get(schemaName));
@@ -700,7 +700,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         // Keyed by bare table name, which is enough because the first query is restricted to one
         // schema id.
         HashMap<String, Integer> tableRow = new LinkedHashMap<>();
-        HashMap<String, Integer> tableSize = new LinkedHashMap<>();
+        HashMap<String, Long> tableSize = new LinkedHashMap<>();
         try (PreparedStatement st = connection.prepareStatement(tableInfoSql)) {
             st.setLong(1, schemaIdMap.get(schemaName));
             try (ResultSet rs = st.executeQuery()) {
@@ -708,9 +708,9 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     Integer tableRows = rs.getInt("table_rows");
                     Integer tableSizes = rs.getInt("table_size");
                     tableRow.put(rs.getString("table_name"), tableRows);
-                    // Both values are ints: 3 store rows give 24 from SQL and 24 × 1024 × 1024 =
-                    // 25,165,824 here.
-                    tableSize.put(rs.getString("table_name"), tableSizes * 1024 * 1024);
+                    // The size is widened to long: 3 store rows give 24 from SQL and 24 × 1024 ×
+                    // 1024 = 25,165,824 here.
+                    tableSize.put(rs.getString("table_name"), tableSizes * 1024L * 1024L);
                 }
             }
         } catch (Exception e) {
@@ -735,7 +735,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     String subpartition = rs.getString(2);
                     table.put("name", tableName);
                     table.put("row", String.valueOf(tableRow.getOrDefault(tableName, 0)));
-                    table.put("size", String.valueOf(tableSize.getOrDefault(tableName, 0)));
+                    table.put("size", String.valueOf(tableSize.getOrDefault(tableName, 0L)));
                     table.put("partition_num", partitionNum);
                     table.put("subpartition", subpartition);
                     tables.add(table);
@@ -1232,7 +1232,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         costDetails.put("JSON FUNCTION", jsonFunctionCount);
         int lockFunctionCount = countMatches(viewDdl, "_(un)?lock\\(");
         costDetails.put("LOCK", lockFunctionCount);
-        int userVarCount = countMatches(viewDdl, "\\b\\@+[A-Z0-9_]+");
+        int userVarCount = countMatches(viewDdl, "\\B\\@+[A-Z0-9_]+");
         costDetails.put("@VAR", userVarCount);
         // Adds count × weight for each UNCOVERED_XUGUDB_SCORE key. The if-chain maps every key to
         // the identical string, so the lookup key is always the weight key itself. For example,
@@ -1260,7 +1260,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         // String.matches accepts the whole upper-cased DDL against .*\bNAME\b.*. Several uses of
         // the same name still add only once.
         for (String function : XUGUDB_SPECIFIC_FUNCTIONS) {
-            if (viewDdl.toUpperCase().matches(".*\\b" + function + "\\b.*")) {
+            if (viewDdl.toUpperCase().matches("(?s).*\\b" + function + "\\b.*")) {
                 score += 2.0;
                 costDetails.merge(function, 2, Integer::sum);
             }
@@ -1297,7 +1297,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         costDetails.put("JSON FUNCTION", jsonFunctionCount);
         int lockFunctionCount = countMatches(procedureDdl, "_(un)?lock\\(");
         costDetails.put("LOCK", lockFunctionCount);
-        int userVarCount = countMatches(procedureDdl, "\\b\\@+[A-Z0-9_]+");
+        int userVarCount = countMatches(procedureDdl, "\\B\\@+[A-Z0-9_]+");
         costDetails.put("@VAR", userVarCount);
         for (Map.Entry<String, Double> entry : UNCOVERED_XUGUDB_SCORE.entrySet()) {
             String key = entry.getKey();
@@ -1319,7 +1319,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
             }
         }
         for (String function : XUGUDB_SPECIFIC_FUNCTIONS) {
-            if (procedureDdl.toUpperCase().matches(".*\\b" + function + "\\b.*")) {
+            if (procedureDdl.toUpperCase().matches("(?s).*\\b" + function + "\\b.*")) {
                 score += 2.0;
                 costDetails.merge(function, 2, Integer::sum);
             }
@@ -1410,7 +1410,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         costDetails.put("JSON FUNCTION", jsonFunctionCount);
         int lockFunctionCount = countMatches(triggerDdl, "_(un)?lock\\(");
         costDetails.put("LOCK", lockFunctionCount);
-        int userVarCount = countMatches(triggerDdl, "\\b\\@+[A-Z0-9_]+");
+        int userVarCount = countMatches(triggerDdl, "\\B\\@+[A-Z0-9_]+");
         costDetails.put("@VAR", userVarCount);
         for (Map.Entry<String, Double> entry : UNCOVERED_XUGUDB_SCORE.entrySet()) {
             String key = entry.getKey();
@@ -1432,7 +1432,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
             }
         }
         for (String function : XUGUDB_SPECIFIC_FUNCTIONS) {
-            if (triggerDdl.toUpperCase().matches(".*\\b" + function + "\\b.*")) {
+            if (triggerDdl.toUpperCase().matches("(?s).*\\b" + function + "\\b.*")) {
                 score += 2.0;
                 costDetails.merge(function, 2, Integer::sum);
             }
@@ -1487,9 +1487,10 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
             inClauseBuilder.append("?");
         }
         String inClause = inClauseBuilder.toString();
-        // COUNT(1) counts the SYS_STORES rows left after the row_num and table-name filters,
-        // without grouping by table.
-        String sql = "SELECT COUNT(1) AS count_val \n" +
+        // COUNT(1) counts the tables whose summed store rows exceed 10,000,000, once per
+        // table and schema.
+        String sql = "SELECT COUNT(1) AS count_val FROM (\n" +
+                "SELECT b.TABLE_NAME, b.SCHEMA_NAME \n" +
                 "FROM SYS_STORES ss\n" +
                 "LEFT JOIN \n" +
                 "(\n" +
@@ -1506,7 +1507,10 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                 "    ON sg.OBJ_ID = a.TABLE_ID\n" +
                 ") b\n" +
                 "ON ss.GSTO_NO = b.GSTO_NO \n" +
-                "WHERE row_num > 10000000 AND TABLE_NAME IS NOT NULL";
+                "WHERE TABLE_NAME IS NOT NULL\n" +
+                "GROUP BY b.TABLE_NAME, b.SCHEMA_NAME\n" +
+                "HAVING SUM(ss.ROW_NUM) > 10000000\n" +
+                ") big_tables";
         try (PreparedStatement st = connection.prepareStatement(sql)) {
             // 绑定schemaId参数
             int index = 1;
@@ -2199,7 +2203,6 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                 "LEFT JOIN ALL_SCHEMAS res ON\n" +
                 "res.SCHEMA_ID = ret.SCHEMA_ID\n" +
                 "GROUP BY\n" +
-                "ac.IS_SERIAL,\n" +
                 "ret.TABLE_ID,\n" +
                 "ret.TABLE_NAME,\n" +
                 "res.SCHEMA_NAME) tem ON\n" +
@@ -2241,12 +2244,12 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         }
                     }
                     // 数据有效性检查
-                    if (schema != null && table != null && name != null && define != null) {
-                        // Builds the statement from list.get(0), so DEFINE must yield at least one
-                        // group. The referential actions are written as 'no action' whatever the
-                        // catalog holds.
+                    if (schema != null && table != null && name != null && define != null && !list.isEmpty()) {
+                        // Builds the statement from the first group for the local columns and the
+                        // second group, when present, for the referenced columns. The referential
+                        // actions are written as 'no action' whatever the catalog holds.
                         String ddl = "alter table " + schema + "." + table + " add constraint " + name + " foreign key "+list.get(0)+" references " + referencedTableSchema + "." +
-                                referencedTableName + list.get(0) + " on update no action on delete no action";
+                                referencedTableName + (list.size() > 1 ? list.get(1) : list.get(0)) + " on update no action on delete no action";
                         HashMap<String, String> primaryKeyInfo = new HashMap<>();
                         primaryKeyInfo.put("schema", schema);
                         primaryKeyInfo.put("table", table);
@@ -2466,9 +2469,8 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     if (schema != null && tableName != null && constraintName != null) {
                         HashMap<String, String> constraintInfo = new HashMap<>();
                         constraintInfo.put("schema", schema);
-                        // The 'table' entry is filled with the constraint name, the same value as
-                        // 'name'.
-                        constraintInfo.put("table", constraintName);
+                        // The 'table' entry holds the table name and 'name' the constraint name.
+                        constraintInfo.put("table", tableName);
                         constraintInfo.put("name", constraintName);
                         // For example, schema S, table T, constraint CK1 and define A>0 give ALTER
                         // TABLE "S"."T" ADD CONSTRAINT "CK1" CHECK(A>0);
