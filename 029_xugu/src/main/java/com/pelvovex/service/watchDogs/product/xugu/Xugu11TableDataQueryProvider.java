@@ -80,7 +80,7 @@ public class Xugu11TableDataQueryProvider extends XuguCommonTableDataQueryProvid
         long beginRow=offset+1;
         long endRow = beginRow+limit;
         sb.append(" a JOIN (SELECT ").append(fileStr).append(" FROM ")
-          .append(" (SELECT ").append(fileStr).append(",ROW_NUMBER() OVER (ORDER BY ").append(columnName).append(") AS rn FROM ")
+          .append(" (SELECT ").append(fileStr).append(",ROW_NUMBER() OVER (ORDER BY ").append(fileStr).append(") AS rn FROM ")
           .append(productType.quoteSchemaTableName(schemaName, tableName)).append(") AS c WHERE c.rn >= ").append(beginRow).append(" AND c.rn < ").append(endRow)
           .append(") b ON ");
         
