@@ -84,8 +84,8 @@ public final class XuguCastUtils {
                         statement.setObject(i + 1, recordValue[i], argTypes[i]);
                     } else {
                         PGobject p = (PGobject) recordValue[i];
-                        field = p.getValue();
-                        statement.setString(i + 1, p.getValue());
+                        field = p == null ? null : p.getValue();
+                        statement.setString(i + 1, p == null ? null : p.getValue());
                     }
                 } else if (ProductTypeEnum.MYSQL.getType().equalsIgnoreCase(type) && GEO_LIST.contains(argTypes[i]) && recordValue[i] != null) { // mysql 的 geometry 值需去掉前 4 个字节，后面是 WKB 字节流
                     // A 25-byte MySQL value yields a 21-byte WKB slice here; a null value skips
@@ -134,7 +134,7 @@ public final class XuguCastUtils {
                     }
                     // The value must fit in the given number of bits; precision 3 allows up to 7,
                     // so 8 is rejected.
-                    if (val >= (1L << precisions)) {
+                    if (precisions < 64 && val >= (1L << precisions)) {
                         throw new java.lang.IllegalArgumentException("value overflow for precision " + precisions);
                     }
                     bin = Long.toBinaryString(val);
