@@ -171,7 +171,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
             "LEFT JOIN ALL_SCHEMAS s ON S.SCHEMA_ID = t.SCHEMA_ID " +
             "LEFT JOIN (SELECT ret.TABLE_ID,ret.TABLE_NAME,res.SCHEMA_NAME FROM ALL_COLUMNS ac " +
             "LEFT JOIN ALL_TABLES ret ON ac.TABLE_ID=ret.TABLE_ID LEFT JOIN ALL_SCHEMAS res ON res.SCHEMA_ID = ret.SCHEMA_ID " +
-            "GROUP BY ac.IS_SERIAL,ret.TABLE_ID,ret.TABLE_NAME,res.SCHEMA_NAME)tem ON c.REF_TABLE_ID=tem.TABLE_ID ";
+            "GROUP BY ret.TABLE_ID,ret.TABLE_NAME,res.SCHEMA_NAME)tem ON c.REF_TABLE_ID=tem.TABLE_ID ";
 
 
     /**
@@ -982,9 +982,9 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
                     }
                 }
             }
-            // The comment is placed inside single quotes without doubling any quote it contains.
+            // The comment is placed inside single quotes, with any single quote it contains doubled.
             if (StringUtils.isNotBlank(c.getColumnComment())) {
-                retval += " comment '" + c.getColumnComment() + "'";
+                retval += " comment '" + StringUtils.replace(c.getColumnComment(), "'", "''") + "'";
             }
 
         }
@@ -1675,6 +1675,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
         log.info("schemaName = {}, ObjectName = {}", schemaName, objectName);
         // The query keeps only numeric-typed columns; SQLException is not wrapped here and reaches
         // the caller directly.
+        try {
         statement = connSrc.prepareStatement(QUERY_ALL_BAS_TABLE_COL_NAME);
         statement.setString(1,schemaName);
         statement.setString(2,objectName);
@@ -1685,8 +1686,10 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
             // case, the later row replaces the earlier one.
             map.put(res.getString("columnName").toUpperCase(),res.getString("columnName"));
         }
-        statement.close();
         return map;
+        } finally {
+            ConnectionUtils.close(res, statement);
+        }
     }
 
     @Override
@@ -1739,7 +1742,8 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
                 for (int i = 1 ; i <= columnCount;i++) {
                     // Each value is set to 2 decimals with half-up rounding, so a maximum of 7.125
                     // becomes 7.13; the list order is max, average, min.
-                    resultList.add(res.getBigDecimal(i).setScale(2, BigDecimal.ROUND_HALF_UP));
+                    BigDecimal value = res.getBigDecimal(i);
+                    resultList.add(value == null ? null : value.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
             }
             return resultList;
