@@ -115,7 +115,9 @@ public abstract class XuguCommonTableDataQueryProvider extends DefaultTableDataQ
             if (metaData.getColumnType(i) == Types.CLOB
                     || metaData.getColumnType(i) == Types.NCLOB
                     || metaData.getColumnType(i) == Types.BLOB
-                    || metaData.getColumnType(i) == Types.BINARY) {
+                    || metaData.getColumnType(i) == Types.BINARY
+                    || metaData.getColumnType(i) == Types.VARBINARY
+                    || metaData.getColumnType(i) == Types.LONGVARBINARY) {
                 // Large-object and binary columns are taken as raw bytes; all other types are read
                 // as strings and encoded as UTF-8.
                 columnData = rs.getBytes(i);
