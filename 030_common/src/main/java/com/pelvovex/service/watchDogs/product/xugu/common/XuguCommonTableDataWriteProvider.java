@@ -185,7 +185,7 @@ public abstract class XuguCommonTableDataWriteProvider extends DefaultTableDataW
 			// cancellation is checked again. If the job was cancelled, the write flag is cleared,
 			// the thread's interrupt status is restored and an InterruptedException replaces the
 			// original error. Otherwise the error is wrapped below.
-			if (e.getMessage().contains("[E50020]") || e.getMessage().contains("[E50022]") || e instanceof InterruptedException) {
+			if (StringUtils.contains(e.getMessage(), "[E50020]") || StringUtils.contains(e.getMessage(), "[E50022]") || e instanceof InterruptedException) {
 
 
 				connection.close();
@@ -202,11 +202,15 @@ public abstract class XuguCommonTableDataWriteProvider extends DefaultTableDataW
                     throw new InterruptedException("手动中断任务");
                 }
             } else {
-				// Any other failure restores auto-commit and closes the connection before it is
-				// rethrown.
+				// Any other failure rolls back, restores auto-commit and closes the connection
+				// before it is rethrown.
 				if (!connection.isClosed()) {
-					connection.setAutoCommit(true);
-					connection.close();
+					try {
+						connection.rollback();
+						connection.setAutoCommit(true);
+					} finally {
+						connection.close();
+					}
 				}
             }
 			throw new RuntimeException(e);
@@ -219,10 +223,13 @@ public abstract class XuguCommonTableDataWriteProvider extends DefaultTableDataW
 				} catch (Exception ignore) {
 				}
 			}
-			connection.commit();
 			if (!connection.isClosed()) {
-				connection.setAutoCommit(true);
-				connection.close();
+				try {
+					connection.commit();
+					connection.setAutoCommit(true);
+				} finally {
+					connection.close();
+				}
 			}
 		}
 
