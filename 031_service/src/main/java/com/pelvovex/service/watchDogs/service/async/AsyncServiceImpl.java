@@ -173,9 +173,13 @@ public class AsyncServiceImpl implements AsyncService {
                 });
             });
         } catch (SQLException | InterruptedException e) {
-            // A failure to get the target connection ends up here. It is only printed, and no task
-            // or template status is changed.
+            // A failure to get the target connection ends up here. No task or template status is
+            // changed, and the error is passed on to the caller.
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException(e);
         } finally {
             // connDest stays null if getConn failed, so close is only called on a connection that
             // was opened.
