@@ -264,7 +264,7 @@ public class HoCheckTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, 
     public ResultResponse<?> checkTmpTaskExec(Long jobId, Long jobTmpTaskId) throws SQLException, InterruptedException {
         // The sub-task record supplies the template id and the id of its main task.
         HoJobTmpTask hoJobTmpTask = hoJobTmpTaskService.selectByPrimaryKey(jobTmpTaskId);
-        if (running(hoJobTmpTask.getJobTaskId())) {
+        if (running(jobId)) {
             return ResultResponse.failed("正在运行中");
         }
         // The template is looked up within the given job.
@@ -527,8 +527,7 @@ public class HoCheckTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, 
         // The disk path is the stored directory joined with the stored file name by a slash.
         String filePath = raFile.getFilePath() + "/" + raFile.getFileName();
         File file = new File(filePath);
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             ServletOutputStream outputStream = response.getOutputStream();
             response.setContentType("text/plain");
             //修改文件名，并防止文件名乱码
