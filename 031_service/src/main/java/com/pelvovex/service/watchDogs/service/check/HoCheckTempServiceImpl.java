@@ -99,8 +99,8 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
 
     @Override
     public HoJobTmp selectById(Long jobId,Long id) {
-        // Row lookup is by both jobId and row id; the result is null-checked by view, sequence and
-        // process but not by checkTable.
+        // Row lookup is by both jobId and row id; the result is null-checked by view, sequence,
+        // process and checkTable.
         return hoJobTempCustomMapper.selectCheckById(jobId,id);
     }
 
@@ -182,7 +182,7 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
         // buttonType "2": every row of the given source schema and object gets the new destination
         // object name.
         if ("2".equals(jobTmpVO.getButtonType())){
-            if(StringUtils.isEmpty(jobTmpVO.getDestSchemaName())) {
+            if(StringUtils.isEmpty(jobTmpVO.getDestObjectName())) {
                 return ResultResponse.failed("TableName不能为空");
             }
             List<HoJobTmp> tmps = selectBySrcSchemaAndSrcObj(jobTmpVO.getJobId(), jobTmpVO.getSrcSchemaName(),
@@ -399,7 +399,7 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
             });
         }
         if ("2".equals(jobTmpVO.getButtonType())){
-            if(StringUtils.isEmpty(jobTmpVO.getDestSchemaName())) {
+            if(StringUtils.isEmpty(jobTmpVO.getDestObjectName())) {
                 return ResultResponse.failed("TableName不能为空");
             }
             List<HoJobTmp> tmps = selectBySrcSchemaAndSrcObj(jobTmpVO.getJobId(), jobTmpVO.getSrcSchemaName(),
@@ -552,6 +552,10 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
     void checkTable(JobTmpVo jobTmpVO) {
         //获取原始的
         HoJobTmp tmp = selectById(jobTmpVO.getJobId(),jobTmpVO.getId());
+        if (ObjectUtil.isEmpty(tmp)){
+            log.error("job tmp not found, jobId: {}, id: {}", jobTmpVO.getJobId(), jobTmpVO.getId());
+            return;
+        }
         // The check description is built from scratch on every call. For checkType 2 it holds the
         // source and target keys and keyType; for 3 to 5 the default column names without keyType;
         // any other checkType yields "{}".
