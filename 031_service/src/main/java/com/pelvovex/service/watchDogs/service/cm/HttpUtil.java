@@ -579,7 +579,7 @@ public class HttpUtil {
         }
 
         //是否开启了大屏指标数据
-        if ("on".equals(db_cmConfig.getOnScreenDi2())&&onScreen) {
+        if ("on".equals(db_cmConfig.getOnScreenDi())&&onScreen) {
             QX_Fields4 qxFields4 = QX_Fields4.builder().CCCC(db_cmConfig.getCccc()).GROUP_NAME("CMADAAS-SOD")
                     .SUBGROUP_NAME(clusterName)
                     .METRICS_NAME("慢请求（>3秒）记录数（个）")
@@ -613,7 +613,7 @@ public class HttpUtil {
         }
 
         //是否开启了大屏指标数据
-        if ("on".equals(db_cmConfig.getOnScreenDi2())&&onScreen) {
+        if ("on".equals(db_cmConfig.getOnScreenDi())&&onScreen) {
             QX_Fields4 qxFields4 = QX_Fields4.builder().CCCC(db_cmConfig.getCccc()).
                     GROUP_NAME("CMADAAS-SOD").SUBGROUP_NAME(clusterName).METRICS_NAME("连接数峰值（个）").
                     METRICS_THRESHOLD(Float.valueOf(db_cmConfig.getMaxConnNum() + "")).METRICS_STAT(count)
