@@ -210,8 +210,12 @@ public class ClusterScheduleManager {
         String[] fields = cron.trim().split("\\s+");
         // Five fields get a seconds field of 0 in front, while six or seven fields pass unchanged.
         // For example, "30 2 * * ?" becomes "0 30 2 * * ?", firing daily at 02:30:00. Quartz needs
-        // "?" in one day field, so "30 2 * * *" still fails the check below.
+        // "?" in one day field, so "30 2 * * *" has its day-of-week "*" turned into "?".
         if (fields.length < 6) {
+            if (fields.length == 5 && "*".equals(fields[2]) && "*".equals(fields[4])) {
+                fields[4] = "?";
+                cron = String.join(" ", fields);
+            }
             // 为五位 Cron 表达式添加秒字段（默认值为 0）
             cron = "0 " + cron;
         }
