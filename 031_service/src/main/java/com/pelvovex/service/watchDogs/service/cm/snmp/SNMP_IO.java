@@ -18,19 +18,18 @@ public class SNMP_IO {
 	public static String OID_NREAD = "1.3.6.1.4.1.2021.13.15.1.1.3"; // 磁盘读数据累计值  diskIONRead
 	public static String OID_NWRITTEN = "1.3.6.1.4.1.2021.13.15.1.1.4"; // 磁盘写数据累计值  diskIONWritten
 	/**
-	 * OID_READS and OID_WRITES hold the same value as OID_NAME, so all three fetch the same
-	 * column.
+	 * OID_READS and OID_WRITES fetch the read and write operation count columns.
 	 */
-	public static String OID_READS = "1.3.6.1.4.1.2021.13.15.1.1.2"; // 磁盘读总IO数累计值
-	public static String OID_WRITES = "1.3.6.1.4.1.2021.13.15.1.1.2"; // 磁盘写总IO数累计值
+	public static String OID_READS = "1.3.6.1.4.1.2021.13.15.1.1.5"; // 磁盘读总IO数累计值
+	public static String OID_WRITES = "1.3.6.1.4.1.2021.13.15.1.1.6"; // 磁盘写总IO数累计值
 	
 	/***磁盘负载参数**/
-	public static String OID_LA1 = "1.3.6.1.2.1.31.1.1.1.15"; // 1分钟平均
+	public static String OID_LA1 = "1.3.6.1.4.1.2021.13.15.1.1.9"; // 1分钟平均
 	/**
-	 * OID_LA1, OID_LA5 and OID_LA15 share one value, which equals SNMP_IF.OID_HIGHSPEED.
+	 * OID_LA1, OID_LA5 and OID_LA15 fetch the 1, 5 and 15 minute disk load average columns.
 	 */
-	public static String OID_LA5 = "1.3.6.1.2.1.31.1.1.1.15"; // 5分钟平均
-	public static String OID_LA15 = "1.3.6.1.2.1.31.1.1.1.15"; // 15分钟平均
+	public static String OID_LA5 = "1.3.6.1.4.1.2021.13.15.1.1.10"; // 5分钟平均
+	public static String OID_LA15 = "1.3.6.1.4.1.2021.13.15.1.1.11"; // 15分钟平均
 	
 	private int id;
 	private String ip;
