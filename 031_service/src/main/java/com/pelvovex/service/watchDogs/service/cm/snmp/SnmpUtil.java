@@ -472,11 +472,11 @@ public class SnmpUtil {
 			// warning detail as its process name, so callers see the alarm text in the result.
 			retMap.put(pName+clusterId,sp);
 		}
-		// Runs in every case. Any warning still marked "N" is resolved, persisted and removed from
-		// the cache. When the process was found or the ids differ, this clears all earlier alarms
-		// for this host.
+		// Runs in every case. Any warning for this process still marked "N" is resolved, persisted
+		// and removed from the cache. When the process was found or the ids differ, this clears
+		// all earlier alarms for this process on this host.
 		for (BeanWarning bw : solveWarning) {
-			if ("N".equals(bw.getResolved())) {
+			if ("N".equals(bw.getResolved()) && format.equals(bw.getDetail())) {
 				bw.setResolved("Y");
 				moDbCmServiceImpl.updateExistWarning(bw,clusterId);
 				objCached.removeWarningMap(bw.getIp()+clusterId+pName,"进程异常");
@@ -549,7 +549,7 @@ public class SnmpUtil {
 						// 主机总cpu
 						long cpuTimeSum =0;
 						// cpuTimeSum adds every non-zero CPU time on the host. pCpuTime holds the
-						// last matched process's time; zero or empty values are skipped and never
+						// time of oldPid; zero or empty values are skipped and never
 						// parsed.
 						long pCpuTime = 0;
 						while (iteratorCpu.hasNext()) {
@@ -561,7 +561,7 @@ public class SnmpUtil {
 //								私有进程 cpu
 								if (retMap.get(pid) != null) {
 									retMap.get(pid).setCpuTime(cpuTime);
-									pCpuTime = Long.parseLong(cpuTime);
+									if (pid.equals(oldPid)) pCpuTime = Long.parseLong(cpuTime);
 								}
 							}
 						}
@@ -594,7 +594,7 @@ public class SnmpUtil {
 											Double memUsed = BigDecimal.valueOf(
 													Float.parseFloat(mem) / Float.parseFloat(used) * 100).
 													setScale(2, RoundingMode.HALF_UP).doubleValue();
-											retMap.get(oldPid).setMemUsed(memUsed);
+											retMap.get(pid).setMemUsed(memUsed);
 										}
 									}
 								}
@@ -650,7 +650,7 @@ public class SnmpUtil {
 //									私有进程 cpu
 									if (retMap.get(pid) != null) {
 										retMap.get(pid).setCpuTime(cpuTime);
-										pCpuTime = Long.parseLong(cpuTime);
+										if (pid.equals(oldPid)) pCpuTime = Long.parseLong(cpuTime);
 									}
 								}
 							}
@@ -675,7 +675,7 @@ public class SnmpUtil {
 												Double memUsed = BigDecimal.valueOf(
 														Float.parseFloat(mem) / Float.parseFloat(used) * 100).
 														setScale(2, RoundingMode.HALF_UP).doubleValue();
-												retMap.get(oldPid).setMemUsed(memUsed);
+												retMap.get(pid).setMemUsed(memUsed);
 											}
 										}
 									}
@@ -1006,9 +1006,15 @@ public class SnmpUtil {
 			log.error("{}:\n {}",e.getMessage(),Arrays.toString(e.getStackTrace()));
 		}
 
+		long dskUsed = 0;
+		long dskTotal = 0;
 		for (SNMP_Storage item : retMap.values()) {
+			// Rows left incomplete by a partial walk are skipped.
+			if (item.getType() == null) {
+				continue;
+			}
 			// The type value is an OID text, and only its last part is checked. Rows ending in
-			// ".1" are listed only; ".2" sets memory used and total; ".4" sets disk totals.
+			// ".1" are listed only; ".2" sets memory used and total; ".4" adds to disk totals.
 			if (item.getType().endsWith(".1")) {
 				memInfo.getDetailList().add(item);
 			} else if (item.getType().endsWith(".2")) {
@@ -1021,10 +1027,12 @@ public class SnmpUtil {
 				memInfo.setTotal(item.getUnit() * item.getSize() / 1024);
 				memInfo.getDetailList().add(item);
 			} else if (item.getType().endsWith(".4")) {
-				// Each ".4" row overwrites the disk totals, so the values left are those of the
-				// last such row in index string order.
-				dskInfo.setUsed(item.getUnit() * item.getUsed() / 1024);
-				dskInfo.setTotal(item.getUnit() * item.getSize() / 1024);
+				// Each ".4" row adds to the disk totals, so the values left are the sums over all
+				// such rows.
+				dskUsed += item.getUnit() * item.getUsed() / 1024;
+				dskTotal += item.getUnit() * item.getSize() / 1024;
+				dskInfo.setUsed(dskUsed);
+				dskInfo.setTotal(dskTotal);
 				dskInfo.getDetailList().add(item);
 			}
 		}
