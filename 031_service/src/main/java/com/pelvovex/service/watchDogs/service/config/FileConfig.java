@@ -94,11 +94,11 @@ public class FileConfig implements ApplicationRunner {
     }
 
     /**
-     * Files.createDirectory throws when the prefix directory already exists or when filePath does
-     * not exist, so only the first call with a given prefix succeeds.
+     * Files.createDirectories creates the prefix directory, and any missing parents, only when
+     * needed, so repeated calls with the same prefix succeed.
      */
     public String getPrefixAbsoluteName(String fileName, String prefix) throws IOException {
-        Files.createDirectory(Paths.get(getFilePath() + File.separator + prefix));
+        Files.createDirectories(Paths.get(getFilePath() + File.separator + prefix));
         return getFilePath() + File.separator + prefix + File.separator + fileName;
     }
 
