@@ -14,6 +14,7 @@ import com.pelvovex.service.watchDogs.common.util.ExamineUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -109,8 +110,13 @@ public class DbPool implements DataSource {
         log.info("新建连接池,key={}", url + userName);
         initInfo();
 
-        for (int i = 0; i < idleActiveConn; i++) {
-            createConn();
+        try {
+            for (int i = 0; i < idleActiveConn; i++) {
+                createConn();
+            }
+        } catch (RuntimeException | InterruptedException e) {
+            destroyed();
+            throw e;
         }
     }
 
@@ -191,6 +197,10 @@ public class DbPool implements DataSource {
             // The lock is reentrant, so checkState can lock again while this method already holds
             // it.
             checkState();
+        } finally {
+            lock.unlock();
+        }
+        try {
             if (waitMillis == -1) {
                 return connQueue.take();
             } else {
@@ -203,8 +213,6 @@ public class DbPool implements DataSource {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new RuntimeException(e);
-        } finally {
-            lock.unlock();
         }
     }
 
@@ -241,6 +249,7 @@ public class DbPool implements DataSource {
                 try {
                     createConn();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     throw new RuntimeException(e);
                 }
             }
@@ -390,6 +399,11 @@ public class DbPool implements DataSource {
                 this.driver = (Driver) Class.forName(driverName, true, loader).newInstance();
                 DbPool.driverMap.put(driverPath, this.driver);
             } catch (InstantiationException | ClassNotFoundException | IllegalAccessException e) {
+                try {
+                    loader.close();
+                } catch (IOException ioe) {
+                    e.addSuppressed(ioe);
+                }
                 throw new RuntimeException(e);
             }
         }
