@@ -33,7 +33,7 @@ public class DbPoolCache {
         cacheDbPool.put(key, new CacheData(dbPool));
     }
 
-    public static DbPool get(String key) {
+    public static synchronized DbPool get(String key) {
         CacheData data = cacheDbPool.get(key);
         if (null == data) {
             return null;
@@ -65,9 +65,11 @@ public class DbPoolCache {
                 // A pool past expiry that still has lent connections is kept and checked again on
                 // the next run. Removing during iteration is allowed because the map is a
                 // ConcurrentHashMap.
-                if (data.expireTime <= Calendar.getInstance().getTimeInMillis() && data.getDbPool().notUsed()) {
-                    data.getDbPool().destroyed();
-                    cache.remove(key);
+                synchronized (DbPoolCache.class) {
+                    if (data != null && data.expireTime <= Calendar.getInstance().getTimeInMillis() && data.getDbPool().notUsed()) {
+                        data.getDbPool().destroyed();
+                        cache.remove(key);
+                    }
                 }
             }
         }
