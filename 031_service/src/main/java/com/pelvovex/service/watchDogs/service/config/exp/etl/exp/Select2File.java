@@ -130,7 +130,9 @@ public class Select2File {
 
 			dos.close();
 		} catch (Exception e) {
-
+			log.error("导出表" + tableName + "失败", e);
+		} finally {
+			closeResources();
 		}
 	}
 
@@ -212,7 +214,7 @@ public class Select2File {
 				//超过文件大小限制时新建文件
 				if (writedSize > maxFileSize || writedSize > size * 1024 * 1024L) {
 					dos.close();
-					String filename = path + File.separator + tableName + "_" + sdf.format(new Date()) + "_" + uuid + "_" + 
+					String filename = path + File.separator + expName + "_" + sdf.format(new Date()) + "_" + uuid + "_" + 
 							String.format("%04d", fseq) + ".exp";
 					dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename), buffersize));
 					LogExpUtil.info("新建文件:"+filename, id, objId);
@@ -224,6 +226,8 @@ public class Select2File {
 			LogExpUtil.info("表:" + tableName + "共导出记录：" +rows + ",导出完成",id,objId);
 		} catch (Exception e) {
 			throw new Exception (e);
+		} finally {
+			closeResources();
 		}
 	}
 	
@@ -304,7 +308,7 @@ public class Select2File {
 				// 超过文件大小限制时新建文件
 				if (writedSize > maxFileSize || writedSize > size * 1024 * 1024L) {
 					dos.close();
-					String filename = path + File.separator + tableName + "_" + 
+					String filename = path + File.separator + expName + "_" + 
 							String.format("%04d", fseq) + ".exp";
 					dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename), buffersize));
 					LogExpUtil.info("新建文件:"+filename, id, objId);
@@ -317,6 +321,8 @@ public class Select2File {
 			LogExpUtil.info("表:" + tableName + "共导出记录：" +rows + ",导出完成",id,objId);
 		} catch (Exception e) {
 			throw new Exception (e);
+		} finally {
+			closeResources();
 		}
 
 	}
@@ -400,7 +406,7 @@ public class Select2File {
 					// 超过文件大小限制时新建文件
 					if (writedSize > maxFileSize || writedSize > size * 1024 * 1024L) {
 						dos.close();
-						String filename =  path + File.separator + tableName + "_" +
+						String filename =  path + File.separator + expName + "_" +
 								String.format("%04d", fseq) + ".exp";
 						dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename), buffersize));
 						LogExpUtil.info("新建文件:"+filename, id, objId);
@@ -413,6 +419,8 @@ public class Select2File {
 				LogExpUtil.info("表:" + tableName + "共导出记录：" +rows + ",导出完成",id,objId);
 			} catch (Exception e) {
 				throw new Exception (e);
+			} finally {
+				closeResources();
 			}
 	}
 
@@ -472,8 +480,10 @@ public class Select2File {
 								
 							} catch (Exception e) {
 								//无法转换为TIMESTAMP时按空值处理
-								if(e.getMessage().contains("column 47 to TIMESTAMP")) {
+								if(e.getMessage() != null && e.getMessage().contains(" to TIMESTAMP")) {
 									columnData = null;
+								} else {
+									throw e;
 								}
 							}
 							
@@ -508,7 +518,7 @@ public class Select2File {
 					// 超过文件大小限制时新建文件
 					if (writedSize > maxFileSize || writedSize > size * 1024 * 1024L) {
 						dos.close();
-						String filename =  path + File.separator + tableName + "_" +
+						String filename =  path + File.separator + expName + "_" +
 								String.format("%04d", fseq) + ".exp";
 						dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(filename), buffersize));
 						LogExpUtil.info("新建文件:"+filename, id, objId);
@@ -520,6 +530,8 @@ public class Select2File {
 				LogExpUtil.info("表:" + tableName + "共导出记录：" +rows + ",导出完成",id,objId);
 		} catch (Exception e) {
 			throw new Exception (e);
+		} finally {
+			closeResources();
 		}
 
 	}
@@ -549,7 +561,31 @@ public class Select2File {
 	}
 
 	static int Bytes2Int(byte[] bb) {
-		return (((int) bb[0]) << 24) | (((int) bb[1]) << 16) | (((int) bb[2]) << 8) | (((int) bb[3]) << 0);
+		return ((bb[0] & 0xff) << 24) | ((bb[1] & 0xff) << 16) | ((bb[2] & 0xff) << 8) | ((bb[3] & 0xff) << 0);
+	}
+
+	private void closeResources() {
+		try {
+			if (rs != null)
+				rs.close();
+		} catch (Exception e) {
+			// 忽略关闭异常
+		}
+		try {
+			if (stmt != null)
+				stmt.close();
+		} catch (Exception e) {
+			// 忽略关闭异常
+		}
+		try {
+			if (dos != null)
+				dos.close();
+		} catch (Exception e) {
+			// 忽略关闭异常
+		}
+		rs = null;
+		stmt = null;
+		dos = null;
 	}
 
 	public enum SignByte {
