@@ -56,7 +56,11 @@ public class RestorFile {
 						throw new IOException("文件" + file.getName() + "行长度无效:" + rowLen);
 					}
 					data = new byte[rowLen];
-					dis.read(data);
+					try {
+						dis.readFully(data);
+					} catch (EOFException ex) {
+						throw new IOException("文件" + file.getName() + "行数据不完整:" + rowLen);
+					}
 					++rows;
 					if (rows % 1000000 == 0) {
 						LogExpUtil.info("导入表"+tableName+",文件"+file.getName()+"已完成数："+ rows,id,objId);
@@ -71,7 +75,11 @@ public class RestorFile {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
+			if (dis != null) {
+				dis.close();
+			}
 			if (stmt != null) {
 				stmt.close();
 			}
