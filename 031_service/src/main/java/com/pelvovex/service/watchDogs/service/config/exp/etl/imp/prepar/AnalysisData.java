@@ -207,7 +207,8 @@ public class AnalysisData implements Runnable {
             } catch (SQLException e) {
                 LogExpUtil.error("导入表"+tableName+"出错,文件"+file.getName()+"第"+taskNum+"个任务,该任务共"+data.size()+"行数据,行:"+(startLine+1)+"——"+lineCount+"  错误原因:"+e.getMessage(),id,objId);
             }catch(Exception e) {
-                LogExpUtil.error("错误,请注意导入数据与目标表结构差异",id,objId);
+                LogExpUtil.error("错误,请注意导入数据与目标表结构差异,导入表"+tableName+",文件"+file.getName()+"第"+taskNum+"个任务,该任务共"+data.size()+"行数据,已处理行:"+lineCount+"  错误原因:"+e,id,objId);
+                log.error("导入表"+tableName+"出错", e);
             } finally {
                 try {
                     if(ps != null) {
