@@ -67,7 +67,9 @@ public class ReadFile {
         if (f.exists()){
             String sql = "select * from " + tableName + " "+"limit 0";
             Statement s = con.createStatement();
-            ResultSet rs = s.executeQuery(sql);
+            ResultSet rs = null;
+            try {
+            rs = s.executeQuery(sql);
             ResultSetMetaData rsmd = rs.getMetaData();
             LogExpUtil.info("开始导入表"+tableName,id,objId);
             if(f.isDirectory()){
@@ -91,9 +93,13 @@ public class ReadFile {
             LogExpUtil.info("导入完成！",id,objId);
             //推送导入结束给前台
             WebSocketUtils.pushExpJobTempStatus(id,objId,2);
-
-            rs.close();
-            s.close();
+            } finally {
+                pool.shutdown();
+                if (rs != null) {
+                    rs.close();
+                }
+                s.close();
+            }
         }else {
             LogExpUtil.error("指定目录不存在："+f.getPath(),id,objId);
             throw new Exception("指定目录不存在："+f.getPath());
@@ -107,6 +113,7 @@ public class ReadFile {
             int taskNum=0;
             List<byte[]> oneData=new ArrayList<>();
             dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 65536));
+            try {
             while(dis.available() != 0) {
                 int rowLen = dis.readInt();
                 if (rowLen < 0 || rowLen > file.length()) {
@@ -114,7 +121,7 @@ public class ReadFile {
                     throw new IOException("文件" + file.getName() + "行长度无效:" + rowLen);
                 }
                 byte[] data = new byte[rowLen];
-                dis.read(data);
+                dis.readFully(data);
                 oneData.add(data);
                 if(oneData.size()% TInfo.dataNum==0){
                     //每满一批数据提交一个解析任务，taskNum为任务序号
@@ -127,7 +134,9 @@ public class ReadFile {
                 pool.execute(new AnalysisData(tableName,impJobTmp.getSrcSchemaName(),commitCount,sequenceName,sequenceColumnName,rsmd,oneData,id,objId,file,taskNum));
                 readFileFlag.put(file.getName(),taskNum++);
             }
-            dis.close();
+            } finally {
+                dis.close();
+            }
 
         }
     }
