@@ -49,8 +49,8 @@ public class DB {
     private static String driver;
 
     static {
-        // If dbType matches no branch, driver stays null, Class.forName throws and the empty catch
-        // absorbs it, so url also stays null and every later create method returns null; a null
+        // If dbType matches no branch, driver stays null, Class.forName throws and the catch reports
+        // and absorbs it, so url also stays null and every later create method returns null; a null
         // dbType fails the same way.
         try {
             if (ConBean.dbType.equalsIgnoreCase("xugu")) {
@@ -84,6 +84,7 @@ public class DB {
             // Loads the driver class so DriverManager can find it for the chosen URL scheme.
             Class.forName(driver);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -172,13 +173,13 @@ public class DB {
 
     /**
      * Uses the fixed xgUrlf2 file template instead of the url chosen at class load, so it does not
-     * depend on ConBean.dbType, and passes no separate user or password to DriverManager.
+     * depend on ConBean.dbType, and passes user and password to DriverManager separately.
      */
     public static Connection creCon2(String file, int port, String db, String user, String pwd) {
         Connection con = null;
         try {
-            String conStr = String.format(xgUrlf2, file, port, db, user, pwd, "GBK");
-            con = DriverManager.getConnection(conStr);
+            String conStr = String.format(xgUrlf2, file, port, db, "GBK");
+            con = DriverManager.getConnection(conStr, user, pwd);
         } catch (Exception e) {
         }
         return con;
