@@ -28,8 +28,7 @@ public class IniManager {
     private static String file = "file";
 
     /**
-     * Returns null when the fromdb section is absent, and a partly filled ConBean if an
-     * IOException occurs after some setters ran.
+     * Returns null when the fromdb section is absent or the file cannot be read or saved.
      */
     public static synchronized ConBean loadFromDb(Integer size) {
         IniEditor ie = new IniEditor();
@@ -55,6 +54,8 @@ public class IniManager {
             ConBean.dbType = ie.get(section, "fromdb.type");
             cb.setOraConType(ie.get(section, "fromdb.oraConType"));
         } catch (IOException e) {
+            e.printStackTrace();
+            return null;
         }
         return cb;
     }
@@ -93,6 +94,8 @@ public class IniManager {
             cb.setCommitCount(Integer.valueOf(ie.get(section, "todb.commitCount")));
             ConBean.mode = ie.get(section, "todb.mode");
         } catch (IOException e) {
+            e.printStackTrace();
+            return null;
         }
         return cb;
     }
