@@ -49,7 +49,7 @@ public class StringXG {
 
     public static boolean isIP(String iStr) {
         boolean flag = false;
-        String reg = "[1-9]\\d{0,2}\\.[1-9]\\d{0,2}\\.[1-9]\\d{0,2}\\.[1-9]\\d{0,2}";
+        String reg = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}";
         if (isEmpty(iStr)) {
             return false;
         }
