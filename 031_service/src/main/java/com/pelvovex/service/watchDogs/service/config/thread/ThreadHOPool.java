@@ -20,7 +20,7 @@ public class ThreadHOPool {
 
     private static ThreadPool pool = null;
 
-    public static void init() {
+    public static synchronized void init() {
         TERMINATED.set(false);
         if (pool == null) {
             // Capped at 12 threads; for example, 16 processors gives 12 and 4 processors gives 4.
@@ -28,12 +28,12 @@ public class ThreadHOPool {
         }
     }
 
-    public static Future<?> submit(Runnable task) {
+    public static synchronized Future<?> submit(Runnable task) {
         init();
         return pool.submit(task);
     }
 
-    public static List<Runnable> shutdownNow() {
+    public static synchronized List<Runnable> shutdownNow() {
         init();
         List<Runnable> res = pool.shutdownNow();
         // After this, getPool returns null until the next init or submit.
@@ -42,7 +42,7 @@ public class ThreadHOPool {
         return res;
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         TERMINATED.set(true);
 
         if(pool != null) {
