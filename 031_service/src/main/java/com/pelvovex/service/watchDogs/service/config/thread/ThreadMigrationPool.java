@@ -137,9 +137,10 @@ public class ThreadMigrationPool {
         int curParallelCount = WORKER_LIST.size();//当前线程数
         // Matches init's extra read thread; readCount 0 or 1 both give 2 read threads.
         int readCountFinal = Math.max(readCount, 1) + 1;
+        int writeCountFinal = Math.max(writeCount, 1);
         if(parallelCount > curParallelCount){
             for(int line = 0;line<(parallelCount - curParallelCount);line++){
-                WORKER_LIST.add(new ThreadIO(readCountFinal, writeCount));
+                WORKER_LIST.add(new ThreadIO(readCountFinal, writeCountFinal));
             }
         }else if(parallelCount < curParallelCount){
             // Shrinking marks the first entries; for example, going from 4 to 2 workers marks
@@ -149,8 +150,8 @@ public class ThreadMigrationPool {
             }
         }
         WORKER_LIST.forEach(item->{
-            item.setThreadCount(readCountFinal + writeCount);
-            item.setNextCount(readCountFinal + writeCount);
+            item.setThreadCount(readCountFinal + writeCountFinal);
+            item.setNextCount(readCountFinal + writeCountFinal);
             int readPoolSize = item.getReadIoPool().getMaximumPoolSize();
             if(readPoolSize != readCountFinal){
                 // 扩容时先调最大值，缩容时先调核心数，避免核心数大于最大值
@@ -163,14 +164,14 @@ public class ThreadMigrationPool {
                 }
             }
             int writePoolSize = item.getWriteIoPool().getMaximumPoolSize();
-            if(writePoolSize != writeCount){
+            if(writePoolSize != writeCountFinal){
                 // Uses the same max-then-core or core-then-max order as the read pool.
-                if(writeCount > writePoolSize){
-                    item.getWriteIoPool().setMaximumPoolSize(writeCount);
-                    item.getWriteIoPool().setCorePoolSize(writeCount);
+                if(writeCountFinal > writePoolSize){
+                    item.getWriteIoPool().setMaximumPoolSize(writeCountFinal);
+                    item.getWriteIoPool().setCorePoolSize(writeCountFinal);
                 }else{
-                    item.getWriteIoPool().setCorePoolSize(writeCount);
-                    item.getWriteIoPool().setMaximumPoolSize(writeCount);
+                    item.getWriteIoPool().setCorePoolSize(writeCountFinal);
+                    item.getWriteIoPool().setMaximumPoolSize(writeCountFinal);
                 }
             }
         });
