@@ -635,7 +635,7 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
     /**
      * 执行任务
      */
-    public ResultResponse<?> exec(Long sourceConnectionId, Long id, Long objId) {
+    public synchronized ResultResponse<?> exec(Long sourceConnectionId, Long id, Long objId) {
 
         if (running(id)) {
             return ResultResponse.failed("正在运行中");
