@@ -137,6 +137,7 @@ class ExportImportJobTest {
         assertThat(call(HttpMethod.POST, "/imp/job/create", job("vex_impt", my)).get("message")).isEqualTo("导入数据库仅可选择虚谷");
         Number xg = connection("vex_impt_xg", "XUGUDB", "12", "com.pelvovex.cloudjdbc.Driver", "xugu-12.1",
                 "jdbc:xugu://127.0.0.1:5138/SYSTEM", "SYSDBA", "x");
+        Files.createFile(dir.resolve("readme"));
         Number impId = (Number) ((Map<?, ?>) call(HttpMethod.POST, "/imp/job/create", job("vex_impt", xg)).get("data")).get("id");
         Map<?, ?> impTable = node(node(call(HttpMethod.GET, "/imp/job/getTree?id=" + impId, null).get("data"), "vex_expt").get("children"), "t1x");
         chosen.put("id", impId);

@@ -98,7 +98,7 @@ public class ImpJobServiceImpl extends GenericServiceImpl<ImpJob, Long, ImpJobMa
         }
         if (expJobQuestVO.getId() != null) {
             expJobQuestVO.setTaskname(expJobQuestVO.getJobName());
-            expJobQuestVO.setGoalPath(expJobQuestVO.getFile());
+            expJobQuestVO.setGoalPath(raDataSource.getConnectionName());
             ExpJobQuest expJobQuest = new ExpJobQuest();
             BeanUtils.copyProperties(expJobQuestVO, expJobQuest);
             expJobQuestMapper.updateByPrimaryKeySelective(expJobQuest);
@@ -115,6 +115,13 @@ public class ImpJobServiceImpl extends GenericServiceImpl<ImpJob, Long, ImpJobMa
         expJobQuest.setCreateId(UserThreadLocal.get());
         List<ExpJobQuest> expJobQuestList = expJobQuestMapper.select(expJobQuest);
         if (expJobQuestList == null || expJobQuestList.isEmpty()) {
+            ArrayList<String> filenames = new ArrayList<>();
+            try (Stream<Path> stream = Files.list(directory)) {
+                stream.forEach(path -> filenames.add(path.getFileName().toString()));
+            } catch (IOException e) {
+                log.error("读取目录失败", e);
+                return ResultResponse.failed("读取目录失败");
+            }
             BeanUtils.copyProperties(expJobQuestVO, expJobQuest);
             expJobQuest.setCreationTime(new Date(System.currentTimeMillis()));
             expJobQuest.setSourcePath(expJobQuestVO.getFile());
@@ -127,13 +134,10 @@ public class ImpJobServiceImpl extends GenericServiceImpl<ImpJob, Long, ImpJobMa
             }
             impJobMapper.creatJobTable(expJobQuest.getId());
             impJobMapper.alterPK(expJobQuest.getId());
-            ArrayList<String> filenames = new ArrayList<>();
-            try (Stream<Path> stream = Files.list(directory)) {
-                stream.forEach(path -> filenames.add(path.getFileName().toString()));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             for (String filename : filenames) {
+                if (filename.split("\\.").length < 2) {
+                    continue;
+                }
                 ImpJobTmp impJobTmp = new ImpJobTmp();
                 BeanUtils.copyProperties(expJobQuestVO, impJobTmp);
                 impJobTmp.setThread(5);
@@ -312,7 +316,7 @@ public class ImpJobServiceImpl extends GenericServiceImpl<ImpJob, Long, ImpJobMa
          return ResultResponse.success(PageResult.getPageInfo(pageNum, pageSize, impJobMapper.getImpList(id, column, order, type, name)));
     }
 
-    public ResultResponse<?> exec(Long sourceConnectionId, Long id, Long objId) {
+    public synchronized ResultResponse<?> exec(Long sourceConnectionId, Long id, Long objId) {
         if (this.running(id)) {
             return ResultResponse.failed("正在运行中");
         }
