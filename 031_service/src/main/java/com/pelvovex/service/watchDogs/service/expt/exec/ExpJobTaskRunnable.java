@@ -117,8 +117,12 @@ public class ExpJobTaskRunnable implements Runnable{
         } finally {
             // The speed is recomputed after every object in either outcome, so the client sees
             // progress rise as each task ends.
-            ExpSpeedVO speedVO = (ExpSpeedVO) expJobService.speed(id).get("data");
-            WebSocketUtils.pushExpJobTaskSpeed(id,speedVO.getSpeed(),3);
+            try {
+                ExpSpeedVO speedVO = (ExpSpeedVO) expJobService.speed(id).get("data");
+                WebSocketUtils.pushExpJobTaskSpeed(id,speedVO.getSpeed(),3);
+            } catch (Exception e) {
+                log.error(e.getMessage());
+            }
             try {
                 if (con != null) {
                     con.close();
