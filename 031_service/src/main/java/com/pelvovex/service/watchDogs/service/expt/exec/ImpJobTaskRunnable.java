@@ -94,8 +94,12 @@ public class ImpJobTaskRunnable implements Runnable{
         }finally {
             // Speed here comes from ImpJobService rather than ExpJobService and is pushed after
             // every object, whatever the outcome.
-            ExpSpeedVO speedVO = (ExpSpeedVO) impJobService.speed(id).get("data");
-            WebSocketUtils.pushExpJobTaskSpeed(id,speedVO.getSpeed(),3);
+            try {
+                ExpSpeedVO speedVO = (ExpSpeedVO) impJobService.speed(id).get("data");
+                WebSocketUtils.pushExpJobTaskSpeed(id,speedVO.getSpeed(),3);
+            } catch (Exception e) {
+                log.error(e.getMessage());
+            }
             try {
                 if (con != null) {
                     con.close();
