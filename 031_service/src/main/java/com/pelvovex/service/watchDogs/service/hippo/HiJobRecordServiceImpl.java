@@ -54,8 +54,8 @@ public class HiJobRecordServiceImpl extends GenericServiceImpl<HiJobRecord, Long
     }
 
     /**
-     * Results are sorted newest first. When the newest record's way is SERVER, fileDir comes from
-     * each record's matching server row. Otherwise it comes from the record's local directory.
+     * Results are sorted newest first. When a record's way is SERVER, fileDir comes from
+     * its matching server row. Otherwise it comes from the record's local directory.
      */
     public ResultResponse<?> list(HiJobRecord hiJobRecord) {
         List<HiJobRecord> jobRecordList = select(hiJobRecord);
@@ -70,9 +70,8 @@ public class HiJobRecordServiceImpl extends GenericServiceImpl<HiJobRecord, Long
 
         // 服务器
         List<HiJobRecordServer> jobRecordServerList;
-        // The newest record's way decides for the whole list whether server rows are fetched at
-        // all.
-        if (BackupEnum.Way.SERVER.getCode().equals(jobRecordList.get(0).getWay())) {
+        // Server rows are fetched when any record in the list has the SERVER way.
+        if (jobRecordList.stream().anyMatch(r -> BackupEnum.Way.SERVER.getCode().equals(r.getWay()))) {
             List<Long> recordIdList = jobRecordList.stream().map(BaseModel::getId).collect(Collectors.toList());
             jobRecordServerList = jobRecordServerService.selectByRecordIds(recordIdList);
         } else {
@@ -99,10 +98,10 @@ public class HiJobRecordServiceImpl extends GenericServiceImpl<HiJobRecord, Long
                 vo.setFileDir(jobRecord.getLocalFileDir());
             }
 
-            // This repeats the list-wide test from above. For SERVER lists, the first server row
+            // For SERVER records, the first server row
             // whose jobRecordId equals this record's id supplies fileDir. If no row matches, the
             // earlier value stays: the local directory for a restore, or unset for a backup.
-            if (BackupEnum.Way.SERVER.getCode().equals(jobRecordList.get(0).getWay())) {
+            if (BackupEnum.Way.SERVER.getCode().equals(jobRecord.getWay())) {
                 List<HiJobRecordServer> list = jobRecordServerList.stream().filter(jobRecordServer ->
                         jobRecord.getId().equals(jobRecordServer.getJobRecordId())).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(list)) {
@@ -110,7 +109,7 @@ public class HiJobRecordServiceImpl extends GenericServiceImpl<HiJobRecord, Long
                     vo.setFileDir(recordServer.getServerFileName());
                 }
             } else {
-                // Sets the local directory for every record in non-server lists. For restore runs
+                // Sets the local directory for every non-server record. For restore runs
                 // this repeats the assignment made above.
                 vo.setFileDir(jobRecord.getLocalFileDir());
             }
@@ -135,6 +134,7 @@ public class HiJobRecordServiceImpl extends GenericServiceImpl<HiJobRecord, Long
      * Deletes each id in array order by calling delete, and reports success once the loop
      * completes.
      */
+    @Transactional(rollbackFor = Exception.class)
     public ResultResponse<?> deleteList(Long[] jobRecordIds) {
         for (Long jobRecordId : jobRecordIds) {
             delete(jobRecordId);
