@@ -344,7 +344,7 @@ public class HiJobServerServiceImpl extends GenericServiceImpl<HiJobServer, Long
             commandLine.append(" FROM ");
             commandLineAddEncryptorAndCompress(hiJobServer, commandLine);
             hiJobServer.setServerObject(hiJobServer.getServerObject().concat(",").concat(vo.getServerBackUpSchemaName()));
-            hiJobServer.setServerDestObject(vo.getServerDestObject().get(0).concat(",").concat(vo.getServerSchemaName()));
+            hiJobServer.setServerDestObject(vo.getServerDestObject().get(0).concat(",").concat(StringUtils.isNotEmpty(vo.getServerSchemaName()) ? vo.getServerSchemaName() : vo.getServerBackUpSchemaName()));
         } else if (serverLevel.intValue() == BackupEnum.Level.TABLE.getCode().intValue()) {
             commandLine.append("use \"").append(escapeIdentifier(serverDestObject)).append("\";");
             commandLine.append("RESTORE TABLE \"").append(escapeIdentifier(vo.getServerBackUpSchemaName())).append("\"");
@@ -357,13 +357,12 @@ public class HiJobServerServiceImpl extends GenericServiceImpl<HiJobServer, Long
             }
             commandLine.append("FROM ");
             commandLineAddEncryptorAndCompress(hiJobServer, commandLine);
-            // Each presence check is on a target name, but the text appended to the destination
-            // display string is the corresponding backup schema or table name.
+            // Each present target name is appended to the destination display string.
             if (StringUtils.isNotEmpty(vo.getServerSchemaName())) {
-                serverDestObject = serverDestObject.concat(",").concat(vo.getServerBackUpSchemaName());
+                serverDestObject = serverDestObject.concat(",").concat(vo.getServerSchemaName());
             }
             if (StringUtils.isNotEmpty(vo.getServerTableName())) {
-                serverDestObject = serverDestObject.concat(",").concat(vo.getServerBackUpTableName());
+                serverDestObject = serverDestObject.concat(",").concat(vo.getServerTableName());
             }
             // Example: source "DB1", backup schema "S1", backup table "T1" give the display string
             // "DB1,S1,T1".
