@@ -118,8 +118,9 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
                     return ResultResponse.failed("该名称任务已经存在");
                 }
                 else {
-                    // When the only match is the job itself, the method returns success without
-                    // writing the submitted changes.
+                    // When the only match is the job itself, the submitted changes are written
+                    // and the job is returned.
+                    this.updateByPrimaryKeySelective(hiJob);
                     return ResultResponse.success(hiJob);
                 }
             }
@@ -243,17 +244,9 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
         }
         String oldDir = dbJob.getLocalFileDir();
         String newDir = hiJob.getLocalFileDir();
-        // The new directory is saved before any checks, so a rejected directory still stays on the
-        // row.
-        this.updateByPrimaryKeySelective(hiJob);
         // The scan is skipped when the directory is unchanged and newCreate is false; the existing
         // rows are then returned as they are.
         if (!newDir.equals(oldDir) || newCreate) {
-            // Old entries are cleared only when a previous directory existed; this happens before
-            // the new directory is checked, so a failed check leaves the table empty.
-            if (StringUtils.isNotEmpty(oldDir)) {
-                hiJobTempService.truncateTable(hiJob.getId());
-            }
             File dir = new File(newDir);
             // A missing path, a plain file, an unreadable directory or an empty one all give the
             // same failure.
@@ -268,6 +261,11 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
                     return ResultResponse.failed("指定的路径不是一个有效目录");
                 }
                 filenameList.add(file.getName());
+            }
+            // Old entries are cleared only when a previous directory existed; this happens after
+            // the new directory is checked, so a failed check leaves them in place.
+            if (StringUtils.isNotEmpty(oldDir)) {
+                hiJobTempService.truncateTable(hiJob.getId());
             }
 //            根据文件名生成导入的临时表, 首先生成数据库插入数据库
             List<String> shemaNameList = filenameList.stream().map(filename -> {
@@ -306,6 +304,8 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
             }
             hiJobTempService.insertBatch(hiJob.getId(), tableList);
         }
+        // The new directory is saved only once it has passed the checks.
+        this.updateByPrimaryKeySelective(hiJob);
         // Reached on both paths, so the tree always reflects what is stored, not only what was
         // just inserted.
         List<HiJobTmpVo> allList = hiJobTempService.selectAll(hiJob.getId());
@@ -350,12 +350,15 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
                 !ObjectUtil.isEmpty(hiJob.getTimeCronEndTime()) &&
                 !StringUtils.isEmpty(hiJob.getTimeCron())) {
             try {
-                // The choice between the two classes depends only on the way field; both branches
-                // pass backup job classes whatever the backup flag is.
-                if (hiJob.getWay().equals(BackupEnum.Way.SERVER.getCode())){
+                // Backup flag and way together pick the backup or restore class, as in execJob.
+                if (hiJob.getJobBackup() && hiJob.getWay().equals(BackupEnum.Way.SERVER.getCode())){
                     HiJobManager.add(hiJob, JobBackupServer.class, userId);
-                } else {
+                } else if (hiJob.getJobBackup()) {
                     HiJobManager.add(hiJob, JobBackupLocal.class, userId);
+                } else if (hiJob.getWay().equals(BackupEnum.Way.SERVER.getCode())) {
+                    HiJobManager.add(hiJob, JobRestoreServer.class, userId);
+                } else {
+                    HiJobManager.add(hiJob, JobRestoreLocal.class, userId);
                 }
                 hiJob.setTimeCronRun(true);
                 this.updateByPrimaryKeySelective(hiJob);
@@ -450,7 +453,7 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
         jobIds.stream().forEach(jobId -> {
             jobs.forEach(job -> {
                 if (job.getId().equals(jobId)) {
-                    if (!job.getTimeCronRun()) {
+                    if (!Boolean.TRUE.equals(job.getTimeCronRun())) {
                         startCron(userId, jobId);
                     }
                 }
@@ -472,7 +475,7 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
         jobIds.stream().forEach(jobId -> {
             jobs.forEach(job -> {
                 if (job.getId().equals(jobId)) {
-                    if (job.getTimeCronRun()) {
+                    if (Boolean.TRUE.equals(job.getTimeCronRun())) {
                         stopCron(userId, jobId);
                     }
                 }
