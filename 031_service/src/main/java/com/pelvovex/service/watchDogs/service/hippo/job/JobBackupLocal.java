@@ -177,6 +177,7 @@ public class JobBackupLocal extends TimeJob {
         @Override
         public void run() {
             String execTableName = shemaName + "." + hiJobTmpVo.getObjectName();
+            DataOutputStream dos = null;
             try (Connection conn = dataSource.getConnection();
                  Statement statement = conn.createStatement()) {
                 LogHiUtil.info("表：" + execTableName + ",--------线程执行开始", recordId);
@@ -196,7 +197,7 @@ public class JobBackupLocal extends TimeJob {
                 int buffersize = 65536;
                 long writedSize = 0;
                 ByteArrayOutputStream tempData = new ByteArrayOutputStream(buffersize);
-                DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(
+                dos = new DataOutputStream(new BufferedOutputStream(
                         Files.newOutputStream(Paths.get(
                                 baseFileName + File.separator + String.format("%04d", fileNumber) + ".exp")),
                         buffersize));
@@ -275,6 +276,13 @@ public class JobBackupLocal extends TimeJob {
             } catch (Exception e) {
                 LogHiUtil.error("表：" + execTableName + ",>>>>>>>>线程抛出异常：" + e, recordId);
             } finally {
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (Exception ce) {
+                        LogHiUtil.error("表：" + execTableName + ",关闭数据文件异常：" + ce, recordId);
+                    }
+                }
                 LogHiUtil.info("表：" + execTableName + ",--------线程执行结束", recordId);
                 latch.countDown();
             }
