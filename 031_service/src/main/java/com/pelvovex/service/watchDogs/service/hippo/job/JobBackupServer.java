@@ -106,10 +106,15 @@ public class JobBackupServer extends TimeJob {
             if (hiJob.getTimeCronFileTime() && !isExecutedByHand()) {
                 //添加时间到文件
                 Date date = new Date();
-                // The same Date is used for both calls, so the command and the recorded file name
-                // carry an identical stamp.
-                serverCmd = addDateTime(serverCmd, date);
-                hiJobRecordServer.setServerFileName(addDateTime(hiJobRecordServer.getServerFileName(), date));
+                // The stamped file name is recorded and, where the quoted file name appears in the
+                // command, substituted there, so the command and the recorded file name match.
+                String fileName = hiJobRecordServer.getServerFileName();
+                String stampedFileName = addDateTime(fileName, date);
+                String quotedFileName = "'" + fileName.replace("'", "''") + "'";
+                serverCmd = serverCmd.contains(quotedFileName)
+                        ? serverCmd.replace(quotedFileName, "'" + stampedFileName.replace("'", "''") + "'")
+                        : addDateTime(serverCmd, date);
+                hiJobRecordServer.setServerFileName(stampedFileName);
             }
 
             hiJobRecordServerMapper.insertSelective(hiJobRecordServer);
@@ -117,6 +122,11 @@ public class JobBackupServer extends TimeJob {
             // hiJob.getConnectionId, which only appears in the log message below.
             Long connectionId= moDbActualDetailMapper.getAbleConnIdById(hiJob.getActualId());
             RaDataSource raDataSource = raDataSourceMapper.selectByPrimaryKey(connectionId);
+            if (raDataSource == null) {
+                LogHiUtil.error("未查询到数据源信息，数据源ID为:" + hiJob.getConnectionId(), jobRecordId);
+                hiJobRecordMapper.updateStatus(BackupEnum.JobStatus.FAIL.getStatus(), jobRecordId);
+                return;
+            }
             DataSource dataSource=DbPoolManager.getDbPool(raDataSource);
 
             try (Connection connection = dataSource.getConnection();
@@ -200,8 +210,10 @@ public class JobBackupServer extends TimeJob {
         // For example, "db.bak" becomes "db" followed by a yyyyMMdd_HHmmss stamp and then ".bak".
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String dateStr = simpleDateFormat.format(date);
-        // A string with no dot gives location -1, so substring throws, and exec records that run
-        // as FAIL; in a command, the stamp goes before the last dot anywhere in the text.
+        // A string with no dot gets the stamp appended at its end.
+        if (location < 0) {
+            return old + dateStr;
+        }
         old = old.substring(0, location) + dateStr + old.substring(location);
         return old;
     }
