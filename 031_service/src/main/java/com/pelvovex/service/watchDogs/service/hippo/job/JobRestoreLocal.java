@@ -143,11 +143,15 @@ public class JobRestoreLocal extends TimeJob {
             CountDownLatch latch = new CountDownLatch(tableHiJobTmpVos.size());
             for (HiJobTmpVo hiJobTmpVo : tableHiJobTmpVos) {
                 // The schema name comes from the entry whose id equals this table's parentId. If
-                // no entry matches, get(0) throws, the catch below logs the error, and tables
-                // already submitted keep running.
-                String shemaName = hiJobTmpVos.stream().filter(jobTmpVo -> jobTmpVo.getId().equals(hiJobTmpVo.getParentId()))
-                        .collect(Collectors.toList())
-                        .get(0).getObjectName();
+                // no entry matches, the table is logged, counted down on the latch and skipped.
+                List<HiJobTmpVo> parentVos = hiJobTmpVos.stream().filter(jobTmpVo -> jobTmpVo.getId().equals(hiJobTmpVo.getParentId()))
+                        .collect(Collectors.toList());
+                if (parentVos.isEmpty()) {
+                    LogHiUtil.error("表："+hiJobTmpVo.getObjectName()+"未找到所属模式",hiJobRecord.getId());
+                    latch.countDown();
+                    continue;
+                }
+                String shemaName = parentVos.get(0).getObjectName();
                 ExecRunable execRunable = new ExecRunable(latch, file, hiJobRecord.getId(), shemaName, dataSource,
                         hiJobTmpVo);
                 ThreadMainPool.submit(execRunable);
@@ -237,8 +241,8 @@ public class JobRestoreLocal extends TimeJob {
                     for (File dataFile : dataFileList){
                         LogHiUtil.info("表："+execTableName+",读取文件:"+dataFile.getName(),recordId);
                         List<byte[]> oneData = new ArrayList<>();
-                        DataInputStream dis = new DataInputStream(
-                                new BufferedInputStream(Files.newInputStream(dataFile.toPath()), 65536));
+                        try (DataInputStream dis = new DataInputStream(
+                                new BufferedInputStream(Files.newInputStream(dataFile.toPath()), 65536))) {
                         //loop read data
                         while(dis.available() != 0) {
                             int recordLength = dis.readInt();
@@ -249,7 +253,7 @@ public class JobRestoreLocal extends TimeJob {
                                 throw new IOException("文件" + dataFile.getName() + "记录长度无效：" + recordLength);
                             }
                             byte[] data = new byte[recordLength];
-                            dis.read(data);
+                            dis.readFully(data);
                             oneData.add(data);
                             //analysis data
                             if (oneData.size()%TInfo.dataNum==0){
@@ -266,12 +270,16 @@ public class JobRestoreLocal extends TimeJob {
                             futureList.add(future);
                         }
                         dis.close();
+                        }
                     }
                     // get blocks until each chunk is done. AnalysisData catches its own failures
-                    // and returns false, so the Boolean results are not checked here.
+                    // and returns false, which is logged here as a failed chunk.
                     for (Future<Boolean> future:futureList){
-                        future.get();
+                        if (!future.get()) {
+                            LogHiUtil.error("表："+execTableName+",存在导入失败的数据分片",recordId);
+                        }
                     }
+                } finally {
                     threadPool.shutdown();
                 }
 
@@ -426,7 +434,7 @@ public class JobRestoreLocal extends TimeJob {
                 startLine = lineCount;
             }
         }catch (Exception e){
-            LogHiUtil.error("错误,请注意导入数据与目标表结构差异",recordId);
+            LogHiUtil.error("错误,请注意导入数据与目标表结构差异：" + e,recordId);
             return  false;
         }
             return  true;
