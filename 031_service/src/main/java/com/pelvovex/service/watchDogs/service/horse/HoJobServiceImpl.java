@@ -454,7 +454,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
                     jobInfoVO.setStatus("0");
                     continue;
                 }
-                hoJobTmpList.parallelStream().forEach(jobTmp -> {
+                hoJobTmpList.stream().forEach(jobTmp -> {
                     schemaNames.add(jobTmp.getSrcSchemaName());
                 });
                 jobInfoVO.setSchemaName(schemaNames);
