@@ -99,6 +99,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 迁移任务日志服务
@@ -435,20 +437,19 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
                             StringBuilder sb = new StringBuilder();
                             String dataBaseType = dataSource.toString().split("___")[0];
                             String dropConstraintKeyword = ProductTypeEnum.MYSQL.getType().equals(dataBaseType) ? "DROP FOREIGN KEY " : "DROP CONSTRAINT ";
+                            String quote = ProductTypeEnum.MYSQL.getType().equals(dataBaseType) ? "`" : "\"";
                             for (int i = 0; i < deleteList.size(); i++) {
-                                if (i > 0) {
-                                    sb.append(";");
-                                }
+                                sb.setLength(0);
                                 sb.append("ALTER TABLE ");
-                                sb.append(String.format("\"%s\".\"%s\" ", deleteList.get(i).getSrcSchemaName(), deleteList.get(i).getSrcObjectName()));
+                                sb.append(String.format("%s%s%s.%s%s%s ", quote, deleteList.get(i).getSrcSchemaName(), quote, quote, deleteList.get(i).getSrcObjectName(), quote));
                                 sb.append(dropConstraintKeyword);
                                 sb.append(deleteList.get(i).getSrcObjectNameSub());
-                            }
-                            try {
-                                hoJobTaskService.ddlExecutor(connDes, sb.toString(), deleteList.get(0).getSrcSchemaName(), deleteList.get(0).getSrcObjectName());
-                                log.info("执行删除外键sql成功。\nsql: {}", sb.toString());
-                            } catch (Exception e) {
-                                log.error("执行删除外键sql失败", e);
+                                try {
+                                    hoJobTaskService.ddlExecutor(connDes, sb.toString(), deleteList.get(i).getSrcSchemaName(), deleteList.get(i).getSrcObjectName());
+                                    log.info("执行删除外键sql成功。\nsql: {}", sb.toString());
+                                } catch (Exception e) {
+                                    log.error("执行删除外键sql失败", e);
+                                }
                             }
                         }
                     }
@@ -473,7 +474,19 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         hoTmpTaskLogService.batchSaveOrUpdate(hoJobTmpList, hoJobTask.getId());
 
         hoJobTmpTaskService.createAll(hoJobTask, hoJobTmpList, execAll);
-        ThreadHOPool.submit(new ExecJobRunnable(hoJob, hoJobTask, hoJobTmpList, execAll));
+        final HoJobTask execTask = hoJobTask;
+        final List<HoJobTmp> execTmpList = hoJobTmpList;
+        Runnable startJob = () -> ThreadHOPool.submit(new ExecJobRunnable(hoJob, execTask, execTmpList, execAll));
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    startJob.run();
+                }
+            });
+        } else {
+            startJob.run();
+        }
         return ResultResponse.success("message", "开始执行，请等待执行结束！");
     }
 
@@ -559,7 +572,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
     @Transactional(rollbackFor = Exception.class)
     public ResultResponse<?> tmpTaskExec(Long jobId, Long jobTmpTaskId, Boolean isResume) {
         HoJobTmpTask hoJobTmpTask = hoJobTmpTaskService.selectByPrimaryKey(jobTmpTaskId);
-        if (Objects.equals(JobStatusEnum.IN_PROGRESS.getStatus(), hoJobTmpTask.getStatus()) || running(hoJobTmpTask.getJobTaskId())) {
+        if (Objects.equals(JobStatusEnum.IN_PROGRESS.getStatus(), hoJobTmpTask.getStatus()) || running(jobId)) {
             return ResultResponse.failed("正在运行中");
         }
 
@@ -691,7 +704,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
             }
             if (isChange) {
                 List<HoJobTmp> tmpListlist = hoJobTempService.queryInfoByIds(hoJob.getId(), isd);
-                Map<String, TotalInfo> infoMap = getConstraintAndIndexInfo(hoJob, execList);
+                Map<String, TotalInfo> infoMap = getConstraintAndIndexInfo(hoJob, tmpListlist);
                 Long constrainTotal = 0L;
                 Long indexTotal = 0L;
                 for (HoJobTmp tmp : tmpListlist) {
@@ -875,9 +888,8 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         RaFile raFile = raFileService.selectByPrimaryKey(fileId);
         String filePath = raFile.getFilePath() + "/" + raFile.getFileName();
         File file = new File(filePath);
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ServletOutputStream outputStream = response.getOutputStream();
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+             ServletOutputStream outputStream = response.getOutputStream()) {
             response.setContentType("text/plain");
             String fileName = "log.txt";
             String encodedFileName = URLEncoder.encode(raFile.getFileName(), "UTF-8").replaceAll("\\+", "%20");
@@ -910,10 +922,10 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
             List<HoJobTmpTask> tableList = filterByTypes(resulList, Collections.singletonList(BaseEnum.JobTmpType.TABLE.getCode()));
             TaskGeneralVO tableVo = createTaskGeneralVO(tableList, BaseEnum.JobTmpType.TABLE.getName());
             List<Long> longs = JSONObject.parseArray(task.getTmpIds(), Long.class);
-            tableVo.setSourceTotal(longs.size());
+            tableVo.setSourceTotal(longs == null ? 0 : longs.size());
             list.add(tableVo);
 
-            if (task.getConstraintTotal() != 0L) {
+            if (task.getConstraintTotal() != null && task.getConstraintTotal() != 0L) {
                 log.info("组装约束统计信息");
                 List<HoJobTmpTask> constraintList = filterByTypes(resulList, Arrays.asList(BaseEnum.JobTmpType.PRIMARY.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE.getCode(),BaseEnum.JobTmpType.FOREIGN_KEY.getCode()));
                 TaskGeneralVO constraintVo = createTaskGeneralVO(constraintList, "约束");
@@ -921,7 +933,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
                 list.add(constraintVo);
             }
 
-            if (task.getIndexTotal() != 0L) {
+            if (task.getIndexTotal() != null && task.getIndexTotal() != 0L) {
                 log.info("组装索引统计信息");
                 List<HoJobTmpTask> indexList = filterByTypes(resulList, Arrays.asList(BaseEnum.JobTmpType.PRIMARY.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE.getCode(), BaseEnum.JobTmpType.INDEXES.getCode()));
                 TaskGeneralVO indexVo = createTaskGeneralVO(indexList, "索引");
