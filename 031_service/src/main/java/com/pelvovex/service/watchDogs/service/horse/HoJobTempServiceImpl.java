@@ -198,7 +198,7 @@ public class HoJobTempServiceImpl implements HoJobTempService {
         }
         // 表批量修改
         if ("2".equals(jobTmpVO.getButtonType())) {
-            if (StringUtils.isEmpty(jobTmpVO.getDestSchemaName())) {
+            if (StringUtils.isEmpty(jobTmpVO.getDestObjectName())) {
                 return ResultResponse.failed("TableName不能为空");
             }
             List<HoJobTmp> tmps = selectBySrcSchemaAndSrcObj(jobTmpVO.getJobId(), jobTmpVO.getSrcSchemaName(),
@@ -460,11 +460,15 @@ public class HoJobTempServiceImpl implements HoJobTempService {
                 return ResultResponse.failed("SchemaName不能为空");
             }
             List<HoJobTmp> tmps = selectBySrcSchemaName(jobTmpVO.getJobId(), jobTmpVO.getSrcSchemaName());
-            // Sequence defaults are rewritten in memory with the new schema name before the bulk
-            // statements below are issued.
+            // Sequence defaults are rewritten with the new schema name, and rows whose field list
+            // changed are saved, before the bulk statements below are issued.
             tmps.forEach(t->{
                 t.setDestSchemaName(jobTmpVO.getDestSchemaName());
+                String oldField = t.getDestField();
                 this.setSequence(t);
+                if (!Objects.equals(oldField, t.getDestField())) {
+                    this.updateSelective(jobTmpVO.getJobId(), t);
+                }
             });
             // Ids are sent in groups of at most 1000, so 2500 rows give groups of 1000, 1000 and
             // 500. Each group issues one schema-rename statement and one DDL-clearing statement.
@@ -477,7 +481,7 @@ public class HoJobTempServiceImpl implements HoJobTempService {
         }
         // 表批量修改
         if("2".equals(jobTmpVO.getButtonType())) {
-            if(StringUtils.isEmpty(jobTmpVO.getDestSchemaName())) {
+            if(StringUtils.isEmpty(jobTmpVO.getDestObjectName())) {
                 return ResultResponse.failed("TableName不能为空");
             }
             List<HoJobTmp> tmps = selectBySrcSchemaAndSrcObj(jobTmpVO.getJobId(), jobTmpVO.getSrcSchemaName(), jobTmpVO.getSrcObjectName());
@@ -523,8 +527,8 @@ public class HoJobTempServiceImpl implements HoJobTempService {
 
     /**
      * Only TABLE rows with a non-empty destination field list are changed. Each column default
-     * ending in ".NEXTVAL" keeps everything from its first dot onward and gets the row's
-     * destination schema as its prefix. For example, with destination schema NEWS, the default
+     * ending in ".NEXTVAL" gets the row's destination schema as its prefix, replacing any schema
+     * part before its first dot. For example, with destination schema NEWS, the default
      * OLDS.SEQ_ID.NEXTVAL becomes NEWS.SEQ_ID.NEXTVAL. The list is then serialized back into the
      * row object but not saved here.
      */
@@ -535,7 +539,9 @@ public class HoJobTempServiceImpl implements HoJobTempService {
                 if (CollectionUtils.isEmpty(list)) return;
                 list.forEach(c -> {
                     if (StringUtils.isNotBlank(c.getColumnDefault()) && c.getColumnDefault().endsWith(".NEXTVAL")) {
-                        c.setColumnDefault(hoJobTmp.getDestSchemaName()+ c.getColumnDefault().substring(c.getColumnDefault().indexOf(".")));
+                        String def = c.getColumnDefault();
+                        int dot = def.indexOf(".");
+                        c.setColumnDefault(hoJobTmp.getDestSchemaName() + (dot == def.lastIndexOf(".") ? "." + def : def.substring(dot)));
                     }
                 });
                 hoJobTmp.setDestField(JSONObject.toJSONString(list));
@@ -656,9 +662,9 @@ public class HoJobTempServiceImpl implements HoJobTempService {
                 break;
             case 3:
             case 4:
-                // Check types 3 and 4 share the default column names, wrapped with Arrays.asList.
-                checkDescribe.put("srcMajorKey", Arrays.asList(jobTmpVO.getDefaultColumnName()));
-                checkDescribe.put("targetMajorKey", Arrays.asList(jobTmpVO.getDefaultTargetColumnName()));
+                // Check types 3 and 4 share the default column name lists, stored as they are.
+                checkDescribe.put("srcMajorKey", jobTmpVO.getDefaultColumnName());
+                checkDescribe.put("targetMajorKey", jobTmpVO.getDefaultTargetColumnName());
                 break;
         }
         tmp.setCheckType(jobTmpVO.getCheckType());
