@@ -233,7 +233,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
         List<HoJobTmpTask> buildList = new ArrayList<>();
         //  获取所有任务集数据
         Map<String, HoJobTmpTask> oldJobTmpTaskMap = this.select(new HoJobTmpTask().setJobTaskId(hoJobTask.getId())).stream().
-                collect(Collectors.toMap(v -> String.valueOf(v.getJobTaskId()) + v.getJobTmpId() + v.getJobTmpType() + v.getSort(), Function.identity()));
+                collect(Collectors.toMap(v -> v.getJobTaskId() + "_" + v.getJobTmpId() + "_" + v.getJobTmpType() + "_" + v.getSort(), Function.identity()));
         // Steps for each object are appended in a fixed order. First come source connection,
         // target connection and metadata. Tables then get optional drop, structure, data,
         // constraint and index steps. Sequences, views, procedures and FLIP_FLOP objects get a
@@ -351,7 +351,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
     private HoJobTmpTask buildAndUpdate(HoJobTask hoJobTask, HoJobTmp hoJobTmp, String sql, String taskName, BaseEnum.JobTmpTaskEnum jobTmpTaskEnum, Map<String, HoJobTmpTask> oldJobTmpTaskMap) {
         // The lookup key must be built exactly as in createAll: job task id, object id, object
         // type and sort concatenated as strings.
-        HoJobTmpTask hoJobTmpTask = oldJobTmpTaskMap.get(String.valueOf(hoJobTask.getId()) + hoJobTmp.getId() + hoJobTmp.getType() + jobTmpTaskEnum.getSort());
+        HoJobTmpTask hoJobTmpTask = oldJobTmpTaskMap.get(hoJobTask.getId() + "_" + hoJobTmp.getId() + "_" + hoJobTmp.getType() + "_" + jobTmpTaskEnum.getSort());
         if (Objects.isNull(hoJobTmpTask)) {
             // A missing row gets only its key fields here. The shared setters below fill in the
             // rest, so new and reused rows end up identical apart from the id.
@@ -585,6 +585,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                                 " 目标表:" + hoJobTmp.getDestObjectName() + " 总条数: " + desCount + " (条)----", hoJobTmpTask.getId());
                         LogHoUtil.error("------校验结束------", hoJobTmpTask.getId());
                         hoJobTmpTaskMapper.updateById(hoJobTmpTask, 2, new Date());
+                        success(hoJobTmpTask.getId());
                         return true;
                     }
                     LogHoUtil.info("------条数一致--->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + souLong + " (条)" +
@@ -593,6 +594,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     //  如果条数为零,直接返回校验结果
                     if (souLong == 0) {
                         hoJobTmpTaskMapper.updateById(hoJobTmpTask, 1, new Date());
+                        success(hoJobTmpTask.getId());
                         return true;
                     }
                     //  执行基本类型字段的平均值,最大值,最小值对比
@@ -618,6 +620,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                                 LogHoUtil.info("----源表:----" + hoJobTmp.getSrcObjectName() + "----目标表:----" + hoJobTmp.getDestObjectName() +
                                         "---" + "字段:" + res.toString() + "平均值,最大值,最小值比较不一致", hoJobTmpTask.getId());
                                 hoJobTmpTaskMapper.updateById(hoJobTmpTask, 2, new Date());
+                                success(hoJobTmpTask.getId());
                                 return true;
                             }
                             LogHoUtil.info("----源表:----" + hoJobTmp.getSrcObjectName() + "----目标表:----" + hoJobTmp.getDestObjectName() +
@@ -639,7 +642,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     // The sampling verdict is read back from the step's task logs: it passes
                     // unless an ERROR log follows the newest DEBUG log.
                     if (checkStatusByLog(hoJobTmpTask.getId())) {
-                        success(hoJobTmpTask.getId());
+                        checkSuccess(hoJobTmpTask.getId());
                         LogHoUtil.info("抽样校验结束", hoJobTmpTask.getId());
                         return true;
                     }
@@ -687,8 +690,8 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     if (tableDef) {
                         LogHoUtil.info("-----开始进行表结构校验------", hoJobTmpTask.getId());
                         if (!tableDataCheck(hoJobTmp, hoJobTmpTask, srcmetaDataService, destmetaDataService)) {
-                            // A structure mismatch here returns false without changing the step's
-                            // status.
+                            // A structure mismatch here marks the check failed and returns false.
+                            checkFail(hoJobTmpTask.getId());
                             return false;
                         }
                     }
@@ -713,6 +716,17 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     LogHoUtil.error("----数据校验失败----" + e, hoJobTmpTask.getId());
                     checkFail(hoJobTmpTask.getId());
                     return false;
+                } finally {
+                    try {
+                        if (connSrc != null) {
+                            connSrc.close();
+                        }
+                        if (connDest != null) {
+                            connDest.close();
+                        }
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
                 }
                 LogHoUtil.info("----差异校验通过----", hoJobTmpTask.getId());
                 CheckVO cHeckVO = JSONObject.parseObject(hoJobTmp.getCheckDescribe(), CheckVO.class);
@@ -739,14 +753,14 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     checkFail(hoJobTmpTask.getId());
                     return false;
                 }
-                success(hoJobTmpTask.getId());
+                checkSuccess(hoJobTmpTask.getId());
             }
         }
         return true;
     }
 
     /**
-     * Takes each connection's toString value as its product name. Returns true only when the
+     * Reads each connection's database product name from its metadata. Returns true only when the
      * source value equals the XUGUDB enum name ignoring case and both values are equal ignoring
      * case. Both connections are always closed before it returns, and any failure during the
      * comparison becomes a ServiceException.
@@ -756,8 +770,8 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
         String srcProductName = "";
         String desProductName = "";
         try {
-            srcProductName = connSrc.toString();
-            desProductName = connDest.toString();
+            srcProductName = connSrc.getMetaData().getDatabaseProductName();
+            desProductName = connDest.getMetaData().getDatabaseProductName();
             return srcProductName.equalsIgnoreCase(ProductTypeEnum.XUGUDB.getName()) &&
                     srcProductName.equalsIgnoreCase(desProductName);
         } catch (Exception e) {
@@ -1371,7 +1385,8 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
     /**
      * For each column key in map, queries source and target statistics, logs them, and adds the
      * key when any position differs. Positions 0, 1 and 2 are logged as max, average and min.
-     * BigDecimal.equals also compares scale, so 5.0 and 5.00 count as different.
+     * Values are compared numerically, so 5.0 and 5.00 count as equal, and two nulls (an empty or
+     * all-null column) count as equal.
      */
     public Set<String> compareValue(Map<String, String> map, Map<String, String> tarMap, Connection connSrc, Connection connDest, HoJobTmp hoJobTmp, HoMetaDataSourceService srcmetaDataService, HoMetaDataSourceService destmetaDataService,HoJobTmpTask hoJobTmpTask){
         Set<String> res = new HashSet<>();
@@ -1390,7 +1405,8 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
             srcBuilder.append("最小值:\t "+tarValue.get(2)+"\n");
             LogHoUtil.info(srcBuilder.toString(),hoJobTmpTask.getId());
             for (int t = 0; t < srcValue.size();t++ ){
-                if (!srcValue.get(t).equals(tarValue.get(t))){
+                BigDecimal s = srcValue.get(t), d = tarValue.get(t);
+                if (s == null ? d != null : d == null || s.compareTo(d) != 0){
                     res.add(srcBasicsCoulmn);
                 }
             }
