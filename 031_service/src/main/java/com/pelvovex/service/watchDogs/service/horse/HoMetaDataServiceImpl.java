@@ -78,6 +78,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -584,12 +585,13 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                     }
                     checkDescribe.put("srcMajorKey", data.getSrcolumnName());
                     checkDescribe.put("targetMajorKey", data.getTarcolumnName());
+                } else {
+                    checkDescribe.put("srcMajorKey", Collections.singletonList(data.getSrcMajorKey()));
+                    checkDescribe.put("targetMajorKey", Collections.singletonList(data.getTargetMajorKey()));
                 }
-                checkDescribe.put("srcMajorKey", Collections.singletonList(data.getSrcMajorKey()));
-                checkDescribe.put("targetMajorKey", Collections.singletonList(data.getTargetMajorKey()));
             } else {
-                checkDescribe.put("srcMajorKey", Collections.singletonList(data.getDefaultColumnName()));
-                checkDescribe.put("targetMajorKey", Collections.singletonList(data.getDefaultTargetColumnName()));
+                checkDescribe.put("srcMajorKey", data.getDefaultColumnName());
+                checkDescribe.put("targetMajorKey", data.getDefaultTargetColumnName());
             }
             hoJobTmp.setCheckDescribe(checkDescribe.toJSONString());
         }
@@ -803,11 +805,11 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
      */
     public ResultResponse<?> createDDL(CreateDDLVO colunmSaveVO) {
         HoJob hoJob = hoJobService.selectByPrimaryKey(colunmSaveVO.getTaskId());
-        Connection conn = getConn(hoJob.getSourceConnectionId());
         HoJobTmp hoJobTmp = hoJobTempService.selectById(colunmSaveVO.getTaskId(), colunmSaveVO.getTmpId());
         if (ObjectUtils.isEmpty(hoJobTmp)) {
             return ResultResponse.failed("任务tmp信息获取失败");
         }
+        Connection conn = getConn(hoJob.getSourceConnectionId());
         //源列和字段信息处理。判断是否跟随名称大写处理
         String res = "";
         try {
@@ -914,7 +916,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
 
                             }
                             if (BaseEnum.JobTmpType.CHECK.getNickName().equals(j.getConstraintType()) && ObjectUtil.isNotEmpty(j.getBaseCheckWhere())) {
-                                j.setCheckWhere(j.getBaseCheckWhere().replaceAll(pojo.getBaseColumnName(), pojo.getColumnName()));
+                                j.setCheckWhere(j.getBaseCheckWhere().replaceAll("(?<!\\w)" + Pattern.quote(pojo.getBaseColumnName()) + "(?!\\w)", Matcher.quoteReplacement(pojo.getColumnName())));
                             }
                             j.setColumnName(pojo.getColumnName());
                             j.setDataType(pojo.getDestDataType());
@@ -1206,7 +1208,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             srccolumnMetaDataPojo.forEach(i -> {
                 FieldDetailRule rule = map.get(i.getDataType());
                 ColumnMetaDataPojo pojo = destmap.get(i.getBaseColumnName());
-                if (ObjectUtil.isNotEmpty(rule)) {
+                if (ObjectUtil.isNotEmpty(rule) && pojo != null) {
                     pojo.setDataType(rule.getTargetFieldType());
                     if (ObjectUtil.isNotEmpty(rule.getTargetFieldAccuracy())) {
                         pojo.setNumericPrecision(String.valueOf(rule.getTargetFieldAccuracy()));
@@ -1297,7 +1299,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                 stringBuilder.append(destSchemaName).append(".").append(definition);
                 return stringBuilder.toString();
             } else {
-                return processPojo.getProcessDefinition();
+                return ddl;
             }
         } else {
             if (processPojo != null) {
@@ -1355,11 +1357,11 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
 
     public ResultResponse<?> getSrcDDL(Long jobId, Long tmpId) {
         HoJob hoJob = hoJobService.selectByPrimaryKey(jobId);
-        Connection conn = getConn(hoJob.getSourceConnectionId());
         HoJobTmp hoJobTmp = hoJobTempService.selectById(jobId, tmpId);
         if (ObjectUtils.isEmpty(hoJobTmp)) {
             return ResultResponse.failed("信息获取失败");
         }
+        Connection conn = getConn(hoJob.getSourceConnectionId());
         String res = "";
         try {
             DataSource dataSource = getDataSource(hoJob.getSourceConnectionId());
