@@ -76,7 +76,7 @@ public class EiScheduled {
      */
     @Async("eiExecutor")
     @Scheduled(fixedRate = 60, timeUnit = TimeUnit.SECONDS)
-    public void mainEiTask() {
+    public synchronized void mainEiTask() {
         if (!tasksEnabled || !xgcmEnabled || !"eidi".equals(AppConstant.PROJECT_TYPE)) return;
 
         List<MoDbActual> clusterList = moDbActualService.getClusterList();
