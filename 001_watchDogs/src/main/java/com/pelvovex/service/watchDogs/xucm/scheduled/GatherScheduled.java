@@ -80,7 +80,7 @@ public class GatherScheduled {
      */
     @Scheduled(fixedRate = 60, timeUnit = TimeUnit.SECONDS)
     @Async("monitorExecutor")
-    public void mainMonitorTask() {
+    public synchronized void mainMonitorTask() {
         if (!tasksEnabled) return;
         // Work runs only when the property (default true) is on and PROJECT_TYPE equals the
         // checked literal. Exceptions are logged, so later ticks still run.
