@@ -248,14 +248,14 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
     // 查询所有表
     private static final String QUERY_ALL_TABLE_LIST_SQL = "SELECT TABLE_SCHEMA,TABLE_NAME,description AS TABLE_COMMENT FROM information_schema.tables info\n" +
             "LEFT JOIN pg_namespace ns ON info.table_schema = ns.nspname\n" +
-            "LEFT JOIN pg_class cls ON ns.oid = cls.oid AND info.table_name = cls.relname\n" +
+            "LEFT JOIN pg_class cls ON ns.oid = cls.relnamespace AND info.table_name = cls.relname\n" +
             "LEFT JOIN pg_description des ON cls.oid = des.objoid AND des.objsubid = 0\n" +
             "ORDER BY TABLE_SCHEMA ASC, TABLE_NAME ASC;";
 
     // 查询所有视图
     private static final String QUERY_ALL_VIEW_LIST_SQL = "SELECT TABLE_SCHEMA,TABLE_NAME,description AS TABLE_COMMENT FROM information_schema.tables info \n" +
             "LEFT JOIN pg_namespace ns ON info.table_schema = ns.nspname \n" +
-            "LEFT JOIN pg_class cls ON ns.oid = cls.oid AND info.table_name = cls.relname \n" +
+            "LEFT JOIN pg_class cls ON ns.oid = cls.relnamespace AND info.table_name = cls.relname \n" +
             "LEFT JOIN pg_description des ON cls.oid = des.objoid AND des.objsubid = 0 \n" +
             "WHERE table_type ='VIEW' \n" +
             "ORDER BY TABLE_SCHEMA ASC, TABLE_NAME ASC;";
@@ -527,12 +527,15 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 List<ColumnMetaDataGisPojo> gisInfo = getGisInfo(connection, schema, table, gisRes);
                 for (ColumnMetaDataPojo pojo : res) {
                     if ("USER-DEFINED".equals(pojo.getDataType())) {
-                        // The spatial row is matched by exact column name. When none matches, a
-                        // freshly constructed ColumnMetaDataGisPojo is used instead. The lines
+                        // The spatial row is matched by exact column name. When none matches, the
+                        // column keeps the values the catalog reported. The lines
                         // below repurpose fields: numericPrecision carries the geometry type,
                         // numericScale carries the SRID and dataType becomes the geo type. The
                         // geometry and geography cases of getDDLByMetaData read these fields back.
-                        ColumnMetaDataGisPojo c = gisInfo.stream().filter(t -> t.getFColumnName().equals(pojo.getColumnName())).findFirst().orElse(new ColumnMetaDataGisPojo());
+                        ColumnMetaDataGisPojo c = gisInfo.stream().filter(t -> t.getFColumnName().equals(pojo.getColumnName())).findFirst().orElse(null);
+                        if (c == null) {
+                            continue;
+                        }
                         //参数 = 几何类型
                         pojo.setNumericPrecision(c.getType());
                         //取参数 = 坐标系ID
@@ -581,6 +584,8 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             res.addAll(columnMetaDataGisPojoList);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            ConnectionUtils.close(null, statement);
         }
 
         // The second lookup rebuilds its own placeholder list and prepares into the same statement
@@ -608,6 +613,8 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             return res;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            ConnectionUtils.close(null, statement);
         }
     }
 
@@ -1145,6 +1152,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 .append(";").toString();
         Statement statement = null;
         ResultSet res = null;
+        try {
         statement = connSrc.createStatement();
         statement.execute(souDDL);
         res = statement.getResultSet();
@@ -1156,6 +1164,9 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
         }
         statement.close();
         return map;
+        } finally {
+            ConnectionUtils.close(res, statement);
+        }
     }
 
     /**
@@ -1173,7 +1184,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
         List<HoJobTmp> jobTmpList = new ArrayList<>();
         // Each index column is found by matching the table's attributes against ANY(indkey). An
         // expression key has attribute number 0 and matches no column, so it contributes no row.
-        // Ordering by attnum puts each index's columns in table attribute order.
+        // Ordering by position in indkey puts each index's columns in index key order.
         String querySql = "  SELECT\n" +
                 "    n.nspname AS tableSchema,\n" +
                 "    t.relname AS tableName,\n" +
@@ -1204,7 +1215,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             }
             inClause.append("?");
         }
-        querySql += inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,a.attnum";
+        querySql += inClause.toString() + ") ORDER BY n.nspname,t.relname,c.relname,(SELECT min(k) FROM generate_series(0, i.indnatts - 1) k WHERE i.indkey[k] = a.attnum)";
         try {
             PreparedStatement statement = conn.prepareStatement(querySql);
             try {
@@ -1301,7 +1312,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 "WHERE\n" +
                 "    c.relkind = 'i'\n" +
                 "    AND n.nspname in(" + queryTableSchema + ") AND t.relname in (" + queryTableName + ")";
-        querySql += " ORDER BY n.nspname,t.relname,c.relname,a.attnum";
+        querySql += " ORDER BY n.nspname,t.relname,c.relname,(SELECT min(k) FROM generate_series(0, i.indnatts - 1) k WHERE i.indkey[k] = a.attnum)";
 
         try {
             PreparedStatement statement = conn.prepareStatement(querySql);
@@ -1820,10 +1831,10 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                         retval += "," + c.getNumericScale() + ")";
                     }
                     break;
-                // A bit column with precision 1 or no precision becomes boolean. Any other width
+                // A bit column of length 1 or no length becomes boolean. Any other width
                 // becomes bit, without the width.
                 case "bit":
-                    if (!"1".equals(c.getNumericPrecision()) && c.getNumericPrecision() != null) {
+                    if (!"1".equals(c.getCharacterMaximumLength()) && c.getCharacterMaximumLength() != null) {
                         retval += "bit";
                         columnDataType = "bit";
                         break;
@@ -1904,11 +1915,11 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                     }
                 }
             }
-            // A blank comment adds nothing. A comment containing an apostrophe is wrapped in
-            // doubled quotes, so it's becomes comment ''it's''. Otherwise it is single-quoted.
+            // A blank comment adds nothing. A comment containing an apostrophe has each quote
+            // doubled, so it's becomes comment 'it''s'. Otherwise it is single-quoted.
             if (org.apache.commons.lang3.StringUtils.isNotBlank(c.getColumnComment())) {
                 if (c.getColumnComment().contains("'")) {
-                    retval += " comment ''" + c.getColumnComment() + "''";
+                    retval += " comment '" + c.getColumnComment().replace("'", "''") + "'";
                 } else {
                     retval += " comment '" + c.getColumnComment() + "'";
                 }
@@ -1980,7 +1991,8 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 for (int i = 1; i <= columnCount; i++) {
                     // Each value is rescaled to two decimals with HALF_UP, so 10, 3.456 and 1
                     // become 10.00, 3.46 and 1.00.
-                    resultList.add((res.getBigDecimal(i)).setScale(2, BigDecimal.ROUND_HALF_UP));
+                    BigDecimal value = res.getBigDecimal(i);
+                    resultList.add(value == null ? null : value.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
             }
             return resultList;
@@ -2407,8 +2419,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
     private List<ConstraintPojo> getPrimaryAndUniqueKeysForPG(Connection conn, String schemaName, String tableName) throws SQLException {
         // Joins table_constraints to key_column_usage on constraint name and schema, then to
         // columns to get the data type. Each row is one key column, so a composite key yields
-        // several pojos with the same constraint name. Rows are sorted by column name rather than
-        // by key position.
+        // several pojos with the same constraint name. Rows are sorted by key position.
         String query = "SELECT " +
                 "    tc.constraint_name, " +
                 "    tc.constraint_type, " +
@@ -2431,7 +2442,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 "    tc.table_schema = ? " +
                 "    AND tc.constraint_type IN ('PRIMARY KEY', 'UNIQUE') " +
                 "    AND tc.table_name = ? " +
-                "ORDER BY kcu.column_name";
+                "ORDER BY kcu.ordinal_position";
 
         List<ConstraintPojo> constraints = new ArrayList<>();
         try {
@@ -2467,9 +2478,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
      * 查询指定表的检查约束
      */
     private List<ConstraintPojo> getCheckConstraints4Constraint(Connection conn, String schemaName, String tableName) throws SQLException {
-        // conrelid::regclass::text renders the table name as the current search_path would need to
-        // write it, so it matches the bare tableName only when that rendering has no schema prefix
-        // or quotes.
+        // The table is matched by relation name through pg_class, within the schema's namespace.
         String query = "   SELECT \n" +
                 "    conname AS constraint_name,   \n" +
                 "    pg_get_constraintdef(oid) AS check_expression  \n" +
@@ -2482,7 +2491,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 "        FROM pg_namespace \n" +
                 "        WHERE nspname = ? \n" +
                 "    )\n" +
-                "    AND conrelid::regclass::text = ?;\n";
+                "    AND conrelid IN (SELECT oid FROM pg_class WHERE relname = ?);\n";
 
         List<ConstraintPojo> constraints = new ArrayList<>();
         // The table's columns are loaded first; each check expression is later tested against
@@ -2560,7 +2569,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             // percent signs in tableName act as wildcards. Each returned column updates every
             // description with exactly the same field name, and a later metadata row overwrites an
             // earlier one.
-            ResultSet columns = connection.getMetaData().getColumns(schemaName, null, tableName, null);
+            ResultSet columns = connection.getMetaData().getColumns(null, schemaName, tableName, null);
             try {
                 while (columns.next()) {
                     String columnName = columns.getString("COLUMN_NAME");
@@ -2640,8 +2649,8 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 // bound text is read back as pg_get_expr.
                 String description = rs.getString("pg_get_expr");
                 // Keeps the text after the word VALUES, so FOR VALUES FROM (1) TO (10) becomes
-                // FROM (1) TO (10).
-                description = description.substring(description.indexOf("VALUES") + 6).trim();
+                // FROM (1) TO (10). A DEFAULT bound has no VALUES and is kept as it is.
+                description = description.contains("VALUES") ? description.substring(description.indexOf("VALUES") + 6).trim() : description.trim();
                 // A bound already held by a collected sub-partition returns null, telling the
                 // caller to drop this entry; no further queries run.
                 if (tmpList.contains(description)) {
