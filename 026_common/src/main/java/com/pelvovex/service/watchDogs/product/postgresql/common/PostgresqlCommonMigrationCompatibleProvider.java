@@ -23,10 +23,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * 迁移的兼容性校验服务公共类
  */
 public class PostgresqlCommonMigrationCompatibleProvider extends AbstractCommonProvider implements MigrationCompatibleProvider {
+
+    private static final Logger log = LoggerFactory.getLogger(PostgresqlCommonMigrationCompatibleProvider.class);
 
     /**
      * Holds no state of its own; the factory provider is only handed to the base class.
@@ -77,10 +82,12 @@ public class PostgresqlCommonMigrationCompatibleProvider extends AbstractCommonP
             }
             List<ColumnMetaDataPojo> dataPojoList;
             try {
-                // Metadata that fastjson cannot parse as a list of ColumnMetaDataPojo is skipped
-                // the same way, so one broken entry never stops the check of the remaining tables.
+                // Metadata that fastjson cannot parse as a list of ColumnMetaDataPojo is logged and
+                // skipped, so one broken entry never stops the check of the remaining tables.
                 dataPojoList = JSONObject.parseArray(srcField, ColumnMetaDataPojo.class);
             } catch (Exception e) {
+                log.warn("column metadata could not be parsed, tempId:{} schema:{} table:{}"
+                        , migrationTmp.getId(), migrationTmp.getSrcSchemaName(), migrationTmp.getSrcObjectName(), e);
                 continue;
             }
 
