@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -31,6 +33,8 @@ import org.springframework.beans.factory.annotation.Autowired;
  *
  */
 public abstract class MysqlCommonMigrationCompatibleProvider extends AbstractCommonProvider implements MigrationCompatibleProvider {
+
+    private static final Logger log = LoggerFactory.getLogger(MysqlCommonMigrationCompatibleProvider.class);
 
     @Autowired
     private MigrationAssessmentCustomMapper migrationAssessmentCustomMapper;
@@ -72,11 +76,13 @@ public abstract class MysqlCommonMigrationCompatibleProvider extends AbstractCom
             }
             List<ColumnMetaDataPojo> dataPojoList;
             // If the metadata does not parse as a JSON array of column records, the whole table is
-            // skipped without a log entry.
+            // logged and skipped.
             try {
                 // srcField 字段为结构化信息
                 dataPojoList = JSONObject.parseArray(srcField, ColumnMetaDataPojo.class);
             } catch(Exception e) {
+                log.warn("column metadata could not be parsed, tempId:{} schema:{} table:{}"
+                        , migrationTmp.getId(), migrationTmp.getSrcSchemaName(), migrationTmp.getSrcObjectName(), e);
                 continue;
             }
             for (ColumnMetaDataPojo dataPojo : dataPojoList) {
