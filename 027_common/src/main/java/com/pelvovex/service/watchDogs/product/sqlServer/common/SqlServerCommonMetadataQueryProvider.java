@@ -2065,6 +2065,7 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
         ResultSet res = null;
         log.info("schemaName = {}, ObjectName = {}", schemaName, objectName);
 
+        try {
         statement = connSrc.prepareStatement(QUERY_ALL_BAS_TABLE_COL_NAME);
         statement.setString(1, schemaName);
         statement.setString(2, objectName);
@@ -2073,8 +2074,10 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
         while (res.next()) {
             map.put(res.getString("columnName").toUpperCase(), res.getString("columnName"));
         }
-        statement.close();
         return map;
+        } finally {
+            ConnectionUtils.close(res, statement);
+        }
     }
 
 
@@ -2119,7 +2122,8 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
             int columnCount = metaData.getColumnCount();
             while (res.next()) {
                 for (int i = 1; i <= columnCount; i++) {
-                    resultList.add(res.getBigDecimal(i).setScale(2, BigDecimal.ROUND_HALF_UP));
+                    BigDecimal value = res.getBigDecimal(i);
+                    resultList.add(value == null ? null : value.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
             }
             return resultList;
