@@ -140,9 +140,13 @@ public class ExecCheckObjectRunnable implements Runnable {
             throw new RuntimeException(e);
         } finally {
             // 获取任务信息
-            JobSpeedVo response = (JobSpeedVo) hoJobTaskService.speed(hoJob.getId()).get("data");
-            // 发送任务执行信息
-            WebSocketUtils.pushJobTaskSpeed(hoJobTask.getJobId(), response.getSpeed(), response.getStatus());
+            try {
+                JobSpeedVo response = (JobSpeedVo) hoJobTaskService.speed(hoJob.getId()).get("data");
+                // 发送任务执行信息
+                WebSocketUtils.pushJobTaskSpeed(hoJobTask.getJobId(), response.getSpeed(), response.getStatus());
+            } catch (Exception e) {
+                log.error(e.getMessage());
+            }
             // 减少计数器
             latch.countDown();
         }
