@@ -202,8 +202,12 @@ public class ExecJobCheckObjectOneRunnable implements Runnable {
     } finally {
       // speed returns a map whose "data" entry holds the job's JobSpeedVo; its speed and status
       // are pushed under the task's job id.
-      JobSpeedVo jobSpeedVo = (JobSpeedVo) this.hoJobTaskService.speed(this.hoJob.getId()).get("data");
-      WebSocketUtils.pushJobTaskSpeed(this.hoJobTask.getJobId(), jobSpeedVo.getSpeed(), jobSpeedVo.getStatus());
+      try {
+        JobSpeedVo jobSpeedVo = (JobSpeedVo) this.hoJobTaskService.speed(this.hoJob.getId()).get("data");
+        WebSocketUtils.pushJobTaskSpeed(this.hoJobTask.getJobId(), jobSpeedVo.getSpeed(), jobSpeedVo.getStatus());
+      } catch (Exception e) {
+        log.error(e.getMessage());
+      }
       try {
         if (this.conn != null)
           this.conn.close();
