@@ -269,10 +269,14 @@ public class ExecJobObjectRunnable implements Runnable {
             // Runs on every path out of `run`. It reads the job's speed summary from the `data`
             // entry of the service's result map and pushes the speed and status over WebSocket,
             // keyed by the task's job id.
-            JobSpeedVo response = (JobSpeedVo) hoJobTaskService.speed(hoJob.getId()).get("data");
+            try {
+                JobSpeedVo response = (JobSpeedVo) hoJobTaskService.speed(hoJob.getId()).get("data");
 
-            // 发送速度数据到前端
-            WebSocketUtils.pushJobTaskSpeed(this.hoJobTask.getJobId(), response.getSpeed(), response.getStatus());
+                // 发送速度数据到前端
+                WebSocketUtils.pushJobTaskSpeed(this.hoJobTask.getJobId(), response.getSpeed(), response.getStatus());
+            } catch (Exception e) {
+                log.error(e.getMessage());
+            }
 
 
             // 更新子任务状态
