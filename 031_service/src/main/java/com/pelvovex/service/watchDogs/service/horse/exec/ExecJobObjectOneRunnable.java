@@ -205,8 +205,12 @@ public class ExecJobObjectOneRunnable implements Runnable {
         } finally {
             // speed() returns a map whose "data" entry is cast to JobSpeedVo. Its speed and status
             // are pushed to clients of the job id taken from hoJobTask.
-            JobSpeedVo response = (JobSpeedVo)hoJobTaskService.speed(hoJob.getId()).get("data");
-            WebSocketUtils.pushJobTaskSpeed(hoJobTask.getJobId(), response.getSpeed(), response.getStatus());
+            try {
+                JobSpeedVo response = (JobSpeedVo)hoJobTaskService.speed(hoJob.getId()).get("data");
+                WebSocketUtils.pushJobTaskSpeed(hoJobTask.getJobId(), response.getSpeed(), response.getStatus());
+            } catch (Exception e) {
+                log.error(e.getMessage());
+            }
             if (conn != null) {
                 try {
                     conn.close();
