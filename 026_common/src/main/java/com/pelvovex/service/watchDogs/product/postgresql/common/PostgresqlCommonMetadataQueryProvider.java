@@ -496,9 +496,11 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      * Tells whether a relation of the given internal name resolves through the search path.
      */
     private static boolean relationExists(Connection connection, String relationName) throws SQLException {
-        try (Statement st = connection.createStatement();
-             ResultSet rs = st.executeQuery("SELECT to_regclass('" + relationName + "') IS NOT NULL")) {
-            return rs.next() && rs.getBoolean(1);
+        try (PreparedStatement ps = connection.prepareStatement("SELECT to_regclass(?) IS NOT NULL")) {
+            ps.setString(1, relationName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getBoolean(1);
+            }
         }
     }
 
