@@ -319,7 +319,7 @@ public class HoMetaDataSourceServiceImpl implements HoMetaDataSourceService {
 		Map<String, FieldDetailRule> map = fieldRule.get(0).getFieldDetailRules().stream().collect(Collectors.toMap(FieldDetailRule::getSourceFieldType, Function.identity()));
 		columnMetaDataPojo.forEach(i -> {
 			// 去掉类型中的长度部分，如 varchar(10) -> varchar
-			FieldDetailRule rule = map.get(i.getDataType().replaceAll("\\(\\d+\\)", ""));
+			FieldDetailRule rule = map.get(i.getDataType().replaceAll("\\(\\d+(\\s*,\\s*\\d+)?\\)", ""));
 			// Columns without a matching rule keep all their original attributes.
 			if (ObjectUtil.isNotEmpty(rule)) {
 				i.setDataType(rule.getTargetFieldType());
