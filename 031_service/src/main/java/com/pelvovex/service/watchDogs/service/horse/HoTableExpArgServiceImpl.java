@@ -42,7 +42,7 @@ public class HoTableExpArgServiceImpl extends GenericServiceImpl<HoTableExpArg, 
          * row causes a rejection.
          */
         @Override
-        public ResultResponse<?> create(HoTableExpArg hoTableExpArg) {
+        public synchronized ResultResponse<?> create(HoTableExpArg hoTableExpArg) {
             HoTableExpArg tmp = getByKey(hoTableExpArg.getArgKey());
             if (tmp != null){
                 return ResultResponse.failed("已存在该key的参数");
@@ -56,7 +56,7 @@ public class HoTableExpArgServiceImpl extends GenericServiceImpl<HoTableExpArg, 
          * the first match is compared.
          */
         @Override
-        public ResultResponse<?> update(HoTableExpArg hoTableExpArg) {
+        public synchronized ResultResponse<?> update(HoTableExpArg hoTableExpArg) {
             HoTableExpArg tmp = getByKey(hoTableExpArg.getArgKey());
             if (tmp != null && !tmp.getId().equals(hoTableExpArg.getId())){
                 return ResultResponse.failed("已存在该key的参数");
