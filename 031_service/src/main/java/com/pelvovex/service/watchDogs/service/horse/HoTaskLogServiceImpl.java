@@ -163,9 +163,9 @@ public class HoTaskLogServiceImpl extends
         // 异步批量删除（独立线程执行）
         CompletableFuture.runAsync(() -> {
             // Up to 2000 ids are deleted in one call per table, and larger lists are split as in
-            // batchDelete; this path removes temp-task and temp-task-log rows but never calls
-            // hoTaskLogMapper.
+            // batchDelete; this path removes task-log, temp-task and temp-task-log rows.
             if(ids.size() <= 2000) {
+                hoTaskLogMapper.deleteByJobTaskIds(ids);
                 hoJobTmpTaskMapper.deleteAll(ids);
                 hoTmpTaskLogMapper.deleteByJobTaskIds(ids);
             } else {
@@ -176,6 +176,7 @@ public class HoTaskLogServiceImpl extends
                             Math.min(ids.size(), i + 2000)
                     );
                     // 删除关联数据
+                    hoTaskLogMapper.deleteByJobTaskIds(subIds);
                     hoJobTmpTaskMapper.deleteAll(subIds);
                     hoTmpTaskLogMapper.deleteByJobTaskIds(subIds);
                 }
