@@ -58,6 +58,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 import com.pelvovex.service.watchDogs.common.type.ProductTypeEnum;
 import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
@@ -564,9 +565,11 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
 
         } catch (DataAccessException e) {
             log.error("数据库访问异常，复制评估对象失败", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResultResponse.failed("复制评估对象失败：数据库访问异常");
         } catch (Exception e) {
             log.error("复制评估对象过程中发生未知异常", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResultResponse.failed("复制评估对象失败");
         }
     }
@@ -699,7 +702,7 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
     
 
     /**
-     * Rolls back on any Exception, so an exception from loadAssessment also undoes the temp-table
+     * Rolls back on any Exception or a refused load, so either also undoes the temp-table
      * deletes and the progress reset, as far as those mapper calls share this transaction.
      */
     @Override
@@ -712,7 +715,7 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         if (migrationAssessment.getRaDataSourceId() == null) {
             return ResultResponse.failed("请先连接源数据库");
         }
-        if (migrationAssessment.getSchemas().isEmpty()) {
+        if (migrationAssessment.getSchemas() == null || migrationAssessment.getSchemas().isEmpty()) {
             return ResultResponse.failed("请先选择评估范围");
         }
         //  删除逻辑
@@ -727,6 +730,9 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         if (!replaceIncompatible.matches("^[A-Z0-9_]+$")) {
             return ResultResponse.failed("不兼容临时表名非法");
         }
+        if (Objects.equals(migrationAssessment.getAssessmentStatus(), MigrationStatusEnum.ASSESSMENT_ING.getType())) {
+            return ResultResponse.failed("评估任务正在执行中");
+        }
         // Both names passed the pattern check above before they reach removeTmpData.
         migrationAssessmentCustomMapper.removeTmpData(replace);
         migrationAssessmentCustomMapper.removeTmpData(replaceIncompatible);
@@ -735,8 +741,12 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
         migrationAssessment.setEndTime(null);
         migrationAssessmentCustomMapper.updateById(migrationAssessment);
         // Runs only after the reset is saved, so loading starts from the SELECT_SCHEMA stage with
-        // no begin or end time.
-        this.loadAssessment(id, userId);
+        // no begin or end time. A refused load rolls the reset back and is returned.
+        ResultResponse<?> load = this.loadAssessment(id, userId);
+        if (!load.isSucceeded()) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            return load;
+        }
         return ResultResponse.success();
     }
 
@@ -961,9 +971,15 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
                     .stream()
                     .filter(migrationTmp -> Objects.equals(migrationTmp.getAssessmentType(), MigrationTypeEnum.MIGRATION_PARTITION_TYPE.getType()))
                     .collect(Collectors.toList());
-            // Partition sizes are converted to MB in place before the sums at 215–216, so those
-            // sums add the converted values truncated by longValue. For example 3145728 becomes
-            // 3.00 and adds 3.
+            // Partition tables add to the partition count and to the shared row and size totals.
+            // The text at 218 is written even when the list is empty, with a count of 0.
+            if (CollectionUtil.isNotEmpty(tmpPartitionList)) {
+                partitionTableNum += tmpPartitionList.size();
+                totalTableRows += tmpPartitionList.stream().mapToLong(MigrationTmp::getTableRow).sum();
+                totalTableSize += tmpPartitionList.stream().mapToLong(size -> size.getTableSize().longValue()).sum();
+            }
+            // Partition sizes are converted to MB in place after the byte sums above. For example
+            // 3145728 becomes 3.00.
             tmpPartitionList.forEach(
                     tmp -> {
                         if (tmp.getTableSize() != null) {
@@ -972,13 +988,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
                         }
                     }
             );
-            // Partition tables add to the partition count and to the shared row and size totals.
-            // The text at 218 is written even when the list is empty, with a count of 0.
-            if (CollectionUtil.isNotEmpty(tmpPartitionList)) {
-                partitionTableNum += tmpPartitionList.size();
-                totalTableRows += tmpPartitionList.stream().mapToLong(MigrationTmp::getTableRow).sum();
-                totalTableSize += tmpPartitionList.stream().mapToLong(size -> size.getTableSize().longValue()).sum();
-            }
             sdFocusObject.setSdPartitionTableComment("该数据库下共计含有分区表对象 " + tmpPartitionList.size() + " 张。");
             // 兼容性问题描述
             List<MigrationCompatibleTempVo> compatibleTempList = groupedBySchemaId.getOrDefault(info.getId(), new ArrayList<>());
@@ -1814,14 +1823,14 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
                 }
             }
         } catch (Throwable e) {
-            // Any Throwable, including errors and interruptions, runs the same finalization as the
-            // success path and is then rethrown, so the stored status becomes ASSESSMENT_COMPLETE
-            // even for a failed run.
+            // Any Throwable, including errors and interruptions, runs the same cleanup as the
+            // success path and is then rethrown; the stored status becomes ASSESSMENT_ERROR with
+            // progress back at SELECT_SCHEMA.
             globalProgressManager.cleanupProgress(assessmentId);
             MigrationAssessment finishMa = new MigrationAssessment();
             finishMa.setId(assessmentId);
-            finishMa.setAssessmentStatus(MigrationStatusEnum.ASSESSMENT_COMPLETE.getType());
-            finishMa.setCurrentProgress(MigrationProgressEnum.ASSESSMENT_FINISH.getType());
+            finishMa.setAssessmentStatus(MigrationStatusEnum.ASSESSMENT_ERROR.getType());
+            finishMa.setCurrentProgress(MigrationProgressEnum.SELECT_SCHEMA.getType());
             finishMa.setEndTime(new Date());
             migrationAssessmentCustomMapper.updateById(finishMa);
 
@@ -2272,7 +2281,7 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
             // cause and is reported as a user cancellation. Cancellations caught inside runAsync
             // never reach this branch, because those futures complete normally.
             if (e.getCause() instanceof CancellationException) {
-                throw new CancellationException("任务被用户取消");
+                throw new InterruptedException("任务被用户取消");
             }
             log.error("并行任务执行失败", e.getCause());
             throw new RuntimeException("并行任务执行失败：" + e.getMessage(), e.getCause());
@@ -2833,7 +2842,7 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
             }
         }, sharedExecutor);
         // All waiting and assembly happen inside this try. A timeout, an interruption or a failed
-        // query skips the rest of the table and component work but still reaches pushEndModule.
+        // query skips the rest of the table and component work and is rethrown.
         try {
             // allOf completes only after all eight futures have finished. If any of them failed,
             // it completes exceptionally, and the timed get then throws ExecutionException.
@@ -3071,11 +3080,12 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
             // and the build steps have not started by then.
             log.error("并行查询超时", e);
             cancelFutures(rowFuture, sizeFuture, columnFuture, primaryKeyFuture, uniqueKeyFuture, foreignKeyFuture, indexFuture, commentFuture);
+            throw new RuntimeException("并行查询超时", e);
         } catch (InterruptedException | ExecutionException e) {
             // An ExecutionException wraps whichever query failed first, including the constraint
-            // query. The method logs it and goes on to pushEndModule without building tables or
-            // components.
+            // query. The method logs it and rethrows it, so pushEndModule is not reached.
             log.error("并行查询异常", e);
+            throw new RuntimeException("并行查询异常", e);
         }
         // 推送表模块结束
         progressManager.pushEndModule(progressManager, progressCalculator, AssessmentModuleEnum.TABLE.name());
@@ -5335,6 +5345,12 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
             // 计算分区表
             List<MigrationTmp> tmpPartitionList = groupedByParentId.getOrDefault(info.getId(), Collections.emptyList())
                     .stream().filter(migrationTmp -> Objects.equals(migrationTmp.getAssessmentType(), MigrationTypeEnum.MIGRATION_PARTITION_TYPE.getType())).collect(Collectors.toList());
+            if (CollectionUtil.isNotEmpty(tmpPartitionList)) {
+                partitionTableNum = partitionTableNum + tmpPartitionList.size();
+                totalTableRows += tmpPartitionList.stream().mapToLong(MigrationTmp::getTableRow).sum();
+                // Sums the byte sizes before the conversion below.
+                totalTableSize += tmpPartitionList.stream().mapToLong(size -> size.getTableSize().longValue()).sum();
+            }
             tmpPartitionList.forEach(tmp -> {
                 if(tmp.getTableSize() != null){
                     // Overwrites the partition row's size with megabytes in place; for example,
@@ -5342,13 +5358,6 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
                     tmp.setTableSize(tmp.getTableSize().divide(new BigDecimal(1024*1024),2, RoundingMode.HALF_UP));
                 }
             });
-            if (CollectionUtil.isNotEmpty(tmpPartitionList)) {
-                partitionTableNum = partitionTableNum + tmpPartitionList.size();
-                totalTableRows += tmpPartitionList.stream().mapToLong(MigrationTmp::getTableRow).sum();
-                // Sums the sizes as converted just above, and longValue drops the fraction, so
-                // 5.75 adds 5.
-                totalTableSize += tmpPartitionList.stream().mapToLong(size -> size.getTableSize().longValue()).sum();
-            }
             // Shows the schema size as a megabyte string; for example, occ=3,145,728 gives
             // "3.00Mb".
             databases.add(createDatabaseInfo(info.getSrcSchemaName(), schemaObjectNum, new BigDecimal(occ)
