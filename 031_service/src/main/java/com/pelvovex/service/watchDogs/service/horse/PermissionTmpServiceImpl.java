@@ -988,7 +988,7 @@ public class PermissionTmpServiceImpl extends GenericServiceImpl<PermissionTmp, 
             if (StringUtils.isEmpty(permissionTmp.getPassword())) {
                 return ResultResponse.failed("用户密码为空");
             }
-            password = permissionTmp.getPassword();
+            password = AESUtils.decrypt(permissionTmp.getPassword());
         }
         String encrPassword = AESUtils.encrypt(password);
         // 查询所有用户
@@ -1017,7 +1017,7 @@ public class PermissionTmpServiceImpl extends GenericServiceImpl<PermissionTmp, 
         while (matcher.find()) {
             String prefix = matcher.group(1); // "IDENTIFIED BY "
             String quote = matcher.group(2); // 引号
-            String escapedPwd = Matcher.quoteReplacement(password);
+            String escapedPwd = Matcher.quoteReplacement(password.replace(quote, quote + quote));
             matcher.appendReplacement(sb, prefix + quote + escapedPwd + quote);
         }
         matcher.appendTail(sb);
