@@ -176,6 +176,7 @@ public class CheckService {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        try {
         //校验对象
         final CheckExchanger exchanger = new CheckExchanger(threadCheck.getReadIoPool(), threadCheck.getCheckPool(), perfStats);
         ReaderCheckParam srcReaderParam = new ReaderCheckParam();
@@ -281,7 +282,6 @@ public class CheckService {
         // long so it cannot overflow int. For example, a checkSize of 1000 gives 2000L.
         CheckThread checkThread = new CheckThread(checkChannel, configuration.getHoJobTmpTask().getId(), configuration.getCheckSize() * 2L);
 
-        try {
             //校验任务并执行
             CheckTaskResult exchange = exchanger.exchange(srcReaderThread, destReaderThread, checkThread);
 
@@ -469,6 +469,7 @@ public class CheckService {
         } catch (Exception t) {
             hoJobTmpTaskMapper.updateByIdException(hoJobTmpTask, 2, new Date());
             LogHoUtil.error("----数据校验失败,请联系管理员---- ", configuration.getHoJobTmpTask().getId());
+            log.error("数据校验失败", t);
         } finally {
             // Returns the borrowed ThreadCheck whether the exchange succeeded, returned early
             // inside the try block, or threw.
