@@ -192,12 +192,14 @@ public class RandCheckService {
         if (CollectionUtil.isEmpty(sourceColumn)) {
             LogHoUtil.error("----未找到源元数据信息----", configuration.getHoJobTmpTask().getId());
             hoJobTmpTaskMapper.updateById(hoJobTmpTask, 2, new Date());
+            ThreadCheckPool.recycle(threadCheck);
             return;
         }
 
         if (CollectionUtil.isEmpty(descColumn)) {
             LogHoUtil.error("----未找到目标元数据信息----", configuration.getHoJobTmpTask().getId());
             hoJobTmpTaskMapper.updateById(hoJobTmpTask, 2, new Date());
+            ThreadCheckPool.recycle(threadCheck);
             return;
         }
         List<String> souKey = null;
@@ -264,6 +266,7 @@ public class RandCheckService {
             hoJobTmpTaskMapper.updateById(hoJobTmpTask, checkStatus, new Date());
         } catch (Exception e) {
             LogHoUtil.error("----数据校验失败,请联系管理员---- ", configuration.getHoJobTmpTask().getId());
+            log.error("数据校验失败", e);
             hoJobTmpTaskService.checkFail(configuration.getHoJobTmpTask().getId());
         } finally {
             // Returns the borrowed thread group on success and on failure once the exchange has
@@ -275,7 +278,7 @@ public class RandCheckService {
     /**
      * Draws one random row number from each block of 10000. For size 25000, ceil is 2, so the
      * draws fall in 1..10000 and 10001..20000. lastGroupSize is 5000, so a third draw falls in
-     * 20000..24999, and three numbers are returned. A size of 0 returns an empty list.
+     * 20001..25000, and three numbers are returned. A size of 0 returns an empty list.
      */
     public static List<Integer> selectRandomData(Long size) {
         List<Integer> rand = new ArrayList<>();
@@ -291,8 +294,8 @@ public class RandCheckService {
             rand.add(randomInt);
         }
         if (lastGroupSize > 0) {
-            // The tail range begins at ceil*groupSize itself and spans lastGroupSize values.
-            int start = (int) (ceil * groupSize);
+            // The tail range begins at ceil*groupSize+1 and spans lastGroupSize values.
+            int start = (int) (ceil * groupSize + 1);
             int end = (int) (start + lastGroupSize - 1);
             int randomInt = random.nextInt(end - start + 1) + start;
             rand.add(randomInt);
