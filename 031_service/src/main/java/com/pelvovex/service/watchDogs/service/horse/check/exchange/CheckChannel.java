@@ -63,7 +63,14 @@ public class CheckChannel extends ArrayBlockingQueue<CheckElement> {
                 elem = new CheckElement();
             }
             // Copy, so the caller can clear or reuse its map without changing the queued element.
-            HashMap<String, CheckValue> copy = new HashMap<>(map);
+            // A batch this side already holds is kept and merged with the new one.
+            HashMap<String, CheckValue> copy = new HashMap<>();
+            if (src && elem.getSrcMap() != null) {
+                copy.putAll(elem.getSrcMap());
+            } else if (!src && elem.getDestMap() != null) {
+                copy.putAll(elem.getDestMap());
+            }
+            copy.putAll(map);
             if (src) {
                 elem.setSrcMap(copy);
                 elem.setSrc(dest);
@@ -108,7 +115,13 @@ public class CheckChannel extends ArrayBlockingQueue<CheckElement> {
             if (elem == null) {
                 elem = new CheckElement();
             }
-            HashMap<String, CheckValue> copy = new HashMap<>(map);
+            HashMap<String, CheckValue> copy = new HashMap<>();
+            if (src && elem.getSrcMap() != null) {
+                copy.putAll(elem.getSrcMap());
+            } else if (!src && elem.getDestMap() != null) {
+                copy.putAll(elem.getDestMap());
+            }
+            copy.putAll(map);
             // Same pairing as the other add, but also stores size, which each later call
             // overwrites.
             elem.setSize(size);
@@ -157,6 +170,7 @@ public class CheckChannel extends ArrayBlockingQueue<CheckElement> {
             }
             return element;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -191,5 +205,19 @@ public class CheckChannel extends ArrayBlockingQueue<CheckElement> {
                 sign.set(3);
             }
         }
+        try {
+            if (isPendingReady()) {
+                super.put(elem);
+                elem = null;
+            }
+        } catch (InterruptedException e) {
+            throw new CancellationException("task is interrupted");
+        }
+    }
+
+    private boolean isPendingReady() {
+        return elem != null && (sign.get() == 3
+                || (sign.get() == 1 && elem.getDestMap() != null && !elem.getDestMap().isEmpty())
+                || (sign.get() == 2 && elem.getSrcMap() != null && !elem.getSrcMap().isEmpty()));
     }
 }
