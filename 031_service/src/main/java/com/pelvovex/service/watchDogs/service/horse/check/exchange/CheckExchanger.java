@@ -77,14 +77,15 @@ public class CheckExchanger {
         checkThread.setPhaser(phaser);
 
         LogHoUtil.info("开始执行源端任务", checkThread.getHoJobTmpTaskId());
-        // Reader futures are discarded, so the readers are neither awaited nor cancelled if the
-        // checker fails or times out.
-        CompletableFuture.supplyAsync(srcReaderThread, readExecutor);
+        // Reader futures are tracked so they can be cancelled if the checker fails or times out;
+        // they are not awaited.
+        futureList.add(CompletableFuture.supplyAsync(srcReaderThread, readExecutor));
         LogHoUtil.info("开始执行目标端任务", checkThread.getHoJobTmpTaskId());
-        CompletableFuture.supplyAsync(destReaderThread, readExecutor);
+        futureList.add(CompletableFuture.supplyAsync(destReaderThread, readExecutor));
         LogHoUtil.info("开始校验比较", checkThread.getHoJobTmpTaskId());
         CompletableFuture<CheckTaskResult> taskResultCompletableFuture =
                 CompletableFuture.supplyAsync(checkThread, checkExecutor);
+        futureList.add(taskResultCompletableFuture);
         try {
             // Waits up to 300 seconds for the checker.
             return taskResultCompletableFuture.get(300, TimeUnit.SECONDS);
@@ -100,6 +101,11 @@ public class CheckExchanger {
             LogHoUtil.error("任务执行超时: " + e.getMessage(), checkThread.getHoJobTmpTaskId());
         }
         // Every failure path falls through to this result, with null fields and the message 错误.
+        // Cancelling a future does not stop a task that has started, so the tasks are interrupted.
+        futureList.forEach(f -> f.cancel(true));
+        srcReaderThread.interrupt();
+        destReaderThread.interrupt();
+        checkThread.interrupt();
         return new CheckTaskResult(null, null, "错误");
     }
 }
