@@ -70,11 +70,12 @@ public class CheckRandExchanger {
         destReaderThread.setPhaser(phaser);
         checkThread.setPhaser(phaser);
 
-        // Reader futures are not kept, so only the checker's completion is observed.
-        CompletableFuture.supplyAsync(srcReaderThread, readExecutor);
-        CompletableFuture.supplyAsync(destReaderThread, readExecutor);
+        // Futures are kept for interrupt; only the checker's completion is observed.
+        futureList.add(CompletableFuture.supplyAsync(srcReaderThread, readExecutor));
+        futureList.add(CompletableFuture.supplyAsync(destReaderThread, readExecutor));
         CompletableFuture<CheckTaskResult> taskResultCompletableFuture =
                 CompletableFuture.supplyAsync(checkThread, checkExecutor);
+        futureList.add(taskResultCompletableFuture);
         // join blocks with no timeout; a failure in the checker reaches the caller as an unchecked
         // CompletionException rather than as an error result.
         return taskResultCompletableFuture.join();
