@@ -141,11 +141,11 @@ public class ReaderCheckRandThread extends TaskProcessor<ReaderTaskResult> {
                                     .map(obj -> obj == null ? null : obj.toString())
                                     .toArray(String[]::new);
 
-                            // A null value is appended as the text "null". For example, the values
-                            // 1, "abc" and null build the key "1abcnull". Rows with identical text
-                            // share one digest and collapse into a single map entry.
+                            // A null value is appended as "null", any other after its length, so
+                            // the values 1, "abc" and null build the key "1:13:abcnull". Rows with
+                            // identical values share one digest and collapse into a single entry.
                             for (int i = 0; i < columnCount; i++) {
-                                key.append(stringArray[i]);
+                                key.append(stringArray[i] == null ? "null" : stringArray[i].length() + ":" + stringArray[i]);
                             }
                             checkMap.put(HashUtils.digestBySHA256(key.toString()), new CheckValue(stringArray));
                         }
@@ -179,11 +179,16 @@ public class ReaderCheckRandThread extends TaskProcessor<ReaderTaskResult> {
             // which the check loop needs before it can stop.
             checkChannel.finishRead(checkParam.getSrc());
             phaser.arriveAndDeregister();
+        } catch (RuntimeException e) {
+            phaser.arriveAndDeregister();
+            throw e;
         } catch (SQLException e) {
             // A checked SQL or interruption failure from the calls above surfaces as an unchecked
             // exception.
+            phaser.arriveAndDeregister();
             throw new RuntimeException(e);
         } catch (InterruptedException e) {
+            phaser.arriveAndDeregister();
             throw new RuntimeException(e);
         }
         return ReaderTaskResult.builder()
