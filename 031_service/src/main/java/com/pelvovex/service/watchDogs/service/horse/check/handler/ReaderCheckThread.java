@@ -153,7 +153,7 @@ public class ReaderCheckThread extends TaskProcessor<ReaderTaskResult> {
                                 .toArray(String[]::new);
 
                         for (int i = 0; i < record.length; i++) {
-                            key.append(stringArray[i]);
+                            key.append(stringArray[i] == null ? "null" : stringArray[i].length() + ":" + stringArray[i]);
                         }
                         String keys = null;
                         if (checkParam.getType()) {
@@ -223,7 +223,6 @@ public class ReaderCheckThread extends TaskProcessor<ReaderTaskResult> {
                 // phaser skips this step.
                 if (null != phaser) {
                     phaser.arriveAndDeregister();
-                    phaser.arrive();
                 }
             }
         } catch (Exception e) {
