@@ -59,10 +59,10 @@ public class MigrationRate {
     }
 
     // 计算读取和写入速率（MB/s）
-    public MigrationRate calculateRates() {
+    public synchronized MigrationRate calculateRates() {
         long currentRead = totalBytesRead.get();
         // The read total is an atomic, but this delta and lastBytesRead are plain fields, so
-        // concurrent calculateRates calls can overlap.
+        // calculateRates is synchronized to keep concurrent calls from overlapping.
         long readDelta = currentRead - lastBytesRead;
 
         long currentTime = System.currentTimeMillis();
