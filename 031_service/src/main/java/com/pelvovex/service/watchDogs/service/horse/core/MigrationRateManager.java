@@ -19,8 +19,11 @@ public class MigrationRateManager {
 
 
     public void registerTask(Long taskId) {
-        // Replaces any existing entry for the same id without stopping that entry's push loop.
-        migrationRateMap.put(taskId, new MigrationRate(taskId));
+        // Replaces any existing entry for the same id and stops that entry's push loop.
+        MigrationRate previous = migrationRateMap.put(taskId, new MigrationRate(taskId));
+        if (previous != null) {
+            previous.stopPush();
+        }
     }
 
     // 取消注册迁移任务
@@ -30,7 +33,7 @@ public class MigrationRateManager {
             // Stopping first lets a running push loop exit on its next flag check before the entry
             // is dropped.
             migrationRate.stopPush();
-            migrationRateMap.remove(taskId);
+            migrationRateMap.remove(taskId, migrationRate);
         }
     }
 
