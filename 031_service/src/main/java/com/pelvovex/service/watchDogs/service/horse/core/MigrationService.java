@@ -166,7 +166,9 @@ public class MigrationService {
                 }
                 throw new InterruptedException();
             }
-            LogHoUtil.info("获取到线程池组：" + threadIo,Long.valueOf(mdcKeyValue.getMdcValue()));
+            if (Objects.nonNull(mdcKeyValue)) {
+                LogHoUtil.info("获取到线程池组：" + threadIo,Long.valueOf(mdcKeyValue.getMdcValue()));
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new RuntimeException(e);
@@ -214,7 +216,11 @@ public class MigrationService {
                 log.error("注销任务速率管理失败: taskId={}", configuration.getJobTmpTaskId(), e);
             }
             // 清理写标识
-            handleWriteFlag(configuration.getJobTmpTaskId());
+            try {
+                handleWriteFlag(configuration.getJobTmpTaskId());
+            } catch (Exception e) {
+                log.error("处理写标识失败: taskId={}", configuration.getJobTmpTaskId(), e);
+            }
             // The timing covers everything from building the exchanger to here, including the wait
             // for write flags.
             watch.stop();
@@ -222,9 +228,11 @@ public class MigrationService {
             // so recycling it here would return it a second time.
             if (!interrupt.get()) {
                 ThreadMigrationPool.recycle(this.threadIo);
-                LogHoUtil.info("释放线程池组：" + threadIo,Long.valueOf(mdcKeyValue.getMdcValue()));
+                if (Objects.nonNull(mdcKeyValue)) {
+                    LogHoUtil.info("释放线程池组：" + threadIo,Long.valueOf(mdcKeyValue.getMdcValue()));
+                }
             }
-            if (!perfStats.isEmpty()) {
+            if (!perfStats.isEmpty() && Objects.nonNull(mdcKeyValue)) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("=====================================\n");
                 sb.append(String.format("总耗时:\t %f s\n", watch.getTotalTimeSeconds()));
@@ -233,7 +241,7 @@ public class MigrationService {
                 sb.append("=====================================\n");
                 LogHoUtil.info("\n\n" + sb,Long.valueOf(mdcKeyValue.getMdcValue()));
             }
-            if (null != globalThrowable) {
+            if (null != globalThrowable && Objects.nonNull(mdcKeyValue)) {
                 LogHoUtil.error("error:" + globalThrowable,Long.valueOf(mdcKeyValue.getMdcValue()));
             }
         }
@@ -400,9 +408,15 @@ public class MigrationService {
     }
 
     public static Map<Long, List<Integer>>  putIsWritingFlag(Long jobTmpTaskId,Integer writeFlag) {
-        // The add happens outside computeIfAbsent, so the list is synchronized to make concurrent
-        // adds safe.
-        IS_WRITING_FLAG.computeIfAbsent(jobTmpTaskId, k -> Collections.synchronizedList(new ArrayList<>())).add(writeFlag);
+        // The add happens inside compute, so it runs under the same per-key lock as
+        // removeIsWritingFlag. The list is synchronized as well.
+        IS_WRITING_FLAG.compute(jobTmpTaskId, (k, list) -> {
+            if (list == null) {
+                list = Collections.synchronizedList(new ArrayList<>());
+            }
+            list.add(writeFlag);
+            return list;
+        });
         return IS_WRITING_FLAG;
     }
 
