@@ -186,11 +186,9 @@ public class MigrationTimeEstimator {
         }
         // 数据行数迁移计算
         double rowRemainTime = 0;
-        // The row rate is floored at DEFAULT_ROW_SPEED, so the estimate never exceeds remaining
-        // rows divided by 2000; for example, a window average of 500 becomes 2000 and 1,000,000
-        // remaining rows give 500 seconds.
+        // With no rate in the window yet, DEFAULT_ROW_SPEED rows per second is assumed.
         double averageRowRate = rowWindow.getAverageRate();
-        if (averageRowRate <= DEFAULT_ROW_SPEED) {
+        if (averageRowRate <= 0) {
             averageRowRate = DEFAULT_ROW_SPEED;
         }
         long rowRemain = currentTotalRowCounts - currentRowCompleted;
