@@ -62,11 +62,20 @@ public class MigrationTimeEstimatorManager {
                             .finishMigrateTableRowCounts(estimator.getFinishMigrateTableRowCounts() + "行")
                             .executeTime(estimator.getExecuteTimeStr())
                             .build();
-                    WebSocketUtils.pushMigrationRemainTime(res);
+                    synchronized (this) {
+                        if (map.get(jobId) == estimator) {
+                            WebSocketUtils.pushMigrationRemainTime(res);
+                        }
+                    }
                 } catch (Exception e) {
                     log.error("统计剩余时间失效,jobId:{}, jobId:{}", estimator.getJobId(), jobId, e);
                     // 统计剩余时间异常时注销监控
-                    this.unRegister(jobId, true);
+                    try {
+                        this.unRegister(jobId, true);
+                    } catch (Exception ex) {
+                        log.error("注销剩余时间监控失败,jobId:{}", jobId, ex);
+                        map.remove(jobId, estimator);
+                    }
                 }
             }
         }, 0, 1, TimeUnit.SECONDS);
@@ -122,10 +131,12 @@ public class MigrationTimeEstimatorManager {
                 .finishMigrateTableRowCounts(estimator.getFinishMigrateTableRowCounts() + "行")
                 .executeTime(estimator.getExecuteTimeStr())
                 .build();
-        WebSocketUtils.pushMigrationRemainTime(res);
-        // The rate queue is cleared after removal, so a later periodic pass cannot push stale
-        // rates for this job.
-        map.remove(jobId);
+        synchronized (this) {
+            WebSocketUtils.pushMigrationRemainTime(res);
+            // The rate queue is cleared after removal, so a later periodic pass cannot push stale
+            // rates for this job.
+            map.remove(jobId, estimator);
+        }
         estimator.getTableRowRateQueue().clear();
     }
 
