@@ -230,15 +230,17 @@ public class PermissionSqlGenerator {
                 .collect(Collectors.toCollection(LinkedHashSet::new));
 
         // The " ANY" suffix is stripped before deduplicating, so "SELECT ANY" and "SELECT"
-        // collapse into one "SELECT". Both branches below build the same text: the operations
-        // joined by commas, a space, then the column list from getColumnListForSql.
+        // collapse into one "SELECT". Both branches below build the same text: each operation
+        // followed by a space and the column list from getColumnListForSql, joined by commas.
         String privileges;
         if (uniqueOps.size() == 1) {
             String op = uniqueOps.iterator().next();
             privileges = op + " " + objInfo.getColumnListForSql();
         } else {
-            String operations = String.join(", ", uniqueOps);
-            privileges = operations + " " + objInfo.getColumnListForSql();
+            String columnList = objInfo.getColumnListForSql();
+            privileges = uniqueOps.stream()
+                    .map(op -> op + " " + columnList)
+                    .collect(Collectors.joining(", "));
         }
 
         // 构建表前缀
@@ -506,8 +508,8 @@ public class PermissionSqlGenerator {
         // 构建权限字符串并生成最终的GRANT语句
         String privileges = String.join(", ", allPrivileges);
         // Privileges for several ACL types share one IN SCHEMA clause, with types ordered by
-        // HashMap iteration and the schema name unquoted.
-        return String.format("GRANT %s IN SCHEMA %s TO %s;", privileges, schemaOrUserName, grantee);
+        // HashMap iteration and the schema name quoted.
+        return String.format("GRANT %s IN SCHEMA %s TO %s;", privileges, quoteIdentifier(schemaOrUserName), grantee);
     }
 
     /**
