@@ -3,8 +3,8 @@
  * ring of atomic counters. recordCompletedTask first slides the window up to the current time,
  * then clips the task's interval to the window and spreads the batch over the slices it crosses in
  * proportion to overlap. getAverageRate and getTotalCount slide the same way before summing the
- * ring. Sliding runs under a lock and clears the slices that fell out, while counter updates are
- * atomic adds made outside the lock.
+ * ring. Sliding runs under a lock and clears the slices that fell out, and recording holds the
+ * same lock across its slide, index calculation and atomic adds.
  */
 package com.pelvovex.service.watchDogs.service.horse.core;
 
@@ -111,6 +111,7 @@ public class TimeSlicedSlidingWindow {
         // 1. 更新窗口（如果需要）
         long now = System.currentTimeMillis();
 
+        synchronized (lock) {
         // Sliding first makes the clip range and slice indexes below refer to the freshly cleared
         // ring.
         slideWindowToTime(now);
@@ -141,6 +142,7 @@ public class TimeSlicedSlidingWindow {
 
         // 6. 按裁剪后的任务时长分配到各个涉及的切片
         distributeTaskToSlices(effectiveStartTime, effectiveEndTime, batchSize, startSliceIndex, endSliceIndex);
+        }
     }
 
     /**
