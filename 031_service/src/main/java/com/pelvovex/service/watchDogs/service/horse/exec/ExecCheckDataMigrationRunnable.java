@@ -41,7 +41,7 @@ public class ExecCheckDataMigrationRunnable implements Runnable {
      */
     private RaDataSourceService raDataSourceService = SpringUtil.getBean(RaDataSourceService.class);
 
-    private MigrationService migrationService;
+    private volatile MigrationService migrationService;
     private HoJob hoJob;
     private HoJobTmp hoJobTmp;
     private HoJobTmpTask hoJobTmpTask;
@@ -88,7 +88,7 @@ public class ExecCheckDataMigrationRunnable implements Runnable {
             LogHoUtil.error("迁移错误：" + e, hoJobTmpTask.getId());
         }finally {
             String key = String.format("%s-%s", hoJob.getId(), hoJobTmp.getId());
-            dataMigrationMap.remove(key);
+            dataMigrationMap.remove(key, this);
 
         }
         // Printed after both normal and failed runs, since the catch block swallows the exception.
