@@ -48,7 +48,7 @@ public class ExecDataMigrationRunnable implements Runnable {
      * Written by run() and read by interrupt() and getMigrationService(). It is null until run()
      * reaches the construction step.
      */
-    private MigrationService migrationService;
+    private volatile MigrationService migrationService;
 
     //任务
     private HoJob hoJob;
@@ -120,7 +120,7 @@ public class ExecDataMigrationRunnable implements Runnable {
             // Runs on success and on failure. The key is rebuilt in the same format as in the
             // constructor.
             String key = String.format("%s-%s", hoJob.getId(), hoJobTmp.getId());
-            dataMigrationMap.remove(key);
+            dataMigrationMap.remove(key, this);
         }
         // Reached only on success, because the catch block rethrows.
         LogHoUtil.info("==========结束数据迁移==========", hoJobTmpTask.getId());
