@@ -110,11 +110,13 @@ public class ExecJobCheckTmpTaskRunnable implements Runnable {
             if (Objects.equals(hoJobTmpTask.getSort(), BaseEnum.JobTmpTaskEnum.SCHEMA_SRC_CONN.getSort())) {
                 // 创建源库连接的步骤
                 hoJobTmpTaskService.checkSuccess(hoJobTmpTask.getId());
+                closeConns(connSrc, connDest);
                 return;
             }
         } catch (Exception e) {
             LogHoUtil.error("创建源库连接失败：\n" + e, hoJobTmpTask.getId());
             hoJobTmpTaskService.checkFail(hoJobTmpTask.getId());
+            closeConns(connSrc, connDest);
             return;
         } finally {
             // Runs on every exit from this stage: the success return, the failure return, and when
@@ -131,11 +133,13 @@ public class ExecJobCheckTmpTaskRunnable implements Runnable {
             if (Objects.equals(hoJobTmpTask.getSort(), BaseEnum.JobTmpTaskEnum.SCHEMA_DEST_CONN.getSort())) {
                 // 创建目标库连接的步骤
                 hoJobTmpTaskService.checkSuccess(hoJobTmpTask.getId());
+                closeConns(connSrc, connDest);
                 return;
             }
         } catch (Exception e) {
             LogHoUtil.error("创建目标库连接失败：\n" + e, hoJobTmpTask.getId());
             hoJobTmpTaskService.checkFail(hoJobTmpTask.getId());
+            closeConns(connSrc, connDest);
             return;
         } finally {
             hoJobTmpTaskService.checkAllStatus(hoJobTmpTask.getId());
@@ -154,6 +158,7 @@ public class ExecJobCheckTmpTaskRunnable implements Runnable {
                 return;
             } finally {
                 hoJobTmpTaskService.checkAllStatus(hoJobTmpTask.getId());
+                closeConns(connSrc, connDest);
             }
             return;
         }
@@ -173,15 +178,18 @@ public class ExecJobCheckTmpTaskRunnable implements Runnable {
                     // step itself is not marked successful on this path, and only checkAllStatus
                     // in the finally block runs for it.
                     hoCheckTempService.success(hoJob.getId(), hoJobTmp.getId());
+                    closeConns(connSrc, connDest);
                     return;
                 }
                 // A false result from execTable fails the step without writing an error log.
                 hoJobTmpTaskService.checkFail(hoJobTmpTask.getId());
+                closeConns(connSrc, connDest);
                 return;
             }
         } catch (Exception e) {
             LogHoUtil.error("数据校验失败：\n" + e, hoJobTmpTask.getId());
             hoJobTmpTaskService.checkFail(hoJobTmpTask.getId());
+            closeConns(connSrc, connDest);
             return;
         } finally {
             hoJobTmpTaskService.checkAllStatus(hoJobTmpTask.getId());
@@ -237,6 +245,19 @@ public class ExecJobCheckTmpTaskRunnable implements Runnable {
                 e.printStackTrace();
             }
             hoJobTmpTaskService.checkStatus(hoJobTmpTask.getId());
+        }
+    }
+
+    private void closeConns(Connection connSrc, Connection connDest) {
+        try {
+            if (connSrc != null) {
+                connSrc.close();
+            }
+            if (connDest != null) {
+                connDest.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
 }
