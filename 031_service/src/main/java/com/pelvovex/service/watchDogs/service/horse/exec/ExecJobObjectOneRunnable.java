@@ -346,11 +346,15 @@ public class ExecJobObjectOneRunnable implements Runnable {
             }
             if (primary) {
                 // Looks up the primary-key object of type 111 for the same source schema and
-                // table. Its destDdl is concatenated straight after the table DDL, so both run in
-                // one ddlExecutor call.
+                // table. Its DDL (backDdl over destDdl) follows the table DDL after a ";"
+                // terminator, so both run in one ddlExecutor call.
                 HoJobTmp primaryTmp = this.hoJobTempService.selectBySrcSchemaAndObj(hoJob.getId(), this.hoJobTmp.getSrcSchemaName(), this.hoJobTmp.getSrcObjectName(), 111);
                 if (ObjectUtil.isNotEmpty(primaryTmp)) {
-                    ddl = ddl + primaryTmp.getDestDdl();
+                    String primaryDdl = primaryTmp.getDestDdl();
+                    if (primaryTmp.getBackDdl() != null && !primaryTmp.getBackDdl().isEmpty()) {
+                        primaryDdl = primaryTmp.getBackDdl();
+                    }
+                    ddl = (ddl.endsWith(";") ? ddl + "\n" : ddl + ";\n") + primaryDdl;
                 }
             }
             try {
