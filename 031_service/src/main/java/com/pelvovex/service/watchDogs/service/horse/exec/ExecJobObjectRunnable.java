@@ -423,13 +423,17 @@ public class ExecJobObjectRunnable implements Runnable {
                 }
             }
 
-            // When primary-key migration goes with the table, the `destDdl` of the object found by
-            // the 111 lookup is appended to the table DDL, so both run in one call. The standalone
-            // primary-key phase is then skipped through `!primary`.
+            // When primary-key migration goes with the table, the DDL (backDdl over destDdl) of the
+            // object found by the 111 lookup follows the table DDL after a ";" terminator, so both
+            // run in one call. The standalone primary-key phase is then skipped through `!primary`.
             if (primary) {
                 HoJobTmp primaryTmp = hoJobTempService.selectBySrcSchemaAndObj(hoJob.getId(), hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName(), 111);
                 if (ObjectUtil.isNotEmpty(primaryTmp)) {
-                    ddl = ddl + primaryTmp.getDestDdl();
+                    String primaryDdl = primaryTmp.getDestDdl();
+                    if (primaryTmp.getBackDdl() != null && !primaryTmp.getBackDdl().isEmpty()) {
+                        primaryDdl = primaryTmp.getBackDdl();
+                    }
+                    ddl = (ddl.endsWith(";") ? ddl + "\n" : ddl + ";\n") + primaryDdl;
                 }
             }
             try (Connection connDest = destDbPool.getConnection()) {
@@ -458,7 +462,6 @@ public class ExecJobObjectRunnable implements Runnable {
             jobTmpTask.setId(hoJobTmpTask.getId());
             // `jobTmpTask` is a partial update object. Only the fields set on it are passed to
             // `finish` below.
-            jobTmpTask.setFinishTime(new Date());
             String errorInfo = "";
             try {
                 checkInterrupted();
@@ -489,6 +492,7 @@ public class ExecJobObjectRunnable implements Runnable {
                     jobTmpTask.setInfo(errorInfo);
                     jobTmpStatus = false;
                 }
+                jobTmpTask.setFinishTime(new Date());
                 hoJobTmpTaskService.finish(jobTmpTask);
             }
         }
@@ -713,7 +717,7 @@ public class ExecJobObjectRunnable implements Runnable {
      */
     private void execProcedure() {
         // The procedure DDL runs first. Its validity is then queried on the same connection using
-        // the source schema and object name. A valid result marks success and an invalid one marks
+        // the destination schema and object name. A valid result marks success and an invalid one marks
         // a warning.
         String ddl = hoJobTmp.getDestDdl();
         if (hoJobTmp.getBackDdl() != null && !hoJobTmp.getBackDdl().isEmpty()) {
@@ -728,7 +732,7 @@ public class ExecJobObjectRunnable implements Runnable {
             hoJobTaskService.ddlExecutor(connDest, ddl, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
             LogHoUtil.info("执行sql成功。\nsql:" + ddl, hoJobTmpTask.getId());
             HoMetaDataSourceService metaDataService = new HoMetaDataSourceServiceImpl(destDbPool);
-            ProcessPojo processPojo = metaDataService.getDDLByProcessName(connDest, hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName());
+            ProcessPojo processPojo = metaDataService.getDDLByProcessName(connDest, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
             // When the validity query returns null, this method records neither success nor
             // warning, so the step and the object keep whatever status they already had.
             if (processPojo != null) {
