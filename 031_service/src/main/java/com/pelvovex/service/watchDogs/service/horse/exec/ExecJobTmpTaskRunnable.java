@@ -186,7 +186,7 @@ public class ExecJobTmpTaskRunnable implements Runnable {
             // A message that contains any WarnCodeEnum code downgrades the failure to a warning.
             // For example, a "table already exists" message that holds such a code marks the step
             // warn, not fail.
-            if (WarnCodeEnum.getCodes().stream().anyMatch(e.getMessage()::contains)){
+            if (Objects.nonNull(e.getMessage()) && WarnCodeEnum.getCodes().stream().anyMatch(e.getMessage()::contains)){
                 hoJobTmpTaskService.warn(hoJobTmpTask.getId(),e.getMessage());
             } else {
                 hoJobTmpTaskService.fail(hoJobTmpTask.getId(),e.getMessage());
