@@ -201,7 +201,7 @@ public class AssessmentProgressManager {
                     .type(WebSocketMsgType.ASSESSMENT_END_TIME.getType())
                     .data(new HashMap<String, Object>() {{
                         put("assessmentId", assessmentId);
-                        put("endTime", DateUtil.now());
+                        put("endTime", now);
                         put("timestamp", System.currentTimeMillis());
                     }})
                     .build();
