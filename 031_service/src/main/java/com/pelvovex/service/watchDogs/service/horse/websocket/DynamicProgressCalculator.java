@@ -45,7 +45,10 @@ public class DynamicProgressCalculator {
         }
 
         moduleTotalItems.put(module, total);
-        moduleProcessedItems.put(module, 0);
+        Integer oldModuleProcessed = moduleProcessedItems.put(module, 0);
+        if (oldModuleProcessed != null) {
+            processedItems.addAndGet(-oldModuleProcessed);
+        }
         totalItems.addAndGet(total);
     }
 
@@ -77,7 +80,7 @@ public class DynamicProgressCalculator {
     /**
      * 增加模块已处理项目数
      */
-    public void incrementModuleProcessedItems(String module, Integer increment) {
+    public synchronized void incrementModuleProcessedItems(String module, Integer increment) {
         if (increment == null || increment < 0) {
             increment = 0;
         }
