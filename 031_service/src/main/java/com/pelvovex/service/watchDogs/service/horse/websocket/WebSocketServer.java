@@ -78,8 +78,9 @@ public class WebSocketServer {
      */
     @OnClose
     public void onClose(){
-        webSocketMap.remove(userId);
-        webSocketParamsMap.remove(userId);
+        if(webSocketMap.remove(userId,this)){
+            webSocketParamsMap.remove(userId);
+        }
         migrateRateSessionManager.removeSession(session);
         subOnlineCount();
         log.debug("用户{}关闭连接！当前在线人数为{}",userId,getOnlineCount());
@@ -99,6 +100,7 @@ public class WebSocketServer {
                     .response("心跳回复，当前时间："+(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())))
                     .build();
             sendMessage(res);
+            return;
         }
         // 取消消息订阅处理
         if(pushParam.getType().equals(WebSocketMsgType.CANCEL_SUB.getType())){
@@ -117,6 +119,7 @@ public class WebSocketServer {
             if( WebSocketMsgType.JOB_TMP_TASK_MIGRATION_RATE.getType().equals(pushParam.getData())){
                 migrateRateSessionManager.removeSession(session);
             }
+            return;
         }
 
         try{
@@ -133,7 +136,7 @@ public class WebSocketServer {
                     .build();
             sendMessage(res);
         }catch (IOException e){
-            log.error("IO异常");
+            log.error("IO异常", e);
         }
     }
 
@@ -159,7 +162,9 @@ public class WebSocketServer {
     public static void sendInfo(String message) throws IOException {
         for(String item : webSocketMap.keySet()){
             try {
-                webSocketMap.get(item).sendMessage(message);
+                WebSocketServer server = webSocketMap.get(item);
+                if(server == null) continue;
+                server.sendMessage(message);
             } catch (IOException e) {
                 log.error("服务端发送消息到{},消息：{},失败！！！",item,message);
             }
@@ -169,7 +174,9 @@ public class WebSocketServer {
     public static void sendInfo(Object message) throws IOException {
         for(String item : webSocketMap.keySet()){
             try {
-                webSocketMap.get(item).sendMessage(message);
+                WebSocketServer server = webSocketMap.get(item);
+                if(server == null) continue;
+                server.sendMessage(message);
             } catch (IOException | EncodeException e) {
                 log.error("服务端发送消息到{},对象消息：{},失败！！！",item,message);
             }
