@@ -272,6 +272,11 @@ public class WebSocketUtils {
             // Each session key maps to the list of subscriptions that session registered; the same
             // key looks up the session in webSocketMap.
             List<PushParam> pushParamList = WebSocketServer.webSocketParamsMap.get(item);
+            WebSocketServer server = WebSocketServer.webSocketMap.get(item);
+            // A session that disconnected during the push may be gone from either map; skip it.
+            if (pushParamList == null || server == null) {
+                continue;
+            }
             // 一个会话对应多个订阅项
             for (PushParam subscribeMsg : pushParamList) {
                 // The inner loop does not stop after a match, so a session whose list holds two
@@ -281,7 +286,7 @@ public class WebSocketUtils {
                 if (matchResult) {
                     try {
                         // 向匹配的会话发送消息
-                        WebSocketServer.webSocketMap.get(item).sendMessage(pushMsg);
+                        server.sendMessage(pushMsg);
                     } catch (IOException | EncodeException e) {
                         log.error("服务端发送消息到{},消息：{},失败！！！", item, pushMsg);
                     }
