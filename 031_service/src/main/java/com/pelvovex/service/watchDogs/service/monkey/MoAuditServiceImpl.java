@@ -100,7 +100,7 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
 
     private String AUDIT_LIST_WITH_TABLE_SQL ="\tAND ao.obj_type = 5\n" +
             "\tAND obj_name = ?\n" +
-            "\tAND SCHEMA_name = ?;";
+            "\tAND SCHEMA_name = ?";
 
     private String AUDIT_LIST_OBJ_ZERO_SQL = "\tAND ad.OBJ_ID = 0";
 
@@ -168,9 +168,9 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
                 sql+=" AND au.user_name = ?";
                 params.add(vo.getUserName());
             }
-            PreparedStatement stmt = connection.prepareStatement(sql);
+            try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             setParams(stmt, 1, params);
-            ResultSet resultSet = stmt.executeQuery();
+            try (ResultSet resultSet = stmt.executeQuery()) {
             while(resultSet.next()) {
                 Long auditMask = resultSet.getLong("AUDIT_MASK");
                 String userName = resultSet.getString("USER_NAME");
@@ -199,6 +199,8 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
                     moAuditListDO.setAuditName(moAuditMask.getAbbrName());
                 reList.add(moAuditListDO);
                 }
+            }
+            }
             }
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -466,7 +468,9 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
         } catch (Exception e) {
             throw new ServiceException("获取数据源失败");
         }
-        try (PoolConnection poolConnection = dbPool.getConnection()) {
+        PoolConnection poolConnection = null;
+        try {
+            poolConnection = dbPool.getConnection();
             testConnection(poolConnection);
             log.info("数据库连接正常，username: {}, database: {}", username, raDataSource.getDatabaseName());
             if(checkAuditor){
@@ -474,10 +478,25 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
             }
             return poolConnection;
         } catch (SQLException e) {
+            closeQuietly(poolConnection);
             e.printStackTrace();
             log.error("尝试登录失败，username:{},ip:{},port:{},database:{}",username, raDataSource.getAddress(), raDataSource.getPort(), raDataSource.getDatabaseName());
 
-            return null;
+            throw new ServiceException("尝试登录失败，请检查用户名和密码");
+        } catch (RuntimeException e) {
+            closeQuietly(poolConnection);
+            throw e;
+        }
+    }
+
+    private void closeQuietly(Connection connection) {
+        if (connection == null) {
+            return;
+        }
+        try {
+            connection.close();
+        } catch (SQLException e) {
+            log.warn("关闭数据库连接失败", e);
         }
     }
 
@@ -585,8 +604,7 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
         if(ObjectUtil.isEmpty(res)) {
             return ResultResponse.success(false);
         }
-        try {
-            getConnection(res.getActualId(), res.getUserName(), res.getUserPw(), Boolean.TRUE);
+        try (Connection connection = getConnection(res.getActualId(), res.getUserName(), res.getUserPw(), Boolean.TRUE)) {
         }catch (Exception e){
             // 删除失效的数据库登录信息
             moAuditMapper.deleteByActualId(actualId, 1);
@@ -610,7 +628,7 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
             String sql = "ALTER USER " + quoteIdentifier(moAudit.getUserName()) + " IDENTIFIED BY '" + StringUtils.replace(decrypt, "'", "''") + "'";
             PreparedStatement statement = connection.prepareStatement(sql);
             int updated = statement.executeUpdate();
-            if (updated != -1) {
+            if (updated != -1 && updated != 0) {
                 return ResultResponse.failed("修改失败，");
             }
         } catch (SQLException e) {
@@ -705,9 +723,12 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
                 " LEFT JOIN all_users u ON\n" +
                 "  a.user_id = u.user_id\n" +
                 "  AND u.db_id = current_db_id\n" +
-                "WHERE \n" +
+                " LEFT JOIN all_schemas s ON a.schema_id = s.schema_id\n" +
+                "WHERE (\n" +
                 "\t a.audit_type IN (0, 1, 2, 3, 4)\n" +
-                "  OR (a.audit_type NOT IN (0, 1, 2, 3, 4))" ;
+                "  OR (a.audit_type NOT IN (0, 1, 2, 3, 4) AND a.obj_id = 0 AND (a.schema_id = s.schema_id OR a.schema_id = 0))\n" +
+                "  OR (a.obj_id <> 0 AND a.schema_id = s.schema_id)\n" +
+                "  )" ;
         List<String> filterParams = new ArrayList<>();
         if(StringUtils.isNotBlank(moAuditScreen.getIp())) {
             sql += " and a.ip = ?";
@@ -1040,8 +1061,9 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
                     } else if (vo.getType() == 1) {
                         stringBuilder.append(" WHENEVER SUCCESSFUL");
                     }
-                    Statement statement = connection.createStatement();
-                    statement.execute(stringBuilder.toString());
+                    try (Statement statement = connection.createStatement()) {
+                        statement.execute(stringBuilder.toString());
+                    }
                 }
             }
         } catch (SQLException e) {
