@@ -241,7 +241,9 @@ public class MoDLicenseServiceImpl implements MoDLicenseService {
             statement = connection.createStatement();
             // 查询版本等级
             ResultSet resultSet = statement.executeQuery("show license_type");
-            resultSet.next();
+            if (!resultSet.next()) {
+                return ResultResponse.failed("版本类型未查询到任何数据");
+            }
             String typeStr = resultSet.getString(1);
 
             return ResultResponse.success(typeStr);
