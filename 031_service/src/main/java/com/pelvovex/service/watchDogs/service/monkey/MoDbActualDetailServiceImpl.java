@@ -135,8 +135,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
 
     private static final Logger log = LoggerFactory.getLogger(MoDbActualDetailServiceImpl.class);
 
-    private static CyclicBarrier cyclicBarrier;
-
     private static Lock clientLock = new ReentrantLock();
 
     private static Lock exporterLock = new ReentrantLock();
@@ -498,7 +496,6 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
             }
 
             // 执行端口检测
-            sshService.close();
             // RUN's code is returned when portLister reports the port in use; any other result
             // maps to STOP's code.
             int status = sshService.portLister(port)
@@ -721,10 +718,10 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                     vo.getIndex());
         } catch (Exception e) {
             log.error("(数据库部署) 节点 {} 报错：{},trace:{}", vo.getIndex(), e.getMessage(), e.getStackTrace());
-            if (sshService.isExist(vo.getDbPath() + "/tempDir")) {
+            if (sshService != null && sshService.isExist(vo.getDbPath() + "/tempDir")) {
                 sshService.remove(vo.getDbPath() + "/tempDir");
             }
-            if (sshService.isExist(vo.getDbPath() + "/XuguDB")) {
+            if (sshService != null && sshService.isExist(vo.getDbPath() + "/XuguDB")) {
                 sshService.remove(vo.getDbPath() + "/XuguDB");
             }
             return ResultResponse.failed(e.getMessage());
@@ -1548,7 +1545,8 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                         return ResultResponse.failed("服务器连接失败");
                     }
                 } catch (Exception e) {
-                    log.error("启动xg-exporter失败", e.getMessage());
+                    log.error("启动xg-exporter失败", e);
+                    return ResultResponse.failed("启动xg-exporter失败");
                 } finally {
                     sshServiceSec.close();
                 }
@@ -1566,7 +1564,8 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                         return ResultResponse.failed("服务器连接失败");
                     }
                 } catch (Exception e) {
-                    log.error("启动xg-exporter失败", e.getMessage());
+                    log.error("启动xg-exporter失败", e);
+                    return ResultResponse.failed("启动xg-exporter失败");
                 } finally {
                     sshServiceSec.close();
                 }
@@ -1855,10 +1854,11 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                     if (!file.exists()) {
 		                return ResultResponse.failed("该数据库版本文件，本地不存在！请切换");
 		            }
-                    FileInputStream inputStream = new FileInputStream(file);
                     String tempDir = resourceVO.getDbPath() + separator + "tempDir";
-                    sftpUtil.mkdir(tempDir, isWindows);
-                    sftpUtil.uploadFile(inputStream, tempDir, raFile.getFileName(), isWindows);
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        sftpUtil.mkdir(tempDir, isWindows);
+                        sftpUtil.uploadFile(inputStream, tempDir, raFile.getFileName(), isWindows);
+                    }
                     sshService.unZip(tempDir, raFile.getFileName());
                     sshService.unTar(tempDir, raFile.getFileName());
                     String BINPath = sshService.find(tempDir, "BIN", "d");
@@ -1902,10 +1902,11 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                     sshService.close();
                 }
 
+            } else {
+                sshService.close();
             }
         }
         returnVO.setConfigFileResult(true);
-        List<Long> resourceIdList = resourceVOList.stream().map(ActualDetailCheckFirstResourceVO::getResourceId).collect(Collectors.toList());
         Map<String, String> map = Maps.newHashMap();
         returnVO.setNetworkResult(map);
         Boolean isAllSynchronized = true;
@@ -1925,7 +1926,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                     }
 
                     for (ActualDetailCheckFirstResourceVO returnVOSec : resourceVOList) {
-                        if (returnVOSec.getResourceId().equals(resourceIdList)) {
+                        if (returnVOSec.getResourceId().equals(resourceId)) {
                             continue;
                         }
                         String ip = resourceService.selectByPrimaryKey(returnVOSec.getResourceId()).getUrl();
@@ -1950,7 +1951,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         if (!isAllSynchronized){
             //存在未同步的节点时，获取资源服务器系统时间，毫秒级
             List<Long> timeResultList = Lists.newArrayList();
-            cyclicBarrier = new CyclicBarrier(resourceVOList.size());
+            CyclicBarrier cyclicBarrier = new CyclicBarrier(resourceVOList.size());
             List<TimeGet> timeGetList = Lists.newArrayList();
             List<SshService> sshServiceList = Lists.newArrayList();
             try {
@@ -1977,6 +1978,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                     returnVO.setTimeConsistencyResult(false);
                 }
             } finally {
+                cyclicBarrier.reset();
                 for (SshService sshService : sshServiceList) {
                     sshService.close();
                 }
@@ -2148,22 +2150,23 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                     detail.getActualId(),
                     actionType,
                     UserThreadLocal.get());
-            InputStream inputStream = Files.newInputStream(file.toPath());
-            LogMoUtil.info("尝试上传文件到资源服务器，file："+fileName +",服务器路径:" + dbPath,
-                    detail.getActualId(),
-                    actionType,
-                    UserThreadLocal.get());
-            // The last argument is true only when the resource's operating-system code equals the
-            // Windows code. Both values are unboxed with intValue so that the comparison is
-            // numeric rather than a comparison of Integer references.
-            sftpUtil.uploadFile(inputStream, dbPath + "/SETUP", fileName,
-                    moResource.getOperatSystem().intValue() == ResourceEnum.System.WINDOWS.getCode().intValue());
-            LogMoUtil.info("上传文件到资源服务器成功，file："+fileName +",服务器路径:" + dbPath,
-                    detail.getActualId(),
-                    actionType,
-                    UserThreadLocal.get());
-            inputStream.close();
-            file.delete();
+            try (InputStream inputStream = Files.newInputStream(file.toPath())) {
+                LogMoUtil.info("尝试上传文件到资源服务器，file："+fileName +",服务器路径:" + dbPath,
+                        detail.getActualId(),
+                        actionType,
+                        UserThreadLocal.get());
+                // The last argument is true only when the resource's operating-system code equals the
+                // Windows code. Both values are unboxed with intValue so that the comparison is
+                // numeric rather than a comparison of Integer references.
+                sftpUtil.uploadFile(inputStream, dbPath + "/SETUP", fileName,
+                        moResource.getOperatSystem().intValue() == ResourceEnum.System.WINDOWS.getCode().intValue());
+                LogMoUtil.info("上传文件到资源服务器成功，file："+fileName +",服务器路径:" + dbPath,
+                        detail.getActualId(),
+                        actionType,
+                        UserThreadLocal.get());
+            } finally {
+                file.delete();
+            }
             LogMoUtil.info("已删除临时文件，file："+fileName,
                     detail.getActualId(),
                     actionType,
@@ -2889,7 +2892,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                     }
                     //导出端口占用判断----不占用时为false
                     MoDbActualDetail detailSec = new MoDbActualDetail();
-                    detailSec.setClientPort(String.valueOf(nameVO.getClientPort()));
+                    detailSec.setExporterPort(String.valueOf(nameVO.getExporterPort()));
                     detailSec.setResourceId(resourceId);
                     Integer countSec = moDbActualDetailMapper.selectCount(detailSec);
                     if (countSec > 0) {
@@ -3088,20 +3091,20 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
     }
 
      static class TimeGet extends Thread {
-        // 所有取时线程共用的栅栏，由构造函数设置
-        private static CyclicBarrier cyclicBarrier;
+        // 同一次检测的取时线程共用的栅栏，由构造函数设置
+        private CyclicBarrier cyclicBarrier;
         private SshService sshService;
         private volatile Long dateResult;
         public TimeGet(String name, CyclicBarrier cyclicBarrier,SshService sshService){
             super(name);
-            TimeGet.cyclicBarrier = cyclicBarrier;
+            this.cyclicBarrier = cyclicBarrier;
             this.sshService = sshService;
         }
 
         @Override
         public void run() {
             try {
-                TimeGet.cyclicBarrier.await();
+                this.cyclicBarrier.await();
                 dateResult = sshService.getTimeStamp();
             } catch (InterruptedException e) {
                 e.printStackTrace();
