@@ -201,6 +201,7 @@ public class MoDbActualServiceImpl extends GenericServiceImpl<MoDbActual, Long, 
      * @describe 更新实例
      */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public ResultResponse<?> update(ActualCO co) {
         MoDbActual actual = new MoDbActual();
         actual.setName(co.getName());
@@ -217,10 +218,12 @@ public class MoDbActualServiceImpl extends GenericServiceImpl<MoDbActual, Long, 
             actualDetailService.deleteByIds(detailList.stream().map(BaseModel::getId).collect(Collectors.toList()));
         }
         detailList = ObjectUtils.clone(co.getDetailVoList(), MoDbActualDetail.class);
-        detailList.forEach(de -> {
+        for (int i = 0; i < detailList.size(); i++) {
+            MoDbActualDetail de = detailList.get(i);
             de.setActualId(co.getId());
+            de.setNodeNum(i + Constant.Number.INT_1);
             actualDetailService.insertSelective(de);
-        });
+        }
         MoDbActual moDbActual = ObjectUtils.clone(co, MoDbActual.class);
         updateByPrimaryKeySelective(moDbActual);
         return ResultResponse.success("message", "更新成功");
@@ -557,6 +560,7 @@ public class MoDbActualServiceImpl extends GenericServiceImpl<MoDbActual, Long, 
             if (CollectionUtil.isNotEmpty(select)) {
                 Map<Integer, Long> collect = select.stream().collect(Collectors.groupingBy(MoDbActualDetail::getStatus, Collectors.counting()));
                 MoDbActual bo = getMoDbActual(collect);
+                bo.setId(moDbActualDetail.getActualId());
                 updateByPrimaryKeySelective(bo);
             }
         }
@@ -717,14 +721,16 @@ public class MoDbActualServiceImpl extends GenericServiceImpl<MoDbActual, Long, 
      */
     @Override
     public ResultResponse<?> endExecuteScript(Long userId) {
-        Map<Long, SshService> map = sshServiceMap.get(userId);
-        if (CollectionUtils.isEmpty(map)) {
-            return ResultResponse.success();
+        synchronized (sshServiceMap) {
+            Map<Long, SshService> map = sshServiceMap.get(userId);
+            if (CollectionUtils.isEmpty(map)) {
+                return ResultResponse.success();
+            }
+            for (Map.Entry<Long, SshService> entry : map.entrySet()) {
+                entry.getValue().close();
+            }
+            sshServiceMap.remove(userId);
         }
-        for (Map.Entry<Long, SshService> entry : map.entrySet()) {
-            entry.getValue().close();
-        }
-        sshServiceMap.remove(userId);
         return ResultResponse.success();
     }
 
@@ -799,19 +805,21 @@ public class MoDbActualServiceImpl extends GenericServiceImpl<MoDbActual, Long, 
     }
 
     private SshService getSSHService(Long userId, Long moResourceId) {
-        Map<Long, SshService> map = sshServiceMap.get(userId);
-        if (map == null) {
-            map = new HashMap<>();
+        synchronized (sshServiceMap) {
+            Map<Long, SshService> map = sshServiceMap.get(userId);
+            if (map == null) {
+                map = new HashMap<>();
+            }
+            SshService sshService;
+            if (map.get(moResourceId) == null) {
+                sshService = SshFactory.newInstance(resourceService.selectByPrimaryKey(moResourceId));
+                sshService.isConn();
+                map.put(moResourceId, sshService);
+                sshServiceMap.put(userId, map);
+            } else {
+                sshService = map.get(moResourceId);
+            }
+            return sshService;
         }
-        SshService sshService;
-        if (map.get(moResourceId) == null) {
-            sshService = SshFactory.newInstance(resourceService.selectByPrimaryKey(moResourceId));
-            sshService.isConn();
-            map.put(moResourceId, sshService);
-            sshServiceMap.put(userId, map);
-        } else {
-            sshService = map.get(moResourceId);
-        }
-        return sshService;
     }
 }
