@@ -65,6 +65,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -139,8 +140,10 @@ public class MoDbHubServiceImpl extends GenericServiceImpl<MoDbHub, Long, MoDbHu
                     raFile.setFileSize(file.getSize());
                     raFileService.insertSelective(raFile);
                     moDbHub.setDbFileId(raFile.getId());
+                    moDbHubCheck.setName(null);
                     moDbHubCheck.setCoreVersion(moDbHub.getCoreVersion());
                     moDbHubCheck.setOperatSystem(moDbHub.getOperatSystem());
+                    moDbHubCheck.setCpuType(moDbHub.getCpuType());
                     moDbHubCheck.setCreateId(userId);
                     MoDbHub dbHub = moDbHubMapper.selectOne(moDbHubCheck);
                     if (dbHub != null) {
@@ -289,6 +292,7 @@ public class MoDbHubServiceImpl extends GenericServiceImpl<MoDbHub, Long, MoDbHu
             return ResultResponse.failed("文件处理失败：请检查文件内容");
         } catch (Exception e) {
             log.error("系统错误 [用户ID:{}] [模块ID:{}]", userId, moDbHub.getId(), e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResultResponse.failed("文件处理失败，请联系管理员");
         }
     }
@@ -310,6 +314,10 @@ public class MoDbHubServiceImpl extends GenericServiceImpl<MoDbHub, Long, MoDbHu
             raFile.setId(moDbHub.getDbFileId());
             raFile.setSrcName(StringUtils.cleanPath(Objects.requireNonNull(file.getOriginalFilename())));
             raFile.setFileSize(file.getSize());
+            if (raFile.getId() == null) {
+                raFileService.insertSelective(raFile);
+                moDbHub.setDbFileId(raFile.getId());
+            }
             Path basePath = Paths.get(fileConfig.getFilePath());
             Path uploadPath = Files.createDirectories(basePath.resolve(String.valueOf(moDbHub.getId())));
             String destFileName = fileConfig.generateFileName(UUID.randomUUID() + ".zip",
@@ -329,7 +337,10 @@ public class MoDbHubServiceImpl extends GenericServiceImpl<MoDbHub, Long, MoDbHu
             raFile.setFileName(destFileName);
             raFileService.updateByPrimaryKeySelective(raFile);
             // 校验文件版本是否具备执行条件
-            checkSystemVersion(moDbHub, String.valueOf(moDbHub.getId()));
+            ResultResponse<?> response = checkSystemVersion(moDbHub, String.valueOf(moDbHub.getId()));
+            if (!response.isSucceeded()) {
+                throw new ServiceException(response.getMsg());
+            }
             return update(moDbHub, userId);
         } finally {
             // 安全清理临时文件（跨平台兼容）
@@ -372,6 +383,8 @@ public class MoDbHubServiceImpl extends GenericServiceImpl<MoDbHub, Long, MoDbHu
             }
             return ResultResponse.success();
         } catch (Exception e) {
+            log.error("模块更新失败 [模块ID:{}]", moDbHub.getId(), e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResultResponse.failed("系统内部错误");
         }
     }
@@ -789,6 +802,7 @@ public class MoDbHubServiceImpl extends GenericServiceImpl<MoDbHub, Long, MoDbHu
         // 2. 通过bash执行命令（脚本路径以位置参数传入）
         ProcessBuilder processBuilder = new ProcessBuilder("/bin/bash", "-c", command,
                 commandPath.toAbsolutePath().toString());
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         Process process = processBuilder.start();
         StringBuilder errorOutput = new StringBuilder();
 
@@ -831,6 +845,7 @@ public class MoDbHubServiceImpl extends GenericServiceImpl<MoDbHub, Long, MoDbHu
         // 2. 设置工作目录
         processBuilder.directory(unzipPath.toFile());
         // 3. 启动进程并处理输出
+        processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
         Process process = processBuilder.start();
         StringBuilder errorOutput = new StringBuilder();
         // 4. 使用try-with-resources确保资源关闭
