@@ -54,7 +54,7 @@ class DepartmentProjectJobTest {
         assertThat(dep.get("uniSign")).isEqualTo("-" + depId);
         Map<?, ?> prj = ((List<Map<?, ?>>) dep.get("projectList")).get(0);
         assertThat(prj.get("projectName")).isEqualTo("vmo_prj2");
-        assertThat(prj.get("uniSign")).isEqualTo("-" + depId + prjId);
+        assertThat(prj.get("uniSign")).isEqualTo("-" + depId + "-" + prjId);
 
         long[] ids = InstanceJobTest.projectAndServer(rest, jdbc, "vmo_prjuse");
         Number actualId = (Number) call(HttpMethod.POST, "/monkey/actual/create", InstanceJobTest.instance("vmo_prjuse", ids[0], ids[1])).get("data");

@@ -72,7 +72,8 @@ public class MoDepartmentServiceImpl extends GenericServiceImpl<MoDepartment, Lo
         MoDepartment tmp = new MoDepartment();
         tmp.setDepartmentName(moDepartment.getDepartmentName());
         List<MoDepartment> tmpList = moDepartmentMapper.select(tmp);
-        if (CollectionUtil.isNotEmpty(tmpList))
+        if (moDepartment.getDepartmentName() != null && CollectionUtil.isNotEmpty(tmpList)
+                && tmpList.stream().anyMatch(d -> !d.getId().equals(moDepartment.getId())))
             return ResultResponse.failed("该部门名称已存在");
         moDepartmentMapper.updateByPrimaryKeySelective(moDepartment);
         return ResultResponse.success();
@@ -102,8 +103,8 @@ public class MoDepartmentServiceImpl extends GenericServiceImpl<MoDepartment, Lo
             List<ProjectVO> projectVOList = ObjectUtils.clone(projectList, ProjectVO.class);
             for (MoDepartmentVO moDepartmentVO : voList) {
                 for (ProjectVO projectVO : projectVOList) {
-                    // A project's key is its department's key followed by the project id, so
-                    // project 12 under department 3 gives -312. Projects whose departmentId
+                    // A project's key is its department's key, a dash and the project id, so
+                    // project 12 under department 3 gives -3-12. Projects whose departmentId
                     // matches no department are left out of the tree. A department without
                     // projects keeps a null projectList, since the list is created only on the
                     // first match.
@@ -112,7 +113,7 @@ public class MoDepartmentServiceImpl extends GenericServiceImpl<MoDepartment, Lo
                             moDepartmentVO.setProjectList(new ArrayList<>());
 
                         // 设置项目的标识符
-                        projectVO.setUniSign(moDepartmentVO.getUniSign() + projectVO.getId());
+                        projectVO.setUniSign(moDepartmentVO.getUniSign() + "-" + projectVO.getId());
 
                         // 将该项目加入对应部门的列表中
                         moDepartmentVO.getProjectList().add(projectVO);
