@@ -62,7 +62,6 @@ class MetricAuditJobTest {
 
     @Test
     void storesTheClientsMetricDefinitionsUnderAGeneratedId() throws Exception {
-        // definitions are written only while there are nodes to hand them to
         long[] ids = InstanceJobTest.projectAndServer(rest, jdbc, "vmo_met");
         Number actualId = (Number) call(HttpMethod.POST, "/monkey/actual/create", InstanceJobTest.instance("vmo_met", ids[0], ids[1])).get("data");
         Map<String, Object> metric = Map.of("indexName", "vmo_metric", "indexHelp", "rows", "indexLabel", "db",

@@ -135,8 +135,8 @@ public class MoIndexMetricServiceImpl extends GenericServiceImpl<MoIndexMetric, 
     }
 
     /**
-     * The node list is read before the insert, so with an empty detail table the method returns
-     * success and no metric row is written.
+     * The node list is read before the insert; with an empty detail table the metric row is still
+     * written and no node is contacted.
      */
     @Override
     public ResultResponse<?> metricIndexCreate(MoIndexMetric moIndexMetric) {
@@ -152,6 +152,9 @@ public class MoIndexMetricServiceImpl extends GenericServiceImpl<MoIndexMetric, 
         // 提前获取所有实例
         List<MoDbActualDetail> details = moDbActualDetailMapper.select(new MoDbActualDetail());
         if (CollectionUtil.isEmpty(details)) {
+            if (moIndexMetricMapper.insert(moIndexMetric) <= 0) {
+                return ResultResponse.failed("指标创建失败");
+            }
             return ResultResponse.success();
         }
 
@@ -244,6 +247,9 @@ public class MoIndexMetricServiceImpl extends GenericServiceImpl<MoIndexMetric, 
         // 提前获取所有实例
         List<MoDbActualDetail> details = moDbActualDetailMapper.select(new MoDbActualDetail());
         if (CollectionUtil.isEmpty(details)) {
+            if (moIndexMetricMapper.updateByPrimaryKeySelective(moIndexMetric) <= 0) {
+                return ResultResponse.failed("指标修改失败");
+            }
             return ResultResponse.success();
         }
 
@@ -306,14 +312,15 @@ public class MoIndexMetricServiceImpl extends GenericServiceImpl<MoIndexMetric, 
     public ResultResponse<?> metricIndexRemove(List<String> ids) {
         // 删除前判空处理
         RestTemplate restTemplate = restTemplate();
-        // There is no parameter validation here, and with no node details the method returns
-        // before any row is deleted.
+        // There is no parameter validation here, and with no node details the rows are deleted
+        // without contacting any node.
         if (restTemplate == null) {
             throw new IllegalStateException("RestTemplate 未正确初始化");
         }
         // 提前获取所有实例
         List<MoDbActualDetail> details = moDbActualDetailMapper.select(new MoDbActualDetail());
         if (CollectionUtil.isEmpty(details)) {
+            moIndexMetricMapper.batchDeleteByIds(ids.stream().collect(Collectors.toSet()));
             return ResultResponse.success();
         }
         // 预加载资源数据（N+1问题优化）
