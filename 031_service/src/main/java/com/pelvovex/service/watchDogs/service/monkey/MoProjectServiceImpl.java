@@ -71,11 +71,15 @@ public class MoProjectServiceImpl extends GenericServiceImpl<MoProject, Long, Mo
 
         MoProject tmp = new MoProject();
         tmp.setProjectName(moProject.getProjectName());
-        // Any row carrying the submitted projectName, whatever its id, ends the update with the
+        // Any other row carrying the submitted projectName ends the update with the
         // name-exists failure before anything is written.
-        List<MoProject> tmpList = moProjectMapper.select(tmp);
-        if(CollectionUtil.isNotEmpty(tmpList)){
-            return ResultResponse.failed("该项目名称已存在");
+        if(moProject.getProjectName() != null){
+            List<MoProject> tmpList = moProjectMapper.select(tmp);
+            for(MoProject existing : tmpList){
+                if(!existing.getId().equals(moProject.getId())){
+                    return ResultResponse.failed("该项目名称已存在");
+                }
+            }
         }
 
         moProjectMapper.updateByPrimaryKeySelective(moProject);
