@@ -295,8 +295,8 @@ public class MoResourceServiceImpl extends GenericServiceImpl<MoResource, Long, 
                 // If neither probe produced output, the system is treated as unsupported.
                 if (StringUtils.isEmpty(execute) && StringUtils.isEmpty(execute1)) {
                     response = ResultResponse.failed("目标资源操作系统不为WINDOWS或者LINUX");
-                } else if (StringUtils.isNotEmpty(execute) && !execute.contains("Linux") && moResource.getOperatSystem().intValue() == ResourceEnum.System.LINUX.getCode().intValue()
-                    || StringUtils.isNotEmpty(execute1) && !execute1.contains("Windows") && moResource.getOperatSystem().intValue() == ResourceEnum.System.WINDOWS.getCode().intValue()) {
+                } else if (!StringUtils.contains(execute, "Linux") && moResource.getOperatSystem().intValue() == ResourceEnum.System.LINUX.getCode().intValue()
+                    || !StringUtils.contains(execute1, "Windows") && moResource.getOperatSystem().intValue() == ResourceEnum.System.WINDOWS.getCode().intValue()) {
                     response = ResultResponse.failed("目标资源操作系统与当前填写操作系统不一致");
                 }
             }
