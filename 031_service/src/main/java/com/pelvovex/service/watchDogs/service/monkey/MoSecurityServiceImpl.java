@@ -151,7 +151,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         try (Connection connection = getConnectionByActualId(qo.getActualId(), qo.getLoginName())) {
             String sql = "create policy ";
             sql = sql + quoteIdentifier(qo.getStrategyName());
-            connection.createStatement().execute(sql);
+            execute(connection, sql);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -163,7 +163,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         try (Connection connection = getConnectionByActualId(qo.getActualId(), qo.getLoginName())) {
             String sql = "alter policy ";
             sql = sql + quoteIdentifier(qo.getStrategyName()) + " rename  to " + quoteIdentifier(qo.getReStrategyName());
-            connection.createStatement().execute(sql);
+            execute(connection, sql);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -174,7 +174,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
     public ResultResponse<?> deleteStrategy(Long actualId, String name, String loginName) {
         try (Connection connection = getConnectionByActualId(actualId, loginName)) {
             String sql = "drop policy " + quoteIdentifier(name);
-            connection.createStatement().executeUpdate(sql);
+            execute(connection, sql);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -225,7 +225,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         }
         try (Connection connection = getConnectionByActualId(moSecurityLevel.getActualId(), moSecurityLevel.getLoginName())) {
             String sql = "alter policy " + quoteIdentifier(moSecurityLevel.getStrategyName()) + " add level " + quoteIdentifier(moSecurityLevel.getLevelName()) + " as " + moSecurityLevel.getLevel();
-            connection.createStatement().executeUpdate(sql);
+            execute(connection, sql);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -285,6 +285,21 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 
+    private static void execute(Connection connection, String sql) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    private static void closeQuietly(Connection connection) {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (SQLException ignored) {
+            }
+        }
+    }
+
     private void testConnection(PoolConnection poolConnection) throws SQLException {
         try (Statement statement = poolConnection.createStatement()) {
             statement.execute("select 1 from dual");
@@ -317,16 +332,22 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         } catch (Exception e) {
             throw new ServiceException("获取数据源失败");
         }
-        try (PoolConnection poolConnection = dbPool.getConnection()) {
+        PoolConnection poolConnection = null;
+        try {
+            poolConnection = dbPool.getConnection();
             testConnection(poolConnection);
             log.info("数据库连接正常，username: {}, database: {}", username, raDataSource.getDatabaseName());
             checkAccount(poolConnection);
             return poolConnection;
         } catch (SQLException e) {
+            closeQuietly(poolConnection);
             e.printStackTrace();
-            // returns null when the login fails
+            // throws a ServiceException when the login fails
             log.error("尝试登录失败，username:{},ip:{},port:{},database:{}", username, raDataSource.getAddress(), raDataSource.getPort(), raDataSource.getDatabaseName());
-            return null;
+            throw new ServiceException("尝试登录失败，请检查用户名和密码");
+        } catch (ServiceException e) {
+            closeQuietly(poolConnection);
+            throw e;
         }
     }
 
@@ -379,6 +400,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
             while (result.next()) {
                 total = result.getInt("total");
             }
+            result.getStatement().close();
             if (total == null){
                 return ResultResponse.success(page);
             }
@@ -391,6 +413,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                 bo.setUserName(resultSet.getString("user_name"));
                 vo.add(bo);
             }
+            resultSet.getStatement().close();
             page.setList(vo);
             page.setPages((total + pageSize - 1) / pageSize);
             page.setPageSize(pageSize);
@@ -545,7 +568,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         }
         sql.append(quoteLiteral(label.toString()));
         try (Connection connection = getConnectionByActualId(moTableRule.getActualId(), moTableRule.getLoginName())) {
-            connection.createStatement().executeQuery(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("设置表策略失败" + e.getMessage());
         }
@@ -566,7 +589,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
             sql.append(" not hide");
         }
         try (Connection connection = getConnectionByActualId(updateMoTableRule.getActualId(), updateMoTableRule.getLoginName())) {
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("修改表策略失败" + e.getMessage());
         }
@@ -582,7 +605,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                 .append(quoteIdentifier(strategyName)
                 );
         try (Connection connection = getConnectionByActualId(actualId, loginName)) {
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("删除表策略失败" + e.getMessage());
         }
@@ -599,7 +622,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     .append(" rename to ")
                     .append(quoteIdentifier(co.getReLevelName())
                     );
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("重命名等级名失败" + e.getMessage());
         }
@@ -614,7 +637,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     .append(" add category ")
                     .append(quoteIdentifier(co.getCategoryName())
                     );
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("新建范畴失败" + e.getMessage());
         }
@@ -631,7 +654,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     .append(" rename to ")
                     .append(quoteIdentifier(co.getReCategoryName())
                     );
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("重命名范畴失败" + e.getMessage());
         }
@@ -646,7 +669,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     .append(" drop level ")
                     .append(quoteIdentifier(levelName)
                     );
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("删除等级失败" + e.getMessage());
         }
@@ -661,7 +684,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     .append(" drop category ")
                     .append(quoteIdentifier(categoryName)
                     );
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("删除范畴失败" + e.getMessage());
         }
@@ -777,6 +800,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
             }
             preparedStatement.close();
         } catch (SQLException e) {
+            throw new ServiceException("查询范畴失败" + e.getMessage());
         }
         return ResultResponse.success(createCategoryCO);
     }
@@ -797,7 +821,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     sql.append(quoteIdentifier(moUserRule.getCategoryName().get(i)));
                 }
             }
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("添加主体数据" + e.getMessage());
         }
@@ -812,7 +836,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     .append(" DROP ")
                     .append(quoteIdentifier(strategy)
                     );
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
         } catch (SQLException e) {
             throw new ServiceException("删除主体数据" + e.getMessage());
         }
@@ -827,7 +851,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
             sql.append(quoteIdentifier(moUserRule.getUserName())).append(" alter ")
                     .append(quoteIdentifier(moUserRule.getStrategyName())).append(" level ")
                     .append(quoteIdentifier(moUserRule.getLevelName()));
-            connection.createStatement().executeUpdate(sql.toString());
+            execute(connection, sql.toString());
             if (CollectionUtil.isNotEmpty(moUserRule.getCategoryName())){
                 StringBuilder sqlC = new StringBuilder("alter user policy ");
                 sqlC.append(quoteIdentifier(moUserRule.getUserName())).append(" alter ")
@@ -838,7 +862,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
                     }
                     sqlC.append(quoteIdentifier(moUserRule.getCategoryName().get(i)));
                 }
-                connection.createStatement().executeUpdate(sqlC.toString());
+                execute(connection, sqlC.toString());
             }
         } catch (SQLException e) {
             throw new ServiceException("修改主体数据" + e.getMessage());
@@ -889,7 +913,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         try (Connection connection = getConnectionByActualId(co.getActualId(), co.getLoginName())) {
             String sql = "grant sso to ";
             sql = sql + quoteIdentifier(co.getUserName());
-            connection.createStatement().executeUpdate(sql);
+            execute(connection, sql);
         } catch (Exception e) {
             throw new ServiceException("新建安全员失败:" + e.getMessage());
         }
@@ -901,7 +925,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         try (Connection connection = getConnectionByActualId(actualId, loginName)) {
             String sql = "revoke sso from ";
             sql = sql + quoteIdentifier(userName);
-            connection.createStatement().executeUpdate(sql);
+            execute(connection, sql);
         } catch (SQLException e) {
             throw new ServiceException("删除安全员失败:" + e.getMessage());
         }
@@ -935,7 +959,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
         try (Connection connection = getConnectionByActualId(co.getActualId(), co.getLoginName())) {
             String sql = "create encryptor ";
             sql = sql + quoteLiteral(co.getName()) + " by " + quoteLiteral(co.getKey()) + ";";
-            connection.createStatement().executeUpdate(sql);
+            execute(connection, sql);
         } catch (SQLException e) {
             throw new ServiceException("新增加密机失败:" + e.getMessage());
         }
@@ -948,8 +972,7 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
             if(ObjectUtil.isEmpty(res)){
                 return ResultResponse.success(false);
             }
-            try {
-                getConnection(res.getActualId(), res.getUserName(), res.getUserPw());
+            try (Connection connection = getConnection(res.getActualId(), res.getUserName(), res.getUserPw())) {
             }catch (Exception e){
                 moAuditMapper.deleteByActualId(actualId,2);
                 return ResultResponse.failed("尝试登录失败，请检查用户名和密码");
@@ -970,6 +993,9 @@ public class MoSecurityServiceImpl extends GenericServiceImpl<MoAudit, Long, MoA
     public ResultResponse<?> updateLoginData(MoAudit moAudit) {
         moAudit.setUserType(2);
         MoAudit moAudit1 = moAuditMapper.selectOneInfo(moAudit);
+        if (moAudit1 == null) {
+            return ResultResponse.failed("该实例未查询到用户名密码，请先登录");
+        }
         if(moAudit1.getUserPw().equals(moAudit.getUserPw())){
             return ResultResponse.failed("新密码不能与旧密码相同");
         }
