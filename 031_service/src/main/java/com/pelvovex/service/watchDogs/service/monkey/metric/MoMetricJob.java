@@ -25,7 +25,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
@@ -179,8 +178,11 @@ public class MoMetricJob implements Job {
                 // A node is matched by comparing the NODE_ID column with the detail's getMyNid,
                 // and the first match is used.
                 MoDbActualDetail detail = actualDetail.stream().
-                        filter(detailTmp -> nodeId.equals(detailTmp.getMyNid()))
-                        .collect(Collectors.toList()).get(0);
+                        filter(detailTmp -> nodeId != null && nodeId.equals(detailTmp.getMyNid()))
+                        .findFirst().orElse(null);
+                if (detail == null) {
+                    continue;
+                }
 
 
                 log.debug("----mo metric--实列id:{}, 实列名称：{},节点：{}----》存储总量", actual.getId(), actual.getName(), detail.getNodeNum());
