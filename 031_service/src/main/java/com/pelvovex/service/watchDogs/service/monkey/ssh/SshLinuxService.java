@@ -27,7 +27,7 @@ public class SshLinuxService implements SshService {
     // linux port占用情况
     private static final String CMD_PORT_IN_USE = "netstat -tulnp|grep -w %s";
     // linux port的进程id
-    private static final String CMD_PORT_PROCESSID = "netstat -anp |grep %s | grep LISTEN | awk  '{print $7}' | awk -F '/' '{print $1}'";
+    private static final String CMD_PORT_PROCESSID = "netstat -anp |grep ':%s ' | grep LISTEN | awk  '{print $7}' | awk -F '/' '{print $1}'";
     // linux shutdown
     private static final String CMD_KILL_PROCESSID = "kill -9 %s";
     // linux run
@@ -169,6 +169,7 @@ public class SshLinuxService implements SshService {
         if (!isConn()) {
             return 0;
         }
+        processId = 0;
         try {
             SshClient.Result result = sshClient.exec(String.format(CMD_PORT_PROCESSID , port));
             if (!result.isSuccess()) {
@@ -206,7 +207,8 @@ public class SshLinuxService implements SshService {
         try {
             sshClient.exec(String.format(CMD_START,binDir));
         } catch (Exception e) {
-            return;
+            log.error("SSH start方法失败", e);
+            throw new ServiceException("启动服务失败");
         }
     }
 
@@ -216,8 +218,14 @@ public class SshLinuxService implements SshService {
             return false;
         }
         Integer processId = getProcessId(port);
+        if (processId == null || processId <= 0) {
+            return false;
+        }
         try {
             SshClient.Result result = sshClient.exec(String.format(CMD_KILL_PROCESSID,processId));
+            if (result.isSuccess()) {
+                this.processId = 0;
+            }
             return result.isSuccess();
         } catch (Exception e) {
             return false;
@@ -417,7 +425,7 @@ public class SshLinuxService implements SshService {
         }
         String command = null;
         if (!isWindows) {
-            command = CHECK_PORT + port + " | grep LISTEN | awk '{print $7}' | cut -d/ -f1";
+            command = CHECK_PORT + "':" + port + " ' | grep LISTEN | awk '{print $7}' | cut -d/ -f1";
         }
         SshClient.Result res = sshClient.exec(command);
         return res.getMsg();
