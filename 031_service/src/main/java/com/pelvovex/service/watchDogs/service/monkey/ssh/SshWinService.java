@@ -37,7 +37,7 @@ public class SshWinService implements SshService{
 
     private static final String CMD_SERVICE_DEL = "sc delete %s";
     private static final String CMD_SERVICE_GET = "sc query %s";
-    private static final String CMD_SERVICE_ADD = "sc create %s binpath=%s\\watchDog_start.bat start=auto displayname=%s";
+    private static final String CMD_SERVICE_ADD = "sc create %s binpath= %s\\watchDog_start.bat start= auto displayname= %s";
     private static final String CMD_SERVICE_START = "sc start %s";
     private static final String CMD_SERVICE_STOP = "sc stop %s";
     private static final String RESOURCE_PORT_GET = "\\SETUP\\xugu.ini|findstr listen_port";
@@ -204,7 +204,13 @@ public class SshWinService implements SshService{
 
         SshClient.Result result = sshClient.exec(customFormat(PROCESS_ID, port));
         if (result.isSuccess() && !CollectionUtils.isEmpty(result.getMsgList())) {
-            return Integer.parseInt(result.getMsgList().get(0).replaceAll(".*LISTENING\\s+(\\d+).*", "$1"));
+            Pattern listening = Pattern.compile("\\s*\\S+\\s+\\S*:" + port + "\\s+\\S+\\s+LISTENING\\s+(\\d+)\\s*");
+            for (String line : result.getMsgList()) {
+                Matcher matcher = listening.matcher(line);
+                if (matcher.matches()) {
+                    return Integer.parseInt(matcher.group(1));
+                }
+            }
         }
         return processId;
     }
@@ -318,6 +324,7 @@ public class SshWinService implements SshService{
             e.printStackTrace();
             res = false;
         }
+        processId = 0;
         return res;
     }
 
@@ -386,7 +393,7 @@ public class SshWinService implements SshService{
     @Override
     public void executeFile(String path, String clientPathAndName, Boolean isGetResult)
     {
-        sshClient.exec(customFormat(EXECUTE_FILE, path.charAt(0),path, clientPathAndName), Boolean.FALSE);
+        sshClient.exec(customFormat(EXECUTE_FILE, path.charAt(0),path, clientPathAndName), isGetResult);
     }
     /**
      * 执行命令
@@ -532,7 +539,7 @@ public class SshWinService implements SshService{
         StringBuilder sb = new StringBuilder("(echo ");
         Object[] contentArray  = Arrays.stream(content.split("(\r\n|\n|\r)")).filter(org.apache.commons.lang3.StringUtils::isNotBlank).toArray();//去除最后空行和空行
         for (int i = 0; i < contentArray.length; i++ ) {
-            Object contentStr  = contentArray[i];
+            Object contentStr  = contentArray[i].toString().replaceAll("([\\^&|<>()])", "^$1");
             if(i  != contentArray.length -1){
                 sb.append(contentStr).append(" & echo ");
             }else{
@@ -697,7 +704,7 @@ public class SshWinService implements SshService{
         }
         String command = null;
         if(isWindows){
-            command = "for /f \"tokens=5\" %a in ('netstat -ano ^| findstr "+port+" ^| findstr LISTENING') do @echo %a & exit /b";
+            command = "for /f \"tokens=5\" %a in ('netstat -ano ^| findstr /C:\":"+port+" \" ^| findstr LISTENING') do @echo %a & exit /b";
         }
         SshClient.Result res = sshClient.exec(command);
         return res.getMsg();
