@@ -205,7 +205,8 @@ public class RaDataSourceServiceImpl extends GenericServiceImpl<RaDataSource, Lo
           pageResult.getList().forEach(raDataSource -> {
               raDataSource.setUserPassword("identification");
 
-              raDataSource.setCreateName(((RaUser) raUserService.selectByPrimaryKey(raDataSource.getCreateId())).getRaUserName());
+              RaUser creator = (RaUser) raUserService.selectByPrimaryKey(raDataSource.getCreateId());
+              raDataSource.setCreateName(creator != null ? creator.getRaUserName() : null);
           });
         }
         return ResultResponse.success(pageResult);
