@@ -147,11 +147,12 @@ public class RaFieldDetailServiceImpl extends GenericServiceImpl<RaFieldDetail, 
             }
         }
         RaFieldDetail raFieldDetail = new RaFieldDetail();
-        // A fresh entity built only from the request decides the row contents.
+        // A fresh entity built from the request decides the row contents, so a length, accuracy or
+        // scale left out of the request is cleared; only the stored creation time is kept.
         BeanUtils.copyProperties(updateReqVo, raFieldDetail);
+        RaFieldDetail stored = raFieldDetailMapper.selectByPrimaryKey(updateReqVo.getId());
+        raFieldDetail.setCreateTime(stored == null ? null : stored.getCreateTime());
         raFieldDetail.setUpdateTime(new Date(System.currentTimeMillis()));
-        // This is the full-row update, not the selective form used by RaFieldServiceImpl, so every
-        // column comes from the entity built above.
         raFieldDetailMapper.updateByPrimaryKey(raFieldDetail);
         return ResultResponse.success();
     }
