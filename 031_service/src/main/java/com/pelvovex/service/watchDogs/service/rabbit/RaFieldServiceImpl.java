@@ -175,8 +175,10 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 		queryMap.put("column", column);
 		queryMap.put("order", order);
 		queryMap.put("dataBaseType", dataBaseType);
-		// The total is counted from an empty RaField, so dataBaseType is not passed to it.
-		Integer total = fieldCustomMapper.selectTotal(new RaField());
+		// The total is counted from a RaField carrying dataBaseType, matching the list filter.
+		RaField totalField = new RaField();
+		totalField.setDatabaseType(dataBaseType);
+		Integer total = fieldCustomMapper.selectTotal(totalField);
 		List<RaField> raFields = fieldCustomMapper.selectList(queryMap);
 		List<FieldListRespVo> fieldListRespVos = new ArrayList<>();
 		// One formatter is shared by the whole loop, which runs one row at a time on this thread.
@@ -190,8 +192,9 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 				fieldListRespVo.setDatabaseType(s.getDatabaseType());
 				fieldListRespVo.setCreateTime(simpleDateFormat.format(s.getCreateTime()));
 				// One user lookup per row resolves the creator's name; the generic result is cast
-				// to RaUser.
-				fieldListRespVo.setCreateName(((RaUser) raUserService.selectByPrimaryKey(s.getCreateId())).getRaUserName());
+				// to RaUser, and a creator that no longer exists leaves the name null.
+				RaUser creator = (RaUser) raUserService.selectByPrimaryKey(s.getCreateId());
+				fieldListRespVo.setCreateName(creator != null ? creator.getRaUserName() : null);
 				fieldListRespVos.add(fieldListRespVo);
 			});
 		}
