@@ -121,7 +121,7 @@ public class RaUserServiceImpl extends GenericServiceImpl<RaUser, Long, RaUserMa
         boolean isSuccess = true;
         for (Long id : idList) {
             RaUser raUser = raUserMapper.selectByPrimaryKey(id);
-            if("admin".equals(raUser.getRaUserName())){
+            if(raUser != null && "admin".equals(raUser.getRaUserName())){
                 isSuccess = false;
                 continue;
             }
