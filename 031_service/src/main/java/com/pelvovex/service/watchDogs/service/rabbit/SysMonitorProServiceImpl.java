@@ -223,9 +223,9 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
                     getIni(inputStream, sftpUtil, ini, confPath, isWindows, configDeployDTO.getPort());
                     //gra jwks.json文件生成
                     File jwksFile = new File(raConfig.getConfigValue() + File.separator + "jwks.json");
-                    InputStream jwksFileInputStream = Files.newInputStream(jwksFile.toPath());
-                    sftpUtil.uploadPGFile(jwksFileInputStream, inputPath + "/grafana-w/conf", jwksFile.getName(), isWindows);
-                    jwksFileInputStream.close();
+                    try (InputStream jwksFileInputStream = Files.newInputStream(jwksFile.toPath())) {
+                        sftpUtil.uploadPGFile(jwksFileInputStream, inputPath + "/grafana-w/conf", jwksFile.getName(), isWindows);
+                    }
                 }
                 //更新路径
                 configDeployDTO.setDePath(inputPath + "\\" + replaceName);
@@ -253,9 +253,9 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
                     getIni(inputStream, sftpUtil, ini, confPath, isWindows, configDeployDTO.getPort());
                     //gra jwks.json文件生成
                     File jwksFile = new File(raConfig.getConfigValue() + File.separator + "jwks.json");
-                    InputStream jwksFileInputStream = Files.newInputStream(jwksFile.toPath());
-                    sftpUtil.uploadPGFile(jwksFileInputStream, inputPath + "/" + replaceName + "/conf", jwksFile.getName(), isWindows);
-                    jwksFileInputStream.close();
+                    try (InputStream jwksFileInputStream = Files.newInputStream(jwksFile.toPath())) {
+                        sftpUtil.uploadPGFile(jwksFileInputStream, inputPath + "/" + replaceName + "/conf", jwksFile.getName(), isWindows);
+                    }
                 }
                 //更新路径
                 configDeployDTO.setDePath(inputPath + "/" + replaceName);
@@ -453,8 +453,8 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
 
                         // 2. 修改global的参数
                         Map<String, String> globalMap = (Map<String, String>) yamlMap.get("global");
-                        globalMap.put("evaluation_interval", StringUtils.isEmpty(globalMap.get("evaluation_interval")) ? "" : deployDTO.getIntervalTime() + "s");
-                        globalMap.put("scrape_interval", StringUtils.isEmpty(globalMap.get("scrape_interval")) ? "" : deployDTO.getIntervalTime() + "s");
+                        globalMap.put("evaluation_interval", deployDTO.getIntervalTime() + "s");
+                        globalMap.put("scrape_interval", deployDTO.getIntervalTime() + "s");
 
                         //修改 rule_files
                         List<String> ruleFiles = (List<String>) yamlMap.get("rule_files");
@@ -547,7 +547,7 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
             }
 
             //添加至普罗数据库
-            List<SysMonitorPro> clone = ObjectUtils.clone(configDeployDTO, SysMonitorPro.class);
+            List<SysMonitorPro> clone = ObjectUtils.clone(Collections.singletonList(deployDTO), SysMonitorPro.class);
             sysMonitorProMapper.batchInsert(clone);
         }
         return ResultResponse.success();
@@ -870,7 +870,7 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
             }
             sysMonitorProMapper.deleteByPrimaryKey(id);
         }
-        return null;
+        return ResultResponse.success();
     }
 
     /**
@@ -974,8 +974,8 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
 
                     // 2. 修改global的参数
                     Map<String, String> globalMap = (Map<String, String>) yamlMap.get("global");
-                    globalMap.put("evaluation_interval", StringUtils.isEmpty(globalMap.get("evaluation_interval")) ? "" : configDeployDTO.getIntervalTime() + "s");
-                    globalMap.put("scrape_interval", StringUtils.isEmpty(globalMap.get("scrape_interval")) ? "" : configDeployDTO.getIntervalTime() + "s");
+                    globalMap.put("evaluation_interval", configDeployDTO.getIntervalTime() + "s");
+                    globalMap.put("scrape_interval", configDeployDTO.getIntervalTime() + "s");
 
                     //修改 rule_files
                     List<String> ruleFiles = (List<String>) yamlMap.get("rule_files");
@@ -1050,11 +1050,12 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
                     sshService.close();
                 }
             }
-
-            SysMonitorPro sysMonitorPro = new SysMonitorPro();
-            BeanUtils.copyProperties(configDeployDTO, sysMonitorPro);
-            sysMonitorProMapper.updateByPrimaryKeySelective(sysMonitorPro);
         }
+
+        SysMonitorPro sysMonitorPro = new SysMonitorPro();
+        BeanUtils.copyProperties(configDeployDTO, sysMonitorPro);
+        sysMonitorPro.setId(oldsysMonitorPro.getId());
+        sysMonitorProMapper.updateByPrimaryKeySelective(sysMonitorPro);
 
         return ResultResponse.success();
     }
@@ -1104,12 +1105,14 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
             String result = sshService.executeCommand(configDeployDTO.getPort(), isWindows);
             String pId = getPId(result, configDeployDTO.getPort());
 
-            if (isWindows) {
-                stopCode = "taskkill /pid " + pId + " /f";
-                sshService.executeFile(getPath(configDeployDTO.getDePath(), "", true), stopCode);
-            } else {
-                stopCode = "kill -9 " + pId;
-                sshService.executeFile(configDeployDTO.getDePath(), stopCode, false);
+            if (StringUtils.isNotEmpty(pId)) {
+                if (isWindows) {
+                    stopCode = "taskkill /pid " + pId + " /f";
+                    sshService.executeFile(getPath(configDeployDTO.getDePath(), "", true), stopCode);
+                } else {
+                    stopCode = "kill -9 " + pId;
+                    sshService.executeFile(configDeployDTO.getDePath(), stopCode, false);
+                }
             }
         } finally {
             sshService.close();
@@ -1548,8 +1551,10 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
         }
         String path = versionConfigPath;
         // 1. 获取文件流
-        InputStream inputStream1 = SysMonitorProServiceImpl.class.getClassLoader().getResourceAsStream("BOOT-INF/panel/graversion.properties");
-        String panelVersion = getVersion(inputStream1);
+        String panelVersion;
+        try (InputStream inputStream1 = SysMonitorProServiceImpl.class.getClassLoader().getResourceAsStream("BOOT-INF/panel/graversion.properties")) {
+            panelVersion = getVersion(inputStream1);
+        }
         if (StringUtils.isEmpty(moDbActual.getPanelVersion())) {
             return ResultResponse.success(1);
         } else {
