@@ -207,9 +207,15 @@ public class ClientStatusCheckSchedule {
             if (detail.getClientStatus() != null && detail.getClientStatus() == 4){
                 continue;
             }
-            // This call sits outside the try, so a ServiceException from a missing detail or
-            // resource ends this run for all the remaining records.
-            MoSshResourceDetailDTO dto = getSshServiceByDetailId(detail.getId());
+            // A ServiceException from a missing detail or resource is logged and only this
+            // record is skipped; the remaining records are still checked.
+            MoSshResourceDetailDTO dto;
+            try {
+                dto = getSshServiceByDetailId(detail.getId());
+            } catch (ServiceException e) {
+                log.error("SSH操作异常", e);
+                continue;
+            }
             SshService sshService   = (SshService) dto.getSshService();
             try {
                 MoResource moResource   = dto.getMoResource();
