@@ -29,6 +29,7 @@ import org.springframework.http.HttpMethod;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvovex.service.watchDogs.SupportDatabase;
+import com.pelvovex.service.watchDogs.service.horse.websocket.WebSocketServer;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
 class WebSocketProgressJobTest {
@@ -100,5 +101,33 @@ class WebSocketProgressJobTest {
         Map<String, Object> ids = new HashMap<>();
         ids.put("ids", List.of(pg));
         calls.call(HttpMethod.POST, "/rabbit/connection/delete", ids);
+    }
+
+    @Test
+    void aSecondConnectionOfTheSameUserKeepsItsSubscriptionsWhenTheFirstCloses() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        WebSocket.Listener listener = new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                received.add(data.toString());
+                socket.request(1);
+                return null;
+            }
+        };
+        URI uri = URI.create("ws://127.0.0.1:" + port + "/ws/vcm2");
+        WebSocket first = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+        }).get(10, TimeUnit.SECONDS);
+        WebSocket second = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, listener).get(10, TimeUnit.SECONDS);
+        int online = WebSocketServer.getOnlineCount();
+        first.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get();
+        for (int i = 0; i < 100 && WebSocketServer.getOnlineCount() >= online; i++) {
+            Thread.sleep(100);
+        }
+
+        second.sendText("{\"type\":\"001\",\"data\":{\"jobId\":1}}", true).get();
+        JSONObject reply = next(received, "1");
+        assertThat(reply).isNotNull();
+        assertThat(reply.getString("response")).isEqualTo("订阅消息类型成功：001");
+        second.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get();
     }
 }
