@@ -8,6 +8,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -105,6 +106,14 @@ class MigrationAssessmentJobTest {
         }
     }
 
+    private static void setStatus(Number id, int status) throws Exception {
+        try (Connection conn = support(); PreparedStatement ps = conn.prepareStatement("UPDATE migration_assessment SET assessment_status = ? WHERE id = ?")) {
+            ps.setInt(1, status);
+            ps.setLong(2, id.longValue());
+            ps.executeUpdate();
+        }
+    }
+
     private List<Object> tableNames(Number id, Object schemaId) throws Exception {
         Map<?, ?> objects = (Map<?, ?>) call(HttpMethod.GET, "/horse/assessment/getAssessmentObjectInfo?pageNum=1&pageSize=10"
                 + "&assessmentId=" + id + "&schemaId=" + schemaId + "&objectType=TABLE&objectName=t", null).get("data");
@@ -164,6 +173,13 @@ class MigrationAssessmentJobTest {
         try (PDDocument document = PDDocument.load(pdf)) {
             assertThat(new PDFTextStripper().getText(document)).contains("源数据库画像报告");
         }
+
+        // while it is marked running, a reload is refused and keeps the results, and a refused copy leaves no copy behind
+        setStatus(id, 2);
+        assertThat(call(HttpMethod.POST, "/horse/assessment/reloadAssessment?assessmentId=" + id, null).get("code")).isNotEqualTo(0);
+        assertThat(tableNames(id, 1)).contains("t1");
+        assertThat(call(HttpMethod.POST, "/horse/assessment/copyAssessment?id=" + id, null).get("code")).isNotEqualTo(0);
+        setStatus(id, 3);
 
         // the copy starts at schema selection with the source's schemas; run, it lists the same tables
         Number copy = (Number) call(HttpMethod.POST, "/horse/assessment/copyAssessment?id=" + id, null).get("data");
