@@ -97,6 +97,18 @@ class FieldMappingJobTest {
     }
 
     @Test
+    void countsOnlyTheConfigurationsOfTheListedDatabaseType() throws Exception {
+        call(HttpMethod.POST, "/rabbit/field/create", map("fieldName", "vra_pg_total", "databaseType", "POSTGRESQL"));
+        Map<?, ?> page = (Map<?, ?>) call(HttpMethod.GET,
+                "/rabbit/field/list?pageNum=1&pageSize=50&column=create_time&order=desc&dataBaseType=POSTGRESQL", null).get("data");
+        Map<?, ?> pg = ((List<Map<?, ?>>) page.get("list")).stream().filter(c -> "vra_pg_total".equals(c.get("fieldName"))).findFirst().orElseThrow();
+        page = (Map<?, ?>) call(HttpMethod.GET,
+                "/rabbit/field/list?pageNum=1&pageSize=50&column=create_time&order=desc&dataBaseType=MYSQL", null).get("data");
+        assertThat(page.get("total")).isEqualTo(((List<?>) page.get("list")).size());
+        call(HttpMethod.POST, "/rabbit/field/delete?ids=" + pg.get("id"), null);
+    }
+
+    @Test
     void keepsTheFieldTypesOfADatabaseType() throws Exception {
         call(HttpMethod.POST, "/rabbit/field/type/create", map("databaseType", "VRA_DB", "typeName", "vra_int",
                 "askLength", false, "askAccuracy", true, "askScale", false));
