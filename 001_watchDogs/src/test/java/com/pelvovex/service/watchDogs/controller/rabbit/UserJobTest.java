@@ -79,6 +79,8 @@ class UserJobTest {
 
         assertThat(call(admin, "/rabbit/user/delete?ids=" + me.get("id") + "," + listed.get("createId"), null).get("message")).isEqualTo("不能删除自己账户");
         assertThat(call(admin, "/rabbit/user/delete?ids=" + me.get("id"), null).get("message")).isEqualTo("删除成功");
+        // an id whose user is already gone, as from a second request, is no failure
+        assertThat(call(admin, "/rabbit/user/delete?ids=" + me.get("id"), null).get("message")).isEqualTo("删除成功");
         assertThat(login("vra_user", "vra_pw2").get("code")).isEqualTo(500);
     }
 }
