@@ -1,15 +1,18 @@
 /*
  * Job 16: a data check from a MariaDB table (through the MySQL product) to a PostgreSQL table:
  * created with its object list, mapped to the target schema, chosen, run and found in the check log.
+ * The full row check of one table pair is also run as the job runs it.
  */
 package com.pelvovex.service.watchDogs.controller.check;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +27,16 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
 import com.pelvovex.service.watchDogs.SupportDatabase;
+import com.pelvovex.service.watchDogs.common.entity.MdcKeyValue;
 import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.pelvovex.service.watchDogs.common.util.RSAUtilTest;
+import com.pelvovex.service.watchDogs.data.model.HoJob;
+import com.pelvovex.service.watchDogs.data.model.HoJobTmp;
+import com.pelvovex.service.watchDogs.data.model.HoJobTmpTask;
+import com.pelvovex.service.watchDogs.data.vo.horse.job.CheckVO;
 import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
+import com.pelvovex.service.watchDogs.service.horse.check.CheckService;
+import com.pelvovex.service.watchDogs.service.horse.core.entity.CheckPropertiesConfiguration;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
 class DataCheckJobTest {
@@ -49,12 +59,20 @@ class DataCheckJobTest {
             st.execute("CREATE DATABASE vas_check");
             st.execute("CREATE TABLE vas_check.t1 (id INT PRIMARY KEY, name VARCHAR(20))");
             st.execute("INSERT INTO vas_check.t1 VALUES (1, 'a'), (2, 'b')");
+            st.execute("DROP DATABASE IF EXISTS vas_rows");
+            st.execute("CREATE DATABASE vas_rows");
+            st.execute("CREATE TABLE vas_rows.t1 (id INT PRIMARY KEY, a VARCHAR(20), b VARCHAR(20))");
+            st.execute("INSERT INTO vas_rows.t1 VALUES (1, 'ab', 'c')");
         }
         try (Connection conn = DriverManager.getConnection(POSTGRESQL, "postgres", "postgres"); Statement st = conn.createStatement()) {
             st.execute("DROP SCHEMA IF EXISTS vas_check CASCADE");
             st.execute("CREATE SCHEMA vas_check");
             st.execute("CREATE TABLE vas_check.t1 (id INT PRIMARY KEY, name VARCHAR(20))");
             st.execute("INSERT INTO vas_check.t1 VALUES (1, 'a'), (2, 'B')");
+            st.execute("DROP SCHEMA IF EXISTS vas_rows CASCADE");
+            st.execute("CREATE SCHEMA vas_rows");
+            st.execute("CREATE TABLE vas_rows.t1 (id INT PRIMARY KEY, a VARCHAR(20), b VARCHAR(20))");
+            st.execute("INSERT INTO vas_rows.t1 VALUES (1, 'a', 'bc')");
         }
     }
 
@@ -62,9 +80,11 @@ class DataCheckJobTest {
     static void dropTables() throws Exception {
         try (Connection conn = mariadb(); Statement st = conn.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS vas_check");
+            st.execute("DROP DATABASE IF EXISTS vas_rows");
         }
         try (Connection conn = DriverManager.getConnection(POSTGRESQL, "postgres", "postgres"); Statement st = conn.createStatement()) {
             st.execute("DROP SCHEMA IF EXISTS vas_check CASCADE");
+            st.execute("DROP SCHEMA IF EXISTS vas_rows CASCADE");
         }
     }
 
@@ -148,5 +168,74 @@ class DataCheckJobTest {
         ids.put("ids", List.of(src, dst));
         assertThat(call(HttpMethod.POST, "/horse/check/delete?ids=" + jobId, null).get("code")).isEqualTo(0);
         call(HttpMethod.POST, "/rabbit/connection/delete", ids);
+    }
+
+    /**
+     * Runs the full data check of vas_rows.t1 keyed by the given source column, set up as
+     * ExecCheckRunnable sets it up, and returns the check status it leaves on its task.
+     */
+    private int fullCheck(String srcKey) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/wd_app_test", "postgres", "postgres");
+             Statement st = conn.createStatement()) {
+            ResultSet rs = st.executeQuery("INSERT INTO ho_job_task (job_id, job_name, status) VALUES (0, 'vas_check', 1) RETURNING id");
+            rs.next();
+            long jobTaskId = rs.getLong(1);
+            rs = st.executeQuery("INSERT INTO ho_job_tmp_task (job_task_id, job_tmp_task_name, status, check_status) VALUES ("
+                    + jobTaskId + ", 'vas_check', 3, 3) RETURNING id");
+            rs.next();
+            long taskId = rs.getLong(1);
+            HoJobTmpTask task = new HoJobTmpTask();
+            task.setId(taskId);
+            task.setJobTaskId(jobTaskId);
+            String fields = "[{\"columnName\":\"id\"},{\"columnName\":\"a\"},{\"columnName\":\"b\"}]";
+            CheckPropertiesConfiguration conf = new CheckPropertiesConfiguration();
+            conf.getSource().setUrl("jdbc:mysql://127.0.0.1:3306/vas_rows");
+            conf.getSource().setDriverPath("drivers/mysql/8.0.33");
+            conf.getSource().setDriverClassName("com.mysql.cj.jdbc.Driver");
+            conf.getSource().setUsername("root");
+            conf.getSource().setPassword(AESUtils.encrypt(""));
+            conf.getSource().setDataBaseType("MYSQL");
+            conf.getSource().setVersion("8.0");
+            conf.getSource().setSourceSchema("vas_rows");
+            conf.getSource().setSourceTables("t1");
+            conf.getTarget().setUrl(POSTGRESQL);
+            conf.getTarget().setDriverPath("drivers/postgresql/42.3.8");
+            conf.getTarget().setDriverClassName("org.postgresql.Driver");
+            conf.getTarget().setUsername("postgres");
+            conf.getTarget().setPassword(AESUtils.encrypt("postgres"));
+            conf.getTarget().setDataBaseType("POSTGRESQL");
+            conf.getTarget().setVersion("16");
+            conf.getTarget().setTargetSchema("vas_rows");
+            conf.getTarget().setTargetTables("t1");
+            conf.setCheckSize(1000L);
+            conf.setHoJobTmpTask(task);
+            conf.setSrcField(fields);
+            conf.setDestField(fields);
+            HoJobTmp tmp = new HoJobTmp();
+            tmp.setCheckType(5);
+            tmp.setSrcField(fields);
+            tmp.setDestField(fields);
+            CheckVO keys = new CheckVO();
+            keys.setSrcMajorKey(List.of(srcKey));
+            keys.setTargetMajorKey(List.of("id"));
+            new CheckService(conf, new MdcKeyValue("LogUuid", String.valueOf(taskId)), keys, tmp, new HoJob(), task).run();
+            rs = st.executeQuery("SELECT check_status FROM ho_job_tmp_task WHERE id = " + taskId);
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    void fullCheckTellsApartRowsWhoseValuesJoinToTheSameText() throws Exception {
+        assertThat(fullCheck("id")).isEqualTo(2);
+    }
+
+    @Test
+    void checksWhoseKeyIsNotAColumnGiveTheirThreadsBack() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            for (int i = 0; i < 50; i++) {
+                assertThat(fullCheck("code")).isEqualTo(2);
+            }
+        });
     }
 }
