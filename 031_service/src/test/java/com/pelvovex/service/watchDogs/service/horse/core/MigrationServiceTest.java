@@ -44,6 +44,8 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -162,6 +164,26 @@ class MigrationServiceTest {
             mysql("ALTER TABLE " + SCHEMA + ".dst MODIFY name varchar(50)");
         }
         assertThat(ExecDataMigrationRunnable.dataMigrationMap).doesNotContainKey("11-12");
+    }
+
+    /** Saving the written pages fails once per pool group; each run still hands its group back, so the next job runs. */
+    @Test
+    void failedPageSaveStillReturnsThePoolGroup() throws Exception {
+        when(hoJobTmpMapper.findByPidAndType(anyLong(), anyList(), anyList())).thenReturn(Collections.singletonList(pk()));
+        when(hoJobTmpTaskMapper.selectByPrimaryKey(any())).thenReturn(new HoJobTmpTask());
+        doThrow(new RuntimeException("support database connection lost")).when(hoJobTmpTaskMapper).updateByPrimaryKeySelective(any());
+        for (int i = 0; i < ThreadMigrationPool.PARALLEL_COUNT; i++) {
+            try {
+                new ExecDataMigrationRunnable(job(), tmp(null), task()).run();
+            } catch (RuntimeException ignored) {
+                // the failed save may fail the run; only the pool group matters here
+            }
+        }
+        doReturn(1).when(hoJobTmpTaskMapper).updateByPrimaryKeySelective(any());
+
+        new ExecDataMigrationRunnable(job(), tmp(null), task()).run();
+
+        assertThat(mysqlRows("SELECT count(*), sum(id) FROM " + SCHEMA + ".dst")).containsExactly("250|31375");
     }
 
     @Test
