@@ -60,6 +60,10 @@ class MigrationJobTest {
         assertThat(calls.call(HttpMethod.POST, "/horse/job/task/exec?jobId=" + job[0], null).get("code")).isEqualTo(0);
         assertThat(calls.awaitRun(job[0])).containsEntry("status", 1).containsEntry("successCount", 1);
         assertThat(MigrationCalls.number(MARIADB, "SELECT COUNT(*) FROM vho_job_dst.EMP WHERE NAME IN ('张三', 'bob', 'carol')")).isEqualTo(3);
+        // the data step's finish time is taken when the migration is over: no log line of the step is later
+        assertThat(MigrationCalls.number(MigrationCalls.SUPPORT + "?user=postgres&password=postgres", "SELECT COUNT(*) FROM ho_job_tmp_task t "
+                + "JOIN ho_job_task j ON j.id = t.job_task_id WHERE j.job_id = " + job[0] + " AND t.job_tmp_id = " + job[1] + " AND t.sort = 14 "
+                + "AND t.finish_time >= (SELECT max(create_time) FROM ho_task_log WHERE job_tmp_task_id = t.id)")).isEqualTo(1);
 
         // a second run without the structure step empties the target first instead of failing on duplicate keys,
         // and a condition row filter (sqlType 1) reads only the matching rows
