@@ -67,4 +67,16 @@ class DepartmentProjectJobTest {
         assertThat(call(HttpMethod.POST, "/monkey/department/delete", List.of(depId)).get("code")).isEqualTo(0);
         assertThat(jdbc.queryForObject("select count(*) from mo_department where id = ?", Integer.class, depId)).isZero();
     }
+
+    @Test
+    void savesADepartmentAndAProjectUnderTheirOwnNames() throws Exception {
+        call(HttpMethod.POST, "/monkey/department/create", Map.of("departmentName", "vmo_depkeep"));
+        long depId = jdbc.queryForObject("select id from mo_department where department_name = 'vmo_depkeep'", Long.class);
+        assertThat(call(HttpMethod.POST, "/monkey/department/update", Map.of("id", depId, "departmentName", "vmo_depkeep")).get("code")).isEqualTo(0);
+        call(HttpMethod.POST, "/monkey/project/create", Map.of("departmentId", depId, "projectName", "vmo_prjkeep"));
+        long prjId = jdbc.queryForObject("select id from mo_project where project_name = 'vmo_prjkeep'", Long.class);
+        assertThat(call(HttpMethod.POST, "/monkey/project/update", Map.of("id", prjId, "departmentId", depId, "projectName", "vmo_prjkeep")).get("code")).isEqualTo(0);
+        call(HttpMethod.POST, "/monkey/project/delete", List.of(prjId));
+        call(HttpMethod.POST, "/monkey/department/delete", List.of(depId));
+    }
 }
