@@ -93,4 +93,16 @@ class InstanceJobTest {
         assertThat(jdbc.queryForObject("select count(*) from mo_db_actual_detail where actual_id = ?", Integer.class, actualId)).isZero();
         assertThat(call(HttpMethod.GET, "/monkey/resource/delete?id=" + ids[1], null).get("code")).isEqualTo(0);
     }
+
+    @Test
+    void numbersTheNodesOfAnUpdatedInstance() throws Exception {
+        long[] ids = projectAndServer(rest, jdbc, "vmo_instupd");
+        Number actualId = (Number) call(HttpMethod.POST, "/monkey/actual/create", instance("vmo_instupd", ids[0], ids[1])).get("data");
+        Map<String, Object> co = new HashMap<>(instance("vmo_instupd", ids[0], ids[1]));
+        co.put("id", actualId);
+        assertThat(call(HttpMethod.POST, "/monkey/actual/update", co).get("code")).isEqualTo(0);
+        assertThat(jdbc.queryForList("select node_num from mo_db_actual_detail where actual_id = ?", Integer.class, actualId)).containsExactly(1);
+        call(HttpMethod.POST, "/monkey/actual/delete?ids=" + actualId, null);
+        call(HttpMethod.GET, "/monkey/resource/delete?id=" + ids[1], null);
+    }
 }
