@@ -64,4 +64,27 @@ class ClientStatusCheckScheduleJobTest {
         call(HttpMethod.POST, "/monkey/actual/delete?ids=" + actualId, null);
         call(HttpMethod.GET, "/monkey/resource/delete?id=" + ids[1], null);
     }
+
+    @Test
+    void stillChecksTheNextNodeWhenAnEarlierNodesServerWasDeleted() throws Exception {
+        long[] gone = InstanceJobTest.projectAndServer(rest, jdbc, "vmo_sched_gone");
+        Number goneId = (Number) call(HttpMethod.POST, "/monkey/actual/create", InstanceJobTest.instance("vmo_sched_gone", gone[0], gone[1])).get("data");
+        long[] ids = InstanceJobTest.projectAndServer(rest, jdbc, "vmo_sched_next");
+        Number actualId = (Number) call(HttpMethod.POST, "/monkey/actual/create", InstanceJobTest.instance("vmo_sched_next", ids[0], ids[1])).get("data");
+        jdbc.update("delete from mo_resource where id = ?", gone[1]);
+        jdbc.update("update mo_db_actual_detail set client_id = 'vmo-sched-2', status = 3, client_status = 5,"
+                + " client_status_update_time = date_trunc('milliseconds', now() - interval '2 minutes') where actual_id = ?", actualId);
+        // the job reads the nodes in table order: lay the table out by id, so the node whose server is gone comes first
+        jdbc.execute("cluster mo_db_actual_detail using mo_db_actual_detail_pkey");
+
+        schedule.checkStatus();
+
+        Map<String, Object> node = jdbc.queryForMap("select status, client_status from mo_db_actual_detail where actual_id = ?", actualId);
+        assertThat(node).containsEntry("status", 4).containsEntry("client_status", 6);
+
+        jdbc.update("delete from mo_db_actual_detail where actual_id = ?", goneId);
+        jdbc.update("delete from mo_db_actual where id = ?", goneId);
+        call(HttpMethod.POST, "/monkey/actual/delete?ids=" + actualId, null);
+        call(HttpMethod.GET, "/monkey/resource/delete?id=" + ids[1], null);
+    }
 }
