@@ -28,6 +28,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.pelvovex.service.watchDogs.SupportDatabase;
+import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.sun.net.httpserver.HttpServer;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
@@ -136,6 +137,34 @@ class MonitorJobTest {
         assertThat(stored.get("intervalTime")).isEqualTo(30);
         assertThat(stored.get("passWord")).isEqualTo("admin123");
         assertThat(stored.get("graToken")).isEqualTo("vra_token");
+    }
+
+    @Test
+    void savesANewGrafanaPasswordAndItsTokenWhenThePortStaysTheSame() throws Exception {
+        startGrafana();
+        int port = grafana.getAddress().getPort();
+        sql("INSERT INTO mo_resource (name, url, port, user_name, user_password) VALUES ('vra_grafana_host', '127.0.0.1', 22, 'nobody', 'x')");
+        sql("INSERT INTO sys_monitor_pro (resourid, de_type, de_path, system, ip, port, interval_time, user_name, pass_word) "
+                + "SELECT id, 2, '/opt/vra/grafana', 2, '127.0.0.1', " + port + ", 15, 'admin', 'O6OlJpWT76vgIuE+zEglQw==' FROM mo_resource WHERE name = 'vra_grafana_host'");
+        Object resourceId = jdbc.queryForObject("SELECT id FROM mo_resource WHERE name = 'vra_grafana_host'", Long.class);
+
+        Map<String, Object> setting = new HashMap<>();
+        setting.put("resourid", resourceId);
+        setting.put("deType", 2);
+        setting.put("dePath", "/opt/vra/grafana");
+        setting.put("system", 2);
+        setting.put("ip", "127.0.0.1");
+        setting.put("port", port);
+        setting.put("intervalTime", 30);
+        setting.put("userName", "admin");
+        setting.put("passWord", AESUtils.encrypt("admin456"));
+        assertThat(call(HttpMethod.POST, "/monitor/update", setting).get("code")).isEqualTo(0);
+
+        Map<?, ?> stored = ((List<Map<?, ?>>) call(HttpMethod.GET, "/monitor/configSelect", null).get("data")).stream()
+                .filter(m -> "/opt/vra/grafana".equals(m.get("dePath"))).findFirst().orElseThrow();
+        assertThat(stored.get("passWord")).isEqualTo("admin456");
+        assertThat(stored.get("graToken")).isEqualTo("vra_token");
+        assertThat(stored.get("intervalTime")).isEqualTo(30);
     }
 
     @Test
