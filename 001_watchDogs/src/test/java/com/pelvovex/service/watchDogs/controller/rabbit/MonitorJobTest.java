@@ -94,6 +94,32 @@ class MonitorJobTest {
         grafana.start();
     }
 
+    /**
+     * The Grafana setting at /opt/vra/grafana on the given resource and port, as the settings screen sends it.
+     */
+    private static Map<String, Object> grafanaSetting(Object resourceId, int port, String password) {
+        Map<String, Object> setting = new HashMap<>();
+        setting.put("resourid", resourceId);
+        setting.put("deType", 2);
+        setting.put("dePath", "/opt/vra/grafana");
+        setting.put("system", 2);
+        setting.put("ip", "127.0.0.1");
+        setting.put("port", port);
+        setting.put("intervalTime", 30);
+        setting.put("userName", "admin");
+        setting.put("passWord", password);
+        return setting;
+    }
+
+    /**
+     * The stored Grafana setting at /opt/vra/grafana, as /monitor/configSelect lists it.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<?, ?> storedGrafana() throws Exception {
+        return ((List<Map<?, ?>>) call(HttpMethod.GET, "/monitor/configSelect", null).get("data")).stream()
+                .filter(m -> "/opt/vra/grafana".equals(m.get("dePath"))).findFirst().orElseThrow();
+    }
+
     private Map<?, ?> call(HttpMethod method, String path, Object body) throws Exception {
         return rest.exchange(path, method, new HttpEntity<>(body, SupportDatabase.signIn(rest)), Map.class).getBody();
     }
@@ -106,20 +132,9 @@ class MonitorJobTest {
         // the stored password is admin123 encrypted as the program stores it
         sql("INSERT INTO sys_monitor_pro (resourid, de_type, de_path, system, port, interval_time, user_name, pass_word) "
                 + "SELECT id, 2, '/opt/vra/grafana', 2, " + port + ", 15, 'admin', 'O6OlJpWT76vgIuE+zEglQw==' FROM mo_resource WHERE name = 'vra_grafana_host'");
-        Object resourceId = ((List<Map<?, ?>>) call(HttpMethod.GET, "/monitor/configSelect", null).get("data")).stream()
-                .filter(m -> "/opt/vra/grafana".equals(m.get("dePath"))).findFirst().orElseThrow().get("resourid");
+        Object resourceId = storedGrafana().get("resourid");
 
-        Map<String, Object> setting = new HashMap<>();
-        setting.put("resourid", resourceId);
-        setting.put("deType", 2);
-        setting.put("dePath", "/opt/vra/grafana");
-        setting.put("system", 2);
-        setting.put("ip", "127.0.0.1");
-        setting.put("port", port);
-        setting.put("intervalTime", 30);
-        setting.put("userName", "admin");
-        setting.put("passWord", "admin123");
-        assertThat(call(HttpMethod.POST, "/monitor/configUpdate", setting).get("code")).isEqualTo(0);
+        assertThat(call(HttpMethod.POST, "/monitor/configUpdate", grafanaSetting(resourceId, port, "admin123")).get("code")).isEqualTo(0);
         assertThat(call(HttpMethod.GET, "/monitor/selectUrl?deType=2", null).get("data")).isEqualTo("http://127.0.0.1:" + port);
 
         Map<?, ?> account = call(HttpMethod.GET, "/monitor/createAccount", null);
@@ -132,8 +147,7 @@ class MonitorJobTest {
         call(HttpMethod.GET, "/monitor/delete?uid=7", null);
         assertThat(seen).contains("GET /api/datasources Bearer vra_token", "DELETE /api/folders/7 Bearer vra_token");
 
-        Map<?, ?> stored = ((List<Map<?, ?>>) call(HttpMethod.GET, "/monitor/configSelect", null).get("data")).stream()
-                .filter(m -> "/opt/vra/grafana".equals(m.get("dePath"))).findFirst().orElseThrow();
+        Map<?, ?> stored = storedGrafana();
         assertThat(stored.get("intervalTime")).isEqualTo(30);
         assertThat(stored.get("passWord")).isEqualTo("admin123");
         assertThat(stored.get("graToken")).isEqualTo("vra_token");
@@ -148,20 +162,9 @@ class MonitorJobTest {
                 + "SELECT id, 2, '/opt/vra/grafana', 2, '127.0.0.1', " + port + ", 15, 'admin', 'O6OlJpWT76vgIuE+zEglQw==' FROM mo_resource WHERE name = 'vra_grafana_host'");
         Object resourceId = jdbc.queryForObject("SELECT id FROM mo_resource WHERE name = 'vra_grafana_host'", Long.class);
 
-        Map<String, Object> setting = new HashMap<>();
-        setting.put("resourid", resourceId);
-        setting.put("deType", 2);
-        setting.put("dePath", "/opt/vra/grafana");
-        setting.put("system", 2);
-        setting.put("ip", "127.0.0.1");
-        setting.put("port", port);
-        setting.put("intervalTime", 30);
-        setting.put("userName", "admin");
-        setting.put("passWord", AESUtils.encrypt("admin456"));
-        assertThat(call(HttpMethod.POST, "/monitor/update", setting).get("code")).isEqualTo(0);
+        assertThat(call(HttpMethod.POST, "/monitor/update", grafanaSetting(resourceId, port, AESUtils.encrypt("admin456"))).get("code")).isEqualTo(0);
 
-        Map<?, ?> stored = ((List<Map<?, ?>>) call(HttpMethod.GET, "/monitor/configSelect", null).get("data")).stream()
-                .filter(m -> "/opt/vra/grafana".equals(m.get("dePath"))).findFirst().orElseThrow();
+        Map<?, ?> stored = storedGrafana();
         assertThat(stored.get("passWord")).isEqualTo("admin456");
         assertThat(stored.get("graToken")).isEqualTo("vra_token");
         assertThat(stored.get("intervalTime")).isEqualTo(30);
