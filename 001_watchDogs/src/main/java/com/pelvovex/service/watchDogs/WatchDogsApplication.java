@@ -19,7 +19,7 @@ public class WatchDogsApplication {
 	public static void main(String[] args) {
 		String projectType = "default";
 		String debugType = "default";
-		String straemIf = "false";
+		String streamIf = "false";
 		for (String str : args) {
 			if(str.startsWith("--project.type=")) {
 				projectType = str.split("=", -1)[1];
@@ -28,12 +28,12 @@ public class WatchDogsApplication {
 				debugType = str.split("=", -1)[1];
 			}
 			if (str.startsWith("--streamIf=")) {
-				straemIf = str.split("=", -1)[1];
+				streamIf = str.split("=", -1)[1];
 			}
 		}
 		AppConstant.PROJECT_TYPE = projectType;
 		AppConstant.DEBUG_TYPE = debugType;
-		AppConstant.STREAM_IF = straemIf;
+		AppConstant.STREAM_IF = streamIf;
 		// 先设项目类型再启动：ApplicationReadyEvent 时的集群调度初始化要读到它
 		SpringApplication.run(WatchDogsApplication.class, args);
 	}
