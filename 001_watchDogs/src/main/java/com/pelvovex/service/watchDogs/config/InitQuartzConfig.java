@@ -4,6 +4,7 @@ import cn.hutool.core.collection.CollectionUtil;
 
 import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
 import com.pelvovex.service.watchDogs.common.quartz.SchedulerManager;
+import com.pelvovex.service.watchDogs.common.type.RequestCodeEnum;
 import com.pelvovex.service.watchDogs.contract.hippo.HiJobService;
 import com.pelvovex.service.watchDogs.data.model.HiJob;
 import com.pelvovex.service.watchDogs.service.monkey.metric.MoMetricManager;
@@ -46,7 +47,7 @@ public class InitQuartzConfig implements ApplicationRunner {
             if (hiJob1.getWay() != null) {
                 log.info("---启动定时任务,jobId:{}", hiJob1.getId());
                 ResultResponse<?> result = hiJobService.startCron(0L, hiJob1.getId());
-                if (result.getCode() != 0) {
+                if (result.getCode() != RequestCodeEnum.SUCCESS.getCode()) {
                     log.error("---定时任务启动报错,jobId:{}, 错误信息：{}", hiJob1.getId(), result.getMsg());
                 }
             }
