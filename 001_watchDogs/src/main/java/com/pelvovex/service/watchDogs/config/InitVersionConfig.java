@@ -28,8 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.sql.DataSource;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -176,7 +174,7 @@ public class InitVersionConfig implements ApplicationRunner {
                 throw new RuntimeException();
             }
 
-            Connection conn = ((DataSource) dataSource).getConnection();
+            Connection conn = dataSource.getConnection();
             Statement statement = null;
             try {
                 statement = conn.createStatement();
