@@ -77,8 +77,8 @@ public class ExpJobController {
      * @description: 修改任务settings
      */
     @PostMapping("/update")
-    public ResultResponse<?> update(@RequestBody @Valid ExpUpdateVO ExpUpdateVO){
-        return expJobService.update(ExpUpdateVO);
+    public ResultResponse<?> update(@RequestBody @Valid ExpUpdateVO expUpdateVO){
+        return expJobService.update(expUpdateVO);
     }
 
 

@@ -53,8 +53,8 @@ public class ImpJobController {
      * @Description:修改任务SEETINGS
      */
     @PostMapping("/update")
-    public ResultResponse<?> update(@RequestBody ExpUpdateVO ExpUpdateVO){
-        return impJobService.update(ExpUpdateVO);
+    public ResultResponse<?> update(@RequestBody ExpUpdateVO expUpdateVO){
+        return impJobService.update(expUpdateVO);
     }
 
 
