@@ -50,9 +50,7 @@ public class HiJobServerController {
     })
     @PostMapping("/create")
     public ResultResponse<?> create(@RequestBody JobServerVO jobServerVO) {
-        // The result is cast to HiJobServer, so clone must return an instance of the class it is
-        // given.
-        HiJobServer hiJobServer = (HiJobServer) ObjectUtils.clone(jobServerVO, HiJobServer.class);
+        HiJobServer hiJobServer = ObjectUtils.clone(jobServerVO, HiJobServer.class);
         // The VO holds a collection but the entity holds one string, so the values are joined,
         // e.g. ["a","b"] becomes "a,b"; a null or empty list is skipped and leaves the field as
         // the clone set it.
