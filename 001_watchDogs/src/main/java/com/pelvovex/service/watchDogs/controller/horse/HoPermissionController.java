@@ -72,8 +72,7 @@ public class HoPermissionController {
     @ApiOperation("执行单个权限sql")
     @PostMapping("/executePermissionSql")
     public ResultResponse<?> executePermissionSql(@RequestBody ExecutePermissionSqlVo param) {
-        String message =  permissionTmpService.executePermissionSql(param);
-        return ResultResponse.success("message",message);
+        return ResultResponse.success("message",permissionTmpService.executePermissionSql(param));
     }
 
     @ApiOperation("批量执行权限sql")
