@@ -261,7 +261,7 @@ public class MoActualDetailController {
                 if (!response.isSucceeded()) {
                     return response;
                 }
-                detailBootReturnVO.setClientId(String.valueOf((Object) response.get("data")));
+                detailBootReturnVO.setClientId(String.valueOf(response.get("data")));
             }
             // 如果是集群，获取myNid
             for (ActualDetailConfigFileVO configFileVO : bootVO.getConfigFileVOList()) {
@@ -273,8 +273,7 @@ public class MoActualDetailController {
                 String content = configFileVO.getContent();
                 Pattern pattern = Pattern.compile(regStr);
                 Matcher matcher = pattern.matcher(content);
-                boolean found = matcher.find();
-                if (found) {
+                if (matcher.find()) {
                     bootVO.setMyNid(matcher.group().split("=")[1]);
                 }
             }
