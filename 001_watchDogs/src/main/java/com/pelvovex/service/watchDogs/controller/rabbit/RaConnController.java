@@ -86,7 +86,7 @@ public class RaConnController {
             }
             // 占位密码表示沿用已保存的密码
             if ("identification".equals(password)) {
-                RaDataSource tmp = (RaDataSource) this.dataSourceService.selectByPrimaryKey(dataSourceUpdateVO.getId());
+                RaDataSource tmp = this.dataSourceService.selectByPrimaryKey(dataSourceUpdateVO.getId());
                 dataSourceUpdateVO.setUserPassword(tmp.getUserPassword());
             } else {
                 dataSourceUpdateVO.setUserPassword(AESUtils.encryptWeb(dataSourceUpdateVO.getUserPassword()));
@@ -150,7 +150,7 @@ public class RaConnController {
             throw new ServiceException("解密失败");
         }
         if ("identification".equals(password)) {
-            RaDataSource tmp = (RaDataSource) this.dataSourceService.selectByPrimaryKey(connectionReqVo.getId());
+            RaDataSource tmp = this.dataSourceService.selectByPrimaryKey(connectionReqVo.getId());
             connectionReqVo.setUserPassword(tmp.getUserPassword());
         } else {
             connectionReqVo.setUserPassword(AESUtils.encryptWeb(connectionReqVo.getUserPassword()));

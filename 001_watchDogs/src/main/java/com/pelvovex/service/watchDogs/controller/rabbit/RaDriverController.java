@@ -121,14 +121,14 @@ public class RaDriverController {
             return ResultResponse.failed("版本号不合法");
         }
         for (Long fileId : driveCreateVo.getFileIdList()) {
-            RaFile checkFile = (RaFile) raFileService.selectByPrimaryKey(fileId);
+            RaFile checkFile = raFileService.selectByPrimaryKey(fileId);
             if (!isInside(filePath, filePath + File.separator + checkFile.getSrcName())) {
                 return ResultResponse.failed("驱动文件名不合法");
             }
         }
         FileUtils.createDir(filePath);
         for (Long fileId : driveCreateVo.getFileIdList()) {
-            RaFile raFile = (RaFile) raFileService.selectByPrimaryKey(fileId);
+            RaFile raFile = raFileService.selectByPrimaryKey(fileId);
 
             String srcFilePath = raFile.getFilePath() + File.separator + raFile.getFileName();
             String destFilePath = filePath + File.separator + raFile.getSrcName();
