@@ -82,8 +82,8 @@ public class RaPrometheusController {
     }
 
     @GetMapping("/selectType")
-    public ResultResponse<?> selectType(@RequestParam("port") Integer port, @RequestParam("resourid") Long resourid , @RequestParam("system") Integer system) {
-        return prometheusService.selectType(port, resourid, system);
+    public ResultResponse<?> selectType(@RequestParam("port") Integer port, @RequestParam("resourid") Long resourceId , @RequestParam("system") Integer system) {
+        return prometheusService.selectType(port, resourceId, system);
     }
     @PostMapping("/stop")
     public ResultResponse<?> stop(@RequestBody ConfigDeployDTO configDeployDTO) {
