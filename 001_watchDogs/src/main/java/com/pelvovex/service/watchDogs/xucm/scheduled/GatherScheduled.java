@@ -123,11 +123,11 @@ public class GatherScheduled {
      * 处理单个集群
      */
     private void processCluster(MoDbActual cluster) {
-        Long cid = (Long) cluster.getId();
+        Long cid = cluster.getId();
         // cfg is null when the cache has no entry for this cluster. The first getter call then
         // throws inside the try below, which logs the error and leaves the other clusters
         // unaffected.
-        DB_CmConfig cfg = (DB_CmConfig) objCached.getCfg().get(cid);
+        DB_CmConfig cfg = objCached.getCfg().get(cid);
 
         // An exception in one step means the later steps for this cluster neither run nor count
         // down on this tick.

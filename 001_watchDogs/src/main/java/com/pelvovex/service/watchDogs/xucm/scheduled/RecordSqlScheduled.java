@@ -62,7 +62,7 @@ public class RecordSqlScheduled {
         }
 
         // The loop works on a local copy of the service's list, and an empty list ends the tick.
-        List<MoDbActual> clusterList = new ArrayList<>(new ArrayList<>(moDbActualService.getClusterList()));
+        List<MoDbActual> clusterList = new ArrayList<>(moDbActualService.getClusterList());
         if (clusterList.isEmpty()) {
             return;
         }
@@ -71,7 +71,7 @@ public class RecordSqlScheduled {
         // remaining clusters.
         for (MoDbActual cc : clusterList) {
 
-            Long cid = (Long) cc.getId();
+            Long cid = cc.getId();
 
                 moDbCmService.recordSql(cid);
                 moDbCmService.collectSessions(cid);
