@@ -41,7 +41,7 @@ public class DiScheduled {
 
     private static final Logger log = LoggerFactory.getLogger(DiScheduled.class);
     /**
-     * Each map holds countdowns keyed by cluster id, one map per metric. itMap clamps the values
+     * Each map holds countdowns keyed by cluster id, one map per metric. updateCounters clamps the values
      * at 0.
      */
     private final Map<Long, Integer> loopSessionCountMap = new ConcurrentHashMap<>();
@@ -84,7 +84,7 @@ public class DiScheduled {
 
         // 获取集群元数据快照
         List<MoDbActual> clusterList = new ArrayList<>(moDbActualService.getClusterList());
-        // Returning here also skips itMap, so the countdowns hold still while no clusters are
+        // Returning here also skips updateCounters, so the countdowns hold still while no clusters are
         // listed.
         if (clusterList.isEmpty()) return;
 
@@ -105,7 +105,7 @@ public class DiScheduled {
             DB_CmConfig cfg = objCached.getCfg().get(cid);
             // 检查DI开关是否开启
             if (!"on".equals(cfg.getOnDi())) {
-                // Clusters with DI off keep their counters, which itMap holds at 0, so turning DI
+                // Clusters with DI off keep their counters, which updateCounters holds at 0, so turning DI
                 // on sends every metric on the next run.
                 continue;
             }
@@ -122,7 +122,7 @@ public class DiScheduled {
             // 集群信息处理
             if (loopClusterInfoMap.get(cid) <= 0) {
                 // The reset happens before the decrement. With an interval of 3, the countdown is
-                // set to 3 here, and itMap lowers it to 2, 1 and 0 over this run and the next two,
+                // set to 3 here, and updateCounters lowers it to 2, 1 and 0 over this run and the next two,
                 // so a send comes every third run. An interval of 0 or less sends every run.
                 loopClusterInfoMap.put(cid, cfg.getIntervalClusterInfo());
                 float allUsed = 0f, allTotal = 0f;
@@ -183,14 +183,14 @@ public class DiScheduled {
             }
         }
 
-        itMap(loopClusterInfoMap, loopSessionCountMap, loopTopSqlMap, loopSqlCostMap, loopUserSessionCountMap);
+        updateCounters(loopClusterInfoMap, loopSessionCountMap, loopTopSqlMap, loopSqlCostMap, loopUserSessionCountMap);
     }
 
 
     /**
      * Lowers each countdown by one and clamps it at 0, so 2 becomes 1 and 0 stays 0.
      */
-    private void itMap(Map<Long, Integer>... maps) {
+    private void updateCounters(Map<Long, Integer>... maps) {
         //更新计数器
         for (Map<Long, Integer> map : maps) {
             map.replaceAll((k, v) -> v > 0 ? v - 1 : 0);
