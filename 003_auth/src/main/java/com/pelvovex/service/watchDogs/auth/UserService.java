@@ -3,6 +3,7 @@ package com.pelvovex.service.watchDogs.auth;
 import cn.hutool.extra.spring.SpringUtil;
 
 import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
+import com.pelvovex.service.watchDogs.common.type.RequestCodeEnum;
 import com.pelvovex.service.watchDogs.data.model.RaUser;
 import com.pelvovex.service.watchDogs.data.vo.rabbit.user.LoginResVo;
 import com.pelvovex.service.watchDogs.data.vo.rabbit.user.UserVo;
@@ -28,7 +29,7 @@ public class UserService {
 			// 根据用户名获取密码
 			userInfo = get(loginVo.getUsername());
 		}catch(Exception e) {
-			return new ResultResponse(500, e.getMessage());
+			return new ResultResponse(RequestCodeEnum.ERROR.getCode(), e.getMessage());
 		}
 		// 验证用户名和密码是否正确
 		try {
@@ -38,7 +39,7 @@ public class UserService {
 			// 验证用户名和密码
 			userAuthenticationProvider.authenticate(authentication);
 		} catch (Exception e) {
-			return new ResultResponse(500, "用户名或密码错误");
+			return new ResultResponse(RequestCodeEnum.ERROR.getCode(), "用户名或密码错误");
 		}
 		// 构建token
 		String token = UserTokenHelper.create(userInfo);
@@ -69,7 +70,7 @@ public class UserService {
 		}
 		// 登录用户的信息，从数据库获取
 		UserInfo userInfo = new UserInfo();
-		userInfo.setId(Long.toString((Long) raUser.getId()));
+		userInfo.setId(Long.toString(raUser.getId()));
 		userInfo.setUsername(username);
 		userInfo.setPassword(raUser.getRaPassword());
 		return userInfo;
