@@ -1,6 +1,7 @@
 package com.pelvovex.service.watchDogs.auth;
 
 import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
+import com.pelvovex.service.watchDogs.common.type.RequestCodeEnum;
 import com.pelvovex.service.watchDogs.common.util.ObjectUtils;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class UserLogoutSuccessHandler implements LogoutSuccessHandler {
 			result = ObjectUtils.toJson(ResultResponse.success()); 
 		}catch(Exception e) {
 			log.error(e.getMessage(),e);
-			result = ObjectUtils.toJson(new ResultResponse(500,"注销失败！"));
+			result = ObjectUtils.toJson(new ResultResponse(RequestCodeEnum.ERROR.getCode(),"注销失败！"));
 		}
         // 设置状态码为 200
         response.setStatus(HttpServletResponse.SC_OK);  
