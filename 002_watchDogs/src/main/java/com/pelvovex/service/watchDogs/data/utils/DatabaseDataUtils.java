@@ -480,7 +480,7 @@ public final class DatabaseDataUtils {
                 if (pojo.get(0).getDeleteRule() != null) {
                     sb.append(" ON DELETE ").append(pojo.get(0).getDeleteRule());
                 }
-            } else if ("CHECK".equals(pojo.get(0).getConstraintType())) {
+            } else if (BaseEnum.JobTmpType.CHECK.getNickName().equals(pojo.get(0).getConstraintType())) {
                 // The check condition is copied from the first row without quoting or changes.
                 sb.append("ALTER TABLE ")
                         .append("\"").append(schema).append("\".\"")
