@@ -11,7 +11,6 @@ package com.pelvovex.service.watchDogs.data.common.provider.write;
 
 import cn.hutool.extra.spring.SpringUtil;
 
-import com.pelvovex.service.watchDogs.common.type.ProductTypeEnum;
 import com.pelvovex.service.watchDogs.common.util.LogHoUtil;
 import com.pelvovex.service.watchDogs.data.common.provider.AbstractCommonProvider;
 import com.pelvovex.service.watchDogs.data.common.provider.ProductFactoryProvider;
@@ -236,8 +235,7 @@ public class DefaultTableDataWriteProvider extends AbstractCommonProvider implem
     }
 
     protected String quoteName(String name) {
-        ProductTypeEnum productType = getProductType();
-        return productType.quoteName(name);
+        return getProductType().quoteName(name);
     }
 
     /**
