@@ -77,7 +77,7 @@ public class DefaultTableDataWriteProvider extends AbstractCommonProvider implem
 
     @Override
     public Map<String, ColumnType> prepareWrite(String schemaName, String tableName, List<String> fieldNames,
-                                                Map<Integer, String> pks) {
+                                                Map<Integer, String> columnTypeNames) {
         this.schemaName = schemaName;
         this.tableName = tableName;
         this.fieldNames = fieldNames;
@@ -101,11 +101,11 @@ public class DefaultTableDataWriteProvider extends AbstractCommonProvider implem
             }
         }
         this.columnTypeMap = typeMap;
-        if (Objects.nonNull(pks)) {
+        if (Objects.nonNull(columnTypeNames)) {
             for (int i = 0; i < fieldNames.size(); i++) {
                 ColumnType columnType = typeMap.get(fieldNames.get(i));
                 if (Objects.nonNull(columnType)) {
-                    pks.put(i + 1, columnType.getTypeName());
+                    columnTypeNames.put(i + 1, columnType.getTypeName());
                 }
             }
         }

@@ -15,10 +15,10 @@ public interface TableDataWriteProvider {
      * @param schemaName 库名
      * @param tableName  表名
      * @param fieldNames 列名
-     * @param pks        主键
+     * @param columnTypeNames 按列序号(从1开始)接收目标字段类型名
      */
     Map<String, ColumnType> prepareWrite(String schemaName, String tableName, List<String> fieldNames,
-        Map<Integer, String> pks);
+        Map<Integer, String> columnTypeNames);
 
     /**
      * 写入
