@@ -104,7 +104,7 @@ public class DefaultTableDataQueryProvider extends AbstractCommonProvider implem
      */
     @Override
     public ResultSetWrapper queryTableDataPKPage(String dbName, String tableName, List<String> columns,
-                                                 List<String> primaryKeys, long start, long end) {
+                                                 List<String> primaryKeys, long offset, long limit) {
         List<String> pkColumns = primaryKeys == null ? Collections.emptyList() : primaryKeys.stream()
                 .map(v -> JSON.parseArray(v, ConstraintPojo.class))
                 .flatMap(List::stream)
@@ -112,7 +112,7 @@ public class DefaultTableDataQueryProvider extends AbstractCommonProvider implem
                 .collect(Collectors.toList());
         String sql = buildSelectSql(dbName, tableName, columns, pkColumns);
         LogHoUtil.migrateDebug("查询sql=" + sql, 0L);
-        return selectTableData(sql, queryFetchSize, start, end);
+        return selectTableData(sql, queryFetchSize, offset, limit);
     }
 
     @Override
@@ -129,15 +129,15 @@ public class DefaultTableDataQueryProvider extends AbstractCommonProvider implem
     }
 
     /**
-     * 随机抽样：按主键排序后读取第x行(从1开始)
+     * 随机抽样：按主键排序后读取第rowNum行(从1开始)
      */
     @Override
     public ResultSetWrapper queryRandTableData(String dbName, String tableName, List<String> columns,
-                                               List<String> primaryKeys, String migrateTableWhere, Integer x) {
+                                               List<String> primaryKeys, String migrateTableWhere, Integer rowNum) {
         String sql = StringUtils.isNotBlank(migrateTableWhere)
                 ? migrateTableWhere.trim().replaceAll(";+$", "")
                 : buildSelectSql(dbName, tableName, columns, primaryKeys);
-        long row = x == null || x < 1 ? 1 : x;
+        long row = rowNum == null || rowNum < 1 ? 1 : rowNum;
         return selectTableData(sql, queryFetchSize, row - 1, 1);
     }
 

@@ -46,13 +46,13 @@ public interface TableDataQueryProvider {
     }
 
     ResultSetWrapper queryTableDataPKPage(String dbName, String tableName, List<String> columns,
-                                          List<String> primaryKeys, long start, long end);
+                                          List<String> primaryKeys, long offset, long limit);
 
     ResultSetWrapper queryTableData(String dbName, String tableName, List<String> columns,
                                     List<String> primaryKeys, String migrateTableWhere);
 
     ResultSetWrapper queryRandTableData(String dbName, String tableName, List<String> columns,
-                                        List<String> primaryKeys, String migrateTableWhere, Integer x);
+                                        List<String> primaryKeys, String migrateTableWhere, Integer rowNum);
 
     boolean getStreamAvailable();
 
@@ -62,5 +62,5 @@ public interface TableDataQueryProvider {
      */
     void readLine(ReadLineParam readLineParam) throws SQLException, IOException, ClassNotFoundException;
 
-    List<String> queryPrimaryKeyInfo(Long start, Long end);
+    List<String> queryPrimaryKeyInfo(Long jobId, Long jobTmpId);
 }
