@@ -155,13 +155,13 @@ public class TablePartitionPojo {
                 // The description is passed through RegexIgnoreCase with patterns for MAXVALUE and
                 // DEFAULT. The replacement words are MAXVALUES and OTHERVALUES, and empty
                 // descriptions are left as read.
-                String string = rs.getString("PARTITION_DESCRIPTION");
-                if (StringUtils.isNotEmpty(string)) {
-                    if (RegexIgnoreCase.ignoreCase1(string, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(string, " MAXVALUE")) {
-                        string = RegexIgnoreCase.ignoreCase(string, "MAXVALUE| MAXVALUE", "MAXVALUES");
+                String description = rs.getString("PARTITION_DESCRIPTION");
+                if (StringUtils.isNotEmpty(description)) {
+                    if (RegexIgnoreCase.ignoreCase1(description, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(description, " MAXVALUE")) {
+                        description = RegexIgnoreCase.ignoreCase(description, "MAXVALUE| MAXVALUE", "MAXVALUES");
                     }
-                    if (RegexIgnoreCase.ignoreCase1(string, "DEFAULT") || RegexIgnoreCase.ignoreCase1(string, " DEFAULT")) {
-                        string = RegexIgnoreCase.ignoreCase(string, "DEFAULT| DEFAULT", "OTHERVALUES");
+                    if (RegexIgnoreCase.ignoreCase1(description, "DEFAULT") || RegexIgnoreCase.ignoreCase1(description, " DEFAULT")) {
+                        description = RegexIgnoreCase.ignoreCase(description, "DEFAULT| DEFAULT", "OTHERVALUES");
                     }
                 }
                 partition.setSubPartition(false);
@@ -177,7 +177,7 @@ public class TablePartitionPojo {
                 }
                 partition.setPartitionMethod(method);
                 partition.setPartitionExpression(rs.getString("PARTITION_EXPRESSION"));
-                partition.setPartitionDescription(string);
+                partition.setPartitionDescription(description);
 
                 String subpartitionName = rs.getString("SUBPARTITION_NAME");
 
@@ -199,7 +199,7 @@ public class TablePartitionPojo {
                     subPartition.setPartitionExpression(rs.getString("SUBPARTITION_EXPRESSION"));
                     // In this branch a subpartition carries its parent row's description, not one
                     // of its own.
-                    subPartition.setPartitionDescription(string);
+                    subPartition.setPartitionDescription(description);
                     List<String> tmpNameList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionName).collect(Collectors.toList());
                     List<String> tmpPositionList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionOrdinalPosition).collect(Collectors.toList());
                     // A subpartition is skipped when its name or its position already appears
@@ -221,17 +221,17 @@ public class TablePartitionPojo {
         if (type == 2) {
             while (rs.next()) {
                 TablePartitionPojo partition = new TablePartitionPojo();
-                String string = rs.getString("PARTITION_DESCRIPTION");
-                if (StringUtils.isNotEmpty(string)) {
-                    if (RegexIgnoreCase.ignoreCase1(string, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(string, " MAXVALUE")) {
-                        string = RegexIgnoreCase.ignoreCase(string, "MAXVALUE| MAXVALUE", "MAXVALUES");
+                String description = rs.getString("PARTITION_DESCRIPTION");
+                if (StringUtils.isNotEmpty(description)) {
+                    if (RegexIgnoreCase.ignoreCase1(description, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(description, " MAXVALUE")) {
+                        description = RegexIgnoreCase.ignoreCase(description, "MAXVALUE| MAXVALUE", "MAXVALUES");
                     }
-                    if (RegexIgnoreCase.ignoreCase1(string, "DEFAULT") || RegexIgnoreCase.ignoreCase1(string, " DEFAULT")) {
-                        string = RegexIgnoreCase.ignoreCase(string, "DEFAULT| DEFAULT", "OTHERVALUES");
+                    if (RegexIgnoreCase.ignoreCase1(description, "DEFAULT") || RegexIgnoreCase.ignoreCase1(description, " DEFAULT")) {
+                        description = RegexIgnoreCase.ignoreCase(description, "DEFAULT| DEFAULT", "OTHERVALUES");
                     }
                     // Type 2 additionally passes both parent and subpartition descriptions through
                     // DbFunctionUtils.getDateFromOracleToDate after the keyword rewrites.
-                    string = DbFunctionUtils.getDateFromOracleToDate(string);
+                    description = DbFunctionUtils.getDateFromOracleToDate(description);
                 }
                 partition.setSubPartition(false);
                 partition.setTableSchema(rs.getString("TABLE_SCHEMA"));
@@ -244,7 +244,7 @@ public class TablePartitionPojo {
                 }
                 partition.setPartitionMethod(method);
                 partition.setPartitionExpression(rs.getString("PARTITION_EXPRESSION"));
-                partition.setPartitionDescription(string);
+                partition.setPartitionDescription(description);
 
                 String subpartitionName = rs.getString("SUBPARTITION_NAME");
 
@@ -262,18 +262,18 @@ public class TablePartitionPojo {
                     subPartition.setPartitionMethod(subMethod);
                     // Type 2 reads the subpartition description and expression from their own
                     // columns, spelled SUB_PARTITION_DESCRIPTION and SUB_PARTITION_EXPRESSION.
-                    String subString = rs.getString("SUB_PARTITION_DESCRIPTION");
-                    if (StringUtils.isNotEmpty(subString)) {
-                        if (RegexIgnoreCase.ignoreCase1(subString, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(subString, " MAXVALUE")) {
-                            subString = RegexIgnoreCase.ignoreCase(subString, "MAXVALUE| MAXVALUE", "MAXVALUES");
+                    String subDescription = rs.getString("SUB_PARTITION_DESCRIPTION");
+                    if (StringUtils.isNotEmpty(subDescription)) {
+                        if (RegexIgnoreCase.ignoreCase1(subDescription, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(subDescription, " MAXVALUE")) {
+                            subDescription = RegexIgnoreCase.ignoreCase(subDescription, "MAXVALUE| MAXVALUE", "MAXVALUES");
                         }
-                        if (RegexIgnoreCase.ignoreCase1(subString, "DEFAULT") || RegexIgnoreCase.ignoreCase1(subString, " DEFAULT")) {
-                            subString = RegexIgnoreCase.ignoreCase(subString, "DEFAULT| DEFAULT", "OTHERVALUES");
+                        if (RegexIgnoreCase.ignoreCase1(subDescription, "DEFAULT") || RegexIgnoreCase.ignoreCase1(subDescription, " DEFAULT")) {
+                            subDescription = RegexIgnoreCase.ignoreCase(subDescription, "DEFAULT| DEFAULT", "OTHERVALUES");
                         }
-                        subString = DbFunctionUtils.getDateFromOracleToDate(subString);
+                        subDescription = DbFunctionUtils.getDateFromOracleToDate(subDescription);
                     }
                     subPartition.setPartitionExpression(rs.getString("SUB_PARTITION_EXPRESSION"));
-                    subPartition.setPartitionDescription(subString);
+                    subPartition.setPartitionDescription(subDescription);
                     List<String> tmpNameList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionName).collect(Collectors.toList());
                     List<String> tmpPositionList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionOrdinalPosition).collect(Collectors.toList());
                     if (!tmpNameList.contains(subPartition.getPartitionName()) && !tmpPositionList.contains(subPartition.getPartitionOrdinalPosition())) {
