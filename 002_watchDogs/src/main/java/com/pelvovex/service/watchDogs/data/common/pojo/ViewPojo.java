@@ -59,18 +59,18 @@ public class ViewPojo implements Serializable {
             } else if (type == 2) {
                 viewPojo.setTableSchema(resultSet.getString("tableSchema"));
                 viewPojo.setTableName(resultSet.getString("tableName"));
-                String s = resultSet.getString("viewDefinition");
+                String definition = resultSet.getString("viewDefinition");
                 // A null or blank definition leaves viewDefinition null.
-                if(StringUtils.isNotBlank(s)) {
+                if(StringUtils.isNotBlank(definition)) {
                     // Keeps the text after the first case-sensitive whole-word AS, falling back to any-case
                     // as, then renames COUNT_BIG calls; for example 'CREATE VIEW v AS SELECT
                     // COUNT_BIG(*) FROM t' becomes ' SELECT COUNT(*) FROM t', with its leading
                     // space kept.
-                    String[] split = s.split("\\bAS\\b",2);
+                    String[] split = definition.split("\\bAS\\b",2);
                     if (split.length > 1) {
                         viewPojo.setViewDefinition(split[1].replaceAll("COUNT_BIG", "COUNT"));
                     } else {
-                        split = s.split("(?i)\\bas\\b",2);
+                        split = definition.split("(?i)\\bas\\b",2);
                         viewPojo.setViewDefinition(split[1].replaceAll("COUNT_BIG", "COUNT"));
                     }
                 }
