@@ -57,8 +57,7 @@ public class TriggerPojo {
      * label, propagates to the caller.
      */
     public static TriggerPojo getTriggerPojo(ResultSet resultSet , int type) throws SQLException {
-        TriggerPojo triggerPojo = null;
-            triggerPojo = new TriggerPojo();
+        TriggerPojo triggerPojo = new TriggerPojo();
         if (type == 1) {
             // Each row overwrites every field, so with several rows only the last row's values
             // survive.
