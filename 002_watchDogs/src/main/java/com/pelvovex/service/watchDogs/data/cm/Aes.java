@@ -32,8 +32,8 @@ public class Aes {
 				return null;
 			}
 			/* 加密 */
-			byte[] decryptText = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-			return byte2hex(decryptText);
+			byte[] encryptedText = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+			return byte2hex(encryptedText);
 		} catch (Exception e) {
 			log.error("{}:\n {}", e.getMessage(), Arrays.toString(e.getStackTrace()));
 			return null;
