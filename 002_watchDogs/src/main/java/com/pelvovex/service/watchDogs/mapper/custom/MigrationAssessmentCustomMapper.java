@@ -30,9 +30,9 @@ public interface MigrationAssessmentCustomMapper extends BaseMapper<MigrationAss
      */
     List<MigrationAssessmentVo> getList(@Param("assessmentName") String assessmentName1, @Param("userId") Long userId);
 
-    int existsTable(@Param(value = "table") String t);
+    int existsTable(@Param(value = "table") String tempTableName);
 
-    void createTable(@Param(value = "table") String t);
+    void createTable(@Param(value = "table") String tempTableName);
 
     void alterPk(@Param(value = "table") String tempTableName);
 
