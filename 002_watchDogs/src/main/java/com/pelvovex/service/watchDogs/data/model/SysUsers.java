@@ -57,8 +57,7 @@ public class SysUsers {
             // A new formatter on each call means no SimpleDateFormat state is shared between
             // threads. It formats to the second in the JVM default time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String format = sdf.format(getUntilTime());
-            base += " VALID UNTIL \'" + format + "\'";
+            base += " VALID UNTIL \'" + sdf.format(getUntilTime()) + "\'";
         }
         if (isLocked()) {
             base += " ACCOUNT LOCK";
