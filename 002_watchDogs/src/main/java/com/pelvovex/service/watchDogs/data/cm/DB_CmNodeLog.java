@@ -62,7 +62,7 @@ public class DB_CmNodeLog {
         if (o == this) return true;
         if (!(o instanceof DB_CmNodeLog)) return false;
         final DB_CmNodeLog other = (DB_CmNodeLog) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$id = this.getId();
         final java.lang.Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

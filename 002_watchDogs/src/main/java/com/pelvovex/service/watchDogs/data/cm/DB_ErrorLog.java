@@ -128,7 +128,7 @@ public class DB_ErrorLog {
         if (o == this) return true;
         if (!(o instanceof DB_ErrorLog)) return false;
         final DB_ErrorLog other = (DB_ErrorLog) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$nodeId = this.getNodeId();
         final java.lang.Object other$nodeId = other.getNodeId();
         if (this$nodeId == null ? other$nodeId != null : !this$nodeId.equals(other$nodeId)) return false;

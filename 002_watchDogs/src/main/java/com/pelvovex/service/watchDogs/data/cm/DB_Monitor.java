@@ -51,7 +51,7 @@ public class DB_Monitor {
         if (o == this) return true;
         if (!(o instanceof DB_Monitor)) return false;
         final DB_Monitor other = (DB_Monitor) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getNodeid() != other.getNodeid()) return false;
         final java.lang.Object this$targ_value = this.getTarg_value();
         final java.lang.Object other$targ_value = other.getTarg_value();

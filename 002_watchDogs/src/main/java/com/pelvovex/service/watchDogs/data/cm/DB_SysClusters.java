@@ -189,7 +189,7 @@ public class DB_SysClusters {
         if (o == this) return true;
         if (!(o instanceof DB_SysClusters)) return false;
         final DB_SysClusters other = (DB_SysClusters) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final java.lang.Object this$nodeId = this.getNodeId();
         final java.lang.Object other$nodeId = other.getNodeId();
         if (this$nodeId == null ? other$nodeId != null : !this$nodeId.equals(other$nodeId)) return false;

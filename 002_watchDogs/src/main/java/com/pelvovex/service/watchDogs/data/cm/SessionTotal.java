@@ -87,7 +87,7 @@ public class SessionTotal {
         final SessionTotal other = (SessionTotal) o;
         // Asking the other object as well keeps equality symmetric when a subclass overrides
         // canEqual to refuse plain SessionTotal instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$cid = this.getCid();
         final Object other$cid = other.getCid();
         // Each field check is null-safe: two nulls match, a null and a value do not, and otherwise

@@ -42,7 +42,7 @@ public class TableSpaceDiskPercent {
         if (o == this) return true;
         if (!(o instanceof TableSpaceDiskPercent)) return false;
         final TableSpaceDiskPercent other = (TableSpaceDiskPercent) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$nid = this.getNid();
         final Object other$nid = other.getNid();
         if (this$nid == null ? other$nid != null : !this$nid.equals(other$nid)) return false;

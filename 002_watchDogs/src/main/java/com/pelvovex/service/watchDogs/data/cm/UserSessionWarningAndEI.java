@@ -68,7 +68,7 @@ public class UserSessionWarningAndEI {
         final UserSessionWarningAndEI other = (UserSessionWarningAndEI) o;
         // Checking canEqual on the other side keeps equals symmetric if a subclass narrows
         // equality by overriding canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$db_id = this.getDb_id();
         final Object other$db_id = other.getDb_id();
         // Ids and num are compared before the names; a null field equals only a null field.

@@ -76,7 +76,7 @@ public class FieldDefaultValueRule {
     if (!(o instanceof FieldDefaultValueRule))
       return false;
     final FieldDefaultValueRule other = (FieldDefaultValueRule) o;
-    if (!other.canEqual((Object) this))
+    if (!other.canEqual(this))
       return false;
     // addMarks is checked first, ahead of declaration order; the order only changes which mismatch
     // ends the check, not the result.

@@ -102,7 +102,7 @@ public class FieldDetailRule {
     if (!(o instanceof FieldDetailRule))
       return false;
     final FieldDetailRule other = (FieldDetailRule) o;
-    if (!other.canEqual((Object) this))
+    if (!other.canEqual(this))
       return false;
     final Object this$targetFieldLength = this.getTargetFieldLength();
     final Object other$targetFieldLength = other.getTargetFieldLength();

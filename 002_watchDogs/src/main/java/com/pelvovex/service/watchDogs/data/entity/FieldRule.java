@@ -57,7 +57,7 @@ public class FieldRule {
     if (!(o instanceof FieldRule))
       return false;
     final FieldRule other = (FieldRule) o;
-    if (!other.canEqual((Object) this))
+    if (!other.canEqual(this))
       return false;
     final Object this$fieldName = this.getFieldName();
     final Object other$fieldName = other.getFieldName();

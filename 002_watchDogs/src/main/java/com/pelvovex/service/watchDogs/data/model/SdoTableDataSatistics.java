@@ -108,7 +108,7 @@ public class SdoTableDataSatistics {
         final SdoTableDataSatistics other = (SdoTableDataSatistics) o;
         // Asking the other object's canEqual keeps equality symmetric when a subclass overrides
         // canEqual to reject this type.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$largeQuantityTableNum = this.getLargeQuantityTableNum();
         final Object other$largeQuantityTableNum = other.getLargeQuantityTableNum();
         if (this$largeQuantityTableNum == null ? other$largeQuantityTableNum != null : !this$largeQuantityTableNum.equals(other$largeQuantityTableNum))

@@ -180,7 +180,7 @@ public class SysUsers {
         final SysUsers other = (SysUsers) o;
         // Calling canEqual on the other object keeps the comparison symmetric when subclasses are
         // involved.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isRole() != other.isRole()) return false;
         if (this.isLocked() != other.isLocked()) return false;
         if (this.isExpired() != other.isExpired()) return false;

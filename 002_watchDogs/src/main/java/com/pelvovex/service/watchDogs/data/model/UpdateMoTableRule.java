@@ -86,7 +86,7 @@ public class UpdateMoTableRule {
         final UpdateMoTableRule other = (UpdateMoTableRule) o;
         // Asking the other object's canEqual keeps equality symmetric if a subclass narrows what
         // it accepts.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$actualId = this.getActualId();
         final Object other$actualId = other.getActualId();
         if (this$actualId == null ? other$actualId != null : !this$actualId.equals(other$actualId)) return false;

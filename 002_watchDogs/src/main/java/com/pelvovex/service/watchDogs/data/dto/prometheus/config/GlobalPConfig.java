@@ -43,7 +43,7 @@ public class GlobalPConfig {
     final GlobalPConfig other = (GlobalPConfig) o;
     // The other object's canEqual is asked so that equality stays symmetric if a subclass
     // overrides canEqual to refuse plain instances.
-    if (!other.canEqual((Object) this))
+    if (!other.canEqual(this))
       return false;
     final Object this$scrape_interval = this.getScrape_interval();
     final Object other$scrape_interval = other.getScrape_interval();

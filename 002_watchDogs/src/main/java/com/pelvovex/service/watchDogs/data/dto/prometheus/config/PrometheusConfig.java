@@ -55,7 +55,7 @@ public class PrometheusConfig implements Serializable {
     if (!(o instanceof PrometheusConfig))
       return false;
     final PrometheusConfig other = (PrometheusConfig) o;
-    if (!other.canEqual((Object) this))
+    if (!other.canEqual(this))
       return false;
     final Object this$global = this.getGlobal();
     final Object other$global = other.getGlobal();

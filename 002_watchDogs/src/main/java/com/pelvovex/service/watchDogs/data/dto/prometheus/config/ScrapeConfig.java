@@ -52,7 +52,7 @@ public class ScrapeConfig {
     final ScrapeConfig other = (ScrapeConfig) o;
     // The other object's canEqual is asked so that a subclass which narrows canEqual cannot be
     // equal one way but not the other.
-    if (!other.canEqual((Object) this))
+    if (!other.canEqual(this))
       return false;
     final Object this$job_name = this.getJob_name();
     final Object other$job_name = other.getJob_name();
