@@ -174,7 +174,7 @@ public class TreeHelper {
      * @param nodes 所有节点
      * @return 节点的子节点
      */
-    private static List<TreeNode> getChildList(String pid, List<? extends TreeNode> nodes , Long rowsTotal, Long capTotal, Integer screenSize, Integer level) {
+    private static List<TreeNode> getChildList(String pid, List<? extends TreeNode> nodes , Long rowsTotal, Long capTotal, Integer visible, Integer level) {
         // level is a local Integer, so the increment affects only this call and the recursive
         // calls it makes.
         level += 1;
@@ -194,7 +194,7 @@ public class TreeHelper {
         for (TreeNode c : childList) {
             // Children are built first, so the sums below use grandchild totals that are already
             // aggregated, working from the bottom up.
-            c.setChildren(getChildList(c.getId(), nodes, rowsTotal, capTotal, screenSize, level));
+            c.setChildren(getChildList(c.getId(), nodes, rowsTotal, capTotal, visible, level));
             //给台账合计  rows和  capacity
             if (CollectionUtil.isNotEmpty(c.getChildren())) {
                 //统计出rows 和  capacity
@@ -207,7 +207,7 @@ public class TreeHelper {
             //只给台账赋值，最终的名称由  台账名 + 条数 + 容量
             if(c.getId().contains("-11")) {
                 c.setTableCapacityName(unitName(c.getTableCapacity()));
-                if(Constant.Number.INT_2.equals(screenSize)) {
+                if(Constant.Number.INT_2.equals(visible)) {
                     name = c.getName() + "  (条数:" + c.getTableRows().toString() + ",  容量:" + c.getTableCapacityName() + ")";
                 }else {
                     name = c.getName();
