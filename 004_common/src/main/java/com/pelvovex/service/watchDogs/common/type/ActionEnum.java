@@ -153,8 +153,8 @@ public enum ActionEnum {
         // A new HashMap is built on every call, so one caller's changes never reach another. Its
         // iteration order does not follow declaration order.
         Map<String, Integer> map = new HashMap<>();
-        for (ActionEnum color : values()) {
-            map.put(color.name, color.id);
+        for (ActionEnum type : values()) {
+            map.put(type.name, type.id);
         }
         return map;
     }

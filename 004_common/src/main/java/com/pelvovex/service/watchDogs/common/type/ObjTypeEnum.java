@@ -87,8 +87,8 @@ public enum ObjTypeEnum {
      */
     public static Map<String,Integer> toMap() {
         Map<String,Integer> map = new HashMap<>();
-        for (ObjTypeEnum color : ObjTypeEnum.values()) {
-            map.put(color.name, color.id);
+        for (ObjTypeEnum type : ObjTypeEnum.values()) {
+            map.put(type.name, type.id);
         }
         return map;
     }
