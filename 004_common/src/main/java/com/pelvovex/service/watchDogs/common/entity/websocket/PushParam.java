@@ -65,7 +65,7 @@ public class PushParam<T> {
 
         if (webSocketMsgType.equals(WebSocketMsgType.CANCEL_SUB)) {
             // Unsubscribe messages carry their data as a plain string rather than as an object.
-            String data = (String) jsonObject.getObject("data", String.class);
+            String data = jsonObject.getObject("data", String.class);
             return PushParam.builder().type(webSocketMsgType.getType()).data(data).build();
         }
 
@@ -74,7 +74,7 @@ public class PushParam<T> {
         // class for that type, then set the type.
         if (webSocketMsgType.equals(WebSocketMsgType.JOB_TASK_SPEED)) {
             PushParam<SocketJobTaskSpeedReq> pushParam = new PushParam<>();
-            SocketJobTaskSpeedReq socketJobTaskSpeedReq = (SocketJobTaskSpeedReq) jsonObject.getObject("data", SocketJobTaskSpeedReq.class);
+            SocketJobTaskSpeedReq socketJobTaskSpeedReq = jsonObject.getObject("data", SocketJobTaskSpeedReq.class);
             pushParam.setData(socketJobTaskSpeedReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
@@ -82,7 +82,7 @@ public class PushParam<T> {
 
         if (webSocketMsgType.equals(WebSocketMsgType.JOB_TMP_STATUS)) {
             PushParam<SocketJobTmpStatusReq> pushParam = new PushParam<>();
-            SocketJobTmpStatusReq socketJobTmpStatusReq = (SocketJobTmpStatusReq) jsonObject.getObject("data", SocketJobTmpStatusReq.class);
+            SocketJobTmpStatusReq socketJobTmpStatusReq = jsonObject.getObject("data", SocketJobTmpStatusReq.class);
             pushParam.setData(socketJobTmpStatusReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
@@ -90,7 +90,7 @@ public class PushParam<T> {
 
         if (webSocketMsgType.equals(WebSocketMsgType.JOB_TMP_TASK_STATUS)) {
             PushParam<SocketJobTmpTaskStatusReq> pushParam = new PushParam<>();
-            SocketJobTmpTaskStatusReq socketJobTmpTaskStatusReq = (SocketJobTmpTaskStatusReq) jsonObject.getObject("data", SocketJobTmpTaskStatusReq.class);
+            SocketJobTmpTaskStatusReq socketJobTmpTaskStatusReq = jsonObject.getObject("data", SocketJobTmpTaskStatusReq.class);
             pushParam.setData(socketJobTmpTaskStatusReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
@@ -107,7 +107,7 @@ public class PushParam<T> {
         // Both export status types use SocketExpJobTmpTaskStatusReq as their payload class.
         if (webSocketMsgType.equals(WebSocketMsgType.EXP_JOB_TMP_TASK_STATUS)) {
             PushParam<SocketExpJobTmpTaskStatusReq> pushParam = new PushParam<>();
-            SocketExpJobTmpTaskStatusReq socketJobTmpTaskStatusReq = (SocketExpJobTmpTaskStatusReq) jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
+            SocketExpJobTmpTaskStatusReq socketJobTmpTaskStatusReq = jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
             pushParam.setData(socketJobTmpTaskStatusReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
@@ -115,7 +115,7 @@ public class PushParam<T> {
 
         if (webSocketMsgType.equals(WebSocketMsgType.EXP_ONE_JOB_TMP_TASK_STATUS)) {
             PushParam<SocketExpJobTmpTaskStatusReq> pushParam = new PushParam<>();
-            SocketExpJobTmpTaskStatusReq socketJobTmpTaskStatusReq = (SocketExpJobTmpTaskStatusReq) jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
+            SocketExpJobTmpTaskStatusReq socketJobTmpTaskStatusReq = jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
             pushParam.setData(socketJobTmpTaskStatusReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
@@ -123,7 +123,7 @@ public class PushParam<T> {
 
         if (webSocketMsgType.equals(WebSocketMsgType.JOB_TMP_TASK_MIGRATION_RATE)) {
             PushParam<SocketMigrationRateReq> pushParam = new PushParam<>();
-            SocketMigrationRateReq socketMigrationRateReq = (SocketMigrationRateReq) jsonObject.getObject("data", SocketMigrationRateReq.class);
+            SocketMigrationRateReq socketMigrationRateReq = jsonObject.getObject("data", SocketMigrationRateReq.class);
             pushParam.setData(socketMigrationRateReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
