@@ -107,16 +107,16 @@ public class PushParam<T> {
         // Both export status types use SocketExpJobTmpTaskStatusReq as their payload class.
         if (webSocketMsgType.equals(WebSocketMsgType.EXP_JOB_TMP_TASK_STATUS)) {
             PushParam<SocketExpJobTmpTaskStatusReq> pushParam = new PushParam<>();
-            SocketExpJobTmpTaskStatusReq socketJobTmpTaskStatusReq = jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
-            pushParam.setData(socketJobTmpTaskStatusReq);
+            SocketExpJobTmpTaskStatusReq socketExpJobTmpTaskStatusReq = jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
+            pushParam.setData(socketExpJobTmpTaskStatusReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
         }
 
         if (webSocketMsgType.equals(WebSocketMsgType.EXP_ONE_JOB_TMP_TASK_STATUS)) {
             PushParam<SocketExpJobTmpTaskStatusReq> pushParam = new PushParam<>();
-            SocketExpJobTmpTaskStatusReq socketJobTmpTaskStatusReq = jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
-            pushParam.setData(socketJobTmpTaskStatusReq);
+            SocketExpJobTmpTaskStatusReq socketExpJobTmpTaskStatusReq = jsonObject.getObject("data", SocketExpJobTmpTaskStatusReq.class);
+            pushParam.setData(socketExpJobTmpTaskStatusReq);
             pushParam.setType(webSocketMsgType.getType());
             return pushParam;
         }
