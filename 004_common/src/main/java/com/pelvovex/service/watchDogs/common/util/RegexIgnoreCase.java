@@ -22,8 +22,7 @@ public class RegexIgnoreCase {
         // empty substring always matches.
         view = view.trim().replaceAll("\\s+", " ").toUpperCase();
         substring = substring.trim().replaceAll("\\s+", " ").toUpperCase();
-        boolean flag = view.contains(substring);
-        return flag;
+        return view.contains(substring);
     }
 
 
@@ -40,8 +39,7 @@ public class RegexIgnoreCase {
         // rules, so $ and \ in it refer to groups and escapes.
         Pattern p = Pattern.compile(reg, Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(srcStr);
-        srcStr = matcher.replaceAll(destStr);
-        return srcStr;
+        return matcher.replaceAll(destStr);
     }
 
     /**
@@ -68,7 +66,6 @@ public class RegexIgnoreCase {
     public static String ignoreCase3(String definition, String reg, String destStr) {
         Pattern p = Pattern.compile(reg, Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(definition);
-        String result  = matcher.replaceFirst(destStr);
-        return result;
+        return matcher.replaceFirst(destStr);
     }
 }
