@@ -11,15 +11,15 @@ import java.util.List;
 public class VersionUtils {
 
     public static String getNew(String v1,String v2) {
-        String[] _v1 = v1.split("\\.");
-        String[] _v2 = v2.split("\\.");
+        String[] parts1 = v1.split("\\.");
+        String[] parts2 = v2.split("\\.");
         // Segments are compared as integers from the left, so "1.10.0" beats "1.9.3" at the second
         // segment. The loop runs over v1's length, so v2 needs at least as many segments. If every
         // segment of v1 matches, v1 is returned.
-        for (int i = 0; i < _v1.length; i++) {
-            if(Integer.parseInt(_v1[i]) == Integer.parseInt(_v2[i])){
+        for (int i = 0; i < parts1.length; i++) {
+            if(Integer.parseInt(parts1[i]) == Integer.parseInt(parts2[i])){
                 continue;
-            }else if(Integer.parseInt(_v1[i]) > Integer.parseInt(_v2[i])){
+            }else if(Integer.parseInt(parts1[i]) > Integer.parseInt(parts2[i])){
                 return v1;
             }else {
                 return v2;
