@@ -209,10 +209,9 @@ public class DataUtils {
                         // 将调整后的 ZonedDateTime 转换为 Timestamp
                         Timestamp adjustedTimestamp = Timestamp.from(adjustedZonedDateTime.toInstant());
 
-                        String ts8 = timestamp.toString();
                         // The first 19 characters drop the fractional seconds, so 10:20:30.123
                         // comes back as 10:20:30 after its date.
-                        substring = ts8.substring(0, 19);
+                        substring = timestamp.toString().substring(0, 19);
                     }
                 }
                 value = substring;
@@ -225,8 +224,7 @@ public class DataUtils {
                     value = null;
                 } else {
                     if (type.equals(1)) {
-                        int i1 = Hashing.crc32c().hashBytes(ObjectCastUtils.blob2Bytes((Blob) resultSet.getObject(i))).asInt();
-                        value = i1;
+                        value = Hashing.crc32c().hashBytes(ObjectCastUtils.blob2Bytes((Blob) resultSet.getObject(i))).asInt();
                     } else {
                         value = isValue;
                     }
@@ -373,8 +371,7 @@ public class DataUtils {
                     // INTERVAL HOUR turns 1 day 2 hours into 26.
                     if (ObjectUtil.isNotEmpty(resultSet.getString(i))) {
                         pgInterval.setValue(resultSet.getString(i));
-                        Object s = subInterval(map.get(i), pgInterval);
-                        value = s;
+                        value = subInterval(map.get(i), pgInterval);
                     }
                 } else if (resultSet.getMetaData().getColumnTypeName(i).equals("binary")) {
                     // When the text starts with 0x the prefix is removed, so 0x1F becomes 1F. Text
@@ -430,8 +427,7 @@ public class DataUtils {
                         PGInterval pgInterval = new PGInterval();
                         if (ObjectUtil.isNotEmpty(resultSet.getString(i))) {
                             pgInterval.setValue(resultSet.getString(i));
-                            Object s = subInterval(map.get(i), pgInterval);
-                            value = s;
+                            value = subInterval(map.get(i), pgInterval);
                         }
                     } else {
                         value = resultSet.getString(i);
