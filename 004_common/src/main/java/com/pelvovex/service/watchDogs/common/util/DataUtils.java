@@ -191,7 +191,7 @@ public class DataUtils {
                 }
                 break;
             case Types.TIMESTAMP:
-                String substring = resultSet.getString(i);
+                String text = resultSet.getString(i);
                 // With type 1 and a non-null timestamp, the text is rebuilt from
                 // Timestamp.toString. Otherwise the driver's getString text is kept, and that text
                 // is null for SQL NULL.
@@ -211,22 +211,22 @@ public class DataUtils {
 
                         // The first 19 characters drop the fractional seconds, so 10:20:30.123
                         // comes back as 10:20:30 after its date.
-                        substring = timestamp.toString().substring(0, 19);
+                        text = timestamp.toString().substring(0, 19);
                     }
                 }
-                value = substring;
+                value = text;
                 break;
             case Types.BLOB:
-                byte[] isValue = ObjectCastUtils.blob2Bytes((Blob) resultSet.getObject(i));
+                byte[] blobBytes = ObjectCastUtils.blob2Bytes((Blob) resultSet.getObject(i));
                 // A null byte result maps to null whatever the type flag is. Type 1 turns the
                 // bytes into a CRC32C int, and any other type returns the byte array itself.
-                if (isValue == null) {
+                if (blobBytes == null) {
                     value = null;
                 } else {
                     if (type.equals(1)) {
                         value = Hashing.crc32c().hashBytes(ObjectCastUtils.blob2Bytes((Blob) resultSet.getObject(i))).asInt();
                     } else {
-                        value = isValue;
+                        value = blobBytes;
                     }
                 }
                 break;
@@ -312,11 +312,11 @@ public class DataUtils {
                 break;
             case -101:
                 //查看字段类型的名字
-                String str = resultSet.getMetaData().getColumnTypeName(i);
+                String typeName = resultSet.getMetaData().getColumnTypeName(i);
                 // Only the exact type name TIMESTAMP WITH TIME ZONE is read as OffsetDateTime;
                 // other -101 columns fall back to the driver text. A SQL NULL leaves value as the
                 // caller passed it.
-                if (str.equals("TIMESTAMP WITH TIME ZONE")) {
+                if (typeName.equals("TIMESTAMP WITH TIME ZONE")) {
                     OffsetDateTime odt = resultSet.getObject(i, OffsetDateTime.class);
                     if (odt != null) {
                         // 获取时区信息
@@ -448,14 +448,14 @@ public class DataUtils {
     public static Object processColumnForSqlServer(ResultSet resultSet, int i, Object value, Integer type) throws SQLException {
         // The type name is read once, before the switch, and it is used only to pick out xml among
         // LONGNVARCHAR columns.
-        String string = resultSet.getMetaData().getColumnTypeName(i);
+        String typeName = resultSet.getMetaData().getColumnTypeName(i);
         switch (resultSet.getMetaData().getColumnType(i)) {
             case -101:
                 value = resultSet.getString(i);
                 value = JdbcTypesUtils.zonedDateTime2Xugu(value);
                 break;
             case Types.LONGNVARCHAR:
-                if ("xml".equals(string)) {
+                if ("xml".equals(typeName)) {
                     // 使用 SQLXML 接口读取 XML 数据
                     value = resultSet.getSQLXML(i);
                     try {
@@ -573,7 +573,7 @@ public class DataUtils {
                 break;
 
             case "INTERVAL DAY TO MINUTE":
-                int dmmminutes = pgInterval.getMinutes();
+                int dmminutes = pgInterval.getMinutes();
                 int dmhours = pgInterval.getHours();
                 int dmdays = pgInterval.getDays();
                 int dmmonths = pgInterval.getMonths();
@@ -581,15 +581,15 @@ public class DataUtils {
                 // Builds days, a space, then hours:minutes, unpadded, so 2 days 3 hours 7 minutes
                 // gives "2 3:7".
                 int totaldm = dmdays + dmmonths * 30 + dmyears * 365;
-                int totalddmhour = dmhours;
-                if (totalddmhour > 23) {
-                    totalddmhour = 23;
+                int totaldmhour = dmhours;
+                if (totaldmhour > 23) {
+                    totaldmhour = 23;
                 }
                 if (totaldm > 999999) {
                     totaldm = 999999;
-                    result = totaldm + " " + totalddmhour + ":" + dmmminutes;
+                    result = totaldm + " " + totaldmhour + ":" + dmminutes;
                 } else {
-                    result = totaldm + " " + totalddmhour + ":" + dmmminutes;
+                    result = totaldm + " " + totaldmhour + ":" + dmminutes;
                 }
                 break;
 
@@ -657,12 +657,12 @@ public class DataUtils {
                 int hsyears = pgInterval.getYears();
                 // Builds total hours, minutes and double seconds, so 2 hours 5 minutes 6 seconds
                 // gives "2:5:6.0".
-                int totalmhs = hshours + hsdays * 24 + hsmonths * 30 * 24 + hsyears * 365 * 24;
-                if (totalmhs > 9999999) {
-                    totalmhs = 9999999;
-                    result = totalmhs + ":" + hsminutes + ":" + hsseconds;
+                int totalhs = hshours + hsdays * 24 + hsmonths * 30 * 24 + hsyears * 365 * 24;
+                if (totalhs > 9999999) {
+                    totalhs = 9999999;
+                    result = totalhs + ":" + hsminutes + ":" + hsseconds;
                 } else {
-                    result = totalmhs + ":" + hsminutes + ":" + hsseconds;
+                    result = totalhs + ":" + hsminutes + ":" + hsseconds;
                 }
                 break;
 
