@@ -15,5 +15,5 @@ public interface AsyncService {
 
     void AsyncUpdateRows(HoJob hoJob) throws SQLException, InterruptedException;
 
-    void createForeign(List<HoJobTmp> hoJobTmps, HoJob hoJob, HoJobTask hoJobTask, boolean isImp);
+    void createForeign(List<HoJobTmp> hoJobTmps, HoJob hoJob, HoJobTask hoJobTask, boolean execAll);
 }
