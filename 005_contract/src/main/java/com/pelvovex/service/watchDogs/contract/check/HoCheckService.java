@@ -28,28 +28,28 @@ public interface HoCheckService extends GenericService<HoJob, Long> {
     ResultResponse<?> delete(List<Long> ids);
 
     /**
-     * Paging values and objectType are boxed Integers, so null can reach the implementation;
+     * Paging values and jobType are boxed Integers, so null can reach the implementation;
      * status is passed as a String here.
      */
-    ResultResponse<?> getCheckList(Integer pageNum, Integer pageSize, String schemaName, String tableName, String sortField, String sortOrder, String status, Integer objectType);
+    ResultResponse<?> getCheckList(Integer pageNum, Integer pageSize, String column, String order, String status, String dataType, String taskName, Integer jobType);
 
     ResultResponse<?> get(Long jobId);
 
     ResultResponse<?> update(UpdateJobVO updateJobVO);
 
-    ResultResponse<?> getJobTmpList(Integer pageNum, Integer pageSize, String schemaName, String tableName, Long jobId, Long parentId, Integer objectType);
+    ResultResponse<?> getJobTmpList(Integer pageNum, Integer pageSize, String column, String order, Long jobId, Long tmpId, Integer type);
 
-    ResultResponse<?> tree(Long jobId, String schemaName, String tableName);
+    ResultResponse<?> tree(Long jobId, String column, String order);
 
-    ResultResponse<?> getJobTaskList(Long jobId, Integer pageNum, Integer pageSize, String sortField, String sortOrder, String status);
+    ResultResponse<?> getJobTaskList(Long jobId, Integer pageNum, Integer pageSize, String column, String order, String keyWord);
 
-    ResultResponse<?> getTmpTaskList(Long jobId, Long tmpId);
+    ResultResponse<?> getTmpTaskList(Long jobTmpId, Long jobId);
 
     ResultResponse<?> globalUpdate(JobTmpVo jobTmpVo);
 
     ResultResponse<?> batchSizeJob(BatchSizeJobVo batchSizeJobVo);
 
-    ResultResponse<?> getType(Long jobId, String tmp_object_type);
+    ResultResponse<?> getType(Long jobId, String keyWord);
 
     ResultResponse<?> getCheckSchemaList(Long jobId);
 
