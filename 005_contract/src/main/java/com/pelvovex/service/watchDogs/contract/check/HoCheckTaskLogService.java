@@ -12,7 +12,7 @@ import java.util.List;
 import org.mybatis.extend.generic.service.GenericService;
 
 public interface HoCheckTaskLogService extends GenericService<HoTaskLog, Long> {
-    List<String> getLogInfo(Long taskId);
+    List<String> getLogInfo(Long jobTmpTaskId);
 
     ResultResponse<?> deleteAll();
 
