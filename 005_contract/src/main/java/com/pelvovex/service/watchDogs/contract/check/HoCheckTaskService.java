@@ -23,70 +23,70 @@ import org.mybatis.extend.generic.service.GenericService;
 
 public interface HoCheckTaskService extends GenericService<HoJobTask, Long> {
 
-    HoJobTask createJobTask(HoJob job);
+    HoJobTask createJobTask(HoJob hoJob);
 
-    HoJobTask createAndUpdateJobTask(HoJob job);
+    HoJobTask createAndUpdateJobTask(HoJob hoJob);
 
     /**
      * running returns a primitive boolean, so the result is never null, unlike the boxed Boolean
      * of ddlExecutor.
      */
-    boolean running(Long taskId);
+    boolean running(Long jobId);
 
     void fail(Long taskId);
     void finish(Long taskId);
 
-    ResultResponse<?> interrupt(Long jobId, Long tmpId, Long taskId);
+    ResultResponse<?> interrupt(Long jobId, Long jobTmpId, Long jobTmpTaskId);
 
-    ResultResponse<?> tmpIds(Long jobId, List<Long> tmpIds);
+    ResultResponse<?> tmpIds(Long jobId, List<Long> jobTmpIds);
 
-    ResultResponse<?> speed(Long taskId);
+    ResultResponse<?> speed(Long jobId);
 
     /**
      * ddlExecutor and countExecutor take the connection, schema and object names directly and
      * declare SQLException, so database errors surface to the caller; their boxed return types
      * allow null.
      */
-    Boolean ddlExecutor(Connection conn, String srcSchemaName, String tmpObjName, String content) throws SQLException;
+    Boolean ddlExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException;
 
-    Long countExecutor(Connection conn, String schemaName, String tableName, String sumColumn) throws SQLException;
+    Long countExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException;
 
-    ResultResponse<?> getLogInfo(Long taskId);
+    ResultResponse<?> getLogInfo(Long jobTmpTaskId);
 
     ResultResponse<?> updateLogInfo(UpdateLogVo updateLogVo);
 
     /**
      * Unlike the two executors above, this lookup on a Connection declares no checked exception.
      */
-    String getDefaultColumnName(Connection connection, String schemaName, String tableName);
+    String getDefaultColumnName(Connection connection, String srcSchemaName, String srcObjectName);
 
     /**
      * Receives the servlet request and response alongside the task id, tying this method to a web
      * request context.
      */
-    ResultResponse<?> downloadLogInfo(Long taskId, HttpServletRequest request, HttpServletResponse response);
+    ResultResponse<?> downloadLogInfo(Long jobTmpTaskId, HttpServletRequest request, HttpServletResponse response);
 
-    ResultResponse<?> downloadName(Long taskId);
+    ResultResponse<?> downloadName(Long jobTmpTaskId);
 
-    ResultResponse<?> getCheckTask(Integer pageNum, Integer pageSize, String sortField, String sortOrder, String status, Integer objectType);
+    ResultResponse<?> getCheckTask(Integer pageNum, Integer pageSize, String column, String order, String jobName, Integer status);
 
-    ResultResponse<?> taskCheckInfo(Long taskId, String sortField, String sortOrder, String schemaName, String tmpObjName);
+    ResultResponse<?> taskCheckInfo(Long taskId, String selectType, String selectName, String column, String order);
 
-    ResultResponse<?> getTaskCheckInfoTotal(Long taskId, String schemaName, String tmpObjName);
+    ResultResponse<?> getTaskCheckInfoTotal(Long taskId, String selectType, String selectName);
 
-    ResultResponse<?> getCheckLogInfo(Long taskId);
+    ResultResponse<?> getCheckLogInfo(Long jobTmpTaskId);
 
     ResultResponse<?> updateCheckLogInfo(UpdateLogVo updateLogVo);
 
-    ResultResponse<?> checkExec(Long taskId);
+    ResultResponse<?> checkExec(Long jobId);
 
-    ResultResponse<?> checkTmpTaskExec(Long jobId, Long tmpId) throws SQLException, InterruptedException;
+    ResultResponse<?> checkTmpTaskExec(Long jobId, Long jobTmpTaskId) throws SQLException, InterruptedException;
 
-    ResultResponse<?> checkTmpIds(Long jobId, List<Long> tmpIds);
+    ResultResponse<?> checkTmpIds(Long jobId, List<Long> jobTmpIds);
 
-    ResultResponse<?> checkInterrupt(Long jobId, Long tmpId, Long taskId);
+    ResultResponse<?> checkInterrupt(Long jobId, Long jobTmpId, Long jobTmpTaskId);
 
-    ResultResponse<?> checkSpeed(Long taskId);
+    ResultResponse<?> checkSpeed(Long jobId);
 
-    ResultResponse<?> getTaskCheckStatusInfoTotal(Long taskId, String schemaName, String tmpObjName);
+    ResultResponse<?> getTaskCheckStatusInfoTotal(Long taskId, String selectType, String selectName);
 }
