@@ -17,11 +17,11 @@ public interface HoCheckTempService  {
 
     HoJobTmp selectById(Long jobId, Long tmpId);
 
-    List<HoJobTmp> selectByParentIdAndType(Long jobId, Long tmpId, List<Integer> objectTypes);
+    List<HoJobTmp> selectByParentIdAndType(Long jobId, Long parentId, List<Integer> objectTypes);
 
     List<HoJobTmp> selectBySrcSchemaName(Long jobId, String srcSchemaName);
 
-    List<HoJobTmp> selectBySrcSchemaAndSrcObj(Long jobId, String srcSchemaName, String srcObjName);
+    List<HoJobTmp> selectBySrcSchemaAndSrcObj(Long jobId, String srcSchemaName, String srcObjectName);
 
     /**
      * The update methods and insertSelective return a plain int rather than a ResultResponse.
@@ -32,9 +32,9 @@ public interface HoCheckTempService  {
 
     int updateBackDDlToNull(Long jobId, HoJobTmp hoJobTmp);
 
-    void success(Long jobId, Long tmpId);
+    void success(Long jobId, Long jobTmpId);
 
-    void fail(Long jobId, Long tmpId);
+    void fail(Long jobId, Long jobTmpId);
 
     int insertSelective(JobTmpVo jobTmpVo);
 
@@ -43,9 +43,9 @@ public interface HoCheckTempService  {
     List<HoJobTmp> jobTmpTagList(Long jobId);
 
     /**
-     * collect is a List of Long values scoped by the job id.
+     * jobTmpIds is a List of Long values scoped by the job id.
      */
-    List<HoJobTmp> newGetJobTmpTag(Long jobId, List<Long> collect);
+    List<HoJobTmp> newGetJobTmpTag(Long jobId, List<Long> jobTmpIds);
 
     List<HoJobTmp> selectIndex(Long jobId, Long tmpId);
 
@@ -53,9 +53,9 @@ public interface HoCheckTempService  {
 
     ResultResponse<?> update(JobTmpVo jobTmpVo);
 
-    ResultResponse<?> schemaCheck(Long jobId, String srcSchemaName);
+    ResultResponse<?> schemaCheck(Long jobId, String schemaName);
 
-    ResultResponse<?> schemaCreate(Long jobId, String srcSchemaName);
+    ResultResponse<?> schemaCreate(Long jobId, String schemaName);
 
     ResultResponse<?> schemaAllCheck(Long jobId);
 
@@ -65,16 +65,16 @@ public interface HoCheckTempService  {
 
     ResultResponse<?> checkUpdate(JobTmpVo jobTmpVo);
 
-    ResultResponse<?> checkSchemaCheck(Long jobId, String srcSchemaName);
+    ResultResponse<?> checkSchemaCheck(Long jobId, String schemaName);
 
-    ResultResponse<?> checkSchemaCreate(Long jobId, String srcSchemaName);
+    ResultResponse<?> checkSchemaCreate(Long jobId, String schemaName);
 
     ResultResponse<?> checkSchemaAllCheck(Long jobId);
 
     /**
-     * status is a Long here, not the Integer used by the export services' status updates.
+     * Takes no status: all three arguments are Long ids (job, job task and job tmp).
      */
-    void updateCheckStatusById(Long jobId, Long tmpId, Long status);
+    void updateCheckStatusById(Long jobId, Long jobTaskId, Long jobTmpId);
 
     HoJobTmp selectRows(Long jobId);
 }
