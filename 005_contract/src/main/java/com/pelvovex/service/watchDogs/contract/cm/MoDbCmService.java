@@ -27,9 +27,9 @@ public interface MoDbCmService {
     /**
      * getIpDao is overloaded: this form takes a cluster id, the next takes none.
      */
-    List<DB_CmNodeOID> getIpDao(Long clusterId);
+    List<DB_CmNodeOID> getIpDao(Long actualId);
 
-    void gatherNodeStateDoLog(Long clusterId);
+    void gatherNodeStateDoLog(Long actualId);
 
     List<DB_CmNodeOID> getIpDao();
 
@@ -46,9 +46,9 @@ public interface MoDbCmService {
     void generateClusterWarningAndEI(Long clusterId, DB_CmConfig db_cmConfig);
 
     /**
-     * generateDbWarningAndEI takes a String value where its sibling generators take a DB_CmConfig.
+     * generateDbWarningAndEI takes a String dbSessionMax where its sibling generators take a DB_CmConfig.
      */
-    void generateDbWarningAndEI(Long clusterId, String value);
+    void generateDbWarningAndEI(Long actualId, String dbSessionMax);
 
     void generateUserWarningAndEI(Long clusterId, DB_CmConfig db_cmConfig);
 
@@ -69,12 +69,11 @@ public interface MoDbCmService {
     List<Map<String, Object>> getSessionNumDb(Long clusterId);
 
     /**
-     * Several figures take a Long parameter named magic instead of clusterId; the interface does
-     * not relate the two.
+     * Several figures take the Long clusterId of the monitored cluster.
      */
-    List<Double> getOneNodeDiskUsedRate(Long magic);
+    List<Double> getOneNodeDiskUsedRate(Long clusterId);
 
-    float getUsedDisk(Long magic);
+    float getUsedDisk(Long clusterId);
 
     /**
      * getDskSize and getTableNum take no arguments and return primitives, so they cannot yield
@@ -82,25 +81,25 @@ public interface MoDbCmService {
      */
     float getDskSize();
 
-    Map<String,String> getClusterInfo(Long magic);
+    Map<String,String> getClusterInfo(Long clusterId);
 
-    Integer getSessionCount(Long magic);
+    Integer getSessionCount(Long clusterId);
 
-    String getNodesConCount(Long magic);
+    String getNodesConCount(Long clusterId);
 
-    Integer getNodesCount(Long magic);
+    Integer getNodesCount(Long clusterId);
 
     List<QX_DI_Top> getTopSql(Long clusterId);
 
-    Map<String, Long> getSqlCost(Long magic);
+    Map<String, Long> getSqlCost(Long clusterId);
 
     Map<String, Integer> getUserSessionCount(Long clusterId);
 
-    void recordSql(Long magic);
+    void recordSql(Long clusterId);
 
-    void collectSessions(Long magic);
+    void collectSessions(Long clusterId);
 
-    void recordPrepare(Long magic);
+    void recordPrepare(Long clusterId);
 
     int getTableNum();
 
@@ -151,9 +150,9 @@ public interface MoDbCmService {
 
     DB_CmConfig getConfig(Long clusterId);
 
-    ResultResponse<?> updMonitor(MoDbActual db_cm_instance_map);
+    ResultResponse<?> updMonitor(MoDbActual mda);
 
-    ResultResponse<?> getDetailStatus(Long clusterId);
+    ResultResponse<?> getDetailStatus(Long actualId);
 
     // ---- members that the implementation provides and that the cluster monitoring jobs call
 
