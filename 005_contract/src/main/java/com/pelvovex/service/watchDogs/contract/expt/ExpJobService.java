@@ -22,7 +22,7 @@ import javax.validation.Valid;
 import org.mybatis.extend.generic.service.GenericService;
 
 public interface ExpJobService extends GenericService<ExpJobQuest, Long> {
-    ResultResponse<?> create(ExpJobQuestVO expJobQuest);
+    ResultResponse<?> create(ExpJobQuestVO expJobQuestVO);
 
     ResultResponse<?> getTree(Long jobId);
 
@@ -31,62 +31,62 @@ public interface ExpJobService extends GenericService<ExpJobQuest, Long> {
 
     ResultResponse<?> getSchemaList(Long jobId);
 
-    ResultResponse<?> getJobTmpList(Integer pageNum, Integer pageSize, String schemaName, String tableName, Long jobId, Long parentId);
+    ResultResponse<?> getJobTmpList(Integer pageNum, Integer pageSize, String column, String order, Long jobId, Long expId);
 
     ResultResponse<?> disposition(@Valid DispositionVO dispositionVO);
 
     ResultResponse<?> modifySettings(@Valid ModifySettingsVo modifySettingsVo);
 
-    ResultResponse<?> getExpList(Long jobId, Integer pageNum, Integer pageSize, String sortField, String sortOrder, String status);
+    ResultResponse<?> getExpList(Long jobId, Integer pageNum, Integer pageSize, String column, String order, String keyWord);
 
     ResultResponse<?> saveData(Long jobId);
 
     /**
-     * exec names its first parameter id rather than jobId, alongside a temp id and a task id.
+     * exec takes the source connection id, a temp id and an object id.
      */
-    ResultResponse<?> exec(Long id, Long tmpId, Long taskId);
+    ResultResponse<?> exec(Long sourceConnectionId, Long tmpId, Long objId);
 
-    ResultResponse<?> getExpJobList(Integer pageNum,
+    ResultResponse<?> getExpJobList(Integer feature,
+                                    Integer pageNum,
                                     Integer pageSize,
-                                    Integer status,
-                                    String sortField,
-                                    String sortOrder,
-                                    String keyword);
+                                    String column,
+                                    String order,
+                                    String keyWord);
 
     ResultResponse<?> delete(List<Long> ids);
 
     ResultResponse<?> get(Long jobId);
 
-    ResultResponse<?> getTmpTaskList(Long jobId, Long tmpId);
+    ResultResponse<?> getTmpTaskList(Long objId, Long tmpId);
 
-    ResultResponse<?> getDetails(Long jobId, Long tmpId);
+    ResultResponse<?> getDetails(Long jobId, Long objId);
 
-    ResultResponse<?> saveSettings(SaveSettings save);
+    ResultResponse<?> saveSettings(SaveSettings saveSettings);
 
     ResultResponse<?> speed(Long taskId);
 
     List<ExpJobTmp> selectTage(Long jobId);
 
-    ExpJobTmp selectOneById(Long jobId, Long tmpId);
+    ExpJobTmp selectOneById(Long jobId, Long objId);
 
-    void updateExpTmpStatus(Long jobId, Long tmpId, Integer status);
+    void updateExpTmpStatus(Long jobId, Long objId, Integer status);
 
-    void updateImpTmpStatus(Long jobId, Long tmpId, Integer status);
+    void updateImpTmpStatus(Long jobId, Long objId, Integer status);
 
     /**
      * running, fail and finish cover a task's state; finish also needs the job id while fail needs
      * only the task id.
      */
-    boolean running(Long taskId);
+    boolean running(Long jobId);
 
     void fail(Long taskId);
-    void finish(Long jobId, Long taskId);
+    void finish(Long jobId, Long objId);
 
     /**
      * checkStatusByLog returns a primitive boolean while checkPath returns a boxed Boolean that
      * allows null.
      */
-    boolean checkStatusByLog(Long taskId, Long jobId);
+    boolean checkStatusByLog(Long taskId, Long objId);
 
     Boolean checkPath(String path);
 }
