@@ -10,7 +10,7 @@ import com.pelvovex.service.watchDogs.data.model.ExpLog;
 import org.mybatis.extend.generic.service.GenericService;
 
 public interface ExpLogService  extends GenericService<ExpLog, Long> {
-    ResultResponse<?> getLogInfo(Long jobId, Long taskId);
+    ResultResponse<?> getLogInfo(Long jobId, Long jobObjId);
 
     void deleteByJobId(Long jobId);
 }
