@@ -21,7 +21,7 @@ import javax.validation.Valid;
 import org.mybatis.extend.generic.service.GenericService;
 
 public interface ImpJobService  extends GenericService<ImpJob, Long> {
-    ResultResponse<?> create(@Valid ExpJobQuestVO expJobQuest);
+    ResultResponse<?> create(@Valid ExpJobQuestVO expJobQuestVO);
 
     ResultResponse<?> getTree(Long jobId);
 
@@ -29,7 +29,7 @@ public interface ImpJobService  extends GenericService<ImpJob, Long> {
 
     ResultResponse<?> getSchemaList(Long jobId);
 
-    ResultResponse<?> getImpTmpList(Integer pageNum, Integer pageSize, String schemaName, String tableName, Long jobId, Long parentId);
+    ResultResponse<?> getImpTmpList(Integer pageNum, Integer pageSize, String column, String order, Long jobId, Long impId);
 
     /**
      * disposition and modifySettings take the import-specific ImpDisPosition and ImpChange types
@@ -39,27 +39,27 @@ public interface ImpJobService  extends GenericService<ImpJob, Long> {
 
     ResultResponse<?> modifySettings(@Valid ImpChange impChange);
 
-    ResultResponse<?> getImpList(Long jobId, Integer pageNum, Integer pageSize, String sortField, String sortOrder, String status);
+    ResultResponse<?> getImpList(Long jobId, Integer pageNum, Integer pageSize, String column, String order, String keyWord);
 
-    ResultResponse<?> exec(Long id, Long tmpId, Long taskId);
+    ResultResponse<?> exec(Long sourceConnectionId, Long tmpId, Long objId);
 
-    ResultResponse<?> getDetails(Long jobId, Long tmpId);
+    ResultResponse<?> getDetails(Long jobId, Long objId);
 
-    ResultResponse<?> saveSettings(@Valid ImpSaveSettings save);
+    ResultResponse<?> saveSettings(@Valid ImpSaveSettings impSaveSettings);
 
     ResultResponse<?> speed(Long taskId);
 
     List<ImpJobTmp> selectTage(Long jobId);
 
-    ImpJobTmp selectOneById(Long jobId, Long tmpId);
+    ImpJobTmp selectOneById(Long jobId, Long objId);
 
     /**
      * running returns a primitive boolean; finish needs the job id as well as the task id, fail
      * only the task id.
      */
-    boolean running(Long taskId);
+    boolean running(Long jobId);
 
     void fail(Long taskId);
 
-    void finish(Long jobId, Long taskId);
+    void finish(Long jobId, Long objId);
 }
