@@ -13,7 +13,7 @@ import org.mybatis.extend.generic.service.GenericService;
 
 public interface HiJobRecordLogService extends GenericService<HiJobRecordLog, Long> {
 
-    ResultResponse<?> getJobRecordLogList(Long recordId);
+    ResultResponse<?> getJobRecordLogList(Long jobRecordId);
 
     List<HiJobRecordLog> selectByRecordId(Long recordId);
 }
