@@ -12,5 +12,5 @@ import org.mybatis.extend.generic.service.GenericService;
 
 public interface HiJobRecordServerService extends GenericService<HiJobRecordServer, Long> {
 
-    List<HiJobRecordServer> selectByRecordIds(List<Long> recordIds);
+    List<HiJobRecordServer> selectByRecordIds(List<Long> recordIdList);
 }
