@@ -19,22 +19,22 @@ public interface HiJobRecordService extends GenericService<HiJobRecord, Long> {
      *
      * @return
      */
-    ResultResponse<?> list(HiJobRecord jobRecord);
+    ResultResponse<?> list(HiJobRecord hiJobRecord);
 
     /**
      * 删除单个
      *
      * @return
      */
-    ResultResponse<?> delete(Long id);
+    ResultResponse<?> delete(Long jobRecordId);
 
     /**
      * 批量删除
      *
-     * @param ids
+     * @param jobRecordIds
      * @return
      */
-    ResultResponse<?> deleteList(Long[] ids);
+    ResultResponse<?> deleteList(Long[] jobRecordIds);
 
     /**
      * 获取最后一条执行记录
@@ -47,31 +47,31 @@ public interface HiJobRecordService extends GenericService<HiJobRecord, Long> {
     /**
      * 获取最后一条执行记录
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    HiJobRecord getLastByJobIdAndAutoExec(Long id);
+    HiJobRecord getLastByJobIdAndAutoExec(Long jobId);
 
     /**
      * 标志修复任务完成
      *
-     * @param record
+     * @param recordId
      */
-    void finish(Long record);
+    void finish(Long recordId);
 
     /**
      * 获取执行记录详情
      *
-     * @param recordId
+     * @param jobRecordId
      * @return
      */
-    ResultResponse<?> getRecordById(Long recordId);
+    ResultResponse<?> getRecordById(Long jobRecordId);
 
     /**
      * 获取执行记录（分机部分）详情
      *
-     * @param recordId
+     * @param jobRecordId
      * @return
      */
-    ResultResponse<?> getServerRecordByJobRecordId(Long recordId);
+    ResultResponse<?> getServerRecordByJobRecordId(Long jobRecordId);
 }
