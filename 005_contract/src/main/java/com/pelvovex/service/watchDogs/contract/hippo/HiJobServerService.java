@@ -16,9 +16,9 @@ public interface HiJobServerService extends GenericService<HiJobServer, Long> {
      * create receives both the entity and a JobServerVO, so callers supply the view object
      * alongside the model.
      */
-    ResultResponse<?> create(HiJobServer jobServer, JobServerVO vo);
+    ResultResponse<?> create(HiJobServer hiJobServer, JobServerVO vo);
 
-    ResultResponse<?> update(HiJobServer jobServer, Long id);
+    ResultResponse<?> update(HiJobServer hiJobServer, Long userId);
 
     ResultResponse<?> selectByJobId(Long jobId);
 
@@ -36,5 +36,5 @@ public interface HiJobServerService extends GenericService<HiJobServer, Long> {
     /**
      * exist is keyed by a database id rather than a job id.
      */
-    ResultResponse<?> exist(Long dbId);
+    ResultResponse<?> exist(Long jobId);
 }
