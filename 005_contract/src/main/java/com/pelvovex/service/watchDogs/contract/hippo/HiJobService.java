@@ -21,28 +21,28 @@ public interface HiJobService extends GenericService<HiJob, Long> {
     /**
      * 创建修复任务
      *
-     * @param job
-     * @param dbId
+     * @param hiJob
+     * @param userId
      * @return
      */
-    ResultResponse<?> create(HiJob job, Long dbId);
+    ResultResponse<?> create(HiJob hiJob, Long userId);
 
     /**
      * 获取修复任务详情
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> get(Long id);
+    ResultResponse<?> get(Long jobId);
 
     /**
      * 更新任务信息
      *
-     * @param job
-     * @param jobId
+     * @param hiJob
+     * @param userId
      * @return
      */
-    ResultResponse<?> update(HiJob job, Long jobId);
+    ResultResponse<?> update(HiJob hiJob, Long userId);
 
     /**
      * 批量删除
@@ -55,24 +55,24 @@ public interface HiJobService extends GenericService<HiJob, Long> {
     /**
      * 获取定时任务列表
      *
-     * @param b
+     * @param jobBackup
      * @param pageNum
      * @param pageSize
-     * @param name
-     * @param onCron
-     * @param executeMode
+     * @param column
+     * @param order
+     * @param jobName
      * @return
      */
-    ResultResponse<?> list(boolean b, Integer pageNum, Integer pageSize, String name, String onCron, String executeMode, Long dbId);
+    ResultResponse<?> list(boolean jobBackup, Integer pageNum, Integer pageSize, String column, String order, String jobName, Long actualId);
 
     /**
      * 更新任务
      *
-     * @param job
-     * @param onCron
+     * @param hiJob
+     * @param newCreate
      * @return
      */
-    ResultResponse<?> updateRestoreLocalDir(HiJob job, Boolean onCron);
+    ResultResponse<?> updateRestoreLocalDir(HiJob hiJob, Boolean newCreate);
 
     /**
      * <p>Description: 获取备份方式 </p>
@@ -84,55 +84,55 @@ public interface HiJobService extends GenericService<HiJob, Long> {
     /**
      * 启动任务
      *
+     * @param userId
      * @param jobId
-     * @param dbId
      * @return
      */
-    ResultResponse<?> startCron(Long jobId, Long dbId);
+    ResultResponse<?> startCron(Long userId, Long jobId);
 
     /**
      * <p>Description: 停止定时计划 </p>
      *
+     * @param userId
      * @param jobId
-     * @param dbId
      * @return ResultResponse<?>
      */
-    ResultResponse<?> stopCron(Long jobId, Long dbId);
+    ResultResponse<?> stopCron(Long userId, Long jobId);
 
     /**
      * <p>Description: 执行计划 </p>
      *
+     * @param userId
      * @param jobId
-     * @param dbId
      * @return ResultResponse<?>
      */
-    ResultResponse<?> execJob(Long jobId, Long dbId);
+    ResultResponse<?> execJob(Long userId, Long jobId);
 
     /**
      * <p>Description: 启动选定实例 </p>
      *
-     * @param id
-     * @param ids
+     * @param userId
+     * @param jobIds
      * @return ResultResponse<?>
      */
-    ResultResponse<?> startCronSelect(Long id, List<Long> ids);
+    ResultResponse<?> startCronSelect(Long userId, List<Long> jobIds);
 
     /**
      * <p>Description: 停止选定实例 </p>
      *
-     * @param id
-     * @param ids
+     * @param userId
+     * @param jobIds
      * @return ResultResponse<?>
      */
-    ResultResponse<?> stopCronSelect(Long id, List<Long> ids);
+    ResultResponse<?> stopCronSelect(Long userId, List<Long> jobIds);
 
     /**
      * <p>Description: 远程操作系统自检 </p>
      *
-     * @param id
+     * @param actualId
      * @return ResultResponse<?>
      */
-    ResultResponse<?> checkDatabaseIsAvailable(Long id, String sysUser, Boolean isSsh);
+    ResultResponse<?> checkDatabaseIsAvailable(Long actualId, String databaseName, Boolean isCheckNullDB);
 
 
 }
