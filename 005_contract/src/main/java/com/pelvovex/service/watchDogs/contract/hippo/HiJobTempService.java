@@ -21,39 +21,39 @@ public interface HiJobTempService {
     /**
      * 创建修复任务 临时 表 hi_job_tmp
      *
-     * @param id
+     * @param jobId
      */
-    void createTable(Long id);
+    void createTable(Long jobId);
 
     /**
      * 数据库入库后，修复任务 临时 表清空
      *
-     * @param id
+     * @param jobId
      */
-    void truncateTable(Long id);
+    void truncateTable(Long jobId);
 
     /**
      * 清除修复任务临时表
      *
-     * @param id
+     * @param jobId
      */
-    void dropTable(Long id);
+    void dropTable(Long jobId);
 
     /**
      * 扫描接到修复任务临时表 hi_job_tmp
      *
-     * @param job
+     * @param hiJob
      */
-    void initData(HiJob job);
+    void initData(HiJob hiJob);
 
     /**
      * 批量插入
      *
-     * @param id
-     * @param list
+     * @param jobId
+     * @param hiJobTmpList
      * @return
      */
-    int insertBatch(Long id, List<HiJobTmp> list);
+    int insertBatch(Long jobId, List<HiJobTmp> hiJobTmpList);
 
     /**
      * 获取修复组件
@@ -66,18 +66,18 @@ public interface HiJobTempService {
     /**
      * 获取已选组件
      *
-     * @param item
+     * @param treeSelected
      * @return
      */
-    ResultResponse<?> treeSelected(TreeSelected item);
+    ResultResponse<?> treeSelected(TreeSelected treeSelected);
 
     /**
      * 标记组件
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> tagTable(Long id);
+    ResultResponse<?> tagTable(Long jobId);
 
     /**
      * 修改修复任务临时表数据
@@ -90,8 +90,8 @@ public interface HiJobTempService {
     /**
      * 查询修复任务临时表数据
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    List<HiJobTmpVo> selectAll(Long id);
+    List<HiJobTmpVo> selectAll(Long jobId);
 }
