@@ -13,80 +13,80 @@ public interface HoAppraiseService {
     /**
      * 表结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> tableCount(Long dbId);
+    ResultResponse<?> tableCount(Long dataSourceId);
 
     /**
      * 表分区结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> tablePartitionCount(Long dbId);
+    ResultResponse<?> tablePartitionCount(Long dataSourceId);
 
     /**
      * 视图结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> viewCount(Long dbId);
+    ResultResponse<?> viewCount(Long dataSourceId);
 
     /**
      * 触发器结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> triggerCount(Long dbId);
+    ResultResponse<?> triggerCount(Long dataSourceId);
 
     /**
      * 过程结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> procedureCount(Long dbId);
+    ResultResponse<?> procedureCount(Long dataSourceId);
 
     /**
      * 函数结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> functionCount(Long dbId);
+    ResultResponse<?> functionCount(Long dataSourceId);
 
     /**
      * 索引结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> indexCount(Long dbId);
+    ResultResponse<?> indexCount(Long dataSourceId);
 
     /**
      * 约束结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> constraintCount(Long dbId);
+    ResultResponse<?> constraintCount(Long dataSourceId);
 
     /**
      * 事件结构数量
      *
-     * @param dbId
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> eventCount(Long dbId);
+    ResultResponse<?> eventCount(Long dataSourceId);
 
     /**
      * 表空间大小
      *
-     * @param id
+     * @param dataSourceId
      * @return
      */
-    ResultResponse<?> tableSpaceSize(Long id);
+    ResultResponse<?> tableSpaceSize(Long dataSourceId);
 }
