@@ -31,10 +31,10 @@ public interface HoJobService extends GenericService<HoJob, Long> {
     /**
      * 创建数据库迁移修复任务
      *
-     * @param job
+     * @param createJobVo
      * @return
      */
-    ResultResponse<?> create(CreateJobVo job) throws SQLException, InterruptedException;
+    ResultResponse<?> create(CreateJobVo createJobVo) throws SQLException, InterruptedException;
 
     /**
      * 删除数据库迁移修复任务
@@ -47,64 +47,64 @@ public interface HoJobService extends GenericService<HoJob, Long> {
     /**
      * 查询数据库迁移修复任务
      *
-     * @param page
-     * @param size
-     * @param type
-     * @param stat
-     * @param srcDBType
-     * @param destDBType
-     * @param schemaName
+     * @param pageNum
+     * @param pageSize
+     * @param column
+     * @param order
+     * @param status
+     * @param dataType
+     * @param taskName
      * @return
      */
-    ResultResponse<?> getList(Integer page, Integer size, String type, String stat, String srcDBType, String destDBType, String schemaName);
+    ResultResponse<?> getList(Integer pageNum, Integer pageSize, String column, String order, String status, String dataType, String taskName);
 
     /**
      * 查询数据库迁移修复任务
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> get(Long id);
+    ResultResponse<?> get(Long jobId);
 
     /**
      * 更新数据库迁移修复任务
      *
-     * @param job
+     * @param updateJobVO
      * @return
      */
-    ResultResponse<?> update(UpdateJobVO job) throws SQLException, InterruptedException;
+    ResultResponse<?> update(UpdateJobVO updateJobVO) throws SQLException, InterruptedException;
 
     /**
      * 查询schema
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> getSchemaList(Long id);
+    ResultResponse<?> getSchemaList(Long jobId);
 
     /**
      * 查询对象
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> getJobTmpList(Integer page, Integer size, String schemaName, String tableName, Long id, Long type, Integer status);
+    ResultResponse<?> getJobTmpList(Integer pageNum, Integer pageSize, String column, String order, Long jobId, Long tmpId, Integer type);
 
     /**
      * 对象树查询
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> tree(Long id, String srcSchemaName, String objetName);
+    ResultResponse<?> tree(Long jobId, String column, String order);
 
     /**
      * 任务详情
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> getJobTaskList(Long id, Integer pageNum, Integer pageSize, String status, String taskType, String keyword);
+    ResultResponse<?> getJobTaskList(Long jobId, Integer pageNum, Integer pageSize, String column, String order, String keyWord);
 
     /**
      * 任务详情新
@@ -117,10 +117,10 @@ public interface HoJobService extends GenericService<HoJob, Long> {
     /**
      * 任务详情
      *
-     * @param tmpId
+     * @param jobId
      * @return
      */
-    ResultResponse<?> getTmpTaskList(Long id, Long tmpId);
+    ResultResponse<?> getTmpTaskList(Long jobTmpId, Long jobId);
 
     /**
      * 任务全部修改
@@ -134,75 +134,75 @@ public interface HoJobService extends GenericService<HoJob, Long> {
      *
      * @return
      */
-    ResultResponse<?> batchSizeJob(BatchSizeJobVo vo);
+    ResultResponse<?> batchSizeJob(BatchSizeJobVo batchSizeJobVo);
 
     /**
      * 任务并行数
      *
      * @return
      */
-    ResultResponse<?> parallelCount(ParallelCountJobVo vo);
+    ResultResponse<?> parallelCount(ParallelCountJobVo parallelCountJobVo);
 
     /**
-     * Sets index handling for the object tmpId inside job jobId from a Boolean wrapper. It returns
+     * Sets index handling for the object jobTmpId inside job jobId from a Boolean wrapper. It returns
      * void, so callers get no success flag and learn of failure only through an unchecked
      * exception.
      */
-    void updateIndex(Boolean enabled, Long jobId, Long tmpId);
+    void updateIndex(Boolean enabled, Long jobId, Long jobTmpId);
 
     /**
      * Same shape as updateIndex but for constraints: a Boolean flag plus job and object ids, with
      * no return value.
      */
-    void updateConstraint(Boolean enabled, Long jobId, Long tmpId);
+    void updateConstraint(Boolean enabled, Long jobId, Long jobTmpId);
 
     /**
      * 目标库类型获取
      *
-     * @param id
+     * @param jobId
      */
-    ResultResponse<?> getType(Long id, String schemaName);
+    ResultResponse<?> getType(Long jobId, String keyWord);
 
     /**
      * 获取数据巡检schema
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> getCheckSchemaList(Long id);
+    ResultResponse<?> getCheckSchemaList(Long jobId);
 
     /**
      * <p>Description: 目标数据库SchmaName </p>
      *
-     * @param dbId
+     * @param jobId
      * @return ResultResponse<?>
      */
-    ResultResponse<?> getDestSchemaNames(Long dbId) throws SQLException, InterruptedException;
+    ResultResponse<?> getDestSchemaNames(Long jobId) throws SQLException, InterruptedException;
 
     /**
      * 任务修改创建
      *
-     * @param job
+     * @param createJobVo
      * @return
      */
-    ResultResponse<?> updateRows(CreateJobVo job) throws SQLException, InterruptedException;
+    ResultResponse<?> updateRows(CreateJobVo createJobVo) throws SQLException, InterruptedException;
 
     /**
      * 远程执行权限验证
      *
-     * @param dbId 数据库id
+     * @param connectionId 数据库id
      * @param type 源、目标、日志
      * @return
      */
-    ResultResponse<?> checkPermission(Long dbId, Integer type);
+    ResultResponse<?> checkPermission(Long connectionId, Integer type);
 
     /**
      * 创建评估任务
      *
-     * @param job
+     * @param createJobVo
      * @return
      */
-    ResultResponse<?> assessmentCreate(CreateJobVo job) throws Exception;
+    ResultResponse<?> assessmentCreate(CreateJobVo createJobVo) throws Exception;
 
     /**
      * Schema-level companion to globalUpdate: both take a JobTmpVo. Unlike create and update, it
@@ -213,16 +213,16 @@ public interface HoJobService extends GenericService<HoJob, Long> {
     /**
      * 重构任务
      *
-     * @param infoVO
+     * @param jobInfoVO
      */
-    void refactorJob(JobInfoVO infoVO);
+    void refactorJob(JobInfoVO jobInfoVO);
 
     /**
      * <p>Description: 复制任务  </p>
      *
-     * @param infoVO
+     * @param jobInfoVO
      * @return void
      */
-    void copy(JobInfoVO infoVO);
+    void copy(JobInfoVO jobInfoVO);
 
 }
