@@ -31,41 +31,41 @@ public interface HoJobTaskService extends GenericService<HoJobTask, Long> {
      * 获取数据库迁移修复任务任务
      *
      * @param pageNum
-     * @param size
-     * @param type
+     * @param pageSize
+     * @param column
+     * @param order
+     * @param jobName
      * @param status
-     * @param keyWord
-     * @param jobType
      * @return
      */
-    ResultResponse<?> getTask(Integer pageNum, Integer size, String type, String status, String keyWord, Integer jobType);
+    ResultResponse<?> getTask(Integer pageNum, Integer pageSize, String column, String order, String jobName, Integer status);
 
     /**
      * 获取数据库迁移修复任务日志
      *
-     * @param jobId
-     * @param id
-     * @param pageNum
-     * @param size
+     * @param taskId
+     * @param selectType
+     * @param selectName
+     * @param column
      * @return
      */
-    ResultResponse<?> taskInfo(Long jobId, String id, String pageNum, String size, String keyWord);
+    ResultResponse<?> taskInfo(Long taskId, String selectType, String selectName, String column, String order);
 
     /**
      * 创建修复任务任务
      *
-     * @param job
+     * @param hoJob
      * @return
      */
-    HoJobTask createJobTask(HoJob job);
+    HoJobTask createJobTask(HoJob hoJob);
 
     /**
      * 创建修复子任务，并创建迁移表子任务日志
      *
-     * @param job
+     * @param hoJob
      * @return
      */
-    HoJobTask createAndUpdateJobTask(HoJob job);
+    HoJobTask createAndUpdateJobTask(HoJob hoJob);
 
     /**
      * 检测是否存在正在执行任务
@@ -101,111 +101,111 @@ public interface HoJobTaskService extends GenericService<HoJobTask, Long> {
      * 标志日志执行完成
      *
      * @param jobId
-     * @param existTask
+     * @param hoJobTmpList
      */
-    void finishCheck(Long jobId, List<HoJobTmp> existTask);
+    void finishCheck(Long jobId, List<HoJobTmp> hoJobTmpList);
 
     /**
      * 执行修复任务
      *
      * @return
      */
-    ResultResponse<?> exec(Long jobId, List<Long> tmpIds);
+    ResultResponse<?> exec(Long jobId, List<Long> jobTmpIds);
 
     /**
      * 任务明细执行
      *
-     * @param taskId
-     * @param tmpId
-     * @param ddl
+     * @param jobId
+     * @param jobTmpTaskId
+     * @param isResume
      * @return
      */
-    ResultResponse<?> tmpTaskExec(Long taskId, Long tmpId, Boolean ddl);
+    ResultResponse<?> tmpTaskExec(Long jobId, Long jobTmpTaskId, Boolean isResume);
 
     /**
      * 父任务进度
      *
-     * @param jobId
+     * @param jobTmpTaskId
      * @return
      */
-    ResultResponse<?> tmpRate(Long jobId);
+    ResultResponse<?> tmpRate(Long jobTmpTaskId);
 
     /**
      * 任务中断
      *
      * @param jobId
-     * @param status
-     * @param tmpId
+     * @param jobTmpId
+     * @param jobTmpTaskId
      * @return
      */
-    ResultResponse<?> interrupt(Long jobId, Long status, Long tmpId);
+    ResultResponse<?> interrupt(Long jobId, Long jobTmpId, Long jobTmpTaskId);
 
     /**
      * 任务中断
      *
      * @return
      */
-    ResultResponse<?> taskInterrupt(Long taskId);
+    ResultResponse<?> taskInterrupt(Long jobId);
 
     /**
      * 目标库schema
      *
      * @param jobId
-     * @param tmpIds
+     * @param jobTmpIds
      */
-    ResultResponse<?> tmpIds(Long jobId, List<Long> tmpIds);
+    ResultResponse<?> tmpIds(Long jobId, List<Long> jobTmpIds);
 
     /**
      * 获取实时数据速度
      *
-     * @param taskId
+     * @param jobId
      * @return
      */
-    ResultResponse<?> speed(Long taskId);
+    ResultResponse<?> speed(Long jobId);
 
     /**
      * 获取检查速度
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    ResultResponse<?> checkspeed(Long id);
+    ResultResponse<?> checkspeed(Long jobId);
 
     /**
      * Takes a caller-supplied source Connection, the SQL text and the source and destination
      * schema names, and returns a Boolean. SQLException propagates to the caller instead of being
      * wrapped in a ResultResponse. countExecutor has the same parameters but returns a Long.
      */
-    Boolean ddlExecutor(Connection srcConn, String sql, String srcSchema, String destSchema) throws SQLException;
+    Boolean ddlExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException;
 
     /**
      * <p>Description: 行数据SQL统计 </p>
      *
-     * @param srcConn
-     * @param sql
-     * @param srcSchema
-     * @param destSchema
+     * @param conn
+     * @param ddl
+     * @param schemaName
+     * @param objectName
      * @return Long
      */
-    Long countExecutor(Connection srcConn, String sql, String srcSchema, String destSchema) throws SQLException;
+    Long countExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException;
 
     /**
      * 任务日志筛选多个条件搜索
      *
-     * @param pipaTaskId
-     * @param executeStatus
-     * @param objectType
+     * @param taskId
+     * @param selectType
+     * @param selectName
      * @return
      */
-    ResultResponse<?> getTaskInfoTotal(Long pipaTaskId, String executeStatus, String objectType);
+    ResultResponse<?> getTaskInfoTotal(Long taskId, String selectType, String selectName);
 
     /**
      * 日志文件
      *
-     * @param recordId
+     * @param jobTmpTaskId
      * @return
      */
-    ResultResponse<?> getLogInfo(Long recordId);
+    ResultResponse<?> getLogInfo(Long jobTmpTaskId);
 
     /**
      * 修改日志文件
@@ -218,38 +218,38 @@ public interface HoJobTaskService extends GenericService<HoJobTask, Long> {
     /**
      * 下载日志文件
      *
-     * @param id
+     * @param jobTmpTaskId
      * @param request
      * @param response
      * @return
      */
-    ResultResponse<?> downloadLogInfo(Long id, HttpServletRequest request, HttpServletResponse response);
+    ResultResponse<?> downloadLogInfo(Long jobTmpTaskId, HttpServletRequest request, HttpServletResponse response);
 
     /**
      * taskAll takes only a job id, while page adds a page number and size; both return a
      * ResultResponse.
      */
-    ResultResponse<?> taskAll(Long jobId);
+    ResultResponse<?> taskAll(Long taskId);
 
     /**
      * Page number and size are Long here, unlike the Integer paging of getTask.
      */
-    ResultResponse<?> page(Long pageNum, Long pageSize, Long jobId);
+    ResultResponse<?> page(Long jobTmpTaskId, Long logId, Long size);
 
     /**
-     * The task id, object id and status arrive as Strings beside a Long id; the other execBatch
+     * The column, order and keyWord arrive as Strings beside a Long jobId; the other execBatch
      * overload takes a single TmpJobExecBatchVo instead.
      */
-    ResultResponse<?> execBatch(Long id, String taskId, String tmpId, String status);
+    ResultResponse<?> execBatch(Long jobId, String column, String order, String keyWord);
 
     /**
      * <p>Description: 断点续传接口 </p>
      *
      * @param jobId
-     * @param dbId
+     * @param jobTmpId
      * @return List<?>
      */
-    List<?> checkResumeSupport(Long jobId, Long dbId);
+    List<?> checkResumeSupport(Long jobId, Long jobTmpId);
 
     /**
      * Overload of execBatch that takes its arguments bundled in a TmpJobExecBatchVo; which
@@ -265,7 +265,7 @@ public interface HoJobTaskService extends GenericService<HoJobTask, Long> {
 
     /**
      * 重置完成时间
-     * @param taskId
+     * @param jobTaskId
      */
-    void updateFinishTimeNull(Long taskId);
+    void updateFinishTimeNull(Long jobTaskId);
 }
