@@ -21,9 +21,9 @@ public interface HoJobTempService {
     /**
      * 创建数据库迁移修复任务 临时 表
      *
-     * @param id
+     * @param jobId
      */
-    void createTable(Long id);
+    void createTable(Long jobId);
 
     /**
      * 查询对象
@@ -47,113 +47,113 @@ public interface HoJobTempService {
     /**
      * 查询对象
      *
-     * @param id
+     * @param jobId
      * @param srcSchemaName
      * @return
      */
-    List<HoJobTmp> selectBySrcSchemaName(Long id, String srcSchemaName);
+    List<HoJobTmp> selectBySrcSchemaName(Long jobId, String srcSchemaName);
 
     /**
      * <p>Description: 查询源库 schema objecName </p>
      *
      * @param jobId
      * @param srcSchemaName
-     * @param objecName
+     * @param srcObjectName
      * @return List<HoJobTmp>
      */
-    List<HoJobTmp> selectBySrcSchemaAndSrcObj(Long jobId, String srcSchemaName, String objecName);
+    List<HoJobTmp> selectBySrcSchemaAndSrcObj(Long jobId, String srcSchemaName, String srcObjectName);
 
     /**
      * <p>Description: 查询源库 schema objecName </p>
      *
      * @param jobId
      * @param srcSchemaName
-     * @param objecName
+     * @param srcObjectName
      * @return HoJobTmp
      */
-    HoJobTmp selectBySrcSchemaAndObj(Long jobId, String srcSchemaName, String objecName, Integer type);
+    HoJobTmp selectBySrcSchemaAndObj(Long jobId, String srcSchemaName, String srcObjectName, Integer type);
 
     /**
      * 更新数据库迁移修复任务临时表数据状态
      *
-     * @param id
-     * @param t
+     * @param jobId
+     * @param hoJobTmp
      */
-    int updateSelective(Long id, HoJobTmp t);
+    int updateSelective(Long jobId, HoJobTmp hoJobTmp);
 
     /**
      * <p>Description: 更新数据库迁移修复任务临时表数据状态 - 数据巡检</p>
      *
-     * @param id
-     * @param t
+     * @param jobId
+     * @param hoJobTmp
      * @return int
      */
-    int updateCheckSelective(Long id, HoJobTmp t);
+    int updateCheckSelective(Long jobId, HoJobTmp hoJobTmp);
 
     /**
      * 更新数据库迁移修复任务临时表表单， 如果传递表单数据为null,则清除数据库内容
      *
-     * @param id
-     * @param t
+     * @param jobId
+     * @param hoJobTmp
      */
-    int updateDestDDlToNull(Long id, HoJobTmp t);
+    int updateDestDDlToNull(Long jobId, HoJobTmp hoJobTmp);
 
     /**
      * 更新数据库迁移修复任务临时表表单， 如果传递表单数据为null,则清除数据库内容
      *
-     * @param id
-     * @param t
+     * @param jobId
+     * @param hoJobTmp
      */
-    int updateBackDDlToNull(Long id, HoJobTmp t);
+    int updateBackDDlToNull(Long jobId, HoJobTmp hoJobTmp);
 
     /**
      * 更新数据库迁移修复任务临时表数据成功
      *
-     * @param id
+     * @param jobId
      * @param tmpId
      */
-    void success(Long id, Long tmpId);
+    void success(Long jobId, Long tmpId);
 
     /**
      * 更新数据库迁移修复任务临时表数据失败
      *
-     * @param id
+     * @param jobId
      * @param tmpId
      */
-    void fail(Long id, Long tmpId);
+    void fail(Long jobId, Long tmpId);
 
     /**
      * 更新数据库迁移修复任务临时表数据警告
      *
-     * @param id
+     * @param jobId
      * @param tmpId
      */
-    void warn(Long id, Long tmpId);
+    void warn(Long jobId, Long tmpId);
 
     /**
      * 更新数据库迁移修复任务临时表数据校验失败
      *
-     * @param id
+     * @param jobId
      * @param tmpId
      */
-    void checkFail(Long id, Long tmpId);
+    void checkFail(Long jobId, Long tmpId);
 
     /**
      * 更新数据库迁移修复任务临时表数据校验失败
      *
-     * @param id
+     * @param jobId
      * @param tmpId
      */
-    void checkAllFail(Long id, Long tmpId);
+    void checkAllFail(Long jobId, Long tmpId);
 
     /**
      * 查询迁移关联对象
      *
      * @param jobId
-     * @param id
+     * @param jobTmpId
      * @return
      */
-    List<HoJobTmp> getForeignById(Long jobId, Long id);
+    List<HoJobTmp> getForeignById(Long jobId, Long jobTmpId);
 
     /**
      * 新增扫描关联对象
@@ -183,18 +183,18 @@ public interface HoJobTempService {
     /**
      * 待开启更新任务迁移对象
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    List<HoJobTmp> jobTmpTagList(Long id);
+    List<HoJobTmp> jobTmpTagList(Long jobId);
 
     /**
      * 待开启更新任务迁移对象
      *
-     * @param id
+     * @param jobId
      * @return
      */
-    List<HoJobTmp> newGetJobTmpTag(Long id, List<Long> tmpIds);
+    List<HoJobTmp> newGetJobTmpTag(Long jobId, List<Long> jobTmpIds);
 
     /**
      * 查询所有索引
@@ -211,7 +211,7 @@ public interface HoJobTempService {
      * @param typeList
      * @return List<HoJobTmp>
      */
-    List<HoJobTmp> findByPidAndType(Long jobId, List<Long> parentIds, List<Integer> typeList);
+    List<HoJobTmp> findByPidAndType(Long jobId, List<Long> pidList, List<Integer> typeList);
 
     /**
      * 查询所有索引
@@ -233,10 +233,10 @@ public interface HoJobTempService {
     /**
      * <p>Description: 修改修复临时表数据 </p>
      *
-     * @param hiJobTmpVo
+     * @param jobTmpVO
      * @return ResultResponse<?>
      */
-    ResultResponse<?> update(JobTmpVo hiJobTmpVo);
+    ResultResponse<?> update(JobTmpVo jobTmpVO);
 
     /**
      * <p>Description:  迁移SCHMA</p>
@@ -267,26 +267,26 @@ public interface HoJobTempService {
     /**
      * 修改标记
      *
-     * @param id
+     * @param jobId
      * @param longs
      */
-    void setTag(Long id, List<Long> longs);
+    void setTag(Long jobId, List<Long> longs);
 
     /**
      * 修改标记
      *
-     * @param id
+     * @param jobId
      * @param longs
      */
-    void resetTag(Long id, List<Long> longs);
+    void resetTag(Long jobId, List<Long> longs);
 
     /**
      * <p>Description: 修改标记 - 数据校验 </p>
      *
-     * @param vo
+     * @param jobTmpVO
      * @return ResultResponse<?>
      */
-    ResultResponse<?> checkUpdate(JobTmpVo vo);
+    ResultResponse<?> checkUpdate(JobTmpVo jobTmpVO);
 
     /**
      * <p>Description:  数据校验 - schema校验</p>
@@ -332,11 +332,11 @@ public interface HoJobTempService {
     List<HoJobTmp> queryInfoByIds(Long jobId, List<Long> tmpIds);
 
     /**
-     * Updates a list of HoJobTmp rows of job jobId in one call. It returns void, unlike
+     * Updates a list of HoJobTmp rows (updateList) of job jobId in one call. It returns void, unlike
      * updateSelective and its relatives, which return an int, so callers cannot read an
      * affected-row count from it.
      */
-    void batchUpdate(Long jobId, List<HoJobTmp> list);
+    void batchUpdate(Long jobId, List<HoJobTmp> updateList);
 
     /**
      * <p>Description: 获取目标schema名称 </p>
@@ -347,23 +347,23 @@ public interface HoJobTempService {
 
     /**
      * 复制修复任务结构
-     * @param srcJobId
-     * @param destJobId
+     * @param sourceJobId
+     * @param targetJobId
      */
-    void copyJobTmpData(Long srcJobId, Long destJobId);
+    void copyJobTmpData(Long sourceJobId, Long targetJobId);
 
     /**
-     * resetStatus takes one Long, where success, fail, warn and checkFail take a job id plus a row
-     * id, so its scope is set by that single id alone.
+     * resetStatus takes one Long jobId, where success, fail, warn and checkFail take a job id plus
+     * a row id, so its scope is set by that single id alone.
      */
-    void resetStatus(Long id);
+    void resetStatus(Long jobId);
 
     /**
      * Takes one Long and returns a primitive long, so a missing count cannot come back as null. An
      * absent row has to show up as zero, some other number or an exception, depending on the
      * implementation.
      */
-    long getTableRowCount(Long id);
+    long getTableRowCount(Long jobId);
 
     /**
      * selectCurr also returns a primitive long and takes only the job id, so callers receive a
