@@ -24,77 +24,77 @@ public interface HoJobTmpTaskService extends GenericService<HoJobTmpTask, Long> 
     /**
      * 创建子任务信息
      *
-     * @param job
-     * @param tmp
+     * @param hoJobTask
+     * @param hoJobTmp
      * @return
      */
-    HoJobTmpTask create(HoJobTask job, HoJobTmp tmp, String name, String dest, BaseEnum.JobTmpTaskEnum type, boolean ddl);
+    HoJobTmpTask create(HoJobTask hoJobTask, HoJobTmp hoJobTmp, String sql, String taskName, BaseEnum.JobTmpTaskEnum jobTmpTaskEnum, boolean execAll);
 
     /**
      * 创建子任务信息
      *
-     * @param job
-     * @param tmp
-     * @param name
-     * @param dest
-     * @param type
+     * @param hoJobTask
+     * @param hoJobTmp
+     * @param sql
+     * @param taskName
+     * @param jobTmpTaskEnum
      * @return
      */
-    HoJobTmpTask create(HoJobTask job, HoJobTmp tmp, String name, String dest, BaseEnum.JobTmpTaskEnum type);
+    HoJobTmpTask create(HoJobTask hoJobTask, HoJobTmp hoJobTmp, String sql, String taskName, BaseEnum.JobTmpTaskEnum jobTmpTaskEnum);
 
     /**
      * <p>Description: 创建数据库迁移修复任务创建或更新 </p>
      *
-     * @param job
-     * @param tmp
-     * @param name
-     * @param dest
-     * @param type
+     * @param hoJobTask
+     * @param hoJobTmp
+     * @param sql
+     * @param taskName
+     * @param jobTmpTaskEnum
      * @return
      */
-    HoJobTmpTask createAndUpdate(HoJobTask job, HoJobTmp tmp, String name, String dest, BaseEnum.JobTmpTaskEnum type);
+    HoJobTmpTask createAndUpdate(HoJobTask hoJobTask, HoJobTmp hoJobTmp, String sql, String taskName, BaseEnum.JobTmpTaskEnum jobTmpTaskEnum);
 
     /**
      * 创建行数统计子任务信息
      *
-     * @param job
-     * @param tmps
+     * @param hoJobTask
+     * @param hoJobTmpList
      */
-    void createAll(HoJobTask job, List<HoJobTmp> tmps, boolean isjobs);
+    void createAll(HoJobTask hoJobTask, List<HoJobTmp> hoJobTmpList, boolean execAll);
 
     /**
      * 查询子任务
      *
-     * @param job
-     * @param tmp
-     * @param type
+     * @param hoJobTask
+     * @param hoJobTmp
+     * @param jobTmpTaskEnum
      * @return
      */
-    HoJobTmpTask selectOne(HoJobTask job, HoJobTmp tmp, BaseEnum.JobTmpTaskEnum type);
+    HoJobTmpTask selectOne(HoJobTask hoJobTask, HoJobTmp hoJobTmp, BaseEnum.JobTmpTaskEnum jobTmpTaskEnum);
 
     /**
      * 查询所有子任务状态
      *
-     * @param id
+     * @param jobTaskId
      * @return
      */
-    List<Integer> getAllStatus(Long id);
+    List<Integer> getAllStatus(Long jobTaskId);
 
     /**
      * <p>Description: 获取所有子任务状态 </p>
      *
-     * @param id
-     * @param tmps
+     * @param jobTaskId
+     * @param hoJobTmpList
      * @return List<HoJobTmpTask>
      */
-    List<HoJobTmpTask> getAllJobTempStatus(Long id, List<HoJobTmp> tmps);
+    List<HoJobTmpTask> getAllJobTempStatus(Long jobTaskId, List<HoJobTmp> hoJobTmpList);
 
     /**
      * 更新子任务信息,为开始执行任务
      *
      * @param jobTmpTaskId
      */
-    void start(Long jobTmpTaskId, String ddl);
+    void start(Long jobTmpTaskId, String sql);
 
     /**
      * 更新子任务信息,为运行中任务
@@ -127,20 +127,20 @@ public interface HoJobTmpTaskService extends GenericService<HoJobTmpTask, Long> 
     /**
      * 执行对象迁移
      *
-     * @param jobTmp
-     * @param job
-     * @param task
-     * @param pgsql
+     * @param hoJobTmp
+     * @param hoJob
+     * @param hoJobTask
+     * @param destmetaDataService
      */
-    Boolean execTable(HoJobTmp jobTmp, HoJob job, HoJobTask task, HoMetaDataSourceService srcService, HoMetaDataSourceService pgsql);
+    Boolean execTable(HoJobTmp hoJobTmp, HoJob hoJob, HoJobTask hoJobTask, HoMetaDataSourceService srcmetaDataService, HoMetaDataSourceService destmetaDataService);
 
     /**
      * 检查表定义
      *
-     * @param src
-     * @param pgsql
+     * @param connSrc
+     * @param connDest
      */
-    Boolean chenckTableDef(Connection src, Connection pgsql);
+    Boolean chenckTableDef(Connection connSrc, Connection connDest);
 
     /**
      * 更新子任务信息,为执行失败任务
@@ -191,7 +191,7 @@ public interface HoJobTmpTaskService extends GenericService<HoJobTmpTask, Long> 
      * Unlike checkStatusByLog, which takes only a task id, statusByLog also takes a job id and an
      * object id, and it returns a Boolean wrapper.
      */
-    Boolean statusByLog(Long jobId, Long tmpId, Long taskId);
+    Boolean statusByLog(Long jobTaskId, Long jobTmpId, Long jobTmpTaskId);
 
     /**
      * 查询目标库子任务是否成功
@@ -211,45 +211,45 @@ public interface HoJobTmpTaskService extends GenericService<HoJobTmpTask, Long> 
      * 更新对象行数
      *
      * @param jobId
-     * @param taskId
+     * @param fileId
      */
-    void updateInfo(Long jobId, Long taskId);
+    void updateInfo(Long jobId, Long fileId);
 
     /**
      * 返回所有结果
      *
-     * @param taskId
+     * @param jobTaskId
      * @return
      */
-    List<HoJobTmpTask> taskResultByTaskId(Long taskId);
+    List<HoJobTmpTask> taskResultByTaskId(Long jobTaskId);
 
     /**
-     * Takes a job id plus a list of ids and returns the matching HoJobTmpTask list.
+     * Takes a job task id plus a list of job tmp ids and returns the matching HoJobTmpTask list.
      */
-    List<HoJobTmpTask> selectList(Long jobId, List<Long> ids);
+    List<HoJobTmpTask> selectList(Long jobTaskId, List<Long> jobTmpIds);
 
     /**
      * <p>Description: 获取最新明细日志 </p>
      *
-     * @param jobId
-     * @param type
+     * @param jobTaskId
+     * @param jobTmpId
      * @return List<HoJobTmpTask>
      */
-    List<HoJobTmpTask> selectJobTmpTaskLogList(Long jobId, Long type);
+    List<HoJobTmpTask> selectJobTmpTaskLogList(Long jobTaskId, Long jobTmpId);
 
     /**
      * <p>Description: 获取最新明细日志 </p>
      *
-     * @param ids
+     * @param jobTaskIdList
      * @return List<HoJobTmpTask>
      */
-    List<HoJobTmpTask> selectListByTaskIdList(List<Long> ids);
+    List<HoJobTmpTask> selectListByTaskIdList(List<Long> jobTaskIdList);
 
     /**
-     * Both leading parameters are Long object ids, so swapping tmpId and tmpId1 compiles without
+     * Both leading parameters are Long ids, so swapping parentId and jobTaskId compiles without
      * error; keep the order the implementation expects.
      */
-    void updateParentJobTmpStatus(Long tmpId, Long tmpId1, Long jobId);
+    void updateParentJobTmpStatus(Long parentId, Long jobTaskId, Long jobId);
 
     /**
      * Inserts a list of caller-built HoJobTmpTask rows in one call and returns nothing, so callers
@@ -271,33 +271,33 @@ public interface HoJobTmpTaskService extends GenericService<HoJobTmpTask, Long> 
     /**
      * Returns a primitive long for the job, so the result is never null.
      */
-    long getTotalWriteCount(Long jobId);
+    long getTotalWriteCount(Long jobTaskId);
 
     /**
      * Keyed by task id rather than job id, and returns the sub-task rows instead of a single
      * total.
      */
-    List<HoJobTmpTask> getTotalWriteInfo(Long taskId);
+    List<HoJobTmpTask> getTotalWriteInfo(Long jobTaskId);
 
     /**
      * interrupt here takes one object id and returns void, unlike HoJobTaskService.interrupt,
      * which takes a job, status and object id and returns a ResultResponse.
      */
-    void interrupt(Long tmpId);
+    void interrupt(Long jobTaskId);
 
     /**
-     * Returns a String list for a job id and schema name; HoJobService.getType has the same
+     * Returns a String list for a job task id and key word; HoJobService.getType has the same
      * parameters but returns a ResultResponse.
      */
-    List<String> getType(Long id, String schemaName);
+    List<String> getType(Long jobTaskId, String keyWord);
 
     /**
      * <p>Description: 更新子任务的DDL </p>
      *
-     * @param id
-     * @param tmpId
-     * @param sb
+     * @param jobTaskId
+     * @param jobTmpId
+     * @param sql
      * @return void
      */
-    void updateDDL(Long id, Long tmpId, String sb);
+    void updateDDL(Long jobTaskId, Long jobTmpId, String sql);
 }
