@@ -33,9 +33,9 @@ public interface HoMetaDataService {
     /**
      * 处理对象
      *
-     * @param job
+     * @param hoJob
      */
-    void updateJobTmp(HoJob job) throws SQLException, InterruptedException;
+    void updateJobTmp(HoJob hoJob) throws SQLException, InterruptedException;
 
     /**
      * 获取表结构， 索引、外键、分区、数据量
@@ -43,7 +43,7 @@ public interface HoMetaDataService {
      * @param dbId
      * @return
      */
-    ResultResponse<?> getTableInfo(Long dbId, Long id, int type);
+    ResultResponse<?> getTableInfo(Long dbId, Long tmpId, int type);
 
     /**
      * 生成DDl
@@ -65,77 +65,77 @@ public interface HoMetaDataService {
      * Takes a Connection from the caller in addition to a HoMetaDataSourceService, unlike
      * indexAll, which takes only the service.
      */
-    void index(HoJobTmp pipaJobTmp, HoJob pipaJob, Connection conn, HoMetaDataSourceService src);
+    void index(HoJobTmp hoJobTmp, HoJob hoJob, Connection conn, HoMetaDataSourceService metaDataService);
 
     /**
      * 创建视图DDl
      *
      * @param viewPojos
-     * @param name
-     * @param schemaName
-     * @param destSchemaName
+     * @param tableSchema
+     * @param tableName
+     * @param dbName
      */
-    String getDDLView(List<ViewPojo> viewPojos, String name, String schemaName, String destSchemaName);
+    String getDDLView(List<ViewPojo> viewPojos, String tableSchema, String tableName, String dbName);
 
     /**
      * 初始化 - 数据库状态
      *
      * @param jobId
-     * @param dbId
+     * @param tmpId
      */
-    ResultResponse<?> initialize(Long jobId, Long dbId);
+    ResultResponse<?> initialize(Long jobId, Long tmpId);
 
     /**
      * 处理对象
      *
-     * @param tmps task
+     * @param alltableList task
      * @param job  job
      */
-    void indexAll(List<HoJobTmp> tmps, HoJob job, HoMetaDataSourceService ds);
+    void indexAll(List<HoJobTmp> alltableList, HoJob job, HoMetaDataSourceService metaDataService);
 
     /**
      * <p>Description: 计算哈希值 </p>
      *
-     * @param sql
-     * @param jobType
+     * @param schemaName
+     * @param tableName
      * @return String
      */
-    String getHashCode(String sql, String jobType);
+    String getHashCode(String schemaName, String tableName);
 
     /**
      * <p>Description: 字段绑定 </p>
      *
      * @param id
-     * @param dbId
+     * @param jobId
      * @return ResultResponse<?>
      */
-    ResultResponse<?> fliedBind(Long id, Long dbId);
+    ResultResponse<?> fliedBind(Long id, Long jobId);
 
     /**
      * <p>Description: 字段获取源信息 </p>
      *
-     * @param id
-     * @param dbId
+     * @param jobId
+     * @param tmpId
      * @return ResultResponse<?>
      */
-    ResultResponse<?> getSrcDDL(Long id, Long dbId);
+    ResultResponse<?> getSrcDDL(Long jobId, Long tmpId);
 
     /**
      * <p>Description: 执行sql语句 </p>
      *
-     * @param id
      * @param sql
+     * @param srcSchemaName
      * @return ResultResponse<?>
      */
-    ResultResponse<?> getSqlExecute(String id, String sql,String tableName,Integer flag,Long dbId);
+    ResultResponse<?> getSqlExecute(String sql, String srcSchemaName,String srcObjectName,Integer type,Long jobId);
 
     /**
      * Row-oriented twin of getSqlExecute with the same shape, except the third argument is a
      * template string instead of a table name.
      */
-    ResultResponse<?> getSqlExecuteRow(String id, String sql,String tempeate,Integer flag,Long dbId);
+    ResultResponse<?> getSqlExecuteRow(String sql, String srcSchemaName,String srcObjectName,Integer type,Long jobId);
 
-    ResultResponse<?> updateTAableWhere(String s, Long id, Long dbId, Integer jobType);
+    ResultResponse<?> updateTAableWhere(String sql, Long jobId, Long tmpId, Integer sqlType);
 
     /**
      * Takes no arguments, so the status it reports is not tied to any job or database id.
