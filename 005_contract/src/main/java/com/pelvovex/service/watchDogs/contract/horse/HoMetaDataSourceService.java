@@ -63,7 +63,7 @@ public interface HoMetaDataSourceService {
      */
     List<ColumnMetaDataPojo> getColunmInfo(String schemaName, String tableName);
 
-    List<HoJobTmp> getConstraintInfo(String schemaName, String tableName);
+    List<HoJobTmp> getConstraintInfo(String tableSchema, String tableName);
 
 
 
@@ -116,16 +116,16 @@ public interface HoMetaDataSourceService {
 
     List<HoJobTmp> assemblePartition(Connection connection, String schemaName, String tableName);
 
-    String getDDLByIndex(Connection connection, List<ColumnIndexPojo> columnIndexPojoList, String schemaName, String key);
+    String getDDLByIndex(Connection connection, List<ColumnIndexPojo> columnIndexPojoList, String schemaName, String tableName);
 
-    String getDDLByConstraintInfo(Connection connection, List<ConstraintPojo> constraintPojoList, String schemaName, String viewName);
+    String getDDLByConstraintInfo(Connection connection, List<ConstraintPojo> constraintPojoList, String schemaName, String tableName);
 
     /**
-     * The only DDL builder here that takes dbId and jobId instead of a Connection; it also takes
-     * primaryCdl, an existing ddl string and a HoJobTmp list of the type the index and constraint
+     * The only DDL builder here that takes jobId and sourceConnectionId instead of a Connection; it
+     * also takes schemaName, tableName and a HoJobTmp list of the type the index and constraint
      * methods return.
      */
-    String getDDLByMetaData(Long dbId, Long jobId, List<ColumnMetaDataPojo> columnMetaDataPojoList, String primaryCdl, String ddl, List<HoJobTmp> jobTmpList);
+    String getDDLByMetaData(Long jobId, Long sourceConnectionId, List<ColumnMetaDataPojo> columnMetaDataPojoList, String schemaName, String tableName, List<HoJobTmp> jobTmpList);
 
     /**
      * Returns a list for one view name, whereas the process, sequence and trigger lookups below
@@ -145,44 +145,44 @@ public interface HoMetaDataSourceService {
      */
     List<ColumnMetaDataPojo> ruleConv(List<ColumnMetaDataPojo> columnMetaDataPojoList, List<FieldRule> fieldRuleList);
 
-    SchemaCheckData schemaCheck(Connection connection, String schemaName);
+    SchemaCheckData schemaCheck(Connection connection, String dstSchema);
 
     /**
      * Declares no checked exception, so any failure to create the schema can only reach the caller
      * as an unchecked exception.
      */
-    void schemaCreate(Connection connection, String schemaName);
+    void schemaCreate(Connection connection, String dstSchema);
 
-    List<ColumnMetaDataPojo> getTargetcolumnName(String schemaName,String tableName);
+    List<ColumnMetaDataPojo> getTargetcolumnName(String dstSchemaName,String dstObjectName);
 
     /**
      * One of the few methods that declare SQLException, so callers must handle JDBC failures
      * themselves; the result is a String-to-String map for the named source table.
      */
-    Map<String, String> selectBasicsCoulmn(Connection connection, String schema, String sourceTableName) throws SQLException;
+    Map<String, String> selectBasicsCoulmn(Connection connection, String srcSchemaName, String srcObjectName) throws SQLException;
 
-    List<ConstraintPojo> getALLConstraintInfo(String schema, String sourceTableName);
+    List<ConstraintPojo> getALLConstraintInfo(String srcSchemaName, String srcObjectName);
 
     /**
      * Values come back as BigDecimal, so comparisons should use compareTo rather than equals
      * wherever the scale may differ.
      */
-    List<BigDecimal> selectCompareValue(String code, Connection connection, String sourceSchema, String sourcePerform);
+    List<BigDecimal> selectCompareValue(String srcBasicsColumn, Connection connection, String srcSchemaName, String srcObjectName);
 
     /**
      * Returns a boxed Long, so callers that unbox the count should guard against null.
      */
-    Long countExecutor(Connection connection, String schema, String table);
+    Long countExecutor(Connection connection, String srcSchemaName, String srcObjectName);
 
     List<TotalInfo> getConstraintAndIndexTotalList(List<String> schemaNameList, List<String> tableNameList);
 
 
 
     /**
-     * Returns Object, so callers must cast or inspect the result; dbId is a boxed Integer here,
+     * Returns Object, so callers must cast or inspect the result; type is a boxed Integer here,
      * while queryRawPrivileges takes a primitive int.
      */
-    Object checkPermission( Integer dbId );
+    Object checkPermission( Integer type );
 
     /**
      * These counters return primitive int, so none of them can signal absence with null, and an
@@ -205,12 +205,12 @@ public interface HoMetaDataSourceService {
     String getTableSpaceSize();
 
     // 查询源端执行sql
-    String selectSrcDDL(Connection connection, String schema, String table, Integer type);
+    String selectSrcDDL(Connection connection, String srcSchemaName, String srcObjectName, Integer synchronousType);
     /**
-     * limit is boxed, so null can be passed, but the signature does not define how it is treated;
+     * srcOrDst is boxed, so null can be passed, but the signature does not define how it is treated;
      * each row comes back as a String-keyed map.
      */
-    List<Map<String, Object>> selectValue(Connection id, String sql, Integer limit);
+    List<Map<String, Object>> selectValue(Connection conn, String compareWhere, Integer srcOrDst);
 
     /**
      * 根据 SQL 获取 影响行数
@@ -223,17 +223,17 @@ public interface HoMetaDataSourceService {
     /**
      *查询原始权限数据
      */
-    List<ResolvedPermission> queryRawPrivileges(int roleType, int dbId);
+    List<ResolvedPermission> queryRawPrivileges(int userOrRoleId, int dbId);
 
     /**
-     * The result is keyed by Integer, matching the Integer ids in objectIds, while type is a plain
+     * The result is keyed by Integer, matching the Integer ids in objectIds, while dbId is a plain
      * int.
      */
-    Map<Integer, ObjectInfo> queryObjectInfos(List<Integer> objectIds, int type);
+    Map<Integer, ObjectInfo> queryObjectInfos(List<Integer> objectIds, int dbId);
 
-    List<SysUsers> getUserAndRole(int type);
+    List<SysUsers> getUserAndRole(int dbId);
 
-    List<SysRoleMembers> getUserRoles(int type);
+    List<SysRoleMembers> getUserRoles(int dbId);
 
     /**
      * Returns a primitive int, so an unknown name cannot be signalled with null.
