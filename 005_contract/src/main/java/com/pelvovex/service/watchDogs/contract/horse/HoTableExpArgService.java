@@ -13,9 +13,9 @@ import org.mybatis.extend.generic.service.GenericService;
 
 public interface HoTableExpArgService extends GenericService<HoTableExpArg, Long> {
 
-    ResultResponse<?> create(HoTableExpArg arg);
+    ResultResponse<?> create(HoTableExpArg hoTableExpArg);
 
-    ResultResponse<?> update(HoTableExpArg arg);
+    ResultResponse<?> update(HoTableExpArg hoTableExpArg);
 
     ResultResponse<?> delete(List<Long> ids);
 
