@@ -20,29 +20,29 @@ import org.mybatis.extend.generic.service.GenericService;
 
 public interface HoTaskLogService extends GenericService<HoTaskLog, Long> {
 
-    List<String> getLogInfo(Long id);
+    List<String> getLogInfo(Long jobTmpTaskId);
 
     /**
      * 查询job_tmp 迁移日志列表
      *
-     * @param jobId
-     * @param table_id
+     * @param jobTaskId
+     * @param jobTmpId
      */
-    ResultResponse<?> selectJobTmpTaskLogList(Long jobId, Long table_id);
+    ResultResponse<?> selectJobTmpTaskLogList(Long jobTaskId, Long jobTmpId);
 
     ResultResponse<?> deleteAll();
 
-    ResultResponse<?> batchDelete(List<Long> taskIds);
+    ResultResponse<?> batchDelete(List<Long> jobTaskIds);
 
     ResultResponse<?> deleteCheckAll();
 
     /**
-     * Takes raw pageNo and pageSize as Longs and returns a plain list, unlike detailPage, which
-     * returns a PageResult.
+     * Takes jobTmpTaskId, logId and size as raw Longs and returns a plain list, unlike detailPage,
+     * which returns a PageResult.
      */
-    List<HoTaskLog> page(Long JobId, Long pageNo, Long pageSize);
+    List<HoTaskLog> page(Long jobTmpTaskId, Long logId, Long size);
 
-    TaskStatisticsRes statisticsInfo(Long jobId);
+    TaskStatisticsRes statisticsInfo(Long logId);
 
     PageResult<TaskDetailRes> detailPage(JobTmpTaskLogVo logVo);
 
@@ -50,9 +50,9 @@ public interface HoTaskLogService extends GenericService<HoTaskLog, Long> {
      * Writes straight to the servlet response and returns nothing, so failures can only surface as
      * unchecked exceptions.
      */
-    void exportDetail(HttpServletResponse response, JobTmpTaskLogVo logVo);
+    void exportDetail(HttpServletResponse response, JobTmpTaskLogVo jobTmpTaskLogVo);
 
-    String getErrorInfo(Long tableSpaceId);
+    String getErrorInfo(Long jobTmpTaskId);
 
-    ResultResponse<?> getType(Long id, String name);
+    ResultResponse<?> getType(Long jobTaskId, String keyWord);
 }
