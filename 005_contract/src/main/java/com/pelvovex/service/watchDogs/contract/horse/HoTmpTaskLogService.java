@@ -14,13 +14,13 @@ import org.mybatis.extend.generic.service.GenericService;
 
 public interface HoTmpTaskLogService extends GenericService<HoTmpTaskLog, Long> {
 
-    void batchSaveOrUpdate(List<HoJobTmp> tmpList, Long hoJob);
+    void batchSaveOrUpdate(List<HoJobTmp> jobTmpList, Long jobTaskId);
 
-    void updateStatus(Long jobTmpId, Long jobId, Integer status);
+    void updateStatus(Long jobTaskId, Long jobTmpId, Integer status);
 
     void batchUpdate(List<HoTmpTaskLog> hoTmpTaskLogs);
 
     void batchInsertCustom(List<HoTmpTaskLog> insertTaskLog);
 
-    void interrupt(Long jobId);
+    void interrupt(Long jobTaskId);
 }
