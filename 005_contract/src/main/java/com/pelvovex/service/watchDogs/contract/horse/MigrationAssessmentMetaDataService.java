@@ -18,7 +18,7 @@ import java.util.Map;
 
 public interface MigrationAssessmentMetaDataService {
 
-    List<MigrationAssessmentInfo> getSchemaInfo(Long jobId, List<String> schemaList, String schemaType);
+    List<MigrationAssessmentInfo> getSchemaInfo(Long assessmentId, List<String> schemaList, String databaseName);
 
     List<HashMap<String, String>> getTableDdl(String schemaName);
 
@@ -41,37 +41,36 @@ public interface MigrationAssessmentMetaDataService {
     List<HashMap<String, String>> getIndexes(String schemaName);
 
     /**
-     * Several listing methods take a code parameter instead of schemaName; the signature does not
-     * say what code holds.
+     * Several listing methods take the schemaName to list.
      */
-    List<HashMap<String, String>> getComments(String code);
+    List<HashMap<String, String>> getComments(String schemaName);
 
-    List<HashMap<String, String>> getProcedures(String code);
+    List<HashMap<String, String>> getProcedures(String schemaName);
 
-    List<HashMap<String, String>> getFunctions(String code);
+    List<HashMap<String, String>> getFunctions(String schemaName);
 
     List<HashMap<String, String>> getViews(String schemaName);
 
-    List<HashMap<String, String>> getTriggers(String code);
+    List<HashMap<String, String>> getTriggers(String schemaName);
 
-    List<HashMap<String, String>> getEvents(String code);
+    List<HashMap<String, String>> getEvents(String schemaName);
 
-    List<HashMap<String, String>> getSequences(String schemaCode);
+    List<HashMap<String, String>> getSequences(String schemaName);
 
-    List<HashMap<String, String>> getBigTableInfo(String code);
+    List<HashMap<String, String>> getBigTableInfo(String schemaName);
 
-    List<HashMap<String, String>> getPartitionInfo(String code);
+    List<HashMap<String, String>> getPartitionInfo(String schemaName);
 
     List<HashMap<String, String>> getUsers();
 
     List<HashMap<String, String>> getRoles();
 
     /**
-     * Takes a version string rather than a schema name.
+     * Takes a schema name.
      */
-    List<HashMap<String, String>> getTaleSpace(String version);
+    List<HashMap<String, String>> getTaleSpace(String schemaName);
 
-    MigrationAssessment getDbInfo(String ip);
+    MigrationAssessment getDbInfo(String databaseName);
 
     Object getSourceSchema();
 
@@ -79,29 +78,29 @@ public interface MigrationAssessmentMetaDataService {
      * Each type count takes the full list of schema names and returns a boxed Integer; the user
      * and role counts take the same list, even though getUsers and getRoles take no schema at all.
      */
-    Integer getTableTypeCount(List<String> schemaNames);
+    Integer getTableTypeCount(List<String> schemaList);
 
-    Integer getProceduresTypeCount(List<String> schemaNames);
+    Integer getProceduresTypeCount(List<String> schemaList);
 
-    Integer getFunctionsTypeCount(List<String> schemaNames);
+    Integer getFunctionsTypeCount(List<String> schemaList);
 
-    Integer getViewsTypeCount(List<String> schemaNames);
+    Integer getViewsTypeCount(List<String> schemaList);
 
-    Integer getTriggersTypeCount(List<String> schemaNames);
+    Integer getTriggersTypeCount(List<String> schemaList);
 
-    Integer getEventsTypeCount(List<String> schemaNames);
+    Integer getEventsTypeCount(List<String> schemaList);
 
-    Integer getBigTableInfoTypeCount(List<String> schemaNames);
+    Integer getBigTableInfoTypeCount(List<String> schemaList);
 
-    Integer getPartitionInfoTypeCount(List<String> schemaNames);
+    Integer getPartitionInfoTypeCount(List<String> schemaList);
 
-    Integer getUserTypeCount(List<String> schemaNames);
+    Integer getUserTypeCount(List<String> schemaList);
 
-    Integer getRoleTypeCount(List<String> schemaNames);
+    Integer getRoleTypeCount(List<String> schemaList);
 
-    Integer getTableSpaceTypeCount(List<String> schemaNames);
+    Integer getTableSpaceTypeCount(List<String> schemaList);
 
-    Integer getSequenceTypeCount(List<String> schemaNames);
+    Integer getSequenceTypeCount(List<String> schemaList);
 
     int getMaxConnectionsForDataSource();
 
@@ -113,38 +112,38 @@ public interface MigrationAssessmentMetaDataService {
     DifficultyMigrationVo getDifficultyMigration(List<MigrationTmp> migrationTmps);
 
     //批量查询源端数据
-    List<HashMap<String, String>> getAllTableDdlBySchemasParallel(List<String> schemaNameList);
+    List<HashMap<String, String>> getAllTableDdlBySchemasParallel(List<String> schemaList);
     /**
      * Batch counterparts of getTableRow, getTableSize and getColunmInfo: a single call covers many
      * schemas and returns a String-keyed map instead of one call per table.
      */
-    public Map<String, Long> getTableRowsBatchBySchemas(List<String> schemaNames);
+    public Map<String, Long> getTableRowsBatchBySchemas(List<String> schemaList);
 
-    public Map<String, Long> getTableSizesBatchBySchemas(List<String> schemaNames);
+    public Map<String, Long> getTableSizesBatchBySchemas(List<String> schemaList);
 
-    public Map<String, String> getColumnInfosBatchBySchemas(List<String> schemaNames);
+    public Map<String, String> getColumnInfosBatchBySchemas(List<String> schemaList);
     /**
      * Each of these maps a String key to the same list-of-HashMap shape that the matching
      * single-schema method returns.
      */
-    Map<String, List<HashMap<String, String>>> getPrimaryKeysBySchemas(List<String> schemaNames);
-    Map<String, List<HashMap<String, String>>> getUniqueKeysBySchemas(List<String> schemaNames);
-    Map<String, List<HashMap<String, String>>> getForeignKeysBySchemas(List<String> schemaNames);
-    Map<String, List<HashMap<String, String>>> getIndexesBySchemas(List<String> schemaNames);
-    Map<String, List<HashMap<String, String>>> getCommentsBySchemas(List<String> schemaNames);
+    Map<String, List<HashMap<String, String>>> getPrimaryKeysBySchemas(List<String> schemaList);
+    Map<String, List<HashMap<String, String>>> getUniqueKeysBySchemas(List<String> schemaList);
+    Map<String, List<HashMap<String, String>>> getForeignKeysBySchemas(List<String> schemaList);
+    Map<String, List<HashMap<String, String>>> getIndexesBySchemas(List<String> schemaList);
+    Map<String, List<HashMap<String, String>>> getCommentsBySchemas(List<String> schemaList);
     /**
      * Returns a single String for one schema rather than a list.
      */
-    public String checkBigColumn(String schemaName);
+    public String checkBigColumn(String srcField);
     /**
      * 查询约束信息
-     * @param schemaNames schema名称列表
-     * @param tableSchemaMap 表名到schema名的映射
+     * @param schemaList schema名称列表
+     * @param schemaGroupedDdlMap 表名到schema名的映射
      * @return 表名到约束信息列表的映射
      */
     public Map<String, List<HashMap<String, String>>> getConstraintBySchemas(
-            List<String> schemaNames,
-            Map<String, Map<String, String>> tableSchemaMap);
+            List<String> schemaList,
+            Map<String, Map<String, String>> schemaGroupedDdlMap);
 
 
 
