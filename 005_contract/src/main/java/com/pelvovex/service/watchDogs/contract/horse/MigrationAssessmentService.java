@@ -27,7 +27,7 @@ public interface MigrationAssessmentService extends GenericService<MigrationAsse
      * Filters arrive as boxed values and Strings alongside the paging numbers, so any of them may
      * be null.
      */
-    ResultResponse<?> getList(Integer pageNo, Integer pageSize, String applicant, String status, String assessmentType, Long userId);
+    ResultResponse<?> getList(Integer pageNum, Integer pageSize, String column, String order, String assessmentName, Long userId);
 
     ResultResponse<?> addAssessment(MigrationAssessment migrationAssessment);
 
@@ -38,36 +38,35 @@ public interface MigrationAssessmentService extends GenericService<MigrationAsse
     ResultResponse<?> copyAssessment(Long assessmentId);
 
     /**
-     * Many views take both assessmentId and jobId, so a result is addressed by that pair rather
-     * than by the assessment alone.
+     * Takes the assessmentId and the userId of the caller.
      */
-    ResultResponse<?> reloadAssessment(Long assessmentId, Long jobId);
+    ResultResponse<?> reloadAssessment(Long assessmentId, Long userId);
 
     ResultResponse<?> getSourceSchema(Long assessmentId);
 
     ResultResponse<?> getAssessmentInfo(Long assessmentId);
 
-    ResultResponse<?> getAssessmentObjectInfo(Integer pageNo, Integer pageSize, Long assessmentId, Long jobId, String schemaName, String objectType);
+    ResultResponse<?> getAssessmentObjectInfo(Integer pageNum, Integer pageSize, Long assessmentId, Long schemaId, String objectType, String objectName);
 
-    ResultResponse<?> getAssessmentBigTableInfo(Integer pageNo, Integer pageSize, Long assessmentId, Long jobId);
+    ResultResponse<?> getAssessmentBigTableInfo(Integer pageNum, Integer pageSize, Long assessmentId, Long schemaId);
 
-    ResultResponse<?> getAssessmentPartitionInfo(Integer pageNo, Integer pageSize, Long assessmentId, Long jobId);
+    ResultResponse<?> getAssessmentPartitionInfo(Integer pageNum, Integer pageSize, Long assessmentId, Long schemaId);
 
-    ResultResponse<?> getAssessmentNotCompatibleObjectInfo(Integer pageNo, Integer pageSize, Long assessmentId, Long jobId);
+    ResultResponse<?> getAssessmentNotCompatibleObjectInfo(Integer pageNum, Integer pageSize, Long assessmentId, Long schemaId);
 
-    ResultResponse<?> getAssessmentTableSpaceInfo(Integer pageNo, Integer pageSize, Long assessmentId, Long jobId);
+    ResultResponse<?> getAssessmentTableSpaceInfo(Integer pageNum, Integer pageSize, Long assessmentId, Long schemaId);
 
-    ResultResponse<?> getAssessmentTableSpaceInfoDetail(Integer pageNo, Integer pageSize, String tableSpaceName, Long assessmentId, Long jobId);
+    ResultResponse<?> getAssessmentTableSpaceInfoDetail(Integer pageNum, Integer pageSize, String tableSpaceName, Long assessmentId, Long schemaId);
 
     /**
-     * User and role info is filtered by a String type and, unlike the neighbouring views, takes no
-     * jobId.
+     * User and role info is filtered by a String objectType and, unlike the neighbouring views,
+     * takes no schemaId.
      */
-    ResultResponse<?> getAssessmentUserRoleInfo(Integer pageNo, Integer pageSize, Long assessmentId, String type);
+    ResultResponse<?> getAssessmentUserRoleInfo(Integer pageNum, Integer pageSize, Long assessmentId, String objectType);
 
-    ResultResponse<?> getAssessmentInvalidObjectInfo(Integer pageNo, Integer pageSize, Long assessmentId, Long jobId, String schemaName);
+    ResultResponse<?> getAssessmentInvalidObjectInfo(Integer pageNum, Integer pageSize, Long assessmentId, Long schemaId, String type);
 
-    ResultResponse<?> loadAssessment(Long assessmentId, Long jobId);
+    ResultResponse<?> loadAssessment(Long assessmentId, Long userId);
 
 
     ResultResponse<?> getDifficultyMigration(Long assessmentId);
@@ -84,13 +83,13 @@ public interface MigrationAssessmentService extends GenericService<MigrationAsse
      */
     void exportExcel(Long assessmentId, HttpServletResponse httpServletResponse);
 
-    void generateReport( DatabaseReport databaseReportDTO, ServletOutputStream outputStream);
+    void generateReport( DatabaseReport report, ServletOutputStream outputStream);
     // 生成Html页面
     String generateHtml(DatabaseReport databaseReport);
     // 构建报告信息
     DatabaseReport buildReportFromTemplate(Long assessmentId);
 
-    ResultResponse<?> getAssessmentBigColumnTableInfo(Integer pageNo, Integer size, Long assessmentId, Long jobId);
+    ResultResponse<?> getAssessmentBigColumnTableInfo(Integer pageNum, Integer pageSize, Long assessmentId, Long schemaId);
 
     ResultResponse<?> getMigrationStrategy(Long assessmentId);
 }
