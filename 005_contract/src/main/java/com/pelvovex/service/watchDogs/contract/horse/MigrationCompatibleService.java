@@ -11,5 +11,5 @@ import com.pelvovex.service.watchDogs.data.model.MigrationTmp;
 import java.util.List;
 
 public interface MigrationCompatibleService {
-    List<MigrationCompatibleTemp> checkColumnTypeCompatibility(List<MigrationTmp> sourceTables, List<MigrationCompatibleConstants> targetDataTypeConstants);
+    List<MigrationCompatibleTemp> checkColumnTypeCompatibility(List<MigrationTmp> migrationTmpList, List<MigrationCompatibleConstants> mccList);
 }
