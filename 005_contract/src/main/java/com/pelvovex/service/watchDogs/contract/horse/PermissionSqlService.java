@@ -16,7 +16,7 @@ public interface PermissionSqlService extends GenericService<PermissionSql, Long
 
     void deleteByJobId(Long jobId);
 
-    void deleteByTmpIdList(Long jobId, List<Long> permissionTmpIdList);
+    void deleteByTmpIdList(Long jobId, List<Long> tmpIdList);
 
 
 }
