@@ -29,11 +29,11 @@ import org.mybatis.extend.generic.service.GenericService;
 
 public interface PermissionTmpService extends GenericService<PermissionTmp, Long> {
 
-    void createTable(Long id);
+    void createTable(Long jobId);
 
-    void batchInsert(Long id, List<PermissionTmp> tmps, int batchSize);
+    void batchInsert(Long jobId, List<PermissionTmp> tmps, int batchSize);
 
-    void dropTable(Long id);
+    void dropTable(Long jobId);
 
     UserRolePermissionPageDTO getPermissionList(QueryPermissionVo permissionVo);
 
@@ -49,7 +49,7 @@ public interface PermissionTmpService extends GenericService<PermissionTmp, Long
 
     void executePermissionSqlAll(ExecutePermissionSqlBatchVo vo);
 
-    void deleteTable(Long id);
+    void deleteTable(Long jobId);
 
     void copy(Long sourceJobId, Long targetJobId);
 
@@ -58,7 +58,7 @@ public interface PermissionTmpService extends GenericService<PermissionTmp, Long
      */
     Boolean ddlExecutor(Connection connection, String ddl) throws SQLException;
 
-    void updateStatusAndLog(Long permissionId, Long jobId, Integer status, String logInfo);
+    void updateStatusAndLog(Long jobId, Long permissionId, Integer status, String log);
 
     ResultResponse<?> getUsers(QueryPermissionTmpVo vo);
 
@@ -68,21 +68,21 @@ public interface PermissionTmpService extends GenericService<PermissionTmp, Long
      * Some update and exec methods declare Exception, so callers must catch it broadly, while
      * updateRoleSql and execUserAndRoleBatch declare no checked exception.
      */
-    ResultResponse<?> updateUserSql(PermissionTmpVo vo) throws Exception;
+    ResultResponse<?> updateUserSql(PermissionTmpVo permissionTmpVo) throws Exception;
 
-    ResultResponse<?> updateRoleSql(PermissionTmpVo vo);
+    ResultResponse<?> updateRoleSql(PermissionTmpVo permissionTmpVo);
 
-    ResultResponse<?> updateAllPassword(PermissionTmpVo vo) throws Exception;
+    ResultResponse<?> updateAllPassword(PermissionTmpVo permissionTmpVo) throws Exception;
 
-    ResultResponse<?> updateUserPassword(PermissionTmpVo vo) throws Exception;
+    ResultResponse<?> updateUserPassword(PermissionTmpVo permissionTmpVo) throws Exception;
 
-    ResultResponse<?> execUserAndRoleBatch(PermissionTmpVo vo);
+    ResultResponse<?> execUserAndRoleBatch(PermissionTmpVo permissionTmpVo);
 
-    ResultResponse<?> execUserAndRoleSingle(PermissionTmpVo vo) throws Exception;
+    ResultResponse<?> execUserAndRoleSingle(PermissionTmpVo permissionTmpVo) throws Exception;
 
     ResultResponse<?> execUserAndRoleAll(Long jobId, Integer type);
 
-    void insertUserPermissionSql(HoJob job);
+    void insertUserPermissionSql(HoJob hoJob);
 
     /**
      * Takes a job together with a ready PermissionTmp list.
@@ -91,7 +91,7 @@ public interface PermissionTmpService extends GenericService<PermissionTmp, Long
 
     void deletePermissionAndRoleRows(Long jobId);
 
-    void deletePermissionAndRoleRowsByPids(Long jobId, List<Long> tableIds);
+    void deletePermissionAndRoleRowsByPids(Long jobId, List<Long> pidList);
 
     List<UserRoleFilterDTO> getAllUserRole(Long jobId);
 }
