@@ -24,46 +24,46 @@ import org.mybatis.extend.generic.service.GenericService;
 public interface MoAuditService extends GenericService<MoAudit, Long> {
 
     /**
-     * The actualId travels separately from the MoAudit payload, so the record itself need not
+     * The userId travels separately from the MoAudit payload, so the record itself need not
      * carry it.
      */
-    ResultResponse<?> login(MoAudit mo, Long actualId);
+    ResultResponse<?> login(MoAudit moAudit, Long userId);
 
     ResultResponse<?> list(MoAuditQueryListVO po);
 
-    ResultResponse<?> getAuditList(Long actualId, String schema);
+    ResultResponse<?> getAuditList(Long actualId, String loginName);
 
-    ResultResponse<?> getAuditorList(Long actualId, String schema);
+    ResultResponse<?> getAuditorList(Long actualId, String loginName);
 
-    ResultResponse<?> getUserList(Long actualId, String schema);
+    ResultResponse<?> getUserList(Long actualId, String loginName);
 
-    ResultResponse<?> getAuditResultsByUser(MoAuditScreen p);
+    ResultResponse<?> getAuditResultsByUser(MoAuditScreen moAuditScreen);
 
-    ResultResponse<?> getLoginData(Long actualId, String username);
+    ResultResponse<?> getLoginData(Long actualId, String loginName);
 
-    ResultResponse<?> updateLoginData(MoAudit audit);
+    ResultResponse<?> updateLoginData(MoAudit moAudit);
 
-    ResultResponse<?> selectDatabaseData(Long actualId, String databaseName);
+    ResultResponse<?> selectDatabaseData(Long actualId, String loginName);
 
-    ResultResponse<?> selectDatabaseName(MoAuditScreen param);
+    ResultResponse<?> selectDatabaseName(MoAuditScreen moAuditScreen);
 
-    ResultResponse<?> selectSchema(Long actualId, String schema);
+    ResultResponse<?> selectSchema(Long actualId, String loginName);
 
-    ResultResponse<?> selectSchemaName(MoAuditScreen param);
+    ResultResponse<?> selectSchemaName(MoAuditScreen moAuditScreen);
 
-    ResultResponse<?> selectTableName(MoAuditScreen param);
+    ResultResponse<?> selectTableName(MoAuditScreen moAuditScreen);
 
     /**
      * The only method in this interface that declares the checked SQLException, so callers must
      * catch or rethrow it.
      */
-    ResultResponse<?> getObjInfoList(Long actualId, String schema,Integer objType, String objName) throws SQLException;
+    ResultResponse<?> getObjInfoList(Long actualId, String schemaName,Integer objType, String loginName) throws SQLException;
 
     /**
      * Returns a raw ResultResponse rather than the wildcard type used above, so payload reads need
      * casts; the four methods that follow do the same.
      */
-    ResultResponse getOptionList(Integer objType);
+    ResultResponse getOptionList(Integer level);
 
     ResultResponse addOrRemoveAuditDef(MoAuditAddVO param);
 
