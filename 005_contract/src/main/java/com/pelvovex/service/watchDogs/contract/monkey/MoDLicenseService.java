@@ -7,15 +7,15 @@ package com.pelvovex.service.watchDogs.contract.monkey;
 import com.pelvovex.service.watchDogs.common.entity.ResultResponse;
 
 public interface MoDLicenseService  {
-    ResultResponse<?> getLicenseInfo(Long id);
+    ResultResponse<?> getLicenseInfo(Long actualId);
 
-    ResultResponse<?> getLicenseAllInfo(Long id);
+    ResultResponse<?> getLicenseAllInfo(Long actualId);
 
-    ResultResponse<?> getLicenseType(Long id);
+    ResultResponse<?> getLicenseType(Long actualId);
 
-    ResultResponse<?> getLicenseExpireNumber(Long id);
+    ResultResponse<?> getLicenseExpireNumber(Long actualId);
 
-    ResultResponse<?> updateLicenseFile(Long id, Object file);
+    ResultResponse<?> updateLicenseFile(Long actualDetailId, Object file);
 
-    ResultResponse<?> reloadCFG(Long id);
+    ResultResponse<?> reloadCFG(Long actualId);
 }
