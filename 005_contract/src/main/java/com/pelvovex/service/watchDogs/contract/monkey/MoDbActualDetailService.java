@@ -63,7 +63,7 @@ public interface MoDbActualDetailService extends GenericService<MoDbActualDetail
     /**
      * Addressed by the same kind of Long id as status above, but declared as a separate operation.
      */
-    ResultResponse<?> getDBStatus(Long id);
+    ResultResponse<?> getDBStatus(Long moDbActualDetailId);
 
     /**
      * Unlike its neighbours, returns ActualDetailCheckReturnVO directly rather than inside a
@@ -91,9 +91,9 @@ public interface MoDbActualDetailService extends GenericService<MoDbActualDetail
      * Overloaded: this form takes only the client id, while the next one adds a Boolean async flag
      * that the caller sets explicitly.
      */
-    ResultResponse<?> startClient(Long clientId);
+    ResultResponse<?> startClient(Long detailId);
 
-    ResultResponse<?> startClient(Long clientId, Boolean async);
+    ResultResponse<?> startClient(Long detailId, Boolean isStartExporter);
 
     /**
      * Also overloaded: one form takes a full ActualDetailStartExporterVO and the other only a Long
@@ -103,20 +103,20 @@ public interface MoDbActualDetailService extends GenericService<MoDbActualDetail
 
     ResultResponse<?> startExporter(Long id);
 
-    ResultResponse<?> stopExporter(Long id);
+    ResultResponse<?> stopExporter(Long detailId);
 
     /**
      * Returns a bare Long rather than a ResultResponse, so an absent value can only be expressed
      * as null or as an exception.
      */
-    Long getAbleConnIdById(Long keyId);
+    Long getAbleConnIdById(Long actualId);
 
     /**
      * Raw ResultResponse type, so the payload is untyped and reads from it need casts.
      */
     ResultResponse checkFirst(ActualDetailCheckFirstVO actualDetailCheckFirstVO);
 
-    ResultResponse<?> getConfigFileContent(Long nodeId);
+    ResultResponse<?> getConfigFileContent(Long dbHubId);
 
     ResultResponse<?> saveConfigFileContent(ActualDetailSaveConfigVO vo);
 
@@ -145,16 +145,16 @@ public interface MoDbActualDetailService extends GenericService<MoDbActualDetail
     ResultResponse<?> updateCurrentNode(Long id);
 
     /**
-     * Keyed by a String nid rather than the Long ids used elsewhere in this interface, as is
+     * Keyed by a String hubId rather than the Long ids used elsewhere in this interface, as is
      * getDbInfo below.
      */
-    ResultResponse<?> getActualIdOrNodeIdOrMyNid(String nid);
+    ResultResponse<?> getActualIdOrNodeIdOrMyNid(String hubId);
 
-    ResultResponse<?> getDbInfo(String nid);
+    ResultResponse<?> getDbInfo(String hubId);
 
     ResultResponse<?> getSingleRemoteConfigFileContent(ActualDetailSingleRemoteVO vo);
 
-    ResultResponse<?> stopClient(Long id, Boolean aBoolean);
+    ResultResponse<?> stopClient(Long id, Boolean isStopExporter);
 
     /**
      * upgradeClient, deleteClient, getMACAddress and upgradeExporter each take a single Long id
