@@ -28,11 +28,11 @@ public interface MoDbActualService extends GenericService<MoDbActual, Long> {
     ResultResponse<?> update(ActualCO actual);
 
     /**
-     * Paged query: pageNumber and pageSize select the page, and the remaining arguments act as
+     * Paged query: pageNum and pageSize select the page, and the remaining arguments act as
      * filters passed as strings or ids.
      */
-    ResultResponse<?> list(Integer pageNumber, Integer pageSize, String name, String db_type,
-                                        String is_cluster, String online, Long departmentId, Long connId);
+    ResultResponse<?> list(Integer pageNum, Integer pageSize, String column, String order,
+                                        String columnName, String columnValue, Long projectId, Long departmentId);
 
     ResultResponse<?> detail(Long actualId);
 
@@ -42,7 +42,7 @@ public interface MoDbActualService extends GenericService<MoDbActual, Long> {
 
     ResultResponse<?> start(Long id);
 
-    ResultResponse<?> stop(Long id, Boolean async);
+    ResultResponse<?> stop(Long id, Boolean isStopClient);
 
     ResultResponse<?> detailList(Long id);
 
@@ -58,17 +58,17 @@ public interface MoDbActualService extends GenericService<MoDbActual, Long> {
 
     ResultResponse<?> updateStatusToRunnable(Long id);
 
-    String getActualStatus(Long id);
+    String getActualStatus(Long actualId);
 
-    ResultResponse<?> getScriptList(Integer type);
+    ResultResponse<?> getScriptList(Integer operateSystem);
 
     /**
-     * Script parameters arrive as one String rather than a typed object, together with the target
-     * id and the acting userId.
+     * Script parameters arrive as one String rather than a typed object, together with the acting
+     * userId and the target moResourceId.
      */
-    ResultResponse<?> executeScript(String paramsVO, Long id, Long userId);
+    ResultResponse<?> executeScript(String script, Long userId, Long moResourceId);
 
-    ResultResponse<?> endExecuteScript(Long execId);
+    ResultResponse<?> endExecuteScript(Long userId);
 
     ResultResponse<?> getDetailListById(Long nodeId);
 
