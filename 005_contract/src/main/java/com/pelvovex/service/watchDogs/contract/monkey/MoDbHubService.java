@@ -16,32 +16,32 @@ import javax.servlet.http.HttpServletResponse;
 import org.mybatis.extend.generic.service.GenericService;
 
 public interface MoDbHubService extends GenericService<MoDbHub, Long> {
-    ResultResponse<?> list(Integer pageNumber,Integer pageSize,String name, String systemType, String releaseType);
+    ResultResponse<?> list(Integer pageNum,Integer pageSize,String column, String order, String operatSystem);
 
-    ResultResponse<?> create(MoDbHub moDbHub, Long creator, Object file);
+    ResultResponse<?> create(MoDbHub moDbHub, Long userId, Object fileObject);
 
     ResultResponse<?> delete(Long id);
 
     ResultResponse<?> deleteSelected(List<Long> idList);
 
-    ResultResponse<?> update(MoDbHub moDbHub, Long updater, Object file);
+    ResultResponse<?> update(MoDbHub moDbHub, Long userId, Object fileObject);
 
-    ResultResponse<?> findAll(Long actualId);
+    ResultResponse<?> findAll(Long userId);
 
     ResultResponse<?> getVersionList();
 
-    ResultResponse<?> checkSystemVersion(MoDbHub moDbHub, String releaseType);
+    ResultResponse<?> checkSystemVersion(MoDbHub moDbHub, String fileFolderName);
 
     /**
      * Returns a boxed Boolean, so null is a possible result besides true and false.
      */
-    Boolean checkFileName(String name,Long id);
+    Boolean checkFileName(String fileName,Long dbFileId);
 
-    void removeFile(Long id,Long userId);
+    void removeFile(Long id,Long dbFileId);
 
     boolean isValidZipFileName(String fileName);
 
-    ResultResponse<?> download(Long id,Long userId, HttpServletResponse response);
+    ResultResponse<?> download(Long fileId,Long userId, HttpServletResponse response);
 
     ResultResponse<?> getCpuTypeList();
 
