@@ -20,17 +20,17 @@ import org.springframework.stereotype.Service;
 public interface MoIndexMetricService extends GenericService<MoIndexMetric, String> {
     ResultResponse<?> queryMetricIndex();
 
-    ResultResponse<?> metricIndexCreate(MoIndexMetric po);
+    ResultResponse<?> metricIndexCreate(MoIndexMetric moIndexMetric);
 
-    ResultResponse<?> metricIndexUpdate(MoIndexMetric metricIndex);
+    ResultResponse<?> metricIndexUpdate(MoIndexMetric moIndexMetric);
 
     ResultResponse<?> metricIndexRemove(List<String> metricIds);
 
-    ResultResponse<?> list(Integer pageNumber,Integer pageSize,String name, Integer needUpdate, Integer type);
+    ResultResponse<?> list(Integer pageNum,Integer pageSize,String indexName, Integer indexType, Integer indexClassify);
 
-    ResultResponse<?> download(String id, HttpServletResponse response);
+    ResultResponse<?> download(String fileType, HttpServletResponse response);
 
-    String getActual(String metricId);
+    String getActual(String clientId);
 
     void getExporterStatus(String clientId);
 }
