@@ -13,7 +13,7 @@ public interface MoLicenseCFGService extends GenericService<MoLicenseCFG, Long> 
 
     ResultResponse<?> addLicenseCFG(MoLicenseCFG moLicenseCFG);
 
-    ResultResponse<?> getLicenseCFGList(Long licenseVersionId);
+    ResultResponse<?> getLicenseCFGList(Long actualId);
 
     ResultResponse<?> updateLicenseCFG(MoLicenseCFG moLicenseCFG);
 
