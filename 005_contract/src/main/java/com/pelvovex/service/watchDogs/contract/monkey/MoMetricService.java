@@ -12,15 +12,15 @@ import java.util.Date;
 import org.mybatis.extend.generic.service.GenericService;
 
 public interface MoMetricService extends GenericService<MoMetric, Long> {
-    MoMetric selectLastByKeyAndType(Long id, Long key, String type, int number);
+    MoMetric selectLastByKeyAndType(Long actualId, Long detailId, String name, int type);
 
     /**
      * The range start is a Long while the end is a Date, so callers supply the two bounds in
      * different types; selectStorageAdd does the same.
      */
-    ResultResponse<?> selectStorageTotal(Long id, Long startTime, Date endTime);
+    ResultResponse<?> selectStorageTotal(Long actualId, Long detailId, Date startTime);
 
-    ResultResponse<?> selectStorageAdd(Long id, Long startTime, Date endTime);
+    ResultResponse<?> selectStorageAdd(Long actualId, Long detailId, Date startTime);
 
-    ResultResponse<?> selectSpaceDatafileTotal(Long id, Date date);
+    ResultResponse<?> selectSpaceDatafileTotal(Long actualId, Date date);
 }
