@@ -13,7 +13,7 @@ import java.util.List;
 import org.mybatis.extend.generic.service.GenericService;
 
 public interface MoResourceService extends GenericService<MoResource,Long> {
-    ResultResponse<?> list(Integer pageNumber,Integer pageSize,String name,Long mo_project_id);
+    ResultResponse<?> list(Integer pageSize,Integer pageNum,String selectName,Long userId);
 
     ResultResponse<?> enumType();
 
@@ -22,29 +22,29 @@ public interface MoResourceService extends GenericService<MoResource,Long> {
     ResultResponse<?> enumAuthWay();
 
     /**
-     * Create and update both pair the resource with a separate Long id.
+     * Create and update both pair the resource with a separate Long userId.
      */
-    ResultResponse<?> create(MoResource resource,Long id);
+    ResultResponse<?> create(MoResource moResource,Long userId);
 
-    ResultResponse<?> update(MoResource resource,Long id);
+    ResultResponse<?> update(MoResource moResource,Long userId);
 
     ResultResponse<?> delete(Long id);
 
     ResultResponse<?> deleteSelected(List<Long> ids);
 
-    ResultResponse<?> find(Long id);
+    ResultResponse<?> find(Long userId);
 
     /**
      * check, port and getReleaseType take a full MoResource, whereas checkById takes only a Long
      * id.
      */
-    ResultResponse<?> check(MoResource resource);
+    ResultResponse<?> check(MoResource moResource);
 
-    ResultResponse<?> port(MoResource resource);
+    ResultResponse<?> port(MoResource moResource);
 
     ResultResponse<?> checkById(Long id);
 
     ResultResponse<?> enumReleaseType();
 
-    ResultResponse<?> getReleaseType(MoResource resource);
+    ResultResponse<?> getReleaseType(MoResource moResource);
 }
