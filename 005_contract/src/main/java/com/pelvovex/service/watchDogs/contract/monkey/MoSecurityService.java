@@ -31,35 +31,35 @@ public interface MoSecurityService extends GenericService<MoAudit, Long> {
      */
     ResultResponse<?> login(SecurityQO securityQo);
 
-    ResultResponse<?> selectDatabaseData(Long actualId, String databaseName);
+    ResultResponse<?> selectDatabaseData(Long actualId, String loginName);
 
-    ResultResponse<?> strategyFolder(Long actualId, String databaseName);
+    ResultResponse<?> strategyFolder(Long actualId, String loginName);
 
     ResultResponse<?> createStrategy(CreateStrategyCO strategyCO);
 
     ResultResponse<?> renameStrategy(RenameStrategyCO strategyCO);
 
     /**
-     * Deletion names the strategy only through actualId, databaseName and schema, so no CO object
+     * Deletion names the strategy only through actualId, name and loginName, so no CO object
      * is needed.
      */
-    ResultResponse<?> deleteStrategy(Long actualId, String databaseName, String schema);
+    ResultResponse<?> deleteStrategy(Long actualId, String name, String loginName);
 
-    ResultResponse<?> selectLevel(Long actualId, String databaseName, String schema);
+    ResultResponse<?> selectLevel(Long actualId, String strategyName, String loginName);
 
-    ResultResponse<?> selectCategory(Long actualId, String databaseName, String schema);
+    ResultResponse<?> selectCategory(Long actualId, String strategyName, String loginName);
 
-    ResultResponse<?> createLevel(CreateLevelCO levelCO);
+    ResultResponse<?> createLevel(CreateLevelCO moSecurityLevel);
 
-    ResultResponse<?> getLevelInfo(Long actualId, String databaseName, String schema, String level);
+    ResultResponse<?> getLevelInfo(Long actualId, String strategy, String levelName, String loginName);
 
     /**
-     * The only paged query in this interface; pageNumber and pageSize come before the actualId and
-     * databaseName scope.
+     * The only paged query in this interface; pageNum and pageSize come before the actualId and
+     * loginName scope.
      */
-    ResultResponse<?> querySchemaList(Integer pageNumber,Integer pageSize,Long actualId, String databaseName);
+    ResultResponse<?> querySchemaList(Integer pageNum,Integer pageSize,Long actualId, String loginName);
 
-    ResultResponse<?> queryTableListBySchema(Long actualId, String databaseName, String name);
+    ResultResponse<?> queryTableListBySchema(Long actualId, String schemaName, String loginName);
 
     ResultResponse<?> renameLevel(RenameLevelCO levelCO);
 
@@ -67,40 +67,40 @@ public interface MoSecurityService extends GenericService<MoAudit, Long> {
 
     ResultResponse<?> renameCategory(RenameCategoryCO categoryCO);
 
-    ResultResponse<?> deleteLevel(Long actualId, String databaseName, String schema, String levelName);
+    ResultResponse<?> deleteLevel(Long actualId, String strategyName, String levelName, String loginName);
 
-    ResultResponse<?> deleteCategory(Long actualId, String databaseName, String schema, String levelName);
+    ResultResponse<?> deleteCategory(Long actualId, String strategyName, String categoryName, String loginName);
 
-    ResultResponse<?> getUserData(Long actualId, String databaseName);
+    ResultResponse<?> getUserData(Long actualId, String loginName);
 
-    ResultResponse<?> insertUserData(CreateUserStrategyCO userCO);
+    ResultResponse<?> insertUserData(CreateUserStrategyCO moUserRule);
 
-    ResultResponse<?> deleteUserData(Long actualId, String databaseName, String schema, String username);
+    ResultResponse<?> deleteUserData(Long actualId, String userName, String strategy, String loginName);
 
-    ResultResponse<?> updateUserData(CreateUserStrategyCO userCO);
+    ResultResponse<?> updateUserData(CreateUserStrategyCO moUserRule);
 
-    ResultResponse<?> queryTableInfoBySchema(Long actualId, String databaseName, String tableName, String schema);
+    ResultResponse<?> queryTableInfoBySchema(Long actualId, String schemaName, String tableName, String loginName);
 
-    ResultResponse<?> setTableSafety(CreateTableStrategy tableSafetyCO);
+    ResultResponse<?> setTableSafety(CreateTableStrategy moTableRule);
 
     /**
      * The update takes the UpdateMoTableRule model directly, while setTableSafety above takes a
      * CreateTableStrategy.
      */
-    ResultResponse<?> updateTableSafety(UpdateMoTableRule moTableRule);
+    ResultResponse<?> updateTableSafety(UpdateMoTableRule updateMoTableRule);
 
     /**
-     * A table rule is removed by naming the schema, the table and the column, all as strings.
+     * A table rule is removed by naming the schema, the table and the strategy, all as strings.
      */
-    ResultResponse<?> deleteTableSafety(Long actualId, String databaseName, String schema, String tableName, String column);
+    ResultResponse<?> deleteTableSafety(Long actualId, String schemaName, String tableName, String strategyName, String loginName);
 
-    ResultResponse<?> selectSafety(Long actualId, String databaseName);
+    ResultResponse<?> selectSafety(Long actualId, String loginName);
 
     ResultResponse<?> createSafety(CreateSafetyCO safetyCO);
 
-    ResultResponse<?> deleteSafety(Long actualId, String databaseName, String safetyName);
+    ResultResponse<?> deleteSafety(Long actualId, String userName, String loginName);
 
-    ResultResponse<?> showEncryption(Long actualId, String databaseName);
+    ResultResponse<?> showEncryption(Long actualId, String loginName);
 
     ResultResponse<?> createEncryption(CreateEncryptionCO encryptionCO);
 
@@ -112,13 +112,12 @@ public interface MoSecurityService extends GenericService<MoAudit, Long> {
 
     ResultResponse<?> deleteData(Long actualId);
 
-    ResultResponse<?> updateLoginData(MoAudit audit);
+    ResultResponse<?> updateLoginData(MoAudit moAudit);
 
     /**
-     * Both per-user lookups are scoped by actualId and databaseName; categoryInfo adds a type
-     * string.
+     * Both per-user lookups are scoped by actualId and loginName.
      */
-    ResultResponse<?> getUserInfoData(Long actualId,String databaseName, String userName);
+    ResultResponse<?> getUserInfoData(Long actualId,String userName, String loginName);
 
-    ResultResponse<?> categoryInfo(Long actualId,String databaseName, String userName, String type);
+    ResultResponse<?> categoryInfo(Long actualId,String strategyName, String categoryName, String loginName);
 }
