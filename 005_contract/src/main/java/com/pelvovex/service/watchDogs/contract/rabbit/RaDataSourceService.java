@@ -49,7 +49,7 @@ public interface RaDataSourceService extends GenericService<RaDataSource, Long> 
     /**
      * 数据源列表查询
      */
-    ResultResponse<?> getConnectionList(Integer pageNum, Integer pageSize, String type, String host, String status, String databaseType, Long driverId);
+    ResultResponse<?> getConnectionList(Integer pageNum, Integer pageSize, String column, String order, String selectType, String selectName, Long userId);
 
     /**
      * 数据源测试前置
@@ -75,5 +75,5 @@ public interface RaDataSourceService extends GenericService<RaDataSource, Long> 
     /**
      * The ids here arrive as a list of strings, unlike the Long ids that test and get take.
      */
-    ResultResponse<?> findMigration(List<String> datasourceIdList);
+    ResultResponse<?> findMigration(List<String> databaseTypes);
 }
