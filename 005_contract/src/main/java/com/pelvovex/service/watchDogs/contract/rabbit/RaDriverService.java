@@ -29,7 +29,7 @@ public interface RaDriverService extends GenericService<RaDrive, Long> {
     /**
      * 根据驱动类型展示驱动列表
      */
-    ResultResponse<?> getDrivers(String databaseType);
+    ResultResponse<?> getDrivers(String type);
 
     /**
      * 获取版本
@@ -45,7 +45,7 @@ public interface RaDriverService extends GenericService<RaDrive, Long> {
     /**
      * 驱动列表
      */
-    ResultResponse<?> list(Integer pageNum, Integer pageSize, String databaseType);
+    ResultResponse<?> list(Integer pageNum, Integer pageSize, String type);
 
     /**
      * 批量删除
