@@ -44,5 +44,5 @@ public interface RaFieldDefaultValueService extends GenericService<RaFieldDefaul
      * It takes one config id but yields a list of RaFieldDefaultValue, and it is the only method
      * here whose ResultResponse has a typed payload.
      */
-    ResultResponse<List<RaFieldDefaultValue>> getByConfigIds(Long configId);
+    ResultResponse<List<RaFieldDefaultValue>> getByConfigIds(Long fieldId);
 }
