@@ -20,21 +20,21 @@ import org.mybatis.extend.generic.service.GenericService;
  *
  */
 public interface RaFieldDetailService extends GenericService<RaFieldDetail, Long> {
-    ResultResponse<?> create(FieldDetailCreateReqVo fieldCreateReqVo);
+    ResultResponse<?> create(FieldDetailCreateReqVo createReqVo);
 
     ResultResponse<?> delete(List<Long> ids);
 
     ResultResponse<?> deleteByFieldIds(List<Long> fieldIds);
 
-    ResultResponse<?> update(FieldDetailUpdateReqVo fieldUpdateReqVo);
+    ResultResponse<?> update(FieldDetailUpdateReqVo updateReqVo);
 
     /**
      * The RaFieldDefaultValueService method of the same name takes only a config id and has a
      * typed payload. This one also takes a config type and returns an untyped ResultResponse.
      */
-    ResultResponse<?> getByConfigIds(Long configId,String configType);
+    ResultResponse<?> getByConfigIds(Long fieldId,String databaseType);
 
-    ResultResponse<?> getConfigFieldTypeList(String configType);
+    ResultResponse<?> getConfigFieldTypeList(String databaseType);
 
-    ResultResponse<?> getlistAll(String configType,String name , Long fieldId ,String data_type);
+    ResultResponse<?> getlistAll(String srcDatabaseType,String desDatabaseType , Long fieldId ,String databaseType);
 }
