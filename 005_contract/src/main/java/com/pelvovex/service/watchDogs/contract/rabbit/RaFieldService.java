@@ -30,15 +30,15 @@ public interface RaFieldService extends GenericService<RaField, Long> {
 
     ResultResponse<?> update(FieldUpdateReqVo fieldUpdateReqVo);
 
-    ResultResponse<?> getList(Integer pageNum, Integer pageSize ,String name, String type, String status);
+    ResultResponse<?> getList(Integer pageNum, Integer pageSize ,String column, String order, String dataBaseType);
 
-    ResultResponse<?> enabled(FieldEnabledReqVo fieldCreateReqVo);
+    ResultResponse<?> enabled(FieldEnabledReqVo enabledReqVo);
 
     /**
      * Both rule getters take a config id and a task id. They return raw lists with no
      * ResultResponse wrapper, so the caller gets the rules directly with no status around them.
      */
-    public List<FieldRule> getFiledDetailRule(Long configId, Long taskId);
+    public List<FieldRule> getFiledDetailRule(Long jobId, Long sourceConnectionId);
 
-    public List<FieldDefaultValueRule> getFiledDefaultValueRule(Long configId, Long taskId);
+    public List<FieldDefaultValueRule> getFiledDefaultValueRule(Long jobId, Long sourceConnectionId);
 }
