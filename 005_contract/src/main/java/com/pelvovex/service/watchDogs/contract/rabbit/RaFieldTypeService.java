@@ -20,7 +20,7 @@ import org.mybatis.extend.generic.service.GenericService;
 public interface RaFieldTypeService extends GenericService<RaFieldType, Long> {
 
 
-    ResultResponse<?> list(String type);
+    ResultResponse<?> list(String databaseType);
 
     ResultResponse<?> create(RaFieldType raFieldType);
 
@@ -28,5 +28,5 @@ public interface RaFieldTypeService extends GenericService<RaFieldType, Long> {
 
     ResultResponse<?> update(RaFieldType raFieldType);
 
-    ResultResponse<?> getList(Integer pageNum, Integer pageSize ,String value, String label, String status);
+    ResultResponse<?> getList(Integer pageNum, Integer pageSize ,String column, String order, String databaseType);
 }
