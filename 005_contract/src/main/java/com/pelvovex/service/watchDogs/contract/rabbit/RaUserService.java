@@ -17,10 +17,10 @@ public interface RaUserService extends GenericService<RaUser, Long> {
 
     /**
      * 根据用户名查找用户
-     * @param userName
+     * @param username
      * @return
      */
-    ResultResponse<?> getByUserName(String userName);
+    ResultResponse<?> getByUserName(String username);
 
     /**
      * 重置密码
@@ -38,26 +38,26 @@ public interface RaUserService extends GenericService<RaUser, Long> {
 
     /**
      * 查找单个用户
-     * @param id
+     * @param userId
      * @return
      */
-    ResultResponse<?> get(Long id);
+    ResultResponse<?> get(Long userId);
 
     /**
      * 用户列表
      * @param pageNum
      * @param pageSize
-     * @param userName
-     * @param status
+     * @param column
+     * @param order
      * @return
      */
-    ResultResponse<?> list(Integer pageNum, Integer pageSize, String userName, String status);
+    ResultResponse<?> list(Integer pageNum, Integer pageSize, String column, String order);
 
     /**
      * 用户删除
-     * @param ids
-     * @param currentUserId
+     * @param idList
+     * @param userId
      * @return
      */
-    ResultResponse<?> deleteBatch(List<Long> ids, Long currentUserId);
+    ResultResponse<?> deleteBatch(List<Long> idList, Long userId);
 }
