@@ -28,22 +28,22 @@ public interface SysMonitorProService extends GenericService<SysMonitorPro, Long
     /**
      * 部署数据
      */
-    ResultResponse<?> deploy(ConfigDeployDTO dto);
+    ResultResponse<?> deploy(ConfigDeployDTO configDeployDTO);
 
     /**
      * 首次创建配置
      */
-    ResultResponse<?> configCreate(List<ConfigDeployDTO> list);
+    ResultResponse<?> configCreate(List<ConfigDeployDTO> configDeployDTO);
 
     /**
      * 下载校验
      */
-    ResultResponse<?> check(ConfigDeployDTO dto) throws Exception;
+    ResultResponse<?> check(ConfigDeployDTO configDeployDTO) throws Exception;
 
     /**
      * 配置修改
      */
-    ResultResponse<?> configUpdate(ConfigDeployDTO dto);
+    ResultResponse<?> configUpdate(ConfigDeployDTO configDeployDTO);
 
     /**
      * 配置查询
@@ -61,37 +61,37 @@ public interface SysMonitorProService extends GenericService<SysMonitorPro, Long
      */
     ResultResponse<?> configDelete(List<Long> ids);
 
-    ResultResponse<?> selectUrl(Integer type);
+    ResultResponse<?> selectUrl(Integer deType);
 
-    ResultResponse<?> update(ConfigDeployDTO dto);
+    ResultResponse<?> update(ConfigDeployDTO configDeployDTO);
 
-    ResultResponse<?> selectType(Integer type, Long machineId, Integer status);
+    ResultResponse<?> selectType(Integer port, Long resourceId, Integer system);
 
-    ResultResponse<?> stop(ConfigDeployDTO dto);
+    ResultResponse<?> stop(ConfigDeployDTO configDeployDTO);
 
-    ResultResponse<?> start(ConfigDeployDTO dto);
+    ResultResponse<?> start(ConfigDeployDTO configDeployDTO);
 
     ResultResponse<?> getAllSource();
 
-    ResultResponse<?> getUidFolder(String title);
+    ResultResponse<?> getUidFolder(String uid);
 
 
-    ResultResponse<?> createFolder(Long machineId);
+    ResultResponse<?> createFolder(Long actualId);
 
-    ResultResponse<?> createDashboard(Long machineId);
+    ResultResponse<?> createDashboard(Long actualId);
 
     ResultResponse<?> createAccount();
 
-    ResultResponse<?> export(Long dashboardId, String dashBoardUid);
+    ResultResponse<?> export(Long actualId, String foldUid);
 
-    ResultResponse<?> updateDashboard(Long machineId, String jwt);
+    ResultResponse<?> updateDashboard(Long actualId, String foldUid);
 
-    ResultResponse<?> status(Long type) throws IOException;
+    ResultResponse<?> status(Long actualId) throws IOException;
 
     /**
      * Takes a machine id and an Integer monitor id, whereas graRaLogin takes no arguments.
      */
-    ResultResponse<?> graLogin(Long machineId, Integer monitorId);
+    ResultResponse<?> graLogin(Long actualId, Integer type);
 
     ResultResponse<?> graRaLogin();
 
@@ -103,5 +103,5 @@ public interface SysMonitorProService extends GenericService<SysMonitorPro, Long
      */
     String getJwt();
 
-    ResultResponse<?> deleteFolder(Long machineId);
+    ResultResponse<?> deleteFolder(Long uid);
 }
