@@ -457,8 +457,7 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
             ps.setString(1, schema);
             ps.setString(2, table);
             ResultSet rs = ps.executeQuery();
-            List<ColumnMetaDataPojo> columnList = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 6);
-            return columnList;
+            return ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 6);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -1044,8 +1043,7 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
     @Override
     public List<HoJobTmp> assemblePartition(Connection conn, String srcSchemaName, String srcObjectName) {
         // Partitions are not collected for DB2; callers get a new empty mutable list.
-        List<HoJobTmp> jobTmpList = new ArrayList<>();
-        return jobTmpList;
+        return new ArrayList<>();
     }
 
     @Override
