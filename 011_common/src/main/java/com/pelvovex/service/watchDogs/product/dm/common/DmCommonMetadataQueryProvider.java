@@ -490,8 +490,7 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
      */
     @Override
     public HashMap<String, List<TableCommentPojo>> queryViewList(Connection connection) {
-        HashMap<String, List<TableCommentPojo>> res = new HashMap<>();
-        return res;
+        return new HashMap<>();
     }
 
     /**
@@ -1354,8 +1353,7 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
     @Override
     public List<HoJobTmp> assemblePartition(Connection conn, String srcSchemaName, String srcObjectName) {
         List<HoJobTmp> jobTmpList = new ArrayList<>();
-        String querySql = QUERY_TABLE_PARTITION;
-        try (PreparedStatement statement = conn.prepareStatement(querySql)) {
+        try (PreparedStatement statement = conn.prepareStatement(QUERY_TABLE_PARTITION)) {
             statement.setString(1, srcSchemaName);
             statement.setString(2, srcObjectName);
             statement.setQueryTimeout(30);
