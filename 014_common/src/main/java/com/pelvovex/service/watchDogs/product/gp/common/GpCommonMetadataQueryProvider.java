@@ -788,7 +788,6 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
  * the size before reading an element.
  */
 public List<ViewPojo> getDDLByViewName(Connection conn, String tableSchema, String tableName) {
-		String ddl = "";
 		String querySql = "SELECT table_schema as tableSchema, table_name as tableName, view_definition as viewDefinition\n" +
 				"        FROM information_schema.views\n" +
 				"        WHERE table_schema = ? AND table_name IN (?)";
@@ -854,8 +853,7 @@ public List<ViewPojo> getDDLByViewName(Connection conn, String tableSchema, Stri
 			statement.setString(2, srcObjectName);
 			statement.setQueryTimeout(30);
 			resultSet = statement.executeQuery();
-			pojo = ProcessPojo.getParamDefinition(pojo, resultSet, 3);
-			return pojo;
+			return ProcessPojo.getParamDefinition(pojo, resultSet, 3);
 
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
@@ -1633,7 +1631,6 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 	 * helper is rethrown as RuntimeException.
 	 */
 	public List<ConstraintPojo> getALLConstraintInfo(Connection connection, String srcSchemaName, String srcObjectName) {
-		List<ConstraintPojo> all = new ArrayList<>();
 		List<ConstraintPojo> constraintList = new ArrayList<>();
 		try {
 			List<ConstraintPojo> primaryAndUniqueKeys = getPrimaryAndUniqueKeysForPG(connection, srcSchemaName, srcObjectName);
@@ -1698,8 +1695,7 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 		try (PreparedStatement statement = connSrc.prepareStatement(sql)) {
 			ResultSet resultSet = statement.executeQuery();
 			if (resultSet.next()) {
-				long count = resultSet.getLong(1);
-				return count;
+				return resultSet.getLong(1);
 			}
 			return null;
 		} catch (java.sql.SQLException e) {
