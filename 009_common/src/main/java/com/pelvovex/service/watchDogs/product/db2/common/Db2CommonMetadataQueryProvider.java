@@ -930,8 +930,8 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
             // The result set is not closed on its own; JDBC closes it when the statement closes at
             // the end of the try, so it must be fully read inside the block.
             ResultSet resultSet = statement.executeQuery();
-            List<ColumnIndexPojo> columnMetaDataPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet,1);
-            Map<String, List<ColumnIndexPojo>> groupedByTableName = columnMetaDataPojoList.stream()
+            List<ColumnIndexPojo> columnIndexPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet,1);
+            Map<String, List<ColumnIndexPojo>> groupedByTableName = columnIndexPojoList.stream()
                     .collect(Collectors.groupingBy(ColumnIndexPojo::getTableName, Collectors.toList()));
             for (Map.Entry<String, List<ColumnIndexPojo>> entry : groupedByTableName.entrySet()) {
                 String tableName = entry.getKey();
@@ -995,11 +995,11 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
             }
             statement.setQueryTimeout(30);
             ResultSet resultSet = statement.executeQuery();
-            List<ColumnIndexPojo> columnMetaDataPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet,1);
+            List<ColumnIndexPojo> columnIndexPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet,1);
             // Rows are grouped by schema, then table, then index name, so an index name shared by
             // two tables or schemas still yields one record for each. Each record also carries its
             // source schema and object name.
-            Map<String, List<ColumnIndexPojo>> schemaMap = columnMetaDataPojoList.stream()
+            Map<String, List<ColumnIndexPojo>> schemaMap = columnIndexPojoList.stream()
                     .collect(Collectors.groupingBy(ColumnIndexPojo::getTableSchema, Collectors.toList()));
             for (Map.Entry<String, List<ColumnIndexPojo>> schemaentry : schemaMap.entrySet()) {
                 String schema = schemaentry.getKey();
