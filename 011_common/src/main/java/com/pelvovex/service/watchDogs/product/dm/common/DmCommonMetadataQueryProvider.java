@@ -980,10 +980,10 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
             ResultSet resultSet = statement.executeQuery();
             // ColumnIndexPojo.getCulumnIndexPojo maps the rows, passed 1; its list is streamed
             // directly, so it must not be null.
-            List<ColumnIndexPojo> columnMetaDataPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 1);
+            List<ColumnIndexPojo> columnIndexPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 1);
 
             Map<String, List<ColumnIndexPojo>> schemamap =
-                    columnMetaDataPojoList.stream().collect(Collectors.groupingBy
+                    columnIndexPojoList.stream().collect(Collectors.groupingBy
                             (ColumnIndexPojo::getTableSchema, Collectors.toList()));
             for (Map.Entry<String, List<ColumnIndexPojo>> schemaentry : schemamap.entrySet()) {
                 String schemaName = schemaentry.getKey();
@@ -1054,9 +1054,9 @@ public abstract class DmCommonMetadataQueryProvider extends AbstractMetadataProv
             statement.setQueryTimeout(30);
 
             ResultSet resultSet = statement.executeQuery();
-            List<ColumnIndexPojo> columnMetaDataPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 1);
+            List<ColumnIndexPojo> columnIndexPojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 1);
 
-            Map<String, List<ColumnIndexPojo>> groupedByTableName = columnMetaDataPojoList.stream().collect(Collectors.groupingBy(
+            Map<String, List<ColumnIndexPojo>> groupedByTableName = columnIndexPojoList.stream().collect(Collectors.groupingBy(
                     ColumnIndexPojo::getTableName,
                     Collectors.toList()
             ));
