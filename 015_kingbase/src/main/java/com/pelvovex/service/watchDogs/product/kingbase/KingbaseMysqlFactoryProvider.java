@@ -53,7 +53,7 @@ public class KingbaseMysqlFactoryProvider extends AbstractFactoryProvider {
     }
 
     @Override
-    public TableDataWriteProvider createTableDataWriteProvider(boolean enableBatchInsert) {
+    public TableDataWriteProvider createTableDataWriteProvider(boolean useInsert) {
         // Each call returns a new auto-casting write provider bound to this factory.
         return new AutoCastTableDataWriteProvider(this);
     }
