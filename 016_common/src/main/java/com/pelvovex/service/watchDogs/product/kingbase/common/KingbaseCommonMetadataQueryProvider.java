@@ -2232,19 +2232,19 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
      */
     public String getArrayType(ColumnMetaDataPojo c, String retval, String columnDataType, boolean isNum) {
         String replaceType = c.getArrayType();
-        String length = null;
+        String arraySuffix = null;
         if (c.getArrayDimension() == 1 || c.getArrayDimension() == 0) {
-            length = "[]";
+            arraySuffix = "[]";
         } else if (c.getArrayDimension() == 2) {
-            length = "[][]";
+            arraySuffix = "[][]";
         }
         // A switch on a String throws NullPointerException when getArrayType returns null, so the
         // element type must be set.
         switch (replaceType) {
             case "char":
             case "character":
-                retval += "char" + length;
-                columnDataType = "char" + length;
+                retval += "char" + arraySuffix;
+                columnDataType = "char" + arraySuffix;
                 if (StringUtils.isNotBlank(c.getCharacterMaximumLength())) {
                     retval += "(" + c.getCharacterMaximumLength() + ")";
                 }
@@ -2252,8 +2252,8 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 break;
             case "json":
             case "jsonb":
-                retval += "json" + length;
-                columnDataType = "json" + length;
+                retval += "json" + arraySuffix;
+                columnDataType = "json" + arraySuffix;
                 if (StringUtils.isNotBlank(c.getCharacterMaximumLength())) {
                     retval += "(" + c.getCharacterMaximumLength() + ")";
                 }
@@ -2262,15 +2262,15 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
             case "varchar":
             case "character varying":
             case "jsonpath":
-                retval += "varchar" + length;
-                columnDataType = "varchar" + length;
+                retval += "varchar" + arraySuffix;
+                columnDataType = "varchar" + arraySuffix;
                 if (StringUtils.isNotBlank(c.getCharacterMaximumLength())) {
                     retval += "(" + c.getCharacterMaximumLength() + ")";
                 }
                 break;
             case "smallint":
-                retval += "smallint" + length;
-                columnDataType = "smallint" + length;
+                retval += "smallint" + arraySuffix;
+                columnDataType = "smallint" + arraySuffix;
                 isNum = true;
                 break;
 
@@ -2278,16 +2278,16 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
             case "int2":
             case "int4":
             case "integer":
-                retval += "int" + length;
+                retval += "int" + arraySuffix;
                 // columnDataType arrives as the caller's empty string, so += yields the same int[]
                 // text as the other cases.
-                columnDataType += ("int" + length);
+                columnDataType += ("int" + arraySuffix);
                 isNum = true;
                 break;
 
             case "bigint":
-                retval += "bigint" + length;
-                columnDataType = "bigint" + length;
+                retval += "bigint" + arraySuffix;
+                columnDataType = "bigint" + arraySuffix;
                 isNum = true;
                 break;
 
@@ -2296,22 +2296,22 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
             case "float4":
             case "float8":
             case "real":
-                retval += "float" + length;
-                columnDataType = "float" + length;
+                retval += "float" + arraySuffix;
+                columnDataType = "float" + arraySuffix;
                 isNum = true;
                 break;
             case "double":
             case "double precision":
-                retval += "double" + length;
-                columnDataType = "double" + length;
+                retval += "double" + arraySuffix;
+                columnDataType = "double" + arraySuffix;
                 isNum = true;
                 break;
             // money arrays become numeric. Precision and scale are added only when a precision is
             // given, capped at 38 as in the scalar case, e.g. numeric[](10,2).
             case "numeric":
             case "money":
-                retval += "numeric" + length;
-                columnDataType = "numeric" + length;
+                retval += "numeric" + arraySuffix;
+                columnDataType = "numeric" + arraySuffix;
                 if (StringUtils.isNotBlank(c.getNumericPrecision())) {
                     retval += "(";
                     if (Integer.parseInt(c.getNumericPrecision()) >= 38) {
@@ -2324,22 +2324,22 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 isNum = true;
                 break;
             case "date":
-                retval += "date" + length;
-                columnDataType = "date" + length;
+                retval += "date" + arraySuffix;
+                columnDataType = "date" + arraySuffix;
                 break;
 
             case "time":
             case "time without time zone":
-                retval += "time" + length;
-                columnDataType = "time" + length;
+                retval += "time" + arraySuffix;
+                columnDataType = "time" + arraySuffix;
 
                 break;
 
             case "timestamp":
             case "timestamp without time zone":
 
-                retval += "timestamp" + length;
-                columnDataType = "timestamp" + length;
+                retval += "timestamp" + arraySuffix;
+                columnDataType = "timestamp" + arraySuffix;
                 break;
 
             // Zoned time and timestamp arrays get no [] suffix, and both zoned timestamp spellings
@@ -2356,27 +2356,27 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
 
             case "clob":
             case "text":
-                retval += "clob" + length;
-                columnDataType = "clob" + length;
+                retval += "clob" + arraySuffix;
+                columnDataType = "clob" + arraySuffix;
                 break;
 
             case "binary":
             case "bytea":
-                retval += "binary" + length;
-                columnDataType = "binary" + length;
+                retval += "binary" + arraySuffix;
+                columnDataType = "binary" + arraySuffix;
                 break;
 
 
             case "boolean":
-                retval += "boolean" + length;
-                columnDataType = "boolean" + length;
+                retval += "boolean" + arraySuffix;
+                columnDataType = "boolean" + arraySuffix;
                 break;
 
 
             case "guid":
             case "uuid":
-                retval += "guid" + length;
-                columnDataType = "guid" + length;
+                retval += "guid" + arraySuffix;
+                columnDataType = "guid" + arraySuffix;
                 break;
 
             // interval arrays take the interval type text after a space and get no [] suffix.
@@ -2392,8 +2392,8 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 break;
 
             case "geometry":
-                retval += "geometry" + length;
-                columnDataType = "geometry" + length;
+                retval += "geometry" + arraySuffix;
+                columnDataType = "geometry" + arraySuffix;
                 // Precision and scale are appended unless the precision is exactly GEOMETRY; the
                 // geography case below compares against Geometry instead.
                 if (!"GEOMETRY".equals(c.getNumericPrecision())) {
@@ -2404,8 +2404,8 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 break;
 
             case "geography":
-                retval += "geography" + length;
-                columnDataType = "geography" + length;
+                retval += "geography" + arraySuffix;
+                columnDataType = "geography" + arraySuffix;
                 if (!"Geometry".equals(c.getNumericPrecision())) {
                     retval += "(";
                     retval += c.getNumericPrecision();
@@ -2417,14 +2417,14 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                 // Follows the same one-wide rule as the scalar bit case, but the suffix comes
                 // after the width, e.g. bit(8)[], while the recorded type is plain bit.
                 if ("1".equals(c.getNumericPrecision()) || "1".equals(c.getCharacterMaximumLength())) {
-                    retval += "boolean" + length;
-                    columnDataType = "boolean" + length;
+                    retval += "boolean" + arraySuffix;
+                    columnDataType = "boolean" + arraySuffix;
                 } else {
                     retval += "bit";
                     if (c.getNumericPrecision() == null) {
-                        retval += "(" + c.getCharacterMaximumLength() + ")" + length;
+                        retval += "(" + c.getCharacterMaximumLength() + ")" + arraySuffix;
                     } else {
-                        retval += "(" + c.getNumericPrecision() + ")" + length;
+                        retval += "(" + c.getNumericPrecision() + ")" + arraySuffix;
                     }
                     columnDataType = "bit";
                 }
