@@ -580,8 +580,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             // the view not existing, surfaces as a RuntimeException out of getColunmInfo.
             statement.setQueryTimeout(30);
             ResultSet geometryRs = statement.executeQuery();
-            List<ColumnMetaDataGisPojo> columnMetaDataGisPojoList = ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 1);
-            res.addAll(columnMetaDataGisPojoList);
+            res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 1));
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
@@ -607,9 +606,8 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 statement.setString(i + 3, gisRes.get(i).getColumnName());
             }
             statement.setQueryTimeout(30);
-            ResultSet geometryRs = statement.executeQuery();
-            List<ColumnMetaDataGisPojo> columnMetaDataGisPojoList = ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 2);
-            res.addAll(columnMetaDataGisPojoList);
+            ResultSet geographyRs = statement.executeQuery();
+            res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geographyRs, 2));
             return res;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -887,10 +885,8 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
      * @return 返回值
      */
     public List<ViewPojo> getDDLByViewName(Connection conn, String tableSchema, String tableName) {
-        String ddl = "";
         // An IN with one placeholder behaves as equality, so the returned list holds at most the
-        // one view with that schema and name, and is empty when none exists. The ddl local above
-        // is never assigned again.
+        // one view with that schema and name, and is empty when none exists.
         String querySql = "SELECT table_schema as tableSchema, table_name as tableName, view_definition as viewDefinition\n" +
                 "        FROM information_schema.views\n" +
                 "        WHERE table_schema = ? AND table_name IN (?)";
@@ -951,8 +947,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             resultSet = statement.executeQuery();
             // getParamDefinition receives the pojo built by the first query and returns the result
             // that is handed back to the caller.
-            pojo = ProcessPojo.getParamDefinition(pojo, resultSet, 3);
-            return pojo;
+            return ProcessPojo.getParamDefinition(pojo, resultSet, 3);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
@@ -1937,7 +1932,6 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
      * Either helper's SQLException is rethrown as RuntimeException.
      */
     public List<ConstraintPojo> getALLConstraintInfo(Connection connection, String srcSchemaName, String srcObjectName) {
-        new ArrayList<>();
         List<ConstraintPojo> constraintList = new ArrayList<>();
         try {
             List<ConstraintPojo> primaryAndUniqueKeys = getPrimaryAndUniqueKeysForPG(connection, srcSchemaName, srcObjectName);
