@@ -448,8 +448,7 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
             ps.setString(1,schema);
             ps.setString(2, table);
             ResultSet rs = ps.executeQuery();
-            List<ColumnMetaDataPojo> columnList = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 1);
-            return columnList;
+            return ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 1);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -798,8 +797,7 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
             statement.setString(2, tableName);
             statement.setQueryTimeout(30);
             resultSet = statement.executeQuery();
-            List<ViewPojo> viewPojoList = ViewPojo.getViewPojoList(resultSet, 1);
-        return viewPojoList;
+            return ViewPojo.getViewPojoList(resultSet, 1);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
