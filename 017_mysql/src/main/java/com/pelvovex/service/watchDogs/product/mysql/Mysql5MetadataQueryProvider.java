@@ -106,7 +106,7 @@ public class Mysql5MetadataQueryProvider extends MysqlCommonMetadataQueryProvide
                 ColumnIndexPojo::getTableSchema,  // 分组键1
                 ColumnIndexPojo::getTableName,    // 分组键2
                 ColumnIndexPojo::getIndexName,    // 分组键3
-                (items) -> BaseEnum.JobTmpType.getCodeByNickName("INDEXES"),
+                (items) -> BaseEnum.JobTmpType.getCodeByNickName(BaseEnum.JobTmpType.INDEXES.getNickName()),
                 items -> DatabaseDataUtils.getDDLIndexInfo(items, items.get(0).getTableSchema(), items.get(0).getTableName()),
                 jobTmpList
         );

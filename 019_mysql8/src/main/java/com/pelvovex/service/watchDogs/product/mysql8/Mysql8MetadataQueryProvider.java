@@ -104,7 +104,7 @@ public class Mysql8MetadataQueryProvider  extends MysqlCommonMetadataQueryProvid
                 ColumnIndexPojo::getTableSchema,
                 ColumnIndexPojo::getTableName,
                 ColumnIndexPojo::getIndexName,
-                pojos->BaseEnum.JobTmpType.getCodeByNickName("INDEXES"),
+                pojos->BaseEnum.JobTmpType.getCodeByNickName(BaseEnum.JobTmpType.INDEXES.getNickName()),
                 pojos -> DatabaseDataUtils.getDDLIndexInfo(pojos,((ColumnIndexPojo)pojos.get(0)).getTableSchema(),((ColumnIndexPojo)pojos.get(0)).getTableName()),
                 jobTmpList);
         return jobTmpList;

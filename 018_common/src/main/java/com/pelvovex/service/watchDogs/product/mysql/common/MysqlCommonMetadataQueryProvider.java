@@ -1094,7 +1094,7 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
                 ColumnIndexPojo::getTableSchema,
                 ColumnIndexPojo::getTableName,
                 ColumnIndexPojo::getIndexName,
-                pojos -> BaseEnum.JobTmpType.getCodeByNickName("INDEXES"),
+                pojos -> BaseEnum.JobTmpType.getCodeByNickName(BaseEnum.JobTmpType.INDEXES.getNickName()),
                 pojos -> DatabaseDataUtils.getDDLIndexInfo(pojos, pojos.get(0).getTableSchema(), pojos.get(0).getTableName()),
                 jobTmpList);
 
