@@ -105,7 +105,7 @@ public class Mysql8MetadataQueryProvider  extends MysqlCommonMetadataQueryProvid
                 ColumnIndexPojo::getTableName,
                 ColumnIndexPojo::getIndexName,
                 pojos->BaseEnum.JobTmpType.getCodeByNickName(BaseEnum.JobTmpType.INDEXES.getNickName()),
-                pojos -> DatabaseDataUtils.getDDLIndexInfo(pojos,((ColumnIndexPojo)pojos.get(0)).getTableSchema(),((ColumnIndexPojo)pojos.get(0)).getTableName()),
+                pojos -> DatabaseDataUtils.getDDLIndexInfo(pojos,pojos.get(0).getTableSchema(),pojos.get(0).getTableName()),
                 jobTmpList);
         return jobTmpList;
     }
