@@ -343,8 +343,7 @@ public abstract class MysqlCommonMigrationAssessmentMetaDataProvider extends Abs
             ps.setString(1, schemaName);
             ps.setString(2, tableName);
             try (ResultSet rs = ps.executeQuery()) {
-                List<ColumnMetaDataPojo> columnList = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 1);
-                return JSONObject.toJSONString(columnList);
+                return JSONObject.toJSONString(ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 1));
             }
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
