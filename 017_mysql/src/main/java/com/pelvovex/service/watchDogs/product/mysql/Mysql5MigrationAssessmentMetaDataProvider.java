@@ -371,10 +371,10 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                 String roleName = rs.getString(1);
                 String type = rs.getString(3);
                 if ("ROLE".equals(type)){
-                    HashMap<String,String> userInfo = new LinkedHashMap<>();
-                    userInfo.put("name",roleName);
-                    userInfo.put("ddl",getRoleDdl(connection,roleName));
-                    result.add(userInfo);
+                    HashMap<String,String> roleInfo = new LinkedHashMap<>();
+                    roleInfo.put("name",roleName);
+                    roleInfo.put("ddl",getRoleDdl(connection,roleName));
+                    result.add(roleInfo);
                 }
             }
         }catch (Exception e){
