@@ -91,9 +91,7 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                     .append("  AND tc.TABLE_SCHEMA = ?\n");
         }
 
-        String sql = sqlBuilder.toString();
-
-        try (PreparedStatement st = connection.prepareStatement(sql)) {
+        try (PreparedStatement st = connection.prepareStatement(sqlBuilder.toString())) {
             // JDBC parameters are 1-based, hence i + 1 against the 0-based list index.
             for (int i = 0; i < schemaList.size(); i++) {
                 st.setString(i + 1, schemaList.get(i));
@@ -441,12 +439,12 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                 String roleName = rs.getString(1);
                 String type = rs.getString(3);
                 if ("ROLE".equals(type)){
-                    HashMap<String, String> userInfo = new LinkedHashMap<>();
-                    userInfo.put("name", roleName);
+                    HashMap<String, String> roleInfo = new LinkedHashMap<>();
+                    roleInfo.put("name", roleName);
                     // As with users, only the name is passed, so every host of that role name
                     // feeds the same DDL string.
-                    userInfo.put("ddl", getRoleDdl(connection, roleName));
-                    result.add(userInfo);
+                    roleInfo.put("ddl", getRoleDdl(connection, roleName));
+                    result.add(roleInfo);
                 }
             }
         } catch (Exception e) {
