@@ -424,7 +424,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
      */
     private static String getIndexByIndex(String pKName, List<ColumnIndexPojo> list, String schema, String tableName) {
         Map<String, List<ColumnIndexPojo>> indexNameMap = list.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getIndexName, Collectors.toList()));
-        StringBuilder fianlIndexDDl = new StringBuilder();
+        StringBuilder finalIndexDdl = new StringBuilder();
         //根据索引名称分割
         for (Map.Entry<String, List<ColumnIndexPojo>> entry : indexNameMap.entrySet()) {
             String indexName = entry.getKey();
@@ -475,7 +475,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
             retval.append(")");
             if ("FUNCTION-BASED NORMAL".equalsIgnoreCase(columns.get(0).getIndexType())) {
                 retval.append(" LOCAL;");
-                fianlIndexDDl.append(retval);
+                finalIndexDdl.append(retval);
                 continue;
             }
             // Index-type mapping: NORMAL becomes BTREE, BITMAP becomes BITMAP, and any other type
@@ -491,9 +491,9 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
                 retval.append("BTREE");
             }
             retval.append(" LOCAL;");
-            fianlIndexDDl.append(retval);
+            finalIndexDdl.append(retval);
         }
-        return DDLFormatterUtils.format(fianlIndexDDl.toString());
+        return DDLFormatterUtils.format(finalIndexDdl.toString());
     }
 
     /**
@@ -536,8 +536,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
             ps.setString(1, schema);
             ps.setString(2, tableName);
             rs = ps.executeQuery();
-            List<ColumnMetaDataPojo> res = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 2);
-            return res;
+            return ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 2);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
@@ -796,7 +795,6 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
      */
     @Override
     public List<ViewPojo> getDDLByViewName(Connection conn, String tableSchema, String tableName) {
-        String ddl = "";
         String querySql = "SELECT OWNER as tableSchema, VIEW_NAME as tableName, TEXT as viewDefinition\n"
                           +
                           "FROM ALL_VIEWS\n"
@@ -808,8 +806,7 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
             statement.setQueryTimeout(30);
             try (ResultSet resultSet = statement.executeQuery()) {
                 List<ViewPojo> viewPojos = ViewPojo.getViewPojoList(resultSet, 1);
-                viewPojos = getAlias(conn, tableSchema, tableName, viewPojos);
-                return viewPojos;
+                return getAlias(conn, tableSchema, tableName, viewPojos);
             }
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -823,7 +820,6 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
      * used, so column order is whatever the database returns.
      */
     private List<ViewPojo> getAlias(Connection conn, String tableSchema, String tableName, List<ViewPojo> viewPojos) {
-        String ddl = "";
         String querySql = "SELECT COLUMN_NAME as columnName \n" +
                           "                    FROM ALL_TAB_COLUMNS \n" +
                           "                    WHERE OWNER = ? AND TABLE_NAME in (?)";
@@ -1091,8 +1087,8 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
             statement.setQueryTimeout(30);
             resultSet = statement.executeQuery();
             List<ColumnIndexPojo> culumnIndexPojo = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 4);
-            Map<String, List<ColumnIndexPojo>> map1 = culumnIndexPojo.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getTableName, Collectors.toList()));
-            for (Map.Entry<String, List<ColumnIndexPojo>> entry : map1.entrySet()) {
+            Map<String, List<ColumnIndexPojo>> tableIndexMap = culumnIndexPojo.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getTableName, Collectors.toList()));
+            for (Map.Entry<String, List<ColumnIndexPojo>> entry : tableIndexMap.entrySet()) {
                 String tableName = entry.getKey();
                 List<ColumnIndexPojo> columns = entry.getValue();
                 //key为索引名称
@@ -1384,14 +1380,12 @@ public abstract class OracleCommonMetadataQueryProvider extends AbstractMetadata
      */
     @Override
     public List<ConstraintPojo> getALLConstraintInfo(Connection connection, String srcSchemaName, String srcObjectName) {
-        List<ConstraintPojo> pojoList = new ArrayList<>();
         try (PreparedStatement statement = connection.prepareStatement(QUERY_TABLE_CONSTRAINT_INFO)) {
             statement.setString(1, srcSchemaName);
             statement.setString(2, srcObjectName);
             statement.setQueryTimeout(30);
             ResultSet resultSet = statement.executeQuery();
-            List<ConstraintPojo> constraintPojos = ConstraintPojo.getConstraintPojo(resultSet, 2);
-            return constraintPojos;
+            return ConstraintPojo.getConstraintPojo(resultSet, 2);
 
         } catch (SQLException e) {
             throw new RuntimeException(e);
