@@ -912,16 +912,16 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
             st.setString(1, schema);
             try (ResultSet rs = st.executeQuery()) {
                 while (rs.next()) {
-                    HashMap<String, String> key = new LinkedHashMap<>();
+                    HashMap<String, String> tableDdl = new LinkedHashMap<>();
                     String tableName = rs.getString(1);
                     String invalid = rs.getString(2);
 
-                    key.put("tableName", tableName);
+                    tableDdl.put("tableName", tableName);
                     // One extra DDL lookup per table on the same connection, issued while this
                     // result set is still open.
-                    key.put("ddl", queryDDL(connection,"TABLE",tableName,schema));
-                    key.put("invalid", invalid);
-                    tableDdls.add(key);
+                    tableDdl.put("ddl", queryDDL(connection,"TABLE",tableName,schema));
+                    tableDdl.put("invalid", invalid);
+                    tableDdls.add(tableDdl);
                 }
             }
         } catch (SQLException e) {
@@ -1003,8 +1003,7 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
             ResultSet rs = ps.executeQuery();
             // The result set is converted into pojos and then serialized to a JSON array string.
             List<ColumnMetaDataPojo> columnList = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 1);
-            String columnInfoJson = JSONObject.toJSONString(columnList);
-            return columnInfoJson;
+            return JSONObject.toJSONString(columnList);
         } catch (SQLException e) {
             // Unlike the other methods, failures propagate to the caller as an unchecked
             // exception.
@@ -1261,7 +1260,7 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
      * "table" key, unlike the constraint and index maps.
      */
     private List<HashMap<String, String>> getObjectInfo(Connection connection, String schemaName, String objectType) {
-        List<HashMap<String, String>> triggerInfoList = new ArrayList<>();
+        List<HashMap<String, String>> objectInfoList = new ArrayList<>();
         try {
             PreparedStatement pstmt = connection.prepareStatement("SELECT OBJECT_NAME, STATUS, DBMS_METADATA.GET_DDL(?, OBJECT_NAME, OWNER) AS DDL" +
                     " FROM ALL_OBJECTS WHERE OWNER = ? AND OBJECT_TYPE = ? ");
@@ -1280,11 +1279,11 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
                         // Clob positions are 1-based, so getSubString(1, length) reads the whole
                         // text. A null CLOB is stored as an empty string rather than null.
                         String ddl = clob != null ? clob.getSubString(1, (int) clob.length()) : "";
-                        HashMap<String, String> triggerInfo = new LinkedHashMap<>();
-                        triggerInfo.put("name", name);
-                        triggerInfo.put("ddl", ddl);
-                        triggerInfo.put("invalid", invalid);
-                        triggerInfoList.add(triggerInfo);
+                        HashMap<String, String> objectInfo = new LinkedHashMap<>();
+                        objectInfo.put("name", name);
+                        objectInfo.put("ddl", ddl);
+                        objectInfo.put("invalid", invalid);
+                        objectInfoList.add(objectInfo);
                     }
                 }
             }
@@ -1293,7 +1292,7 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
             // the rows already read are returned.
             log.error("{}查询异常:", objectType, e);
         }
-        return triggerInfoList;
+        return objectInfoList;
     }
 
     /**
@@ -2063,9 +2062,9 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         // embedded single quotes are doubled.
         ownerIn ="'"+ownerIn +"'";
         // 构建带参数的SQL
-        String sql1 = String.format(
+        String sql = String.format(
                 "SELECT COUNT(1) FROM all_sequences WHERE SEQUENCE_OWNER IN (%s)",ownerIn);
-        try (PreparedStatement pstmt = connection.prepareStatement(sql1);
+        try (PreparedStatement pstmt = connection.prepareStatement(sql);
              ResultSet rs =  pstmt.executeQuery()) {
             if (rs.next()) {
                 return rs.getInt(1);
@@ -2473,11 +2472,11 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         for (int i = 0; i < schemaNames.size(); i += batchSize) {
             int endIndex = Math.min(i + batchSize, schemaNames.size());
             List<String> batchSchemas = schemaNames.subList(i, endIndex);
-            String schemaList = batchSchemas.stream().map(s -> String.valueOf(s).replace("'", "''")).collect(Collectors.joining("','"));
-            schemaList = "\'" + schemaList + "\'";
+            String quotedSchemaNames = batchSchemas.stream().map(s -> String.valueOf(s).replace("'", "''")).collect(Collectors.joining("','"));
+            quotedSchemaNames = "\'" + quotedSchemaNames + "\'";
 
             // querySql must contain exactly one %s, which is replaced by the quoted IN list.
-            String sql = String.format(querySql, schemaList);
+            String sql = String.format(querySql, quotedSchemaNames);
 
             try (PreparedStatement pstmt = connection.prepareStatement(sql); ResultSet rs = pstmt.executeQuery()) {
                 while (rs.next()) {
@@ -2549,12 +2548,12 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         // shaped like the constraint entries: schema, table, name and ddl.
         Map<String, List<HashMap<String, String>>> result = new HashMap<>();
 
-        String schemaList = schemaNames.stream().map(s -> String.valueOf(s).replace("'", "''")).collect(Collectors.joining("','"));
-        schemaList = "\'" + schemaList + "\'";
+        String quotedSchemaNames = schemaNames.stream().map(s -> String.valueOf(s).replace("'", "''")).collect(Collectors.joining("','"));
+        quotedSchemaNames = "\'" + quotedSchemaNames + "\'";
 
         // Rows with a NULL comment are filtered out in SQL, so only columns that actually carry a
         // comment produce a statement.
-        String sql = String.format("SELECT OWNER, TABLE_NAME, COLUMN_NAME, COMMENTS FROM ALL_COL_COMMENTS WHERE OWNER IN (%s) AND COMMENTS IS NOT NULL", schemaList);
+        String sql = String.format("SELECT OWNER, TABLE_NAME, COLUMN_NAME, COMMENTS FROM ALL_COL_COMMENTS WHERE OWNER IN (%s) AND COMMENTS IS NOT NULL", quotedSchemaNames);
 
         try (PreparedStatement pstmt = connection.prepareStatement(sql); ResultSet rs = pstmt.executeQuery()) {
             while (rs.next()) {
@@ -2764,19 +2763,19 @@ public abstract class OracleCommonMigrationAssessmentMetaDataProvider extends Ab
         // 按对象类型（函数/存储过程）汇总成本
         objectTypeCosts.merge(migrationTmp.getType(), calculateScore, BigDecimal::add);
         // 获取当前对象各个特征项的成本详情
-        Map<String, Integer> functionResultCostDetails = result.getCostDetails();
+        Map<String, Integer> costDetails = result.getCostDetails();
         // 遍历有序的成本详情键
         result.getSortedCostDetailKeys().forEach(d -> {
             // Only features with a positive count are recorded, so an object without any listed
             // features leaves details untouched. Names are lower-cased, so objects whose names
             // differ only in case share one list, and that list can repeat a feature.
-            int costValue = functionResultCostDetails.get(d);
+            int costValue = costDetails.get(d);
             // 只处理成本大于0的特征项
             if(costValue > 0){
                 // 获取对象名称作为详情键（转为小写统一格式）
-                String functionName = migrationTmp.getSrcObjectName().toLowerCase();
+                String objectName = migrationTmp.getSrcObjectName().toLowerCase();
                 // 将特征项添加到对应对象的详情列表中
-                details.computeIfAbsent(functionName, k -> new ArrayList<>()).add(d);
+                details.computeIfAbsent(objectName, k -> new ArrayList<>()).add(d);
             }
         });
     }
