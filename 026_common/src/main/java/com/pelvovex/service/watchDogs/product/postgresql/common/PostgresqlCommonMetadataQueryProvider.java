@@ -570,7 +570,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      * concatenated into one string. isPrimary and isUnique are unboxed, so a null in either throws
      * NullPointerException.
      */
-    private static String getIndexByMysqlIndex(List<ColumnIndexPojo> columnIndexPojos, String schema, String table) {
+    private static String getIndexDdl(List<ColumnIndexPojo> columnIndexPojos, String schema, String table) {
         // 使用Java 8 Stream API 按索引名(indexName)分组
         Map<String, List<ColumnIndexPojo>> groupedByIndexName = columnIndexPojos.stream()
                 .collect(Collectors.groupingBy(ColumnIndexPojo::getIndexName, Collectors.toList()));
@@ -771,8 +771,8 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                         statement.setString(i + 3, gisRes.get(i).getColumnName());
                     }
                     statement.setQueryTimeout(30);
-                    try (ResultSet geometryRs = statement.executeQuery()) {
-                        res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geometryRs, 2));
+                    try (ResultSet geographyRs = statement.executeQuery()) {
+                        res.addAll(ColumnMetaDataGisPojo.getColumnMetaDataGisPojoList(geographyRs, 2));
                     }
                 }
             }
@@ -885,16 +885,16 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             rs = ps.executeQuery();
             while (rs.next()) {
                 String processName = rs.getString("routine_name");
-                String processchema = rs.getString("routine_schema");
+                String processSchema = rs.getString("routine_schema");
                 ProcessCommentPojo p = new ProcessCommentPojo();
                 p.setProcessName(processName);
-                if (res.containsKey(processchema)) {
-                    List<ProcessCommentPojo> pojos = res.get(processchema);
+                if (res.containsKey(processSchema)) {
+                    List<ProcessCommentPojo> pojos = res.get(processSchema);
                     pojos.add(p);
                 } else {
                     List<ProcessCommentPojo> pojos = new ArrayList<>();
                     pojos.add(p);
-                    res.put(processchema, pojos);
+                    res.put(processSchema, pojos);
                 }
             }
         } catch (SQLException e) {
@@ -1054,7 +1054,6 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
     public List<ViewPojo> getDDLByViewName(Connection conn, String tableSchema, String tableName) {
         // Same query as assembleView but for a single name. Returns the raw ViewPojo list, which
         // is empty when the view does not exist.
-        String ddl = "";
         String querySql = "SELECT table_schema as tableSchema, table_name as tableName, view_definition as viewDefinition\n" +
                 "        FROM information_schema.views\n" +
                 "        WHERE table_schema = ? AND table_name IN (?)";
@@ -1126,8 +1125,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             statement.setString(2, srcObjectName);
             statement.setQueryTimeout(30);
             resultSet = statement.executeQuery();
-            pojo = ProcessPojo.getParamDefinition(pojo, resultSet, 3);
-            return pojo;
+            return ProcessPojo.getParamDefinition(pojo, resultSet, 3);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
@@ -1408,7 +1406,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
             ResultSet resultSet = statement.executeQuery();
             List<ColumnIndexPojo> list = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 1);
             // Groups first by table and then by index name. Each index group goes through
-            // getIndexByMysqlIndex separately, so one HoJobTmp carries exactly one statement.
+            // getIndexDdl separately, so one HoJobTmp carries exactly one statement.
             Map<String, List<ColumnIndexPojo>> groupedByTableName = list.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getTableName, Collectors.toList()));
             for (Map.Entry<String, List<ColumnIndexPojo>> entry : groupedByTableName.entrySet()) {
                 String tableName = entry.getKey();
@@ -1418,7 +1416,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                     List<ColumnIndexPojo> value = stringListEntry.getValue();
                     // Read before the DDL is built; a null isUnique would fail here on unboxing.
                     boolean isUnique = value.get(0).getIsUnique();
-                    String index = getIndexByMysqlIndex(value, schema, tableName);
+                    String index = getIndexDdl(value, schema, tableName);
                     // Primary-key indexes produce empty DDL and are skipped here, so they never
                     // become index jobs.
                     if (ObjectUtil.isEmpty(index)) {
@@ -1529,7 +1527,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
                     for (Map.Entry<String, List<ColumnIndexPojo>> indexNameEntry : indexNameMap.entrySet()) {
                         List<ColumnIndexPojo> value = indexNameEntry.getValue();
                         Boolean isUnique = value.get(0).getIsUnique();
-                        String index = getIndexByMysqlIndex(value, schemaName, tableName);
+                        String index = getIndexDdl(value, schemaName, tableName);
                         if (ObjectUtil.isEmpty(index)) {
                             continue;
                         }
@@ -1667,7 +1665,7 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
     @Override
     public String getDDLByIndex(Connection conn, List<ColumnIndexPojo> columnIndexPojos, String schema, String tableName) {
         // The connection is not used; the DDL is built purely from the pojos.
-        return getIndexByMysqlIndex(columnIndexPojos, schema, tableName);
+        return getIndexDdl(columnIndexPojos, schema, tableName);
     }
 
     /**
@@ -2255,7 +2253,6 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
         // Combines primary and unique rows, then check rows, in that order; foreign keys are not
         // included. An SQLException from either helper, already rewrapped with a message, surfaces
         // as RuntimeException.
-        List<ConstraintPojo> ALLConstraintInfo = new ArrayList<>();
         List<ConstraintPojo> constraintList = new ArrayList<>();
         try {
             List<ConstraintPojo> primaryAndUniqueKeys = getPrimaryAndUniqueKeysForPG(connection, srcSchemaName, srcObjectName);
