@@ -99,10 +99,9 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
     });
 
     /**
-     * Weights of the PostgreSQL constructs that buildCostDetails counts, keyed like it; the name
-     * is the one the shared difficulty code uses.
+     * Weights of the PostgreSQL constructs that buildCostDetails counts, keyed like it.
      */
-    private static final Map<String, Double> UNCOVERED_ORACLE_SCORE = Collections.unmodifiableMap(new HashMap<String, Double>() {
+    private static final Map<String, Double> UNCOVERED_POSTGRESQL_SCORE = Collections.unmodifiableMap(new HashMap<String, Double>() {
         {
             put("ARRAY", 2.0);
             put("JSONB", 2.0);
@@ -128,10 +127,9 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
     });
 
     /**
-     * Functions found only in PostgreSQL; each one the code uses adds 1 to its score. The name is
-     * the one the shared difficulty code uses.
+     * Functions found only in PostgreSQL; each one the code uses adds 1 to its score.
      */
-    private static final String[] ORACLE_SPECIFIC_FUNCTIONS = {
+    private static final String[] POSTGRESQL_SPECIFIC_FUNCTIONS = {
             "STRING_AGG", "ARRAY_AGG", "GENERATE_SERIES", "REGEXP_MATCHES", "TO_TSVECTOR", "TO_TSQUERY",
             "JSONB_BUILD_OBJECT", "JSONB_AGG", "UNNEST", "PG_SLEEP", "DATE_TRUNC", "SETVAL", "CURRVAL", "NEXTVAL"
     };
@@ -2287,7 +2285,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         objectCountsList.forEach(map ->
                 map.forEach((key, value) -> {
                     // 將所有批次的計數結果精確加總
-                    Integer merged = objectCounts.merge(key, value, Integer::sum);
+                    objectCounts.merge(key, value, Integer::sum);
                 })
         );
 
@@ -2296,7 +2294,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         objectTypeCostsList.forEach(map ->
                 map.forEach((key, value) -> {
                     // 將所有批次的成本結果精確加總
-                    BigDecimal merged = objectTypeCosts.merge(key, value, BigDecimal::add);
+                    objectTypeCosts.merge(key, value, BigDecimal::add);
                 })
         );
 
@@ -2723,12 +2721,12 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         // schema, table, name and ddl.
         Map<String, List<HashMap<String, String>>> result = new HashMap<>();
         // 单引号转义，避免schema名破坏SQL字面量
-        String schemaList = String.join("','", schemaNames.stream()
+        String quotedSchemaNames = String.join("','", schemaNames.stream()
                 .map(s -> s == null ? null : s.replace("'", "''")).collect(Collectors.toList()));
-        schemaList = "'" + schemaList + "'";
+        quotedSchemaNames = "'" + quotedSchemaNames + "'";
         // String.format fills the %s in the caller's query with the escaped list, for example
         // 's1','s2'.
-        String sql = String.format(querySql, schemaList);
+        String sql = String.format(querySql, quotedSchemaNames);
 
         // A failure is logged and an empty or partial map is returned for this batch, so the
         // caller simply gets no entries for these schemas.
@@ -2740,13 +2738,13 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                     String name = rs.getString(3);
                     String ddl = rs.getString(4);
 
-                    HashMap<String, String> temp = new HashMap<>();
-                    temp.put("schema", schema);
-                    temp.put("table", table);
-                    temp.put("name", name);
-                    temp.put("ddl", ddl);
+                    HashMap<String, String> constraintInfo = new HashMap<>();
+                    constraintInfo.put("schema", schema);
+                    constraintInfo.put("table", table);
+                    constraintInfo.put("name", name);
+                    constraintInfo.put("ddl", ddl);
 
-                    result.computeIfAbsent(schema, k -> new ArrayList<>()).add(temp);
+                    result.computeIfAbsent(schema, k -> new ArrayList<>()).add(constraintInfo);
                 }
             }
 
@@ -2786,9 +2784,9 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
 
         Map<String, List<HashMap<String, String>>> result = new HashMap<>();
         // 单引号转义，避免schema名破坏SQL字面量
-        String schemaList = String.join("','", schemaNames.stream()
+        String quotedSchemaNames = String.join("','", schemaNames.stream()
                 .map(s -> s == null ? null : s.replace("'", "''")).collect(Collectors.toList()));
-        schemaList = "'" + schemaList + "'";
+        quotedSchemaNames = "'" + quotedSchemaNames + "'";
 
         // Limits the query to ordinary tables (relkind 'r'), user columns (attnum > 0), columns
         // that are not dropped, and columns that have a comment, so uncommented columns produce no
@@ -2805,7 +2803,7 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                     "  AND a.attnum > 0 " +
                     "  AND NOT a.attisdropped " +
                     "  AND col_description(c.oid, a.attnum) IS NOT NULL",
-            schemaList
+            quotedSchemaNames
         );
 
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
@@ -3026,8 +3024,8 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
             if (costValue > 0) {
                 // Keys are lowercased object names, so names that differ only in case share one
                 // list. A repeated object appends its features again.
-                String functionName = src.getSrcObjectName().toLowerCase();
-                costDetailMap.computeIfAbsent(functionName, k -> new ArrayList<>()).add(detail);
+                String objectName = src.getSrcObjectName().toLowerCase();
+                costDetailMap.computeIfAbsent(objectName, k -> new ArrayList<>()).add(detail);
             }
         });
     }
@@ -3058,21 +3056,21 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
         // 2 = 3.0.
         score += codeLengthCost;
 
-        // The map is filled before the Oracle loop because that loop merges its hits into the same
+        // The map is filled before the function loop because that loop merges its hits into the same
         // map, and the weighting loop below then reads both kinds of entry.
         Map<String, Integer> costDetails = buildCostDetails(sqlCode);
 
 
-        // 3. Oracle-specific functions
-        for (String oracleFunc : ORACLE_SPECIFIC_FUNCTIONS) {
+        // 3. PostgreSQL-specific functions
+        for (String postgresqlFunc : POSTGRESQL_SPECIFIC_FUNCTIONS) {
             // This is a plain substring test, not a word match, so a name that appears inside a
             // longer identifier still counts. Each listed function adds at most 1 however often it
             // occurs.
-            if (sqlCode.toUpperCase().contains(oracleFunc.toUpperCase())) {
+            if (sqlCode.toUpperCase().contains(postgresqlFunc.toUpperCase())) {
                 score += 1.0;
                 // merge starts an absent key at 1, or adds 1 to a keyword count that is already
                 // present under the same name.
-                costDetails.merge(oracleFunc, 1, Integer::sum);
+                costDetails.merge(postgresqlFunc, 1, Integer::sum);
             }
         }
 
@@ -3083,8 +3081,8 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
 
             // Only keys that have a weight add to the score, each as count times weight. Keywords
             // whose count is zero add nothing, though they stay in the map.
-            if (UNCOVERED_ORACLE_SCORE.containsKey(key)) {
-                score += count * UNCOVERED_ORACLE_SCORE.get(key);
+            if (UNCOVERED_POSTGRESQL_SCORE.containsKey(key)) {
+                score += count * UNCOVERED_POSTGRESQL_SCORE.get(key);
             }
         }
 
@@ -3175,12 +3173,12 @@ public class PostgresqlCommonMigrationAssessmentMetaDataProvider extends Abstrac
                 String roleName = rs.getString(1), type  = rs.getString(2);
                 // Login roles are skipped here because getUsers reports them.
                 if ("ROLE".equals(type)) {
-                    HashMap<String, String> userInfo = new LinkedHashMap<>();
-                    userInfo.put("name", roleName);
+                    HashMap<String, String> roleInfo = new LinkedHashMap<>();
+                    roleInfo.put("name", roleName);
                     // The DDL query runs on the same connection while this result set is still
                     // open. A null DDL is stored as it is.
-                    userInfo.put("ddl", getRoleDdl(connection, roleName));
-                    result.add(userInfo);
+                    roleInfo.put("ddl", getRoleDdl(connection, roleName));
+                    result.add(roleInfo);
                 }
             }
         } catch (Exception e) {
