@@ -612,8 +612,7 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
             ps.setString(1, schema);
             ps.setString(2, table);
             ResultSet rs = ps.executeQuery();
-            List<ColumnMetaDataPojo> retval = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 7);
-            return retval;
+            return ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 7);
         } catch (SQLException throwables) {
             throw new RuntimeException(throwables);
         }
@@ -635,12 +634,12 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
         StringBuilder sql = new StringBuilder(QUERY_ALL_INDEX_INFO);
         sql.append("WHERE o.type = 'U' and SCHEMA_NAME(o.schema_id) = ? and OBJECT_NAME(o.object_id) in (" + queryTableName + ") and i.name is not NULL " +
                 "ORDER BY o.schema_id, o.name, i.name, ic.index_column_id");
-        try (PreparedStatement statement1 = conn.prepareStatement(sql.toString())) {
+        try (PreparedStatement statement = conn.prepareStatement(sql.toString())) {
             // The driver is asked to give up after 30 seconds; the resulting SQLException is
             // rethrown as RuntimeException like any other failure.
-            statement1.setQueryTimeout(30);
-            statement1.setString(1, schema);
-            ResultSet resultSet = statement1.executeQuery();
+            statement.setQueryTimeout(30);
+            statement.setString(1, schema);
+            ResultSet resultSet = statement.executeQuery();
             List<ColumnIndexPojo> pojoList = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 1);
             Map<String, List<ColumnIndexPojo>> schemaMap = pojoList.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getTableSchema, Collectors.toList()));
             for (Map.Entry<String, List<ColumnIndexPojo>> entry : schemaMap.entrySet()) {
@@ -751,7 +750,7 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
     }
 
     private void processResultSet(ResultSet resultSet, List<HoJobTmp> jobTmpList, String schema) throws SQLException {
-        List<ColumnIndexPojo> columnMetaDataPojoList = new ArrayList<>();
+        List<ColumnIndexPojo> columnIndexPojoList = new ArrayList<>();
 
         while (resultSet.next()) {
             String tableSchema = resultSet.getString("tableSchema");
@@ -774,14 +773,14 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
                     columnIndexPojo.setIndexType(indexType);
                     columnIndexPojo.setIsPrimary(isPrimary);
                     columnIndexPojo.setIsUnique(isUnique);
-                    columnMetaDataPojoList.add(columnIndexPojo);
+                    columnIndexPojoList.add(columnIndexPojo);
                 }
             }
         }
 
         // Group by table name
         Map<String, List<ColumnIndexPojo>> groupedByTableName =
-                columnMetaDataPojoList.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getTableName, Collectors.toList()));
+                columnIndexPojoList.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getTableName, Collectors.toList()));
 
         for (Map.Entry<String, List<ColumnIndexPojo>> entry : groupedByTableName.entrySet()) {
             String tableName = entry.getKey();
@@ -2018,17 +2017,17 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
 
         // Maps each schema to its tables and views with comment, row count and byte capacity from
         // QUERY_ALL_INFORMATION_TABLES; an empty result leaves the map empty rather than null.
-        Map<String, List<TableCommentPojo>> list = new HashMap<>();
+        Map<String, List<TableCommentPojo>> tablesBySchema = new HashMap<>();
         // 使用PreparedStatement代替Statement
         try (PreparedStatement ps = connection.prepareStatement(QUERY_ALL_INFORMATION_TABLES)) {
             try (ResultSet rs = ps.executeQuery();) {
                 List<TableCommentPojo> tableList = TableCommentPojo.getTableCommentPojo(rs);
                 if (CollectionUtil.isNotEmpty(tableList)) {
-                    list = tableList.stream().collect(Collectors.groupingBy(TableCommentPojo::getTableSchema));
+                    tablesBySchema = tableList.stream().collect(Collectors.groupingBy(TableCommentPojo::getTableSchema));
                 }
 
             }
-            return list;
+            return tablesBySchema;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
