@@ -513,8 +513,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
             ps.setString(1, table);
             ps.setString(2, schema);
             ResultSet rs = ps.executeQuery();
-            List<ColumnMetaDataPojo> columnList = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 5);
-            return columnList;
+            return ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 5);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -1138,14 +1137,14 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
                 .collect(Collectors.toMap(i -> getHashCode(i.getSchemaName(), i.getTableName()), Function.identity()));
         // groupingBy keeps the original pojo references, so setting fields on a grouped element
         // changes the element in the caller's list.
-        Map<String, List<ConstraintPojo>> ConstrainMap = constraintList.stream()
+        Map<String, List<ConstraintPojo>> constraintMap = constraintList.stream()
                 .collect(Collectors.groupingBy(i -> getHashCode(i.getSchemaName(), i.getTableName())));
 
             // Within a table that has serial data, a flagged constraint on the serial column
             // receives its data type, current value and step, and any other flagged constraint has
             // extra cleared; for example, with serial column ID, a primary key on ID keeps extra
             // and a unique key on CODE loses it.
-            for (Map.Entry<String, List<ConstraintPojo>> entry : ConstrainMap.entrySet()) {
+            for (Map.Entry<String, List<ConstraintPojo>> entry : constraintMap.entrySet()) {
                 ConstraintPojo pojo = automap.get(entry.getKey());
                 if (ObjectUtil.isNotEmpty(pojo)) {
                     List<ConstraintPojo> value = entry.getValue();
@@ -1162,7 +1161,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
                     }
                 }
             }
-            constraintList = ConstrainMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
+            constraintList = constraintMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
     }
 
 
@@ -1584,7 +1583,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
         // then per-store row counts; the last two only enrich the first and are skipped when it is
         // empty.
         List<TableCommentPojo> tableList = new ArrayList<>();
-        Map<String, List<TableCommentPojo>> list = new HashMap<>();
+        Map<String, List<TableCommentPojo>> tablesBySchema = new HashMap<>();
         try (PreparedStatement ps = connection.prepareStatement(QUERY_ALL_INFORMATION_LIST_SQL_FOR_TABLES)) {
             try (ResultSet rs = ps.executeQuery()) {
                 tableList = TableCommentPojo.getTableXGCommentPojo(rs);
@@ -1642,8 +1641,8 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
             }
         }
         // The final map is keyed by schema and holds both tables and views.
-        list = tableList.stream().collect(Collectors.groupingBy(TableCommentPojo::getTableSchema));
-        return list;
+        tablesBySchema = tableList.stream().collect(Collectors.groupingBy(TableCommentPojo::getTableSchema));
+        return tablesBySchema;
     }
 
     @Override
@@ -1653,7 +1652,6 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
 
     @Override
     public List<ColumnMetaDataPojo> getTargetcolumnName(Connection connection, String destSchemaName, String destObjectName) {
-        List<ColumnMetaDataPojo> collect = new ArrayList<>();
         String queryString = QUERY_ALL_TABLE_COL_NAME;
         // Returns column names only; the schema binds first and table second, as
         // QUERY_ALL_TABLE_COL_NAME requires.
@@ -1661,8 +1659,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
             ps.setString(1, destSchemaName);
             ps.setString(2, destObjectName);
             ResultSet rs = ps.executeQuery();
-            List<ColumnMetaDataPojo> columnList = ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 4);
-            return columnList;
+            return ColumnMetaDataPojo.getColumnMetaDataPojoList(rs, 4);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -1935,8 +1932,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
             }
             // Other types read DEFINE from the first row, and an empty string is returned when no
             // object matched.
-            String s = resultSet.next() ? resultSet.getString("DEFINE") : "";
-            return s;
+            return resultSet.next() ? resultSet.getString("DEFINE") : "";
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -2080,16 +2076,16 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
         if(type==1){
             pojo.setMetadata(true);
             for (Map.Entry<Integer, List<String>> entry : data.entrySet()) {
-                if (entry.getKey().equals(9)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.VIEW.getCode())){
                         pojo.setView(true);
                 }
-                if (entry.getKey().equals(7)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.FUNTION.getCode())){
                     pojo.setExecute(true);
                 }
-                if (entry.getKey().equals(8)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.SEQUENCE.getCode())){
                     pojo.setSequence(true);
                 }
-                if (entry.getKey().equals(10)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.INDEX.getCode())){
                     pojo.setIndex(true);
                 }
             }
@@ -2097,7 +2093,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
             // Otherwise each flag needs an ACL_CRE_ANY bit within its own category key; key 5
             // controls metadata, and trigger and event are never set on this path.
             for (Map.Entry<Integer, List<String>> entry : data.entrySet()) {
-                if (entry.getKey().equals(5)) {
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.TABLE.getCode())) {
                     for (String s : entry.getValue()) {
                         BaseEnum.XgUserPermission enumByName = BaseEnum.XgUserPermission.getEnumByName(s);
                         if (enumByName.getName().equals("ACL_CRE_ANY")) {
@@ -2106,7 +2102,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
 
                     }
                 }
-                if (entry.getKey().equals(9)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.VIEW.getCode())){
                     for (String s : entry.getValue()) {
                         BaseEnum.XgUserPermission enumByName = BaseEnum.XgUserPermission.getEnumByName(s);
                         if (enumByName.getName().equals("ACL_CRE_ANY")) {
@@ -2114,7 +2110,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
                         }
                     }
                 }
-                if (entry.getKey().equals(7)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.FUNTION.getCode())){
                     for (String s : entry.getValue()) {
                         BaseEnum.XgUserPermission enumByName = BaseEnum.XgUserPermission.getEnumByName(s);
                         if (enumByName.getName().equals("ACL_CRE_ANY")) {
@@ -2122,7 +2118,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
                         }
                     }
                 }
-                if (entry.getKey().equals(8)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.SEQUENCE.getCode())){
                     for (String s : entry.getValue()) {
                         BaseEnum.XgUserPermission enumByName = BaseEnum.XgUserPermission.getEnumByName(s);
                         if (enumByName.getName().equals("ACL_CRE_ANY")) {
@@ -2130,7 +2126,7 @@ public abstract class  XuguCommonMetadataQueryProvider extends AbstractMetadataP
                         }
                     }
                 }
-                if (entry.getKey().equals(10)){
+                if (entry.getKey().equals(BaseEnum.XgUserPermissionType.INDEX.getCode())){
                     for (String s : entry.getValue()) {
                         BaseEnum.XgUserPermission enumByName = BaseEnum.XgUserPermission.getEnumByName(s);
                         if (enumByName.getName().equals("ACL_CRE_ANY")) {
