@@ -956,7 +956,7 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
             log.info("table:{}",table);
             return table;
         }
-        String dDl;
+        String objectDdl;
         try (PreparedStatement statement = conn.prepareStatement(ddl)) {
             // Every query chosen above takes the object name as parameter 1 and the schema name as
             // parameter 2.
@@ -968,14 +968,14 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
                 // Sequence rows go to SequencePojo with the literal 4, and its getDDl result is
                 // returned unchanged.
                 SequencePojo sequencePojo = SequencePojo.getSequencePojo(resultSet,4);
-                dDl=sequencePojo.getDDl();
-                return dDl;
+                objectDdl=sequencePojo.getDDl();
+                return objectDdl;
             }
-            dDl ="";
+            objectDdl ="";
             if (resultSet.next()) {
-                dDl = resultSet.getString("DEFINE");
+                objectDdl = resultSet.getString("DEFINE");
             }
-            return dDl;
+            return objectDdl;
 
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -995,7 +995,7 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
     public Map<String, List<TableCommentPojo>> getInformation(Connection connection) {
         List<TableCommentPojo> tableList = new ArrayList<>();
 
-        Map<String, List<TableCommentPojo>> list = new HashMap<>();
+        Map<String, List<TableCommentPojo>> tablesBySchema = new HashMap<>();
         try(PreparedStatement ps = connection.prepareStatement(QUERY_ALL_INFORMATION_LIST_SQL_FOR_TABLES);){
 
             ResultSet rs = ps.executeQuery();
@@ -1044,8 +1044,8 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
             }
         }
         // groupingBy keys the map by schema name, and each list keeps the order of tableList.
-        list = tableList.stream().collect(Collectors.groupingBy(TableCommentPojo::getTableSchema));
-        return list;
+        tablesBySchema = tableList.stream().collect(Collectors.groupingBy(TableCommentPojo::getTableSchema));
+        return tablesBySchema;
     }
 
     /**
@@ -1109,9 +1109,9 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
         columnIndexPojoList.forEach(i -> {
             // Schema and table names are passed already wrapped in single quotes, and this parse
             // runs once per index row, not once per table.
-            Vector<IndexMeta> indexthetas = objectParsing.collectTableIndex(conn, new String[]{"'" + i.getTableSchema() + "'", "'" + i.getTableName() + "'"}, Parsing.TableType.ALL);
+            Vector<IndexMeta> indexMetas = objectParsing.collectTableIndex(conn, new String[]{"'" + i.getTableSchema() + "'", "'" + i.getTableName() + "'"}, Parsing.TableType.ALL);
             // 分区索引使用解析得到的完整SQL
-            for(IndexMeta index : indexthetas){
+            for(IndexMeta index : indexMetas){
                 // Only a partitioned row whose index name equals the parsed index's name gets its
                 // SQL replaced; a non-partitioned row is never changed.
                 if(i.getPartiType()!=0&&index.getIndexName().equals(i.getIndexName())){
@@ -1156,8 +1156,8 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
             return;
         }
         Map<String, ConstraintPojo> automap = autoList.stream().collect(Collectors.toMap(i -> getHashCode(i.getSchemaName(), i.getTableName()), Function.identity()));
-        Map<String, List<ConstraintPojo>> ConstrainMap = constraintList.stream().collect(Collectors.groupingBy(i -> getHashCode(i.getSchemaName(), i.getTableName())));
-        for (Map.Entry<String, List<ConstraintPojo>> entry : ConstrainMap.entrySet()) {
+        Map<String, List<ConstraintPojo>> constraintMap = constraintList.stream().collect(Collectors.groupingBy(i -> getHashCode(i.getSchemaName(), i.getTableName())));
+        for (Map.Entry<String, List<ConstraintPojo>> entry : constraintMap.entrySet()) {
             ConstraintPojo pojo = automap.get(entry.getKey());
             if (ObjectUtil.isNotEmpty(pojo)){
                 List<ConstraintPojo> value = entry.getValue();
@@ -1174,7 +1174,7 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
                 }
             }
         }
-        constraintList = ConstrainMap.values().stream()
+        constraintList = constraintMap.values().stream()
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
     }
