@@ -73,14 +73,14 @@ public class Xugu11TableDataQueryProvider extends XuguCommonTableDataQueryProvid
         sb.append(productType.quoteSchemaTableName(schemaName, tableName));
         
         String columnName = productType.quoteName(constraintPojoList.get(0).getColumnName());
-        String fileStr = constraintPojoList.stream().map(v->productType.quoteName(v.getColumnName())).collect(Collectors.joining(","));
+        String pkColumnStr = constraintPojoList.stream().map(v->productType.quoteName(v.getColumnName())).collect(Collectors.joining(","));
         
         // Turns the zero-based offset into an inclusive start and exclusive end row number: offset
         // 0, limit 100 keeps rn 1 to 100.
         long beginRow=offset+1;
         long endRow = beginRow+limit;
-        sb.append(" a JOIN (SELECT ").append(fileStr).append(" FROM ")
-          .append(" (SELECT ").append(fileStr).append(",ROW_NUMBER() OVER (ORDER BY ").append(fileStr).append(") AS rn FROM ")
+        sb.append(" a JOIN (SELECT ").append(pkColumnStr).append(" FROM ")
+          .append(" (SELECT ").append(pkColumnStr).append(",ROW_NUMBER() OVER (ORDER BY ").append(pkColumnStr).append(") AS rn FROM ")
           .append(productType.quoteSchemaTableName(schemaName, tableName)).append(") AS c WHERE c.rn >= ").append(beginRow).append(" AND c.rn < ").append(endRow)
           .append(") b ON ");
         
