@@ -89,15 +89,15 @@ public abstract class PostgresqlCommonTableDataQueryProvider extends DefaultTabl
         sb.append(" FROM ");
         sb.append(productType.quoteSchemaTableName(schemaName, tableName));
         // 排序用的全部主键字段
-        String columnName = constraintPojoList.stream()
+        String pkColumnNames = constraintPojoList.stream()
                 .map(v -> productType.quoteName(v.getColumnName()))
                 .collect(Collectors.joining(","));
 
         sb.append(" a JOIN (SELECT ");
 
         for (int i = 0; i < constraintPojoList.size(); i++) {
-            String columnName1 = productType.quoteName(constraintPojoList.get(i).getColumnName());
-            sb.append(columnName1);
+            String columnName = productType.quoteName(constraintPojoList.get(i).getColumnName());
+            sb.append(columnName);
             if (i < constraintPojoList.size() - 1) {
                 sb.append(",");
             }
@@ -107,13 +107,13 @@ public abstract class PostgresqlCommonTableDataQueryProvider extends DefaultTabl
         // key values only, and the join then fetches full rows for those 500 keys.
         sb.append(" FROM ").append(productType.quoteSchemaTableName(schemaName, tableName))
                 .append(" ORDER BY ")
-                .append(columnName).append(" LIMIT ").append(limit).append(" OFFSET ").append(offset).append(") b ON ");
+                .append(pkColumnNames).append(" LIMIT ").append(limit).append(" OFFSET ").append(offset).append(") b ON ");
 
         // Every key column is matched and the conditions are joined with AND, so a composite key
         // matches each subquery row to the table rows that share all of its key values.
         for (int i = 0; i < constraintPojoList.size(); i++) {
-            String columnName1 = productType.quoteName(constraintPojoList.get(i).getColumnName());
-            sb.append("b.").append(columnName1).append("=a.").append(columnName1);
+            String columnName = productType.quoteName(constraintPojoList.get(i).getColumnName());
+            sb.append("b.").append(columnName).append("=a.").append(columnName);
             if (i < constraintPojoList.size() - 1) {
                 sb.append(" AND ");
             }
