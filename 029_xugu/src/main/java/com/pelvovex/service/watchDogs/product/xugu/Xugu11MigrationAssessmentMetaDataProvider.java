@@ -448,8 +448,8 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     // The map entry named 'invalid' holds 'VALID' when the VALID column is true
                     // and 'INVALID' otherwise. The views, triggers, keys, indexes and constraints
                     // maps use the same convention.
-                    boolean invalid = rs.getBoolean("VALID");
-                    proc.put("invalid", invalid ? "VALID" : "INVALID");
+                    boolean valid = rs.getBoolean("VALID");
+                    proc.put("invalid", valid ? "VALID" : "INVALID");
                     proc.put("name", procName);
                     proc.put("ddl", define);
                     procedures.add(proc);
@@ -507,9 +507,9 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                 while (rs.next()) {
                     String viewName = rs.getString("VIEW_NAME");
                     String define = rs.getString("define");
-                    boolean invalid = rs.getBoolean("VALID");
+                    boolean valid = rs.getBoolean("VALID");
                     HashMap<String, String> viewInfo = new LinkedHashMap<>();
-                    viewInfo.put("invalid", invalid ? "VALID" : "INVALID");
+                    viewInfo.put("invalid", valid ? "VALID" : "INVALID");
                     viewInfo.put("name", viewName);
                     viewInfo.put("ddl", define);
                     viewInfoList.add(viewInfo);
@@ -534,7 +534,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         // Same flow as getViews but reads DBA_TRIGGERS. The returned DDL is the catalog's define
         // text, unchanged.
         HashMap<String, Long> schemaIdMap = getSchemaIdMap(connection, Collections.singletonList(schemaName));
-        List<HashMap<String, String>> viewInfoList = new ArrayList<>();
+        List<HashMap<String, String>> triggerInfoList = new ArrayList<>();
         String sql = "SELECT dt.trig_name,dt.define,schemas.schema_name,dt.VALID FROM DBA_TRIGGERS as dt\n" +
                 "LEFT JOIN DBA_SCHEMAS AS schemas  ON schemas.schema_id = dt.schema_id  WHERE schema_id = ?;";
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
@@ -543,18 +543,18 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                 while (rs.next()) {
                     String trigName = rs.getString("trig_name");
                     String define = rs.getString("define");
-                    boolean invalid = rs.getBoolean("VALID");
-                    HashMap<String, String> viewInfo = new LinkedHashMap<>();
-                    viewInfo.put("invalid", invalid ? "VALID" : "INVALID");
-                    viewInfo.put("name", trigName);
-                    viewInfo.put("ddl", define);
-                    viewInfoList.add(viewInfo);
+                    boolean valid = rs.getBoolean("VALID");
+                    HashMap<String, String> triggerInfo = new LinkedHashMap<>();
+                    triggerInfo.put("invalid", valid ? "VALID" : "INVALID");
+                    triggerInfo.put("name", trigName);
+                    triggerInfo.put("ddl", define);
+                    triggerInfoList.add(triggerInfo);
                 }
             }
         } catch (Exception e) {
             log.error("views查询异常:", e);
         }
-        return viewInfoList;
+        return triggerInfoList;
     }
 
     @Override
@@ -634,7 +634,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         // Rebuilds a CREATE SEQUENCE statement for each sequence of one schema from its min, max,
         // current and step values. The current value becomes the START WITH clause.
         HashMap<String, Long> schemaIdMap = getSchemaIdMap(connection, Collections.singletonList(schemaName));
-        List<HashMap<String, String>> triggerInfoList = new ArrayList<>();
+        List<HashMap<String, String>> sequenceInfoList = new ArrayList<>();
         String sql = "SELECT ds.*,schemas.schema_name FROM DBA_SEQUENCES as ds\n" +
                 "LEFT JOIN DBA_SCHEMAS as schemas ON schemas.schema_id = ds.schema_id  WHERE schema_id = ?;";
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
@@ -647,20 +647,20 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     String maxVal = rs.getString("max_val");
                     String currVal = rs.getString("curr_val");
                     String stepVal = rs.getString("step_val");
-                    HashMap<String, String> triggerInfo = new LinkedHashMap<>();
-                    triggerInfo.put("name", name);
+                    HashMap<String, String> sequenceInfo = new LinkedHashMap<>();
+                    sequenceInfo.put("name", name);
                     // For example, schema S, sequence Q, min 1, max 100, current 5 and step 1 give
                     // 'create sequence S.Q minvalue 1 maxvalue 100 start with 5 increment by 1 no
                     // cycle;'.
                     String ddl = "create sequence " + schema + "." + name + " minvalue " + minVal + " maxvalue " + maxVal + " start with " + currVal + " increment by " + stepVal + " no cycle;";
-                    triggerInfo.put("ddl", ddl);
-                    triggerInfoList.add(triggerInfo);
+                    sequenceInfo.put("ddl", ddl);
+                    sequenceInfoList.add(sequenceInfo);
                 }
             }
         } catch (Exception e) {
             log.error("Sequences查询异常:", e);
         }
-        return triggerInfoList;
+        return sequenceInfoList;
     }
 
     /**
@@ -2009,7 +2009,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     String table = rs.getString("table_name");
                     String keys = rs.getString("keys");
                     String indexName = rs.getString("index_name");
-                    boolean invalid=rs.getBoolean("VALID");
+                    boolean valid=rs.getBoolean("VALID");
                     // 数据有效性检查
                     if (schema != null && table != null && keys != null && indexName != null) {
                         // For example, schema S, table T, index PK_T and keys ID give 'alter table
@@ -2020,7 +2020,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         primaryKeyInfo.put("table", table);
                         primaryKeyInfo.put("name", indexName);
                         primaryKeyInfo.put("ddl", ddl);
-                        primaryKeyInfo.put("invalid", invalid?"VALID":"INVALID");
+                        primaryKeyInfo.put("invalid", valid?"VALID":"INVALID");
                         result.computeIfAbsent(schema, k -> new ArrayList<>()).add(primaryKeyInfo);
                     }
                 }
@@ -2076,7 +2076,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     String keys = rs.getString("keys");
                     String indexName = rs.getString("index_name");
                     int indexType = rs.getInt("INDEX_TYPE");
-                    boolean invalid=rs.getBoolean("VALID");
+                    boolean valid=rs.getBoolean("VALID");
                     String type = "";
                     // INDEX_TYPE codes 0 to 3 map to BTREE, RTREE, FULLTEXT and BITMAP. Any other
                     // code leaves the type empty, giving 'indextype is  global'.
@@ -2107,7 +2107,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         primaryKeyInfo.put("table", table);
                         primaryKeyInfo.put("name", indexName);
                         primaryKeyInfo.put("ddl", ddl);
-                        primaryKeyInfo.put("invalid", invalid?"VALID":"INVALID");
+                        primaryKeyInfo.put("invalid", valid?"VALID":"INVALID");
                         result.computeIfAbsent(schema, k -> new ArrayList<>()).add(primaryKeyInfo);
                     }
                 }
@@ -2307,7 +2307,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     String name = rs.getString("index_name");
                     String keys = rs.getString("keys");
                     int indexType = rs.getInt("INDEX_TYPE");
-                    boolean invalid=rs.getBoolean("VALID");
+                    boolean valid=rs.getBoolean("VALID");
                     String type = "";
                     switch (indexType) {
                         case 0:
@@ -2333,7 +2333,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         primaryKeyInfo.put("table", table);
                         primaryKeyInfo.put("name", name);
                         primaryKeyInfo.put("ddl", ddl);
-                        primaryKeyInfo.put("invalid", invalid?"VALID":"INVALID");
+                        primaryKeyInfo.put("invalid", valid?"VALID":"INVALID");
                         result.computeIfAbsent(schema, k -> new ArrayList<>()).add(primaryKeyInfo);
                     }
                 }
@@ -2463,7 +2463,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     String tableName = rs.getString("table_name");
                     String constraintName = rs.getString("cons_name");
                     String searchCondition = rs.getString("define");
-                    boolean invalid=rs.getBoolean("VALID");
+                    boolean valid=rs.getBoolean("VALID");
 
                     // 数据有效性检查
                     if (schema != null && tableName != null && constraintName != null) {
@@ -2477,7 +2477,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         String ddl = "ALTER TABLE \"" + schema + "\".\"" + tableName + "\" ADD CONSTRAINT \""
                                 + constraintName + "\" CHECK(" + searchCondition + ");";
                         constraintInfo.put("ddl", ddl);
-                        constraintInfo.put("invalid", invalid?"VALID":"INVALID");
+                        constraintInfo.put("invalid", valid?"VALID":"INVALID");
                         result.computeIfAbsent(schema, k -> new ArrayList<>()).add(constraintInfo);
                     }
                 }
