@@ -2102,13 +2102,13 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         String ddl = "create unique index " + indexName + " on " + schema + "." +
                                 table + "(" + keys + ")indextype is " + type + " global";
 
-                        HashMap<String, String> primaryKeyInfo = new HashMap<>();
-                        primaryKeyInfo.put("schema", schema);
-                        primaryKeyInfo.put("table", table);
-                        primaryKeyInfo.put("name", indexName);
-                        primaryKeyInfo.put("ddl", ddl);
-                        primaryKeyInfo.put("invalid", valid?"VALID":"INVALID");
-                        result.computeIfAbsent(schema, k -> new ArrayList<>()).add(primaryKeyInfo);
+                        HashMap<String, String> uniqueKeyInfo = new HashMap<>();
+                        uniqueKeyInfo.put("schema", schema);
+                        uniqueKeyInfo.put("table", table);
+                        uniqueKeyInfo.put("name", indexName);
+                        uniqueKeyInfo.put("ddl", ddl);
+                        uniqueKeyInfo.put("invalid", valid?"VALID":"INVALID");
+                        result.computeIfAbsent(schema, k -> new ArrayList<>()).add(uniqueKeyInfo);
                     }
                 }
             }
@@ -2250,12 +2250,12 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         // actions are written as 'no action' whatever the catalog holds.
                         String ddl = "alter table " + schema + "." + table + " add constraint " + name + " foreign key "+list.get(0)+" references " + referencedTableSchema + "." +
                                 referencedTableName + (list.size() > 1 ? list.get(1) : list.get(0)) + " on update no action on delete no action";
-                        HashMap<String, String> primaryKeyInfo = new HashMap<>();
-                        primaryKeyInfo.put("schema", schema);
-                        primaryKeyInfo.put("table", table);
-                        primaryKeyInfo.put("name", name);
-                        primaryKeyInfo.put("ddl", ddl);
-                        result.computeIfAbsent(schema, k -> new ArrayList<>()).add(primaryKeyInfo);
+                        HashMap<String, String> foreignKeyInfo = new HashMap<>();
+                        foreignKeyInfo.put("schema", schema);
+                        foreignKeyInfo.put("table", table);
+                        foreignKeyInfo.put("name", name);
+                        foreignKeyInfo.put("ddl", ddl);
+                        result.computeIfAbsent(schema, k -> new ArrayList<>()).add(foreignKeyInfo);
                     }
                 }
             }
@@ -2328,13 +2328,13 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                         // For example, index I1 on S.T over keys A, B with type 3 gives 'create
                         // index I1 on S.T(A, B) indextype is BITMAP global'.
                         String ddl = "create index " + name + " on " + schema + "." + table + "(" + keys + ") indextype is " + type + " global";
-                        HashMap<String, String> primaryKeyInfo = new HashMap<>();
-                        primaryKeyInfo.put("schema", schema);
-                        primaryKeyInfo.put("table", table);
-                        primaryKeyInfo.put("name", name);
-                        primaryKeyInfo.put("ddl", ddl);
-                        primaryKeyInfo.put("invalid", valid?"VALID":"INVALID");
-                        result.computeIfAbsent(schema, k -> new ArrayList<>()).add(primaryKeyInfo);
+                        HashMap<String, String> indexInfo = new HashMap<>();
+                        indexInfo.put("schema", schema);
+                        indexInfo.put("table", table);
+                        indexInfo.put("name", name);
+                        indexInfo.put("ddl", ddl);
+                        indexInfo.put("invalid", valid?"VALID":"INVALID");
+                        result.computeIfAbsent(schema, k -> new ArrayList<>()).add(indexInfo);
                     }
                 }
             }
@@ -2387,13 +2387,13 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
 
                     // 注释中的单引号需转义
                     String ddl = "COMMENT ON COLUMN " + schema + "." + table + "." + column + " IS '" + String.valueOf(comments).replace("'", "''") + "'";
-                    HashMap<String, String> primaryKeyInfo = new HashMap<>();
-                    primaryKeyInfo.put("schema", schema);
+                    HashMap<String, String> commentInfo = new HashMap<>();
+                    commentInfo.put("schema", schema);
                     // For these entries, 'table' holds 'T.C.COMMENT' and 'name' holds 'T.C'.
-                    primaryKeyInfo.put("table", table + "." + column + ".COMMENT");
-                    primaryKeyInfo.put("name", table + "." + column);
-                    primaryKeyInfo.put("ddl", ddl);
-                    result.computeIfAbsent(schema, k -> new ArrayList<>()).add(primaryKeyInfo);
+                    commentInfo.put("table", table + "." + column + ".COMMENT");
+                    commentInfo.put("name", table + "." + column);
+                    commentInfo.put("ddl", ddl);
+                    result.computeIfAbsent(schema, k -> new ArrayList<>()).add(commentInfo);
                 }
             }
         } catch (SQLException e) {
@@ -2583,8 +2583,8 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                 while (rs.next()) {
                     Integer id = rs.getInt("user_id");
                     String name = rs.getString("user_name");
-                    HashMap<String, String> userInfo = new LinkedHashMap<>();
-                    userInfo.put("name", name);
+                    HashMap<String, String> roleInfo = new LinkedHashMap<>();
+                    roleInfo.put("name", name);
 
                     List<ResolvedPermission> resolvedPermissions = new ArrayList<>();
                     
@@ -2628,9 +2628,9 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                             resolvedPermissions, objectInfoMap, name, new HashMap<>());
                     
                     String formattedGrantSqls = String.join("\n", grantSqls);
-                    userInfo.put("ddl", formattedGrantSqls);
+                    roleInfo.put("ddl", formattedGrantSqls);
 
-                    result.add(userInfo);
+                    result.add(roleInfo);
                 }
             }
         } catch (Exception e) {
