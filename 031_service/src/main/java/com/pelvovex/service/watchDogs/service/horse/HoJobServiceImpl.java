@@ -413,7 +413,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
             }
         }
         hoJobMapper.deleteByIds(ids);
-        CompletableFuture.runAsync(() -> this.accept(ids), ThreadMainPool.getPool());
+        CompletableFuture.runAsync(() -> this.dropTmpTables(ids), ThreadMainPool.getPool());
         return ResultResponse.success();
     }
 
@@ -569,9 +569,9 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
                 });
             }
             //生效更新后新选中的值
-            List<Long> longs = updateJobVO.getJboTmpIds().stream().filter(i -> !dbTagList.stream().map(HoJobTmp::getId).collect(Collectors.toList()).contains(i)).collect(Collectors.toList());
-            if (CollectionUtil.isNotEmpty(longs)) {
-                List<List<Long>> idList = Lists.partition(longs, 1000);
+            List<Long> newTagIds = updateJobVO.getJboTmpIds().stream().filter(i -> !dbTagList.stream().map(HoJobTmp::getId).collect(Collectors.toList()).contains(i)).collect(Collectors.toList());
+            if (CollectionUtil.isNotEmpty(newTagIds)) {
+                List<List<Long>> idList = Lists.partition(newTagIds, 1000);
                 idList.forEach(ids -> {
                     hoJobTempService.setTag(hoJob.getId(), ids);
                 });
@@ -660,14 +660,14 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
         List<TreeNode> treeNodeList = new ArrayList<>();
         int[] index = {1};
         schemaList.forEach(schema -> {
-            TreeNode shemaNode = TreeNode.builder().id(String.valueOf(schema.getId())).name(index[0] + "." + schema.getSrcSchemaName())
+            TreeNode schemaNode = TreeNode.builder().id(String.valueOf(schema.getId())).name(index[0] + "." + schema.getSrcSchemaName())
                     .parentId(String.valueOf(schema.getParentId())).tag(schema.getTag()).tableRows(schema.getTableRows()).tableCapacity(schema.getTableCapacity()).tableCapacityName(schema.getTableCapacityName()).build();
-            setObjectNode(shemaNode, tableGroup, BaseEnum.JobTmpType.TABLE, jobTaskInfos);
-            setObjectNode(shemaNode, viewGroup, BaseEnum.JobTmpType.VIEW, jobTaskInfos);
-            setObjectNode(shemaNode, sequenceGroup, BaseEnum.JobTmpType.SEQUENCE, jobTaskInfos);
-            setObjectNode(shemaNode, procedureGroup, BaseEnum.JobTmpType.PROCEDURE, jobTaskInfos);
-            setObjectNode(shemaNode, triggerGroup, BaseEnum.JobTmpType.FLIP_FLOP, jobTaskInfos);
-            treeNodeList.add(shemaNode);
+            setObjectNode(schemaNode, tableGroup, BaseEnum.JobTmpType.TABLE, jobTaskInfos);
+            setObjectNode(schemaNode, viewGroup, BaseEnum.JobTmpType.VIEW, jobTaskInfos);
+            setObjectNode(schemaNode, sequenceGroup, BaseEnum.JobTmpType.SEQUENCE, jobTaskInfos);
+            setObjectNode(schemaNode, procedureGroup, BaseEnum.JobTmpType.PROCEDURE, jobTaskInfos);
+            setObjectNode(schemaNode, triggerGroup, BaseEnum.JobTmpType.FLIP_FLOP, jobTaskInfos);
+            treeNodeList.add(schemaNode);
             index[0]++;
         });
         return ResultResponse.success(treeNodeList);
@@ -815,8 +815,8 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
         result.add(createJobTmpTask(jobId, jobTmp, jobTmp.getSrcObjectName(), BaseEnum.JobTmpTaskEnum.METADATA_INFO, dbTaskMap));
 
         // 更新文件类型的不应该有 建表 建表约束 建表索引 建表数据
-        boolean filedValue = jobTmpTaskList.stream().anyMatch(jobTmpTask -> ObjectUtil.isNotEmpty(jobTmpTask.getFileId()));
-        if (filedValue) {
+        boolean hasFileTask = jobTmpTaskList.stream().anyMatch(jobTmpTask -> ObjectUtil.isNotEmpty(jobTmpTask.getFileId()));
+        if (hasFileTask) {
             if (jobTmp.getMigrateExistOfDel()) {
                 result.add(createJobTmpTask(jobId, jobTmp, jobTmp.getDestObjectName(), BaseEnum.JobTmpTaskEnum.TABLE_EXIST_OF_DELETE, dbTaskMap));
             }
@@ -868,10 +868,10 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
                         result.add(createJobTmpTask(jobId, tmp, tmp.getDestObjectNameSub(), BaseEnum.JobTmpTaskEnum.TABLE_CONSTRAINT_CHECK, dbTaskMap));
                     }
                 }
-                List<HoJobTmp> forKey = indexConstraintList.stream().filter(index -> Objects.equals(BaseEnum.JobTmpType.FOREIGN_KEY.getCode(), index.getType()))
+                List<HoJobTmp> foreignKeyList = indexConstraintList.stream().filter(index -> Objects.equals(BaseEnum.JobTmpType.FOREIGN_KEY.getCode(), index.getType()))
                         .collect(Collectors.toList());
-                if (CollectionUtil.isNotEmpty(forKey)) {
-                    for (HoJobTmp tmp : forKey) {
+                if (CollectionUtil.isNotEmpty(foreignKeyList)) {
+                    for (HoJobTmp tmp : foreignKeyList) {
                         result.add(createJobTmpTask(jobId, tmp, tmp.getDestObjectNameSub(), BaseEnum.JobTmpTaskEnum.TABLE_CONSTRAINT_FOREIGN_KEY, dbTaskMap));
                     }
                 }
@@ -1077,8 +1077,8 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
         startTime = System.currentTimeMillis();
         // 创建临时表
         hoJobTempCustomMapper.createTable(copyJob.getId());
-        long l = hoJobTempService.selectCurr(sourceJobId);
-        hoJobTempCustomMapper.alterPKCurr(copyJob.getId(), l + 1L);
+        long maxId = hoJobTempService.selectCurr(sourceJobId);
+        hoJobTempCustomMapper.alterPKCurr(copyJob.getId(), maxId + 1L);
         hoJobTempCustomMapper.alterIndex(copyJob.getId());
         hoJobTempService.copyJobTmpData(sourceJobId, copyJob.getId());
         hoJobTempService.resetStatus(copyJob.getId());
@@ -1229,9 +1229,9 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
     }
 
     @Override
-    public void updateIndex(Boolean ty, Long jobId, Long JobTmpId) {
+    public void updateIndex(Boolean tag, Long jobId, Long jobTmpId) {
         // 同步索引的 tag
-        List<HoJobTmp> index = hoJobTempService.selectIndex(jobId, JobTmpId);
+        List<HoJobTmp> index = hoJobTempService.selectIndex(jobId, jobTmpId);
         if (CollectionUtil.isNotEmpty(index)) {
             List<HoJobTmp> tmpList = index.stream().filter(i -> Arrays.asList(BaseEnum.JobTmpType.INDEXES.getCode(),
                     BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode()).contains(i.getType())).collect(Collectors.toList());
@@ -1240,7 +1240,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
                     JobTmpVo qo = new JobTmpVo();
                     BeanUtils.copyProperties(i, qo);
                     qo.setJobId(jobId);
-                    qo.setTag(ty);
+                    qo.setTag(tag);
                     hoJobTmpMapper.updateById(qo);
                 });
             }
@@ -1248,9 +1248,9 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
     }
 
     @Override
-    public void updateConstraint(Boolean ty, Long jobId, Long JobTmpId) {
+    public void updateConstraint(Boolean tag, Long jobId, Long jobTmpId) {
         // 同步约束的 tag
-        List<HoJobTmp> index = hoJobTempService.selectIndex(jobId, JobTmpId);
+        List<HoJobTmp> index = hoJobTempService.selectIndex(jobId, jobTmpId);
         if (CollectionUtil.isNotEmpty(index)) {
             List<HoJobTmp> tmpList = index.stream().filter(i -> !Arrays.asList(BaseEnum.JobTmpType.INDEXES.getCode(),
                     BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode()).contains(i.getType())).collect(Collectors.toList());
@@ -1259,7 +1259,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
                     JobTmpVo qo = new JobTmpVo();
                     BeanUtils.copyProperties(i, qo);
                     qo.setJobId(jobId);
-                    qo.setTag(ty);
+                    qo.setTag(tag);
                     hoJobTmpMapper.updateById(qo);
                 });
             }
@@ -1306,7 +1306,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
         return ResultResponse.success("message", "设置成功");
     }
 
-    private void accept(List<Long> ids) {
+    private void dropTmpTables(List<Long> ids) {
 
         ids.forEach(i -> {
             hoJobTmpMapper.dropTable(i);
@@ -1390,8 +1390,7 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
         if (org.springframework.util.ObjectUtils.isEmpty(hoJob)) {
             return ResultResponse.failed("任务原始信息获取失败");
         }
-        DataSource desdataSource = null;
-        desdataSource = hoMetaDataService.getDataSource(hoJob.getTargetConnectionId());
+        DataSource desdataSource = hoMetaDataService.getDataSource(hoJob.getTargetConnectionId());
         HoMetaDataSourceService desMetaDataService = new HoMetaDataSourceServiceImpl(desdataSource);
         List<String> schemaNames = desMetaDataService.getSchemaNames();
         return ResultResponse.success(schemaNames);
@@ -1402,15 +1401,15 @@ public class HoJobServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMappe
         if (Objects.isNull(raDataSource)) {
             return false;
         }
-        ConnectionReqVo sou = new ConnectionReqVo();
-        sou.setDatabaseType(raDataSource.getDatabaseType());
-        sou.setVersion(raDataSource.getVersion());
-        sou.setDriver(raDataSource.getDriver());
-        sou.setDriverVersion(raDataSource.getDriverVersion());
-        sou.setUrl(raDataSource.getUrl());
-        sou.setUserName(raDataSource.getUserName());
-        sou.setUserPassword(raDataSource.getUserPassword());
-        ResultResponse<?> response = raDataSourceService.preTest(sou);
+        ConnectionReqVo connectionReqVo = new ConnectionReqVo();
+        connectionReqVo.setDatabaseType(raDataSource.getDatabaseType());
+        connectionReqVo.setVersion(raDataSource.getVersion());
+        connectionReqVo.setDriver(raDataSource.getDriver());
+        connectionReqVo.setDriverVersion(raDataSource.getDriverVersion());
+        connectionReqVo.setUrl(raDataSource.getUrl());
+        connectionReqVo.setUserName(raDataSource.getUserName());
+        connectionReqVo.setUserPassword(raDataSource.getUserPassword());
+        ResultResponse<?> response = raDataSourceService.preTest(connectionReqVo);
         return ObjectUtil.isNotEmpty(response.get("data"));
     }
 
