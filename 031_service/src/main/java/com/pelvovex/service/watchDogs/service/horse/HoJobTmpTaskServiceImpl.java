@@ -394,8 +394,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
         hoJobTmpTask.setJobTaskId(jobTaskId);
         // Only the job task id is set on the probe; narrowing to the given objects is left to the
         // custom mapper query.
-        List<HoJobTmpTask> hoJobTmpTaskList = hoJobTmpTaskMapper.selectByJobTmpIdAndJobTaskId(hoJobTmpTask, hoJobTmpList);
-        return hoJobTmpTaskList;
+        return hoJobTmpTaskMapper.selectByJobTmpIdAndJobTaskId(hoJobTmpTask, hoJobTmpList);
     }
 
     @Override
@@ -423,12 +422,12 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
     public void runing(Long id) {
         HoJobTmpTask hoJobTmpTask = new HoJobTmpTask();
         hoJobTmpTask.setId(id);
-        hoJobTmpTask.setStatus(3);
-        hoJobTmpTask.setCheckStatus(3);
+        hoJobTmpTask.setStatus(JobStatusEnum.IN_PROGRESS.getStatus());
+        hoJobTmpTask.setCheckStatus(JobStatusEnum.IN_PROGRESS.getStatus());
         hoJobTmpTaskMapper.updateByPrimaryKeySelective(hoJobTmpTask);
         hoJobTmpTask = hoJobTmpTaskMapper.selectByPrimaryKey(id);
         HoJobTask jobTask = hoJobTaskService.selectByPrimaryKey(hoJobTmpTask.getJobTaskId());
-        WebSocketUtils.pushJobTmpCheckTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), hoJobTmpTask.getId(), hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), 3, 3);
+        WebSocketUtils.pushJobTmpCheckTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), hoJobTmpTask.getId(), hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), JobStatusEnum.IN_PROGRESS.getStatus(), JobStatusEnum.IN_PROGRESS.getStatus());
     }
 
     @Override
@@ -440,26 +439,26 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
     public void success(Long id, String info) {
         HoJobTmpTask hoJobTmpTask = new HoJobTmpTask();
         hoJobTmpTask.setId(id);
-        hoJobTmpTask.setStatus(1);
+        hoJobTmpTask.setStatus(JobStatusEnum.SUCCESS.getStatus());
         hoJobTmpTask.setInfo(info);
         hoJobTmpTask.setFinishTime(new Date());
         hoJobTmpTaskMapper.updateByPrimaryKeySelective(hoJobTmpTask);
         hoJobTmpTask = hoJobTmpTaskMapper.selectByPrimaryKey(id);
         HoJobTask jobTask = hoJobTaskService.selectByPrimaryKey(hoJobTmpTask.getJobTaskId());
-        WebSocketUtils.pushJobTmpTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), id, hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), 1);
+        WebSocketUtils.pushJobTmpTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), id, hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), JobStatusEnum.SUCCESS.getStatus());
     }
 
     @Override
     public void checkSuccess(Long id) {
         HoJobTmpTask hoJobTmpTask = new HoJobTmpTask();
         hoJobTmpTask.setId(id);
-        hoJobTmpTask.setStatus(1);
+        hoJobTmpTask.setStatus(JobStatusEnum.SUCCESS.getStatus());
         hoJobTmpTask.setFinishTime(new Date());
-        hoJobTmpTask.setCheckStatus(1);
+        hoJobTmpTask.setCheckStatus(JobStatusEnum.SUCCESS.getStatus());
         hoJobTmpTaskMapper.updateByPrimaryKeySelective(hoJobTmpTask);
         hoJobTmpTask = hoJobTmpTaskMapper.selectByPrimaryKey(id);
         HoJobTask jobTask = hoJobTaskService.selectByPrimaryKey(hoJobTmpTask.getJobTaskId());
-        WebSocketUtils.pushJobTmpCheckTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), hoJobTmpTask.getId(), hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), 1, 1);
+        WebSocketUtils.pushJobTmpCheckTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), hoJobTmpTask.getId(), hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), JobStatusEnum.SUCCESS.getStatus(), JobStatusEnum.SUCCESS.getStatus());
     }
 
     @Override
@@ -470,7 +469,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
         RaDataSource srcDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getSourceConnectionId());
         RaDataSource destDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
         //  组装count语句
-        String existOfDelDDL = new StringBuffer("select count(*) from ").append("`").append(hoJobTmp.getDestSchemaName())
+        String countSql = new StringBuffer("select count(*) from ").append("`").append(hoJobTmp.getDestSchemaName())
                 .append("`").append(".`").append(hoJobTmp.getDestObjectName())
                 .append("`").toString();
         Boolean tableDef = false;
@@ -516,19 +515,19 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     DataSource dedataSource = DbPoolManager.getDbPool(destDataSource);
                     connDest = dedataSource.getConnection();
                     srcmetaDataService = new HoMetaDataSourceServiceImpl(dataSource);
-                    Long souLong = srcmetaDataService.countExecutor(connSrc, hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName());
-                    Long desCount = hoJobTaskService.countExecutor(connDest, existOfDelDDL, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
+                    Long srcCount = srcmetaDataService.countExecutor(connSrc, hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName());
+                    Long desCount = hoJobTaskService.countExecutor(connDest, countSql, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
                     // Long.equals compares values, so two counts of 1000 match regardless of
                     // boxing.
-                    if (souLong.equals(desCount)) {
-                        LogHoUtil.info("----条数一致->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + souLong + " (条)" +
+                    if (srcCount.equals(desCount)) {
+                        LogHoUtil.info("----条数一致->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + srcCount + " (条)" +
                                 " 目标表:" + hoJobTmp.getDestObjectName() + " 总条数: " + desCount + " (条)----", hoJobTmpTask.getId());
                         // updateById records the comparison outcome code: 1 when counts match, 2
                         // when they differ. success() then marks the step itself finished
                         // whichever outcome was recorded.
                         hoJobTmpTaskMapper.updateById(hoJobTmpTask, 1, new Date());
                     } else {
-                        LogHoUtil.info("----条数不一致->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + souLong + " (条)" +
+                        LogHoUtil.info("----条数不一致->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + srcCount + " (条)" +
                                 " 目标表:" + hoJobTmp.getDestObjectName() + " 总条数: " + desCount + " (条)----", hoJobTmpTask.getId());
                         hoJobTmpTaskMapper.updateById(hoJobTmpTask, 2, new Date());
                     }
@@ -575,24 +574,24 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                         }
                     }
                     //  执行条数比对
-                    Long souLong = srcmetaDataService.countExecutor(connSrc, hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName());
-                    Long desCount = hoJobTaskService.countExecutor(connDest, existOfDelDDL, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
+                    Long srcCount = srcmetaDataService.countExecutor(connSrc, hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName());
+                    Long desCount = hoJobTaskService.countExecutor(connDest, countSql, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
                     LogHoUtil.info("-----开始条数对比------", hoJobTmpTask.getId());
                     // A count mismatch records outcome 2 but still returns true, meaning the check
                     // itself ran. The statistics and sampling stages are skipped.
-                    if (!souLong.equals(desCount)) {
-                        LogHoUtil.info("------条数不一致--->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + souLong + " (条)" +
+                    if (!srcCount.equals(desCount)) {
+                        LogHoUtil.info("------条数不一致--->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + srcCount + " (条)" +
                                 " 目标表:" + hoJobTmp.getDestObjectName() + " 总条数: " + desCount + " (条)----", hoJobTmpTask.getId());
                         LogHoUtil.error("------校验结束------", hoJobTmpTask.getId());
                         hoJobTmpTaskMapper.updateById(hoJobTmpTask, 2, new Date());
                         success(hoJobTmpTask.getId());
                         return true;
                     }
-                    LogHoUtil.info("------条数一致--->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + souLong + " (条)" +
+                    LogHoUtil.info("------条数一致--->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + srcCount + " (条)" +
                             " 目标表:" + hoJobTmp.getDestObjectName() + " 总条数: " + desCount + " (条)----", hoJobTmpTask.getId());
                     LogHoUtil.info("------条数对比结束------", hoJobTmpTask.getId());
                     //  如果条数为零,直接返回校验结果
-                    if (souLong == 0) {
+                    if (srcCount == 0) {
                         hoJobTmpTaskMapper.updateById(hoJobTmpTask, 1, new Date());
                         success(hoJobTmpTask.getId());
                         return true;
@@ -637,7 +636,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     // synchronously on this thread through run(), and receives the source row
                     // count.
                     CheckVO checkVO = JSONObject.parseObject(hoJobTmp.getCheckDescribe(), CheckVO.class);
-                    ExecRandCheckRunnable checkRandRunnable = new ExecRandCheckRunnable(hoJob, checkVO, hoJobTmp, hoJobTmpTask, souLong);
+                    ExecRandCheckRunnable checkRandRunnable = new ExecRandCheckRunnable(hoJob, checkVO, hoJobTmp, hoJobTmpTask, srcCount);
                     checkRandRunnable.run();
                     // The sampling verdict is read back from the step's task logs: it passes
                     // unless an ERROR log follows the newest DEBUG log.
@@ -667,16 +666,16 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
             } else {
                 // Check type INT_5 selects the full-comparison step kind. Every other value falls
                 // through to the primary-key comparison kind.
-                BaseEnum.JobTmpTaskEnum name = null;
+                BaseEnum.JobTmpTaskEnum checkTaskEnum = null;
                 if (hoJobTmp.getCheckType().equals(Constant.Number.INT_5)) {
-                    name = BaseEnum.JobTmpTaskEnum.CHECK_FULL_EXIST;
+                    checkTaskEnum = BaseEnum.JobTmpTaskEnum.CHECK_FULL_EXIST;
                 } else {
-                    name = BaseEnum.JobTmpTaskEnum.CHECK_PRIMARY_EXIST;
+                    checkTaskEnum = BaseEnum.JobTmpTaskEnum.CHECK_PRIMARY_EXIST;
                 }
                 // This branch stores the count query as the step's SQL; the count-only and fast
                 // branches store none.
-                HoJobTmpTask hoJobTmpTask = createAndUpdate(hoJobTask, hoJobTmp, existOfDelDDL,
-                        taskName, name);
+                HoJobTmpTask hoJobTmpTask = createAndUpdate(hoJobTask, hoJobTmp, countSql,
+                        taskName, checkTaskEnum);
                 LogHoUtil.debug("-------对象手动执行数据校验-------", hoJobTmpTask.getId());
                 LogHoUtil.info("----校验数据差异是否大于" + hoJob.getCheckSize() + "----", hoJobTmpTask.getId());
                 try {
@@ -695,19 +694,19 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                             return false;
                         }
                     }
-                    Long souLong = srcmetaDataService.countExecutor(connSrc, hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName());
-                    Long desCount = hoJobTaskService.countExecutor(connDest, existOfDelDDL, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
-                    if (!souLong.equals(desCount)) {
-                        LogHoUtil.info("----条数不一致->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + souLong + " (条)" +
+                    Long srcCount = srcmetaDataService.countExecutor(connSrc, hoJobTmp.getSrcSchemaName(), hoJobTmp.getSrcObjectName());
+                    Long desCount = hoJobTaskService.countExecutor(connDest, countSql, hoJobTmp.getDestSchemaName(), hoJobTmp.getDestObjectName());
+                    if (!srcCount.equals(desCount)) {
+                        LogHoUtil.info("----条数不一致->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + srcCount + " (条)" +
                                 " 目标表:" + hoJobTmp.getDestObjectName() + " 总条数: " + desCount + " (条)----", hoJobTmpTask.getId());
                     } else {
-                        LogHoUtil.info("----数据条数信息->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + souLong + " (条)" +
+                        LogHoUtil.info("----数据条数信息->源表: " + hoJobTmp.getSrcObjectName() + " 总条数: " + srcCount + " (条)" +
                                 " 目标表:" + hoJobTmp.getDestObjectName() + " 总条数: " + desCount + " (条)----", hoJobTmpTask.getId());
                     }
                     // The allowed gap works in both directions. Example: source 1000, target 990
                     // and check size 5 give |990 - 1000| = 10 > 5, so the step fails; with a check
                     // size of 10 it would continue.
-                    if (Math.abs(desCount - souLong) > hoJob.getCheckSize()) {
+                    if (Math.abs(desCount - srcCount) > hoJob.getCheckSize()) {
                         LogHoUtil.error("----" + hoJobTmpTask.getJobTmpTaskName() + " : 数据差异过大,程序终止----", hoJobTmpTask.getId());
                         checkFail(hoJobTmpTask.getId());
                         return false;
@@ -729,17 +728,17 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                     }
                 }
                 LogHoUtil.info("----差异校验通过----", hoJobTmpTask.getId());
-                CheckVO cHeckVO = JSONObject.parseObject(hoJobTmp.getCheckDescribe(), CheckVO.class);
+                CheckVO checkVO = JSONObject.parseObject(hoJobTmp.getCheckDescribe(), CheckVO.class);
                 // The parsed configuration must pass ObjectValidator before any row comparison. An
                 // incomplete configuration fails the step.
-                if (!ObjectValidator.isValid(cHeckVO)) {
+                if (!ObjectValidator.isValid(checkVO)) {
                     LogHoUtil.error("----" + hoJobTmpTask.getJobTmpTaskName() + " :配置信息不完整,请重新配置----", hoJobTmpTask.getId());
                     checkFail(hoJobTmpTask.getId());
                     return false;
                 }
                 // Source and target key lists must have the same length, since keys are paired by
                 // position. For example, two source keys against one target key fail here.
-                if (cHeckVO.getSrcMajorKey().size() != cHeckVO.getTargetMajorKey().size()) {
+                if (checkVO.getSrcMajorKey().size() != checkVO.getTargetMajorKey().size()) {
                     LogHoUtil.error("----" + hoJobTmpTask.getJobTmpTaskName() + " :配置信息不正确,请重新配置----", hoJobTmpTask.getId());
                     checkFail(hoJobTmpTask.getId());
                     return false;
@@ -747,7 +746,7 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                 LogHoUtil.info("----配置信息校验通过----", hoJobTmpTask.getId());
                 // Runs the full or primary-key row comparison synchronously. As with sampling, its
                 // verdict is taken from the task logs through checkStatusByLog.
-                ExecCheckRunnable checkRunnable = new ExecCheckRunnable(hoJob, cHeckVO, hoJobTmp, hoJobTmpTask);
+                ExecCheckRunnable checkRunnable = new ExecCheckRunnable(hoJob, checkVO, hoJobTmp, hoJobTmpTask);
                 checkRunnable.run();
                 if (!checkStatusByLog(hoJobTmpTask.getId())) {
                     checkFail(hoJobTmpTask.getId());
@@ -898,14 +897,14 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                 noexist.add(pojo2);
             }
             //  比较字段默认值
-            String columnDefault2 = pojo1.getColumnDefault();
-            String columnDefault1 = pojo2.getColumnDefault();
-            if (columnDefault2 == null) {
-                if (columnDefault1 != null) {
+            String columnDefault1 = pojo1.getColumnDefault();
+            String columnDefault2 = pojo2.getColumnDefault();
+            if (columnDefault1 == null) {
+                if (columnDefault2 != null) {
                     noexist.add(pojo2);
                 }
             } else {
-                if (!columnDefault2.equalsIgnoreCase(columnDefault1)) {
+                if (!columnDefault1.equalsIgnoreCase(columnDefault2)) {
                     noexist.add(pojo2);
                 }
             }
@@ -964,11 +963,11 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
                 // convertToMap merges all constraints of one type into a single entry keyed by
                 // their concatenated column names. The comparison below therefore checks that the
                 // full ordered column sequence matches.
-                Map<String, List<ConstraintPojo>> srctMap = convertToMap(srclist, ConstraintPojo.class);
+                Map<String, List<ConstraintPojo>> srcMap = convertToMap(srclist, ConstraintPojo.class);
                 Map<String, List<ConstraintPojo>> desMap = convertToMap(deslist, ConstraintPojo.class);
                 //  判断约束字段和约束记录是否存在
-                if (!exceptionConstraint(srctMap, desMap, true, i, hoJobTmpTask)
-                        || !exceptionConstraint(desMap, srctMap, false, i, hoJobTmpTask)) {
+                if (!exceptionConstraint(srcMap, desMap, true, i, hoJobTmpTask)
+                        || !exceptionConstraint(desMap, srcMap, false, i, hoJobTmpTask)) {
                     return false;
                 }
             }
@@ -1210,17 +1209,17 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
 
     @Override
     public void checkFail(Long id) {
-        // Sets status and check status to the literal 2 with a finish time and pushes on the check
+        // Sets status and check status to FAIL with a finish time and pushes on the check
         // channel. The existing info text is kept.
         HoJobTmpTask hoJobTmpTask = new HoJobTmpTask();
         hoJobTmpTask.setId(id);
-        hoJobTmpTask.setStatus(2);
-        hoJobTmpTask.setCheckStatus(2);
+        hoJobTmpTask.setStatus(JobStatusEnum.FAIL.getStatus());
+        hoJobTmpTask.setCheckStatus(JobStatusEnum.FAIL.getStatus());
         hoJobTmpTask.setFinishTime(new Date());
         hoJobTmpTaskMapper.updateByPrimaryKeySelective(hoJobTmpTask);
         hoJobTmpTask = hoJobTmpTaskMapper.selectByPrimaryKey(id);
         HoJobTask jobTask = hoJobTaskService.selectByPrimaryKey(hoJobTmpTask.getJobTaskId());
-        WebSocketUtils.pushJobTmpCheckTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), hoJobTmpTask.getId(), hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), 2, 2);
+        WebSocketUtils.pushJobTmpCheckTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), hoJobTmpTask.getId(), hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), JobStatusEnum.FAIL.getStatus(), JobStatusEnum.FAIL.getStatus());
     }
 
     @Override
@@ -1364,13 +1363,13 @@ public class HoJobTmpTaskServiceImpl extends GenericServiceImpl<HoJobTmpTask, Lo
         HoJobTmpTask hoJobTmpTask = new HoJobTmpTask();
         hoJobTmpTask.setId(id);
         hoJobTmpTask.setFileId(fileId);
-        hoJobTmpTask.setStatus(1);
-        hoJobTmpTask.setStatus(1);
+        hoJobTmpTask.setStatus(JobStatusEnum.SUCCESS.getStatus());
+        hoJobTmpTask.setStatus(JobStatusEnum.SUCCESS.getStatus());
         hoJobTmpTask.setFinishTime(new Date());
         hoJobTmpTaskMapper.updateByPrimaryKeySelective(hoJobTmpTask);
         hoJobTmpTask = hoJobTmpTaskMapper.selectByPrimaryKey(id);
         HoJobTask jobTask = hoJobTaskService.selectByPrimaryKey(hoJobTmpTask.getJobTaskId());
-        WebSocketUtils.pushJobTmpTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), null, hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), 1);
+        WebSocketUtils.pushJobTmpTaskStatus(jobTask.getJobId(), hoJobTmpTask.getJobTmpId(), null, hoJobTmpTask.getJobTmpTaskName(), hoJobTmpTask.getSort(), JobStatusEnum.SUCCESS.getStatus());
     }
 
     /**
