@@ -322,17 +322,17 @@ public class HoJobTempServiceImpl implements HoJobTempService {
         // The "data" entry is cast without a check, so the job service must put a List of
         // SchemaListVO there; a failed response with no data would make the forEach below throw.
         List<SchemaListVO> schemaListVOList = (List<SchemaListVO>)schemaList.get("data");
-        List<String> all = new ArrayList<>();
+        List<String> missingSchemaNames = new ArrayList<>();
         schemaListVOList.forEach(schemaListVO -> {
             ResultResponse<?> resultResponse = schemaCheck(jobId, schemaListVO.getDestSchemaName());
             SchemaCheckData schemaCheckData = (SchemaCheckData) resultResponse.get("data");
             if (ObjectUtil.isEmpty(schemaCheckData) || !schemaCheckData.isExist()) {
-                all.add(schemaListVO.getDestSchemaName());
+                missingSchemaNames.add(schemaListVO.getDestSchemaName());
             }
         });
         // The bracket strip turns the list text into a comma-separated string: ["A", "B"] prints
         // as "[A, B]" and becomes "A, B", and an empty list gives "".
-        return ResultResponse.success(all.toString().replaceAll("[\\[\\]]", ""));
+        return ResultResponse.success(missingSchemaNames.toString().replaceAll("[\\[\\]]", ""));
     }
 
     @Override
@@ -349,20 +349,20 @@ public class HoJobTempServiceImpl implements HoJobTempService {
     public void success(Long jobId, Long tmpId) {
         HoJobTmp hoJobTmp = new HoJobTmp();
         hoJobTmp.setId(tmpId);
-        hoJobTmp.setStatus(1);
+        hoJobTmp.setStatus(JobStatusEnum.SUCCESS.getStatus());
         hoJobTempCustomMapper.updateSelective(jobId, hoJobTmp);
         HoJobTmp checkedTmp = hoJobTempCustomMapper.selectCheckById(jobId, tmpId);
-        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, 1, checkedTmp.getCheckStatus());
+        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, JobStatusEnum.SUCCESS.getStatus(), checkedTmp.getCheckStatus());
     }
 
     @Override
     public void fail(Long jobId, Long tmpId) {
         HoJobTmp hoJobTmp = new HoJobTmp();
         hoJobTmp.setId(tmpId);
-        hoJobTmp.setStatus(2);
-        hoJobTmp.setCheckStatus(2);
+        hoJobTmp.setStatus(JobStatusEnum.FAIL.getStatus());
+        hoJobTmp.setCheckStatus(JobStatusEnum.FAIL.getStatus());
         hoJobTempCustomMapper.updateSelective(jobId, hoJobTmp);
-        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, 2, hoJobTmp.getCheckStatus());
+        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, JobStatusEnum.FAIL.getStatus(), hoJobTmp.getCheckStatus());
     }
 
     @Override
@@ -379,20 +379,20 @@ public class HoJobTempServiceImpl implements HoJobTempService {
     public void checkFail(Long jobId, Long tmpId) {
         HoJobTmp hoJobTmp = new HoJobTmp();
         hoJobTmp.setId(tmpId);
-        hoJobTmp.setStatus(2);
-        hoJobTmp.setCheckStatus(2);
+        hoJobTmp.setStatus(JobStatusEnum.FAIL.getStatus());
+        hoJobTmp.setCheckStatus(JobStatusEnum.FAIL.getStatus());
         hoJobTempCustomMapper.updateSelective(jobId, hoJobTmp);
-        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, 2, 2);
+        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, JobStatusEnum.FAIL.getStatus(), JobStatusEnum.FAIL.getStatus());
     }
 
     @Override
     public void checkAllFail(Long jobId, Long tmpId) {
         HoJobTmp hoJobTmp = new HoJobTmp();
         hoJobTmp.setId(tmpId);
-        hoJobTmp.setStatus(2);
-        hoJobTmp.setCheckStatus(2);
+        hoJobTmp.setStatus(JobStatusEnum.FAIL.getStatus());
+        hoJobTmp.setCheckStatus(JobStatusEnum.FAIL.getStatus());
         hoJobTempCustomMapper.updateSelective(jobId, hoJobTmp);
-        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, 2, 2);
+        WebSocketUtils.pushJobTmpCheckStatus(jobId, tmpId, JobStatusEnum.FAIL.getStatus(), JobStatusEnum.FAIL.getStatus());
     }
 
     public List<HoJobTmp> getForeignById(Long jobId, Long jobTmpId) {
@@ -472,8 +472,8 @@ public class HoJobTempServiceImpl implements HoJobTempService {
             });
             // Ids are sent in groups of at most 1000, so 2500 rows give groups of 1000, 1000 and
             // 500. Each group issues one schema-rename statement and one DDL-clearing statement.
-            List<List<HoJobTmp>> idList = Lists.partition(tmps, 1000);
-            for (List<HoJobTmp> list: idList) {
+            List<List<HoJobTmp>> tmpGroups = Lists.partition(tmps, 1000);
+            for (List<HoJobTmp> list: tmpGroups) {
                 List<Long> ids = list.stream().map(HoJobTmp::getId).collect(Collectors.toList());
                 hoJobTempCustomMapper.updateDestSchemaName(jobTmpVO.getJobId(), jobTmpVO.getDestSchemaName(), ids);
                 hoJobTempCustomMapper.updateDestDDlToNullBatch(jobTmpVO.getJobId(), ids);
@@ -830,15 +830,15 @@ public class HoJobTempServiceImpl implements HoJobTempService {
         // tagged rows, checks each one with its own connection, and returns the missing ones
         // joined as "A, B".
         List<HoJobTmp> destSchemaList = hoJobTmpMapper.selectDestSchemaListOnTag(jobId);
-        List<String> all = new ArrayList<>();
+        List<String> missingSchemaNames = new ArrayList<>();
         destSchemaList.forEach(schema -> {
             ResultResponse<?> resultResponse = schemaCheck(jobId, schema.getDestSchemaName());
             SchemaCheckData schemaCheckData = (SchemaCheckData) resultResponse.get("data");
             if (ObjectUtil.isEmpty(schemaCheckData) || !schemaCheckData.isExist()) {
-                all.add(schema.getDestSchemaName());
+                missingSchemaNames.add(schema.getDestSchemaName());
             }
         });
-        return ResultResponse.success(all.toString().replaceAll("[\\[\\]]", ""));
+        return ResultResponse.success(missingSchemaNames.toString().replaceAll("[\\[\\]]", ""));
     }
 
     @Override
@@ -851,7 +851,7 @@ public class HoJobTempServiceImpl implements HoJobTempService {
                 , ExecutorType.BATCH
                 , new MyBatisExceptionTranslator(sqlSessionFactory.getConfiguration().getEnvironment().getDataSource(), true));
         try {
-            final HoJobTempCustomMapper mapper = (HoJobTempCustomMapper) sqlSession.getMapper(HoJobTempCustomMapper.class);
+            final HoJobTempCustomMapper mapper = sqlSession.getMapper(HoJobTempCustomMapper.class);
             int i=0;
             for (HoJobTmp jobTmp : updateList) {
                 mapper.updateSelective(jobId, jobTmp);
