@@ -237,13 +237,13 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         hoJobTask.setJobTargetConnId(hoJob.getTargetConnectionId());
         hoJobTask.setJobTargetConnName(raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId()).getConnectionName());
         hoJobTask.setStartTime(new Date());
-        hoJobTask.setStatus(3);
+        hoJobTask.setStatus(JobStatusEnum.IN_PROGRESS.getStatus());
         hoJobTask.setJobType(hoJob.getJobType());
         hoJobTask.setCreateId(hoJob.getCreateId());
         hoJobTaskMapper.insert(hoJobTask);
 
         // webSocket 推送进行中
-        WebSocketUtils.pushJobTaskSpeed(hoJob.getId(), 0, 3);
+        WebSocketUtils.pushJobTaskSpeed(hoJob.getId(), 0, JobStatusEnum.IN_PROGRESS.getStatus());
         return hoJobTask;
     }
 
@@ -258,7 +258,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
             task.setJobTargetConnId(hoJob.getTargetConnectionId());
             task.setJobTargetConnName(raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId()).getConnectionName());
             task.setStartTime(new Date());
-            task.setStatus(3);
+            task.setStatus(JobStatusEnum.IN_PROGRESS.getStatus());
             task.setJobType(hoJob.getJobType());
             task.setCreateId(hoJob.getCreateId());
             hoJobTaskMapper.insert(task);
@@ -266,25 +266,25 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         } else {
             hoJobTask.setJobSourceConnName(raDataSourceService.selectByPrimaryKey(hoJob.getSourceConnectionId()).getConnectionName());
             hoJobTask.setJobTargetConnName(raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId()).getConnectionName());
-            hoJobTask.setStatus(3);
+            hoJobTask.setStatus(JobStatusEnum.IN_PROGRESS.getStatus());
             hoJobTaskMapper.updateByPrimaryKeySelective(hoJobTask);
         }
         // webSocket 推送进行中
-        WebSocketUtils.pushJobTaskSpeed(hoJob.getId(), 0, 3);
+        WebSocketUtils.pushJobTaskSpeed(hoJob.getId(), 0, JobStatusEnum.IN_PROGRESS.getStatus());
         return hoJobTask;
     }
 
     public boolean running(Long jobId) {
         HoJobTask hoJobTask = new HoJobTask();
         hoJobTask.setJobId(jobId);
-        hoJobTask.setStatus(3);
+        hoJobTask.setStatus(JobStatusEnum.IN_PROGRESS.getStatus());
         List<HoJobTask> hoJobTaskList = hoJobTaskMapper.select(hoJobTask);
         return hoJobTaskList != null && !hoJobTaskList.isEmpty();
     }
 
     public boolean runningOther(Long jobId) {
         HoJobTask hoJobTask = new HoJobTask();
-        hoJobTask.setStatus(3);
+        hoJobTask.setStatus(JobStatusEnum.IN_PROGRESS.getStatus());
         List<HoJobTask> hoJobTaskList = hoJobTaskMapper.select(hoJobTask);
         return hoJobTaskList != null && !hoJobTaskList.isEmpty();
     }
@@ -294,13 +294,13 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         HoJobTask hoJobTask = new HoJobTask();
         hoJobTask.setFinishTime(new Date());
         hoJobTask.setId(id);
-        hoJobTask.setStatus(2);
+        hoJobTask.setStatus(JobStatusEnum.FAIL.getStatus());
         hoJobTaskMapper.updateByPrimaryKeySelective(hoJobTask);
         hoJobTask = hoJobTaskMapper.selectByPrimaryKey(id);
         WebSocketUtils.pushJobListStatus(4);
 
         // 推送任务状态
-        WebSocketUtils.pushJobTaskSpeed(hoJobTask.getJobId(), 100, 2);
+        WebSocketUtils.pushJobTaskSpeed(hoJobTask.getJobId(), 100, JobStatusEnum.FAIL.getStatus());
     }
 
     @Override
@@ -402,23 +402,23 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         // 加载外键数组
         List<HoJobTmp> execList = hoJobTmpList.stream().filter(i -> BaseEnum.JobTmpType.TABLE.getCode().equals(i.getType())).collect(Collectors.toList());
         if (CollectionUtil.isNotEmpty(execList)) {
-            List<String> shemaNameList = execList.stream().map(HoJobTmp::getDestSchemaName).distinct().collect(Collectors.toList());
+            List<String> schemaNameList = execList.stream().map(HoJobTmp::getDestSchemaName).distinct().collect(Collectors.toList());
             List<String> tableNameList = execList.stream().map(HoJobTmp::getDestObjectName).distinct().collect(Collectors.toList());
-            List<Long> isd = execList.stream().map(HoJobTmp::getId).distinct().collect(Collectors.toList());
+            List<Long> tmpIds = execList.stream().map(HoJobTmp::getId).distinct().collect(Collectors.toList());
             Map<String, TotalInfo> infoMap = getConstraintAndIndexInfo(hoJob, execList);
-            Long constrainTotal = 0L;
+            Long constraintTotal = 0L;
             Long indexTotal = 0L;
             Connection connDes = null;
             DataSource desdataSource = null;
             HoMetaDataSourceServiceImpl hoMetaDataSourceService = null;
             try {
 
-                RaDataSource srcDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
-                DataSource dataSource = DbPoolManager.getDbPool(srcDataSource);
+                RaDataSource destDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
+                DataSource dataSource = DbPoolManager.getDbPool(destDataSource);
                 connDes = dataSource.getConnection();
                 desdataSource = hoMetaDataService.getDataSource(hoJob.getTargetConnectionId());
                 hoMetaDataSourceService = new HoMetaDataSourceServiceImpl(desdataSource);
-                List<HoJobTmp> constraintInfo = hoMetaDataSourceService.getConstraintBySchemaList(shemaNameList, tableNameList);
+                List<HoJobTmp> constraintInfo = hoMetaDataSourceService.getConstraintBySchemaList(schemaNameList, tableNameList);
                 Map<String, List<HoJobTmp>> listMap = new HashMap<>();
                 if (CollectionUtil.isNotEmpty(constraintInfo)) {
                     listMap = constraintInfo.stream().filter(i -> BaseEnum.JobTmpType.FOREIGN_KEY.getCode().equals(i.getType())).collect(Collectors.groupingBy(i -> hoMetaDataService.getHashCode(i.getSrcSchemaName().toLowerCase(), i.getSrcObjectName().toLowerCase())));
@@ -427,7 +427,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
                 for (HoJobTmp tmp : execList) {
                     TotalInfo info = infoMap.get(tmp.getSrcSchemaName() + tmp.getSrcObjectName());
                     if (ObjectUtil.isNotEmpty(info)) {
-                        constrainTotal += info.getConstraintTotal();
+                        constraintTotal += info.getConstraintTotal();
                         indexTotal += info.getIndexTotal();
                     }
                     // 删除外键约束
@@ -465,9 +465,9 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
                     log.error("关闭数据库连接失败", e);
                 }
             }
-            hoJobTask.setConstraintTotal(constrainTotal);
+            hoJobTask.setConstraintTotal(constraintTotal);
             hoJobTask.setIndexTotal(indexTotal);
-            hoJobTask.setTmpIds(isd.toString());
+            hoJobTask.setTmpIds(tmpIds.toString());
             hoJobTaskMapper.updateByPrimaryKey(hoJobTask);
         }
 
@@ -495,7 +495,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         WebSocketUtils.pushJobTaskSpeed(jobSpeedVo);
     }
 
-    private List<HoJobTmp> TopologicalSort(Map<String, HoJobTmp> graph) {
+    private List<HoJobTmp> topologicalSort(Map<String, HoJobTmp> graph) {
         // 计算每个表的入度
         Map<HoJobTmp, Integer> inDegree = new HashMap<>();
         for (HoJobTmp table : graph.values()) {
@@ -634,7 +634,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
                 if (hoJobTmp.getStatus().equals(JobStatusEnum.SUCCESS.getStatus()) || hoJobTmp.getStatus().equals(JobStatusEnum.FAIL.getStatus()) || hoJobTmp.getStatus().equals(JobStatusEnum.WARNING.getStatus())) {
                     continue;
                 }
-                hoJobTmp.setStatus(2);
+                hoJobTmp.setStatus(JobStatusEnum.FAIL.getStatus());
                 hoJobTempService.updateSelective(jobId, hoJobTmp);
 
                 if (!ExecDataMigrationRunnable.dataMigrationMap.containsKey(jobId + "-" + hoJobTmp.getId())) {
@@ -683,40 +683,40 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
 
         HoJobTask hoJobTask = createAndUpdateJobTask(hoJob);
         for (HoJobTmp hoJobTmp : hoJobTmpList) {
-            hoJobTmp.setStatus(3);
+            hoJobTmp.setStatus(JobStatusEnum.IN_PROGRESS.getStatus());
             hoJobTempService.updateSelective(hoJob.getId(), hoJobTmp);
         }
         // 加载外键数组
         List<HoJobTmp> execList = hoJobTmpList.stream().filter(i -> BaseEnum.JobTmpType.TABLE.getCode().equals(i.getType())).collect(Collectors.toList());
         if (CollectionUtil.isNotEmpty(execList)) {
-            List<String> shemaNameList = execList.stream().map(HoJobTmp::getSrcSchemaName).distinct().collect(Collectors.toList());
+            List<String> schemaNameList = execList.stream().map(HoJobTmp::getSrcSchemaName).distinct().collect(Collectors.toList());
             List<String> tableNameList = execList.stream().map(HoJobTmp::getSrcObjectName).distinct().collect(Collectors.toList());
-            List<Long> isd = new ArrayList<>();
+            List<Long> tmpIds = new ArrayList<>();
             boolean isChange = false;
             if (StringUtils.isNotBlank(hoJobTask.getTmpIds())) {
-                isd = JSONObject.parseArray(hoJobTask.getTmpIds(), Long.class);
+                tmpIds = JSONObject.parseArray(hoJobTask.getTmpIds(), Long.class);
             }
             for (Long id : jobTmpIds) {
-                if (!isd.contains(id)) {
-                    isd.add(id);
+                if (!tmpIds.contains(id)) {
+                    tmpIds.add(id);
                     isChange = true;
                 }
             }
             if (isChange) {
-                List<HoJobTmp> tmpListlist = hoJobTempService.queryInfoByIds(hoJob.getId(), isd);
-                Map<String, TotalInfo> infoMap = getConstraintAndIndexInfo(hoJob, tmpListlist);
-                Long constrainTotal = 0L;
+                List<HoJobTmp> tmpList = hoJobTempService.queryInfoByIds(hoJob.getId(), tmpIds);
+                Map<String, TotalInfo> infoMap = getConstraintAndIndexInfo(hoJob, tmpList);
+                Long constraintTotal = 0L;
                 Long indexTotal = 0L;
-                for (HoJobTmp tmp : tmpListlist) {
+                for (HoJobTmp tmp : tmpList) {
                     TotalInfo info = infoMap.get(tmp.getSrcSchemaName() + tmp.getSrcObjectName());
                     if (ObjectUtil.isNotEmpty(info)) {
-                        constrainTotal += info.getConstraintTotal();
+                        constraintTotal += info.getConstraintTotal();
                         indexTotal += info.getIndexTotal();
                     }
                 }
-                hoJobTask.setConstraintTotal(constrainTotal);
+                hoJobTask.setConstraintTotal(constraintTotal);
                 hoJobTask.setIndexTotal(indexTotal);
-                hoJobTask.setTmpIds(isd.toString());
+                hoJobTask.setTmpIds(tmpIds.toString());
                 hoJobTaskMapper.updateByPrimaryKey(hoJobTask);
             }
         }
@@ -725,21 +725,21 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
     }
 
     private Map<String, TotalInfo> getConstraintAndIndexInfo(HoJob hoJob, List<HoJobTmp> tmpList) {
-        List<String> shemaNameList = tmpList.stream().map(HoJobTmp::getSrcSchemaName).distinct().collect(Collectors.toList());
+        List<String> schemaNameList = tmpList.stream().map(HoJobTmp::getSrcSchemaName).distinct().collect(Collectors.toList());
         List<String> tableNameList = tmpList.stream().map(HoJobTmp::getSrcObjectName).distinct().collect(Collectors.toList());
-        Map<String, TotalInfo> resultMpa = Collections.emptyMap();
+        Map<String, TotalInfo> resultMap = Collections.emptyMap();
         try {
             DataSource sourceDataSource = DbPoolManager.getDbPool(hoJob.getSourceConnectionId());
             HoMetaDataSourceService metaDataSourceService = new HoMetaDataSourceServiceImpl(sourceDataSource);
-            List<TotalInfo> list = metaDataSourceService.getConstraintAndIndexTotalList(shemaNameList, tableNameList);
-            resultMpa = Optional.ofNullable(list)
+            List<TotalInfo> list = metaDataSourceService.getConstraintAndIndexTotalList(schemaNameList, tableNameList);
+            resultMap = Optional.ofNullable(list)
                     .filter(l -> !l.isEmpty())
                     .map(l -> l.stream().collect(Collectors.toMap(info -> info.getTableSchema() + info.getTableName(), Function.identity())))
                     .orElseGet(Collections::emptyMap);
         } catch (Exception e) {
             log.error("获取约束、索引统计信息失败统计", e);
         }
-        return resultMpa;
+        return resultMap;
     }
 
     @Override
@@ -758,7 +758,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         if(CollectionUtil.isEmpty(tag)){
             return ResultResponse.success();
         }
-        double count = (double) tag.size();
+        double count = tag.size();
         double countFinished = tag.stream().filter(jobTmp -> Objects.equals(jobTmp.getStatus(), JobStatusEnum.SUCCESS.getStatus()) || Objects.equals(jobTmp.getStatus(), JobStatusEnum.FAIL.getStatus()) || Objects.equals(jobTmp.getStatus(), JobStatusEnum.WARNING.getStatus())).count();
         Integer speed = (int)((countFinished / count) * 100.0);
         jobSpeedVo.setSpeed(speed);
@@ -789,7 +789,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
         if(CollectionUtil.isEmpty(tag)){
             return ResultResponse.success();
         }
-        double count = (double) tag.size();
+        double count = tag.size();
         double countFinished = tag.stream().filter(jobTmp -> jobTmp.getCheckStatus() == 1 || jobTmp.getCheckStatus() == 2).count();
         Integer speed = (int)((countFinished / count) * 100.0);
         jobSpeedVo.setSpeed(speed);
@@ -801,10 +801,10 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
 
 
     @Override
-    public Boolean ddlExecutor(Connection conn, String ddl, String schemaName, String ObjectName) throws SQLException {
+    public Boolean ddlExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException {
         Statement statement = null;
         try {
-            log.info("schemaName = {}, ObjectName = {}", schemaName, ObjectName);
+            log.info("schemaName = {}, ObjectName = {}", schemaName, objectName);
 
 
             if (StringUtils.isEmpty(ddl)) {
@@ -821,11 +821,11 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
     }
 
     @Override
-    public Long countExecutor(Connection conn, String ddl, String schemaName, String ObjectName) throws SQLException {
+    public Long countExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException {
         Statement statement = null;
         ResultSet res = null;
         try {
-            log.info("schemaName = {}, ObjectName = {}", schemaName, ObjectName);
+            log.info("schemaName = {}, ObjectName = {}", schemaName, objectName);
             statement = conn.createStatement();
             statement.execute(ddl);
 
@@ -915,19 +915,19 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
             return null;
         }
         log.info("开始组装数据");
-        List<HoJobTmpTask> resulList = hoJobTmpTaskService.taskResultByTaskId(taskId);
+        List<HoJobTmpTask> resultList = hoJobTmpTaskService.taskResultByTaskId(taskId);
         List<TaskGeneralVO> list = new ArrayList<>();
-        if (CollectionUtil.isNotEmpty(resulList)) {
+        if (CollectionUtil.isNotEmpty(resultList)) {
             log.info("组装表统计信息");
-            List<HoJobTmpTask> tableList = filterByTypes(resulList, Collections.singletonList(BaseEnum.JobTmpType.TABLE.getCode()));
+            List<HoJobTmpTask> tableList = filterByTypes(resultList, Collections.singletonList(BaseEnum.JobTmpType.TABLE.getCode()));
             TaskGeneralVO tableVo = createTaskGeneralVO(tableList, BaseEnum.JobTmpType.TABLE.getName());
-            List<Long> longs = JSONObject.parseArray(task.getTmpIds(), Long.class);
-            tableVo.setSourceTotal(longs == null ? 0 : longs.size());
+            List<Long> tmpIds = JSONObject.parseArray(task.getTmpIds(), Long.class);
+            tableVo.setSourceTotal(tmpIds == null ? 0 : tmpIds.size());
             list.add(tableVo);
 
             if (task.getConstraintTotal() != null && task.getConstraintTotal() != 0L) {
                 log.info("组装约束统计信息");
-                List<HoJobTmpTask> constraintList = filterByTypes(resulList, Arrays.asList(BaseEnum.JobTmpType.PRIMARY.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE.getCode(),BaseEnum.JobTmpType.FOREIGN_KEY.getCode()));
+                List<HoJobTmpTask> constraintList = filterByTypes(resultList, Arrays.asList(BaseEnum.JobTmpType.PRIMARY.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE.getCode(),BaseEnum.JobTmpType.FOREIGN_KEY.getCode()));
                 TaskGeneralVO constraintVo = createTaskGeneralVO(constraintList, "约束");
                 constraintVo.setSourceTotal(task.getConstraintTotal().intValue());
                 list.add(constraintVo);
@@ -935,7 +935,7 @@ public class HoJobTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, Ho
 
             if (task.getIndexTotal() != null && task.getIndexTotal() != 0L) {
                 log.info("组装索引统计信息");
-                List<HoJobTmpTask> indexList = filterByTypes(resulList, Arrays.asList(BaseEnum.JobTmpType.PRIMARY.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE.getCode(), BaseEnum.JobTmpType.INDEXES.getCode()));
+                List<HoJobTmpTask> indexList = filterByTypes(resultList, Arrays.asList(BaseEnum.JobTmpType.PRIMARY.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE.getCode(), BaseEnum.JobTmpType.INDEXES.getCode()));
                 TaskGeneralVO indexVo = createTaskGeneralVO(indexList, "索引");
                 indexVo.setSourceTotal(task.getIndexTotal().intValue());
                 list.add(indexVo);
