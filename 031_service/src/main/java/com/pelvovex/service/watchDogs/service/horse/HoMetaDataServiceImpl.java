@@ -200,9 +200,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
         log.info("6.开始查询所有模式---------{}", querySchema);
         List<String> schemaNames = metaDataService.getSchemaNames();
         log.info("模式查询完成---------。 临时表总耗时{},查询耗时{}", System.currentTimeMillis() - start, System.currentTimeMillis() - querySchema);
-        Long datachul = System.currentTimeMillis();
+        Long dataProcessStart = System.currentTimeMillis();
 
-        log.info("7.开始数据处理---------{}", datachul);
+        log.info("7.开始数据处理---------{}", dataProcessStart);
         // 获取到schema信息
         if (MapUtil.isEmpty(information)) {
             throw new ServiceException("未找到数据,无需迁移");
@@ -392,7 +392,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
-        log.info("数据处理完成---------。 临时表总耗时{},数据处理耗时{}", System.currentTimeMillis() - start, System.currentTimeMillis() - datachul);
+        log.info("数据处理完成---------。 临时表总耗时{},数据处理耗时{}", System.currentTimeMillis() - start, System.currentTimeMillis() - dataProcessStart);
     }
 
     /**
@@ -422,8 +422,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
 
         }
         List<HoJobTmp> schemaList = hoJobTmpMapper.selectAll(hoJob.getId());
-        Map<String, HoJobTmp> schemaInfo = schemaList.stream().collect(Collectors.toMap(HoJobTmp::getSrcSchemaName, v -> v, (k1, k2) -> k1));
-        return schemaInfo;
+        return schemaList.stream().collect(Collectors.toMap(HoJobTmp::getSrcSchemaName, v -> v, (k1, k2) -> k1));
     }
 
     /**
@@ -436,8 +435,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
         RaDataSource sysDataSource = raDataSourceMapper.selectByPrimaryKey(id);
         if (!(StringUtils.isEmpty(sysDataSource.getUrl()) || StringUtils.isEmpty(sysDataSource.getDriver()) || StringUtils.isEmpty(sysDataSource.getUserName()) || StringUtils.isEmpty(sysDataSource.getUserPassword()) || StringUtils.isEmpty(sysDataSource.getDatabaseType()))) {
             try {
-                Connection conn = DbPoolManager.getConn(sysDataSource);
-                return conn;
+                return DbPoolManager.getConn(sysDataSource);
             } catch (Exception e) {
                 log.error("{}", e.getMessage());
                 throw new ServiceException("获取数据库链接失败");
@@ -543,9 +541,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
         HoJobTmpKey data = new HoJobTmpKey();
         BeanUtils.copyProperties(hoJobTmp, data);
         if (defaultTargetColumnName.size() == 0 || defaultColumnName.size() == 0) {
-            List<String> srcUniqueolumnName = srcConstraintInfo.stream().filter(src -> src.getConstraintType().equals("UNIQUE")).map(ConstraintPojo::getColumnName).collect(Collectors.toList());
+            List<String> srcUniqueColumnName = srcConstraintInfo.stream().filter(src -> src.getConstraintType().equals("UNIQUE")).map(ConstraintPojo::getColumnName).collect(Collectors.toList());
             List<String> tarUniqueColumnName = destConstraintInfos.stream().filter(dest -> dest.getConstraintType().equals("U")).map(ConstraintPojo::getColumnName).collect(Collectors.toList());
-            if (srcUniqueolumnName.size() == 0 || tarUniqueColumnName.size() == 0) {
+            if (srcUniqueColumnName.size() == 0 || tarUniqueColumnName.size() == 0) {
                 List<String> srcColumn = columnMetaDataPojo.stream().map(ColumnMetaDataPojo::getBaseColumnName).collect(Collectors.toList());
                 List<String> tarColumn = list.stream().map(ColumnMetaDataPojo::getColumnName).collect(Collectors.toList());
                 if (tarColumn.size() == 0) {
@@ -554,7 +552,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                 data.setDefaultColumnName(srcColumn);
                 data.setDefaultTargetColumnName(tarColumn);
             } else {
-                data.setDefaultColumnName(srcUniqueolumnName);
+                data.setDefaultColumnName(srcUniqueColumnName);
                 data.setDefaultTargetColumnName(tarUniqueColumnName);
             }
         } else {
@@ -803,9 +801,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
      * @param colunmSaveVO
      * @return
      */
-    public ResultResponse<?> createDDL(CreateDDLVO colunmSaveVO) {
-        HoJob hoJob = hoJobService.selectByPrimaryKey(colunmSaveVO.getTaskId());
-        HoJobTmp hoJobTmp = hoJobTempService.selectById(colunmSaveVO.getTaskId(), colunmSaveVO.getTmpId());
+    public ResultResponse<?> createDDL(CreateDDLVO createDDLVO) {
+        HoJob hoJob = hoJobService.selectByPrimaryKey(createDDLVO.getTaskId());
+        HoJobTmp hoJobTmp = hoJobTempService.selectById(createDDLVO.getTaskId(), createDDLVO.getTmpId());
         if (ObjectUtils.isEmpty(hoJobTmp)) {
             return ResultResponse.failed("任务tmp信息获取失败");
         }
@@ -817,17 +815,17 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             HoMetaDataSourceService metaDataService = new HoMetaDataSourceServiceImpl(dataSource);
             if (Objects.equals(hoJobTmp.getType(), BaseEnum.JobTmpType.TABLE.getCode())) {
                 if (hoJobTmp.getMigrateColumnNameUpper()) {
-                    if (CollectionUtil.isNotEmpty(colunmSaveVO.getColumnMetaDataList())) {
-                        colunmSaveVO.getColumnMetaDataList().forEach(i -> {
+                    if (CollectionUtil.isNotEmpty(createDDLVO.getColumnMetaDataList())) {
+                        createDDLVO.getColumnMetaDataList().forEach(i -> {
                             System.out.println(i.toString());
                             i.setColumnName(i.getColumnName().toUpperCase());
                         });
                     }
                 } else {
                     List<ColumnMetaDataPojo> pojos = JSONObject.parseArray(hoJobTmp.getSrcField(), ColumnMetaDataPojo.class);
-                    if (CollectionUtil.isNotEmpty(pojos) && CollectionUtil.isNotEmpty(colunmSaveVO.getColumnMetaDataList())) {
+                    if (CollectionUtil.isNotEmpty(pojos) && CollectionUtil.isNotEmpty(createDDLVO.getColumnMetaDataList())) {
                         Map<String, ColumnMetaDataPojo> collect = pojos.stream().collect(Collectors.toMap(ColumnMetaDataPojo::getOrdinalPosition, Function.identity()));
-                        colunmSaveVO.getColumnMetaDataList().forEach(i -> {
+                        createDDLVO.getColumnMetaDataList().forEach(i -> {
                             ColumnMetaDataPojo pojo = collect.get(i.getOrdinalPosition());
                             if (ObjectUtil.isNotEmpty(pojo)) {
                                 if (pojo.getTag()) {
@@ -840,7 +838,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                     }
                 }
                 List<HoJobTmp> seqs = hoJobTempService.selectByParentIdAndType(hoJob.getId(), null, Arrays.asList(BaseEnum.JobTmpType.SEQUENCE.getCode()));
-                res = metaDataService.getDDLByMetaData(hoJob.getId(), hoJob.getSourceConnectionId(), colunmSaveVO.getColumnMetaDataList(), hoJobTmp.getDestSchemaName(), hoJobTmp.getMigrateTableNameUpper() ? hoJobTmp.getDestObjectName().toUpperCase() : hoJobTmp.getDestObjectName(), seqs);
+                res = metaDataService.getDDLByMetaData(hoJob.getId(), hoJob.getSourceConnectionId(), createDDLVO.getColumnMetaDataList(), hoJobTmp.getDestSchemaName(), hoJobTmp.getMigrateTableNameUpper() ? hoJobTmp.getDestObjectName().toUpperCase() : hoJobTmp.getDestObjectName(), seqs);
                 res = ddlTableExpArgs(res, hoJobTmp, hoJob.getId());
                 res = ddlPartition(res, hoJobTmp, hoJob.getId(), conn, metaDataService);
             }
@@ -1071,9 +1069,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             dbConstraintIndexList = dbConstraintIndexList.stream().filter(index -> tableIdList.contains(index.getParentId())).collect(Collectors.toList());
         }
 
-        Long queryC = System.currentTimeMillis();
+        Long constraintQueryStart = System.currentTimeMillis();
         log.info("---------开始查询约束信息---------");
-        List<String> shemaNameList = tableList.stream().map(HoJobTmp::getSrcSchemaName).distinct().collect(Collectors.toList());
+        List<String> schemaNameList = tableList.stream().map(HoJobTmp::getSrcSchemaName).distinct().collect(Collectors.toList());
         List<String> tableNameList = tableList.stream().map(HoJobTmp::getSrcObjectName).distinct().collect(Collectors.toList());
         List<HoJobTmp> constraintLists = new CopyOnWriteArrayList<>();
         List<HoJobTmp> indexLists = new CopyOnWriteArrayList<>();
@@ -1093,12 +1091,12 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                         return;
                     }
                     try {
-                        List<HoJobTmp> constraintList = metaDataService.getConstraintBySchemaList(shemaNameList, list);
-                        log.info("---------查询约束信息完成---------。 总耗时{}", System.currentTimeMillis() - queryC);
-                        Long queryI = System.currentTimeMillis();
+                        List<HoJobTmp> constraintList = metaDataService.getConstraintBySchemaList(schemaNameList, list);
+                        log.info("---------查询约束信息完成---------。 总耗时{}", System.currentTimeMillis() - constraintQueryStart);
+                        Long indexQueryStart = System.currentTimeMillis();
                         log.info("---------开始查询索引信息---------");
-                        List<HoJobTmp> indexList = metaDataService.assembleIndexBySchemaList(shemaNameList, list);
-                        log.info("---------查询索引信息完成---------。 总耗时{}", System.currentTimeMillis() - queryI);
+                        List<HoJobTmp> indexList = metaDataService.assembleIndexBySchemaList(schemaNameList, list);
+                        log.info("---------查询索引信息完成---------。 总耗时{}", System.currentTimeMillis() - indexQueryStart);
                         log.info("---------查询信息完成---------。 总耗时{}", System.currentTimeMillis() - start);
                         constraintLists.addAll(constraintList);
                         indexLists.addAll(indexList);
@@ -1126,7 +1124,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
 
         Map<String, List<HoJobTmp>> constraintmap = new HashMap<>();
         Map<String, List<HoJobTmp>> indexmap = new HashMap<>();
-        long l = System.currentTimeMillis();
+        long processStart = System.currentTimeMillis();
         log.info("---------开始处理数据并更新---------。");
         if (CollectionUtil.isNotEmpty(constraintLists)) {
             constraintmap = constraintLists.stream().collect(Collectors.groupingBy(i -> getHashCode(i.getSrcSchemaName(), i.getSrcObjectName())));
@@ -1173,7 +1171,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                 }
             }
         }
-        log.info("---------数据处理完成---------。 总耗时{}", System.currentTimeMillis() - l);
+        log.info("---------数据处理完成---------。 总耗时{}", System.currentTimeMillis() - processStart);
         log.info("---------更新约束索引信息完成---------。 总耗时{}", System.currentTimeMillis() - start);
     }
 
