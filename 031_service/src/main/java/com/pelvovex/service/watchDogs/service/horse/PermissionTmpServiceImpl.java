@@ -446,12 +446,12 @@ public class PermissionTmpServiceImpl extends GenericServiceImpl<PermissionTmp, 
         }
     }
 
-    public void updateStatusAndLog(Long jobId, Long permissionId, Integer status, String log) {
+    public void updateStatusAndLog(Long jobId, Long permissionId, Integer status, String logInfo) {
         PermissionTmpVo update = new PermissionTmpVo();
         update.setJobId(jobId);
         update.setId(permissionId);
         update.setStatus(status);
-        update.setLogInfo(log);
+        update.setLogInfo(logInfo);
         update.setTag(true);
         permissionTmpMapper.update(update);
     }
