@@ -46,7 +46,7 @@ public class ExecCheckRunnable implements Runnable {
     private MdcKeyValue mdcKeyValue;
 
     //rabbit
-    private RaDataSourceService raDataSourceService = (RaDataSourceService) SpringUtil.getBean(RaDataSourceService.class);
+    private RaDataSourceService raDataSourceService = SpringUtil.getBean(RaDataSourceService.class);
 
     /**
      * Assigned only inside run(), so it stays null until a run starts.
@@ -60,7 +60,7 @@ public class ExecCheckRunnable implements Runnable {
     //任务执行的信息
     private HoJobTmpTask hoJobTmpTask;
 
-    private HoJobTmpTaskMapper hoJobTmpTaskMapper = (HoJobTmpTaskMapper) SpringUtil.getBean(HoJobTmpTaskMapper.class);
+    private HoJobTmpTaskMapper hoJobTmpTaskMapper = SpringUtil.getBean(HoJobTmpTaskMapper.class);
 
     /**
      * hoJobTmpTask must be non-null here, since its id is read at once for the MDC value; the job

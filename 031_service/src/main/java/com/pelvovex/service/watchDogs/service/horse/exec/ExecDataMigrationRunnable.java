@@ -43,7 +43,7 @@ public class ExecDataMigrationRunnable implements Runnable {
     private static final String MDC_KEY = "LogUuid";
 
     //rabbit
-    private RaDataSourceService raDataSourceService = (RaDataSourceService) SpringUtil.getBean(RaDataSourceService.class);
+    private RaDataSourceService raDataSourceService = SpringUtil.getBean(RaDataSourceService.class);
     /**
      * Written by run() and read by interrupt() and getMigrationService(). It is null until run()
      * reaches the construction step.
