@@ -132,8 +132,8 @@ public class ExecJobCheckObjectOneRunnable implements Runnable {
       try {
         // The source connection is opened only to prove it can be reached; the finally below
         // closes it before the target connection replaces conn.
-        RaDataSource destDataSource = (RaDataSource) this.raDataSourceService.selectByPrimaryKey(this.hoJob.getSourceConnectionId());
-        this.conn = DbPoolManager.getConn(destDataSource);
+        RaDataSource srcDataSource = this.raDataSourceService.selectByPrimaryKey(this.hoJob.getSourceConnectionId());
+        this.conn = DbPoolManager.getConn(srcDataSource);
         LogHoUtil.info("获取源库连接成功。", hoJobTmpTask.getId());
         hoJobTmpTaskService.success(hoJobTmpTask.getId());
       } catch (Exception e) {
@@ -154,7 +154,7 @@ public class ExecJobCheckObjectOneRunnable implements Runnable {
       try {
         // This connection stays open in conn for the exec methods and is closed only in the outer
         // finally.
-        RaDataSource destDataSource = (RaDataSource) this.raDataSourceService.selectByPrimaryKey(this.hoJob.getTargetConnectionId());
+        RaDataSource destDataSource = this.raDataSourceService.selectByPrimaryKey(this.hoJob.getTargetConnectionId());
         this.conn = DbPoolManager.getConn(destDataSource);
         LogHoUtil.info("获取目标库连接成功。", hoJobTmpTask.getId());
         hoJobTmpTaskService.success(hoJobTmpTask.getId());
@@ -396,7 +396,7 @@ public class ExecJobCheckObjectOneRunnable implements Runnable {
     // The default file name is the current millisecond timestamp plus ".csv", placed under path.
     String filename =  System.currentTimeMillis() + ".csv";
     String name = path + "/" + filename;
-    String existOfDelDDL = new StringBuffer()
+    String countSql = new StringBuffer()
       .append("select count(*) from ")
       .append(this.hoJobTmp.getDestSchemaName())
       .append(".")
@@ -407,10 +407,10 @@ public class ExecJobCheckObjectOneRunnable implements Runnable {
       .toString();
     // The count statement is stored as the step's SQL. If the step already references a file, that
     // file's stored name is reused and any existing file with that name is deleted.
-    HoJobTmpTask hoJobTmpTask = this.hoJobTmpTaskService.createAndUpdate(this.hoJobTask, this.hoJobTmp, existOfDelDDL, this.hoJobTmp.getDestObjectName(), JobTmpTaskEnum.SELECT_TABLE_EXIST);
+    HoJobTmpTask hoJobTmpTask = this.hoJobTmpTaskService.createAndUpdate(this.hoJobTask, this.hoJobTmp, countSql, this.hoJobTmp.getDestObjectName(), JobTmpTaskEnum.SELECT_TABLE_EXIST);
     File file = null;
     if (!ObjectUtil.isEmpty(hoJobTmpTask.getFileId())) {
-      RaFile raFile = (RaFile)this.raFileService.selectByPrimaryKey(hoJobTmpTask.getFileId());
+      RaFile raFile = this.raFileService.selectByPrimaryKey(hoJobTmpTask.getFileId());
       filename = raFile.getFileName();
       name = path + "/" + filename;
       file = new File(name);
@@ -419,7 +419,7 @@ public class ExecJobCheckObjectOneRunnable implements Runnable {
     try {
       // countExecutor returns the target row count; the source count comes from tableRows, and a
       // null value counts as 0 via Constant.Number.INT_0.
-      Long count = this.hoJobTaskService.countExecutor(this.conn, existOfDelDDL, this.hoJobTmp.getDestSchemaName(), this.hoJobTmp.getDestObjectName());
+      Long count = this.hoJobTaskService.countExecutor(this.conn, countSql, this.hoJobTmp.getDestSchemaName(), this.hoJobTmp.getDestObjectName());
       Long src = Objects.isNull(this.hoJobTmp.getTableRows()) ? Long.valueOf(Constant.Number.INT_0.intValue()) : Long.valueOf(this.hoJobTmp.getTableRows().intValue());
       file = new File(name);
       RaFile raFile = new RaFile();
@@ -440,11 +440,11 @@ public class ExecJobCheckObjectOneRunnable implements Runnable {
       } else {
         LogHoUtil.info("数据条数不一致。", hoJobTmpTask.getId());
       } 
-      LogHoUtil.info("获取目标条数。\nsql:" + existOfDelDDL, hoJobTmpTask.getId());
+      LogHoUtil.info("获取目标条数。\nsql:" + countSql, hoJobTmpTask.getId());
       // Attaches the file record's id to the step.
       this.hoJobTmpTaskService.updateInfo(hoJobTmpTask.getId(), raFile.getId());
     } catch (SQLException e) {
-      LogHoUtil.error(existOfDelDDL + " : " + e, hoJobTmpTask.getId());
+      LogHoUtil.error(countSql + " : " + e, hoJobTmpTask.getId());
       // Only a failing count query marks the step and the object failed.
       this.hoJobTmpTaskService.fail(hoJobTmpTask.getId());
       jobTmpStatus = false;
