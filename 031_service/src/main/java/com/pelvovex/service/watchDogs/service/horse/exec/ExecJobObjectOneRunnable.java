@@ -398,7 +398,7 @@ public class ExecJobObjectOneRunnable implements Runnable {
         if (hoJobTmp.getMigrateTableIndex()) {
             // Keeps both plain and unique indexes. Each one gets its own sub-task, whose kind
             // comes from the item's type code, and named after its sub-object name.
-            List<HoJobTmp> tmpList = ((List<HoJobTmp>) Optional.ofNullable(indexAndConstraint).orElseGet(ArrayList::new)).stream().filter(i -> Arrays.asList(new Integer[]{BaseEnum.JobTmpType.INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode()}).contains(i.getType())).collect(Collectors.toList());
+            List<HoJobTmp> tmpList = Optional.ofNullable(indexAndConstraint).orElseGet(ArrayList::new).stream().filter(i -> Arrays.asList(new Integer[]{BaseEnum.JobTmpType.INDEXES.getCode(), BaseEnum.JobTmpType.UNIQUE_INDEXES.getCode()}).contains(i.getType())).collect(Collectors.toList());
 
             if (CollectionUtil.isNotEmpty(tmpList)) {
                 for (HoJobTmp index : tmpList) {
@@ -427,7 +427,7 @@ public class ExecJobObjectOneRunnable implements Runnable {
         if (hoJobTmp.getMigrateTableConstraint()) {
             // Primary keys are created here only when they were not already appended to the table
             // DDL, which the !primary test below enforces.
-            List<HoJobTmp> primaryList = ((List<HoJobTmp>) Optional.ofNullable(indexAndConstraint).orElseGet(ArrayList::new)).stream().filter(i -> BaseEnum.JobTmpType.PRIMARY.getCode().equals(i.getType())).collect(Collectors.toList());
+            List<HoJobTmp> primaryList = Optional.ofNullable(indexAndConstraint).orElseGet(ArrayList::new).stream().filter(i -> BaseEnum.JobTmpType.PRIMARY.getCode().equals(i.getType())).collect(Collectors.toList());
             if (CollectionUtil.isNotEmpty(primaryList) && !primary) {
                 for (HoJobTmp tmp : primaryList) {
                      String ddl = tmp.getDestDdl();
@@ -451,7 +451,7 @@ public class ExecJobObjectOneRunnable implements Runnable {
             }
             // Unique, check and foreign-key constraints are sorted by ascending type code, so all
             // constraints of one kind run before the next kind.
-            List<HoJobTmp> uniqueList = ((List<HoJobTmp>) Optional.ofNullable(indexAndConstraint).orElseGet(ArrayList::new)).stream().filter(i -> Arrays.asList(new Integer[]{BaseEnum.JobTmpType.UNIQUE.getCode(), BaseEnum.JobTmpType.CHECK.getCode(), BaseEnum.JobTmpType.FOREIGN_KEY.getCode()})
+            List<HoJobTmp> uniqueList = Optional.ofNullable(indexAndConstraint).orElseGet(ArrayList::new).stream().filter(i -> Arrays.asList(new Integer[]{BaseEnum.JobTmpType.UNIQUE.getCode(), BaseEnum.JobTmpType.CHECK.getCode(), BaseEnum.JobTmpType.FOREIGN_KEY.getCode()})
                     .contains(i.getType())).sorted((a, b1) -> a.getType().compareTo(b1.getType())).collect(Collectors.toList());
             if (CollectionUtil.isNotEmpty(uniqueList)) {
                 for (HoJobTmp tmp : uniqueList) {
@@ -498,8 +498,8 @@ public class ExecJobObjectOneRunnable implements Runnable {
         String name = path + "/" + filename;
         // Only the table name is quoted. For example, schema S and table T give select count(*)
         // from S."T";.
-        String existOfDelDDL = new StringBuffer("select count(*) from ").append(this.hoJobTmp.getDestSchemaName()).append(".\"").append(this.hoJobTmp.getDestObjectName()).append("\";").toString();
-        HoJobTmpTask hoJobTmpTask = this.hoJobTmpTaskService.createAndUpdate(this.hoJobTask, this.hoJobTmp, existOfDelDDL, this.hoJobTmp.getDestObjectName(), BaseEnum.JobTmpTaskEnum.SELECT_TABLE_EXIST);
+        String countSql = new StringBuffer("select count(*) from ").append(this.hoJobTmp.getDestSchemaName()).append(".\"").append(this.hoJobTmp.getDestObjectName()).append("\";").toString();
+        HoJobTmpTask hoJobTmpTask = this.hoJobTmpTaskService.createAndUpdate(this.hoJobTask, this.hoJobTmp, countSql, this.hoJobTmp.getDestObjectName(), BaseEnum.JobTmpTaskEnum.SELECT_TABLE_EXIST);
         File file=null;
         // When the sub-task already has a file, its stored name is reused and the old file is
         // deleted. The rewrite below then replaces it, and no new file record is inserted.
@@ -513,7 +513,7 @@ public class ExecJobObjectOneRunnable implements Runnable {
         try {
             // Counts rows in the target table over conn, which is the target connection opened in
             // run().
-            Long count = this.hoJobTaskService.countExecutor(this.conn, existOfDelDDL, this.hoJobTmp.getDestSchemaName(), this.hoJobTmp.getDestObjectName());
+            Long count = this.hoJobTaskService.countExecutor(this.conn, countSql, this.hoJobTmp.getDestSchemaName(), this.hoJobTmp.getDestObjectName());
             // The source count is the stored tableRows value, taken through intValue, with null
             // treated as 0.
             Long src = Objects.isNull(this.hoJobTmp.getTableRows()) ? (long) Constant.Number.INT_0.intValue() : (long) this.hoJobTmp.getTableRows().intValue();
@@ -541,12 +541,12 @@ public class ExecJobObjectOneRunnable implements Runnable {
             }else {
                 LogHoUtil.info("数据条数不一致。", hoJobTmpTask.getId());
             }
-            LogHoUtil.info("获取目标条数。\nsql:" + existOfDelDDL, hoJobTmpTask.getId());
+            LogHoUtil.info("获取目标条数。\nsql:" + countSql, hoJobTmpTask.getId());
             // Links the file record's id to the sub-task, which lets the next check find the file
             // through getFileId.
             hoJobTmpTaskService.updateInfo(hoJobTmpTask.getId(),raFile.getId());
         } catch (SQLException e) {
-            LogHoUtil.error(existOfDelDDL + " : " + e, hoJobTmpTask.getId());
+            LogHoUtil.error(countSql + " : " + e, hoJobTmpTask.getId());
             hoJobTmpTaskService.fail(hoJobTmpTask.getId());
             jobTmpStatus = false;
         }
