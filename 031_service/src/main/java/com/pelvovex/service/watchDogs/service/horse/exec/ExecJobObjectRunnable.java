@@ -650,25 +650,25 @@ public class ExecJobObjectRunnable implements Runnable {
         }
         // 最终状态
         if (jobTmpStatus) {
-            boolean flag = false;
+            boolean canMarkSuccess = false;
             // 存在外键时暂不标记成功
             if (hoJobTmp.getMigrateTableConstraint()) {
                 if (CollectionUtil.isEmpty(indexAndConstraint)) {
-                    flag = true;
+                    canMarkSuccess = true;
                 } else {
                     List<HoJobTmp> foreignInfo = indexAndConstraint.stream().filter(i -> JobTmpType.FOREIGN_KEY.getCode().equals(i.getType())).collect(Collectors.toList());
                     if (CollectionUtil.isEmpty(foreignInfo)) {
-                        flag = true;
+                        canMarkSuccess = true;
                     }
                 }
             } else {
-                flag = true;
+                canMarkSuccess = true;
             }
             // For example, a table whose indexes all succeed but whose unique constraint fails
             // with a warning code is marked as a warning, not as a success.
             if (hasWarning) {
                 hoJobTempService.warn(hoJob.getId(), hoJobTmp.getId());
-            } else if (flag) {
+            } else if (canMarkSuccess) {
                 hoJobTempService.success(hoJob.getId(), hoJobTmp.getId());
             }
         } else {
