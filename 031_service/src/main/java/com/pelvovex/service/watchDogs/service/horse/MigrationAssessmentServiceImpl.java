@@ -668,12 +668,12 @@ public class MigrationAssessmentServiceImpl extends GenericServiceImpl<Migration
             // and the connection taken from it is closed by try-with-resources.
             DataSource baseDataSource = DbPoolManager.getDbPool(driverPath, dataSourceConfig.getDriverClassName(), dataSourceConfig.getUrl(), dataSourceConfig.getUsername(), dataSourceConfig.getPassword(), ProductTypeEnum.XUGUDB.getType(), ProductTypeEnum.XUGUDB.getVersion());
 
-            String insert_temp_table_sql = "INSERT INTO " + tempTableName + " ( TYPE, SRC_SCHEMA_NAME,CHARACTER_SET,SORTING_RULES,OCCUPIES_SPACE,SCHEMA_TAG) VALUES (?,?,?,?,?,?);";
+            String insertTempTableSql = "INSERT INTO " + tempTableName + " ( TYPE, SRC_SCHEMA_NAME,CHARACTER_SET,SORTING_RULES,OCCUPIES_SPACE,SCHEMA_TAG) VALUES (?,?,?,?,?,?);";
             try (Connection conn = baseDataSource.getConnection()) {
                 // Auto-commit is turned off so the batches sent every 800 rows stay uncommitted
                 // until the single commit below.
                 conn.setAutoCommit(false);
-                try (PreparedStatement preparedStatement = conn.prepareStatement(insert_temp_table_sql)) {
+                try (PreparedStatement preparedStatement = conn.prepareStatement(insertTempTableSql)) {
                     for (int i = 0; i < migrationTmpList.size(); i++) {
                         MigrationTmp migrationTmp = migrationTmpList.get(i);
                         copySchemaAssessmentInfo(preparedStatement, migrationTmp, schema);
