@@ -59,7 +59,7 @@ public class FileConfig implements ApplicationRunner {
     private String checkFilPath(String key) {
         RaConfig raConfig = new RaConfig();
         raConfig.setConfigKey(key);
-        raConfig = (RaConfig) raConfigService.selectOne(raConfig);
+        raConfig = raConfigService.selectOne(raConfig);
 
         if (raConfig == null) {
             log.error("key:{},文件路径未设置!!!", key);
