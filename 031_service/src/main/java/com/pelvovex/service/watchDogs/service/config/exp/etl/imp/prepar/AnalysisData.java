@@ -81,9 +81,9 @@ public class AnalysisData implements Runnable {
             int length =0;//记录每个字段长度的值
             PreparedStatement ps = null;
             try {
-                ExpJobQuest expJobQuest = (ExpJobQuest) expJobService.selectByPrimaryKey(id);
+                ExpJobQuest expJobQuest = expJobService.selectByPrimaryKey(id);
                 Long raId = expJobQuest.getSourceConnectionId();
-                RaDataSource srcDataSource = (RaDataSource) raDataSourceService.selectByPrimaryKey(raId);
+                RaDataSource srcDataSource = raDataSourceService.selectByPrimaryKey(raId);
                 con = DbPoolManager.getConn(srcDataSource);
                 //当前表全部字段数量
                 int columnCount = rsmd.getColumnCount();
@@ -266,15 +266,11 @@ public class AnalysisData implements Runnable {
     }
 
     public int byte2Int(byte b0,byte b1,byte b2,byte b3) {
-        int ret=0;
-        ret = ((((int)b0)&0xff) << 24) | ((((int)b1)&0xff) << 16) | ((((int)b2)&0xff) << 8) | ((((int)b3)&0xff));
-        return ret;
+        return ((b0&0xff) << 24) | ((b1&0xff) << 16) | ((b2&0xff) << 8) | ((b3&0xff));
     }
 
     public short byte2Short(byte b0,byte b1) {
-        short ret=0;
-        ret = (short)(((((int)b0)&0xff) << 8) | ((((int)b1)&0xff)));
-        return ret;
+        return (short)(((b0&0xff) << 8) | ((b1&0xff)));
     }
 
     public long getSequence() throws Exception {
