@@ -86,7 +86,7 @@ public class ClusterScheduleManager {
                 // is logged and the rest still load.
                 try {
                     log.info("正在初始化集群定时任务 CID: {}", moDbActual.getId());
-                    refreshClusterSchedule((Long) moDbActual.getId());
+                    refreshClusterSchedule(moDbActual.getId());
                 } catch (Exception e) {
                     log.error("集群任务初始化失败 CID: {}", moDbActual.getId(), e);
                 }
