@@ -757,7 +757,7 @@ public class HttpUtil {
                 bw.setIp((String) map.get("ip"));
                 bw.setCid(cid);
                 // 异常明细合成
-                bw.setDetail(String.format(eventSummary,((DB_CmConfig)objCached.getCfg().get(cid)).getEiCluster(),
+                bw.setDetail(String.format(eventSummary,objCached.getCfg().get(cid).getEiCluster(),
                         kObject, map.get("session_id"),map.get("ip"), sessionWaitTime));
                 bw.setKey(key);
                 bw.setResolved("N");
@@ -797,7 +797,7 @@ public class HttpUtil {
             qxFields.setEVENT_TYPE(EI_SESSION_MAX);
             qxFields.setEVENT_TITLE(EI_SESSION_MAX_TITLE);
             qxFields.setKObject((String) map.get("node_ip"));
-            qxFields.setKEvent(String.format(eventSummary,((DB_CmConfig)objCached.getCfg().get(cid)).getEiCluster(),
+            qxFields.setKEvent(String.format(eventSummary,objCached.getCfg().get(cid).getEiCluster(),
                     map.get("node_ip"),
                     map.get("ip"), sessionMaxNum));
             qxFields.setKResult("");
@@ -821,7 +821,7 @@ public class HttpUtil {
                 bw.setIp((String) map.get("ip"));
                 bw.setCid(cid);
                 // 异常明细合成
-                bw.setDetail(String.format(eventSummary, ((DB_CmConfig) objCached.getCfg().get(cid)).getEiCluster(),
+                bw.setDetail(String.format(eventSummary, objCached.getCfg().get(cid).getEiCluster(),
                         map.get("node_ip"), map.get("ip"),
                         sessionMaxNum));
                 bw.setKey(key);
