@@ -9,6 +9,7 @@
 package com.pelvovex.service.watchDogs.service.schedule;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pelvovex.service.watchDogs.common.constant.ExporterStatusConstant;
 import com.pelvovex.service.watchDogs.common.exception.ServiceException;
 import com.pelvovex.service.watchDogs.common.type.ResourceEnum;
 import com.pelvovex.service.watchDogs.common.util.HttpUtils;
@@ -101,7 +102,7 @@ public class ClientStatusCheckSchedule {
         final long thresholdMillis = 45000;
         // 获取超过45秒未更新的任务 (exporter_status=5)
         MoDbActualDetail moDbActualDetail = new MoDbActualDetail();
-        moDbActualDetail.setExporterStatus((short) 5);
+        moDbActualDetail.setExporterStatus(ExporterStatusConstant.ONLINE);
         List<MoDbActualDetail> moDbActualDetailList = moDbActualDetailService.select(moDbActualDetail);
         long nowMillis = System.currentTimeMillis();
         for (MoDbActualDetail detail : moDbActualDetailList) {
@@ -129,7 +130,7 @@ public class ClientStatusCheckSchedule {
                         if(!portLister){
                             // 连接成功，但NODE_EXPORTER已离线，更新为“失联”状态
                             int updated = moDbActualDetailMapper.casUpdateStatus(
-                                    detail.getClientId(), (short) 5, (short) 6, new Date(nowMillis));
+                                    detail.getClientId(), ExporterStatusConstant.ONLINE, ExporterStatusConstant.OFFLINE, new Date(nowMillis));
                             // casUpdateStatus only moves the record from 5 to 6 and returns how
                             // many rows changed. A warning is logged only when this run made that
                             // change, so a record already moved elsewhere produces no duplicate
@@ -147,7 +148,7 @@ public class ClientStatusCheckSchedule {
                     }else{
                         //服务连接失败，更新状态为'失联'
                         int updated = moDbActualDetailMapper.casUpdateStatus(
-                                detail.getClientId(), (short) 5, (short) 6, new Date(nowMillis));
+                                detail.getClientId(), ExporterStatusConstant.ONLINE, ExporterStatusConstant.OFFLINE, new Date(nowMillis));
                         if (updated > 0) {
                             LogMoUtil.warn("节点num:"+detail.getNodeNum() + ",NODE_EXPORTER服务器连接失败，IP：" + resource.getUrl(),
                                     detail.getActualId(), ResourceEnum.ActionType.EXPORTER_OFFLINE, userId);
@@ -174,7 +175,7 @@ public class ClientStatusCheckSchedule {
     private void markOffline(MoDbActualDetail detail, Map<Long, MoResource> resourceCache, long nowMillis) {
         // 尝试更新为失联状态
         int updated = moDbActualDetailMapper.casUpdateStatus(
-                detail.getClientId(), (short)5, (short)6, new Date(nowMillis));
+                detail.getClientId(), ExporterStatusConstant.ONLINE, ExporterStatusConstant.OFFLINE, new Date(nowMillis));
 
         if (updated > 0) {
             MoResource resource = resourceCache.getOrDefault(detail.getResourceId(),null);
