@@ -928,21 +928,21 @@ public class SnmpUtil {
 	 * "100200". The fixed message is returned when nothing was read.
 	 */
 	public String getcapacityMap() {
-		StringBuilder sysTime = new StringBuilder();
+		StringBuilder capacity = new StringBuilder();
 		try {
 			this.addNewOid("1.3.6.1.2.1.25.2.3.1.5");
 			Map<String, String> ret = this.snmpWalk();
 			for (String key : ret.keySet()) {
-				sysTime.append(Integer.parseInt(ret.get(key)));
+				capacity.append(Integer.parseInt(ret.get(key)));
 			}
 			this.close();
 		} catch (IOException e) {
 			log.error("{}:\n {}",e.getMessage(),Arrays.toString(e.getStackTrace()));
 		}
-		if (sysTime.toString().isEmpty()) {
-			sysTime.append("此处有错误！！！");
+		if (capacity.toString().isEmpty()) {
+			capacity.append("此处有错误！！！");
 		}
-		return sysTime.toString();
+		return capacity.toString();
 	}
 
 	/**
@@ -1549,15 +1549,15 @@ public class SnmpUtil {
 		Map<String,String> returnMap = new HashMap<>();
 		try {
 			this.addNewOid("1.3.6.1.2.1.2.2.1.2");
-			Map<String, String> map = this.snmpWalk();
+			Map<String, String> nameMap = this.snmpWalk();
 			this.addNewOid("1.3.6.1.2.1.2.2.1.4");
-			Map<String, String> map2 = this.snmpWalk();
+			Map<String, String> mtuMap = this.snmpWalk();
 			this.close();
-			for (String key : map.keySet()) {
-				for (String key2 : map2.keySet()) {
+			for (String key : nameMap.keySet()) {
+				for (String key2 : mtuMap.keySet()) {
 					// Both suffixes keep their dot, so ".2" never matches ".20".
 					if (key.substring(key.lastIndexOf(".")).equals(key2.substring(key2.lastIndexOf(".")))) {
-						returnMap.put(map.get(key), map2.get(key2));
+						returnMap.put(nameMap.get(key), mtuMap.get(key2));
 					}
 				}
 			}
