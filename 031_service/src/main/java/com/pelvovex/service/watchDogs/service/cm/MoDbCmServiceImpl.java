@@ -530,7 +530,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         DB_CmConfig cfg = null;
         try {
             // The config cache holds plain objects keyed by cluster id, hence the cast.
-            cfg = (DB_CmConfig) objCached.getCfg().get(dbCmNodeOID.getFkNId());
+            cfg = objCached.getCfg().get(dbCmNodeOID.getFkNId());
             if ("on".equals(cfg.getSnmpV3On())) {
                 // snmpV3
                 SnmpV3Util snmpV3Util = null;
@@ -584,7 +584,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         // is compared and no warning is raised; only the new counts get stored.
         Map<Long, Long> oldDiscardMsg = objCached.discardMsgMap.getOrDefault(cid, new HashMap<>(20));
         //获取相关信息
-        DB_CmConfig dbCmConfig = (DB_CmConfig) objCached.getCfg().get(cid);
+        DB_CmConfig dbCmConfig = objCached.getCfg().get(cid);
         //获取ei信息
         String eiDataFrom = dbCmConfig.getEiDataFrom();
         String uri = dbCmConfig.getEiUri();
@@ -1198,7 +1198,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
                 try {
                     // A missing config for cid makes this line throw; the catch below logs it and
                     // moves on to the next node.
-                    snmpUtil = new SnmpUtil(cn.getNip(), ((DB_CmConfig) objCached.getCfg().get(cid)).getSnmpPwd(), 1, -95);
+                    snmpUtil = new SnmpUtil(cn.getNip(), objCached.getCfg().get(cid).getSnmpPwd(), 1, -95);
                     Map<String, SNMP_Process> spMap = snmpUtil.getProcessInfo(proName, cid, cn.getNid(), objCached, moDbActualMapper, moDbCmMapper, this);
 
                     for (String s : spMap.keySet()) {
@@ -2541,7 +2541,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
             // The config comes from the cache by cluster id; a missing entry gives null, and the
             // later getCloudOs call then throws into the outer catch.
-            DB_CmConfig cfg = (DB_CmConfig) objCached.getCfg().get(actualId);
+            DB_CmConfig cfg = objCached.getCfg().get(actualId);
             Connection con = null;
             Statement st = null;
             ResultSet rs = null;
@@ -3747,7 +3747,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
                 // 4、遍历结果集
                 List<DB_ClusterTableSpaceBean> clusterTableSpaceBeanList =
-                        (List<DB_ClusterTableSpaceBean>) DbPoolManager.getList(DB_ClusterTableSpaceBean.class, rs);
+                        DbPoolManager.getList(DB_ClusterTableSpaceBean.class, rs);
 
                 //重新给list赋值nodeIp
                 List<DB_CmNodeBase> cmNodeBaseList = moDbCmMapper.getClusterNodeListDao(cid);
@@ -3988,7 +3988,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
                 // Index 1 of the state's storage list is expected to hold the SNMP_StorageTotal
                 // entry; the cast fails for any other type.
-                SNMP_StorageTotal sst = (SNMP_StorageTotal) js.getSsList().get(1);
+                SNMP_StorageTotal sst = js.getSsList().get(1);
 
                 if (sst.getTotal() != 0)
                 {
@@ -4920,7 +4920,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
         // The previous settings are read from the cache before it is reloaded, so they still hold
         // the values that were in force before this edit.
-        DB_CmConfig oldConfig = (DB_CmConfig) objCached.getCfg().get(actualId);
+        DB_CmConfig oldConfig = objCached.getCfg().get(actualId);
         if (oldConfig == null) {
             throw new IllegalStateException("未找到对应集群的配置信息：" + actualId);
         }
@@ -5141,7 +5141,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
             try {
 
-                con = getConCloud((Long) cluster.getId());
+                con = getConCloud(cluster.getId());
                 // continue leaves the try block, but the finally block still runs before the next
                 // cluster; here it has nothing to close.
                 if (con == null) continue;
@@ -5188,7 +5188,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
     public void getAndSaveRunInfo() {
         List<MoDbActual> clusterList = moDbActualMapper.getClusterList();
         for (MoDbActual cluster : clusterList) {
-            List<RunInfo> runInfos = getRunInfo((Long) cluster.getId());
+            List<RunInfo> runInfos = getRunInfo(cluster.getId());
             moDbCmMapper.saveRunInfo(runInfos);
         }
     }
@@ -5199,7 +5199,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
     public void saveReportSession(){
         List<MoDbActual> clusterList = moDbActualMapper.getClusterList();
         for (MoDbActual cluster : clusterList) {
-            saveClusterSession((Long) cluster.getId());
+            saveClusterSession(cluster.getId());
         }
     }
 
@@ -5217,10 +5217,10 @@ public class MoDbCmServiceImpl implements MoDbCmService {
             moDbActual.setIsMonitor("on");
             // The cluster is looked up by name among monitored clusters only, so its id can key
             // the cached configuration and the warning.
-            MoDbActual actual = (MoDbActual) moDbActualMapper.selectOne(moDbActual);
+            MoDbActual actual = moDbActualMapper.selectOne(moDbActual);
 
-            long cid = (Long) actual.getId();
-            DB_CmConfig dbCmConfig = (DB_CmConfig) objCached.getCfg().get(cid);
+            long cid = actual.getId();
+            DB_CmConfig dbCmConfig = objCached.getCfg().get(cid);
 
             String key = cid + ":" + bean_19002.getLogNodeIp() + "存取保护事故";
 
@@ -7715,7 +7715,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
 
 
         // A null connection makes the method return an empty map instead of throwing.
-        con = (Connection) getConCloud(clusterId);
+        con = getConCloud(clusterId);
         if (con == null) {
             return retMap;
         }
@@ -7755,7 +7755,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         // would only reach its default branch.
         String sql = "SELECT * FROM sys_all_monitors WHERE targ_name IN "
                 + "('ALL_MODI_NUM','CMIT_MODI_NUM','UNDO_MODI_NUM','G_MEM','RESEND_MSG_NUM')";
-        con = (Connection) getConCloud(clusterId);
+        con = getConCloud(clusterId);
         if (con == null) {
             return retMap;
         }
@@ -8030,7 +8030,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
                 if (js == null) js = addNodeStateByIp(dbCmNodeOid);
                 // Element 1 of the storage list is taken as the node's totals. A node whose total
                 // is 0 adds no row at all.
-                SNMP_StorageTotal sst = (SNMP_StorageTotal) js.getSsList().get(1);
+                SNMP_StorageTotal sst = js.getSsList().get(1);
                 if (sst.getTotal() == 0) continue;
                 SNMP_Storage root = new SNMP_Storage();
                 // Only root rows go into resultList, so roots are numbered 1, 2, 3 in node order,
