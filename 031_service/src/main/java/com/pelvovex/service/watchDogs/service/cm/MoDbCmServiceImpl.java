@@ -3336,8 +3336,8 @@ public class MoDbCmServiceImpl implements MoDbCmService {
                 });
                 // One raw thread per node with no pool; the join loop below blocks until every
                 // node has answered or failed.
-                Thread tread = new Thread(futureTask);
-                tread.start();
+                Thread thread = new Thread(futureTask);
+                thread.start();
                 futureTasks.add(futureTask);
             }
 
@@ -4129,7 +4129,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
         ResultSet rs = null;
 
         Map<Integer, Integer> map = new HashMap<>();
-        Map<Long, String> map2 = new HashMap<>();
+        Map<Long, String> nodeIpMap = new HashMap<>();
         Map<String, Integer> returnMap = new HashMap<>();
         String sql = "select nodeid,count(*) as `count` from sys_all_sessions group by nodeid;";
 
@@ -4152,14 +4152,14 @@ public class MoDbCmServiceImpl implements MoDbCmService {
             {
                 for (DB_CmNodeBase dbCmNodeBase : clusterNodeListDao)
                 {
-                    map2.put(dbCmNodeBase.getNid(), dbCmNodeBase.getNip());
+                    nodeIpMap.put(dbCmNodeBase.getNid(), dbCmNodeBase.getNip());
                 }
             }
             while (rs.next())
             {
                 map.put(rs.getInt(1), rs.getInt(2));
             }
-            map2.forEach((nid, ip) ->
+            nodeIpMap.forEach((nid, ip) ->
             {
                 returnMap.put(ip, 0);
                 map.forEach((nodeid, count) ->
@@ -4645,19 +4645,19 @@ public class MoDbCmServiceImpl implements MoDbCmService {
     public void writeDb() {
         // The three helpers all run before the insert, and exceptions thrown in them are not
         // caught here; only the insert is wrapped.
-        List<Long> list1 = getAllClusterException();
-        List<Long> list2 = getAllClusterStore();
-        List<Long> list3 = getAllClusterSessions();
+        List<Long> exceptionCounts = getAllClusterException();
+        List<Long> storeCounts = getAllClusterStore();
+        List<Long> sessionCounts = getAllClusterSessions();
         IndexInfo indexInfo = IndexInfo.builder()
-                .totalexception(list1.get(0))
-                .notsolvedexception(list1.get(1))
-                .solvedexception(list1.get(2))
-                .totalstore(list2.get(0))
-                .onlinestore(list2.get(1))
-                .invalidstore(list2.get(2))
-                .totalsession(list3.get(0))
-                .freesession(list3.get(1))
-                .busysession(list3.get(2))
+                .totalexception(exceptionCounts.get(0))
+                .notsolvedexception(exceptionCounts.get(1))
+                .solvedexception(exceptionCounts.get(2))
+                .totalstore(storeCounts.get(0))
+                .onlinestore(storeCounts.get(1))
+                .invalidstore(storeCounts.get(2))
+                .totalsession(sessionCounts.get(0))
+                .freesession(sessionCounts.get(1))
+                .busysession(sessionCounts.get(2))
                 .time(new Timestamp(System.currentTimeMillis()))
                 .build();
         // A failed insert is logged and swallowed, so the snapshot for this run is lost without
@@ -6048,16 +6048,16 @@ public class MoDbCmServiceImpl implements MoDbCmService {
     /**
      * 数据库挂载文件修改监控
      *
-     * @param cidInt 数据库集群ID
+     * @param cid 数据库集群ID
      */
-    public void monitorMountFileModify(final Long cidInt) {
+    public void monitorMountFileModify(final Long cid) {
         // The name and config lookups, and showKernel below, run outside the try, so their
         // exceptions reach the caller.
-        String cname = moDbActualMapper.selectByPrimaryKey(cidInt).getName();
-        DB_CmConfig cfg = objCached.getCfg().get(cidInt);
+        String cname = moDbActualMapper.selectByPrimaryKey(cid).getName();
+        DB_CmConfig cfg = objCached.getCfg().get(cid);
         // 检查关键语句
         String sql;
-        String kernel = showKernel(cidInt);
+        String kernel = showKernel(cid);
         // Drops the text after the last dot and parses the rest, for example "12.5.1" gives 12.5
         // and "11.0.3" gives 11.0. A version string without a dot makes substring throw.
         Double kernelVal = Double.valueOf(kernel.substring(0, kernel.lastIndexOf(".")));
@@ -6072,15 +6072,15 @@ public class MoDbCmServiceImpl implements MoDbCmService {
                 "集群{},于{}修改了参数,修改sql {} , 旧值{},修改ip {}";
         List<DB_TraceLog> subList = new ArrayList<>();
         // 执行SQL查询并获取结果
-        try(Connection conn = getConCloud(cidInt);
+        try(Connection conn = getConCloud(cid);
             Statement statement = conn.createStatement();
             ResultSet rs = statement.executeQuery(sql)) {
             List<DB_TraceLog> traceLogs = DbPoolManager.getList(DB_TraceLog.class, rs);
             // Same snapshot diff as the DDL monitor: the first run for a cid only fills the cache,
             // and later runs report rows missing from the previous snapshot.
-            List<DB_TraceLog> oldTraceLogs = mountFileParametersCacheMap.get(cidInt);
+            List<DB_TraceLog> oldTraceLogs = mountFileParametersCacheMap.get(cid);
             // 更新缓存
-            mountFileParametersCacheMap.put(cidInt, traceLogs);
+            mountFileParametersCacheMap.put(cid, traceLogs);
 
             // 如果缓存中有旧数据，进行对比
             traceLogs.forEach(x->{
@@ -6103,14 +6103,14 @@ public class MoDbCmServiceImpl implements MoDbCmService {
                 BeanWarning bw = new BeanWarning();
                 bw.setType("数据库参数更改");
                 bw.setIp(ip);
-                bw.setCid(cidInt);
+                bw.setCid(cid);
                 bw.setDetail(StrUtil.format(detailTemplate, cname, x.getTime(), tracesql, old, ip));
                 bw.setKey(warnKey);
                 bw.setResolved("N");
                 bw.setSql(traceStr);
                 bw.setOccurTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
                 // Always stored; it is added to warningMap only when typeParamModify is "on".
-                storeNewWarning(bw, cidInt);
+                storeNewWarning(bw, cid);
                 if ("on".equals(cfg.getTypeParamModify()))
                     objCached.warningMap.put(warnKey, bw);
             });
