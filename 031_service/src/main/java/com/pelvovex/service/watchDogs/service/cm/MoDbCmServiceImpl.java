@@ -2235,8 +2235,7 @@ public class MoDbCmServiceImpl implements MoDbCmService {
      * the cache is still found here.
      */
     private BeanWarning findWarning2(String warnKey) {
-        BeanWarning beanWarning = moDbCmMapper.findWarning2(warnKey);
-        return beanWarning;
+        return moDbCmMapper.findWarning2(warnKey);
     }
 
     /**
