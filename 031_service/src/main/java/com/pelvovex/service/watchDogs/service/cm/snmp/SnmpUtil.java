@@ -1482,8 +1482,7 @@ public class SnmpUtil {
 		} catch (Exception e) {
 			log.error("{}:\n {}",e.getMessage(),Arrays.toString(e.getStackTrace()));
 		}
-		String detail = counter.toString();
-		return detail;
+		return counter.toString();
 	}
 
 	/**
