@@ -591,7 +591,7 @@ public class HoCheckServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMap
         }else {
             // Otherwise the first stored entry is cloned into the view object, and the remaining
             // entries are ignored.
-            vo = (JobTmpTaskVo) com.pelvovex.service.watchDogs.common.util.ObjectUtils.clone(tmpTaskList.get(0),JobTmpTaskVo.class);
+            vo = com.pelvovex.service.watchDogs.common.util.ObjectUtils.clone(tmpTaskList.get(0),JobTmpTaskVo.class);
             return vo;
         }
     }
