@@ -218,7 +218,7 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
         if (ObjectUtils.isEmpty(hoJob)) {
             return ResultResponse.failed("任务原始信息获取失败");
         }
-        RaDataSource sysDataSource = (RaDataSource) raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
+        RaDataSource sysDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
         // All five connection fields must be non-empty before a connection is attempted; any empty
         // one returns a failure without touching the database.
         if (StringUtils.isEmpty(sysDataSource.getUrl()) || StringUtils.isEmpty(sysDataSource.getDriver()) || StringUtils.isEmpty(sysDataSource.getUserName())
@@ -271,7 +271,7 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
         if (ObjectUtils.isEmpty(hoJob)) {
             return ResultResponse.failed("任务原始信息获取失败");
         }
-        RaDataSource sysDataSource = (RaDataSource) raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
+        RaDataSource sysDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
         if (StringUtils.isEmpty(sysDataSource.getUrl()) || StringUtils.isEmpty(sysDataSource.getDriver()) || StringUtils.isEmpty(sysDataSource.getUserName())
                 || StringUtils.isEmpty(sysDataSource.getUserPassword()) || StringUtils.isEmpty(sysDataSource.getDatabaseType())) {
             return ResultResponse.failed("链接失败，数据源信息错误");
@@ -475,7 +475,7 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
         if (ObjectUtils.isEmpty(hoJob)) {
             return ResultResponse.failed("任务原始信息获取失败");
         }
-        RaDataSource sysDataSource = (RaDataSource) raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
+        RaDataSource sysDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
         if (StringUtils.isEmpty(sysDataSource.getUrl()) || StringUtils.isEmpty(sysDataSource.getDriver()) || StringUtils.isEmpty(sysDataSource.getUserName())
                 || StringUtils.isEmpty(sysDataSource.getUserPassword()) || StringUtils.isEmpty(sysDataSource.getDatabaseType())) {
             return ResultResponse.failed("链接失败，数据源信息错误");
@@ -520,7 +520,7 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
         if (ObjectUtils.isEmpty(hoJob)) {
             return ResultResponse.failed("任务原始信息获取失败");
         }
-        RaDataSource sysDataSource = (RaDataSource) raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
+        RaDataSource sysDataSource = raDataSourceService.selectByPrimaryKey(hoJob.getTargetConnectionId());
         if (StringUtils.isEmpty(sysDataSource.getUrl()) || StringUtils.isEmpty(sysDataSource.getDriver()) || StringUtils.isEmpty(sysDataSource.getUserName())
                 || StringUtils.isEmpty(sysDataSource.getUserPassword()) || StringUtils.isEmpty(sysDataSource.getDatabaseType())) {
             return ResultResponse.failed("链接失败，数据源信息错误");
