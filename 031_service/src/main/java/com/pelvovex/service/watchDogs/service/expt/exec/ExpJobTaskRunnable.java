@@ -76,8 +76,8 @@ public class ExpJobTaskRunnable implements Runnable{
             Files.createDirectories(path);
             // The job row supplies the source connection id, and the data source it points to
             // decides both the connection and the export method used.
-            ExpJobQuest expJobQuest = (ExpJobQuest) expJobService.selectByPrimaryKey(id);
-            RaDataSource srcDataSource = (RaDataSource) raDataSourceService.selectByPrimaryKey(expJobQuest.getSourceConnectionId());
+            ExpJobQuest expJobQuest = expJobService.selectByPrimaryKey(id);
+            RaDataSource srcDataSource = raDataSourceService.selectByPrimaryKey(expJobQuest.getSourceConnectionId());
             con = DbPoolManager.getConn(srcDataSource);
             // Qualified names are built by plain concatenation with no quoting. For example,
             // schema S and object T give S.T.
