@@ -67,10 +67,10 @@ public class ImpJobTaskRunnable implements Runnable{
             // the start, 1 success and 2 failure.
             expJobService.updateImpTmpStatus(id,impJobTmp.getId(), 3);
             LogExpUtil.info("开始导入任务",id,impJobTmp.getId());
-            // The job row is read through ExpJobService and cast to ExpJobQuest. Its source
+            // The job row is read through ExpJobService as an ExpJobQuest. Its source
             // connection id picks the data source whose pooled connection ReadFile uses.
-            ExpJobQuest expJobQuest = (ExpJobQuest) expJobService.selectByPrimaryKey(id);
-            RaDataSource srcDataSource = ((RaDataSource) raDataSourceService.selectByPrimaryKey(expJobQuest.getSourceConnectionId()));
+            ExpJobQuest expJobQuest = expJobService.selectByPrimaryKey(id);
+            RaDataSource srcDataSource = raDataSourceService.selectByPrimaryKey(expJobQuest.getSourceConnectionId());
             con = DbPoolManager.getConn(srcDataSource);
             // Schema and object are each double-quoted. For example, schema S and object t give
             // "S"."t", so the names keep their case as given.
