@@ -78,10 +78,10 @@ public class JobRestoreLocal extends TimeJob {
         HiJobTempService hiJobTempService = SpringUtil.getBean(HiJobTempService.class);
         MoDbActualCustomMapper moDbActualDetailMapper = SpringUtil.getBean(MoDbActualCustomMapper.class);
         // 源
-        RaDataSource raDataSource = (RaDataSource) raDataSourceService.selectByPrimaryKey(moDbActualDetailMapper.getAbleConnIdById(hiJob.getActualId()));
+        RaDataSource raDataSource = raDataSourceService.selectByPrimaryKey(moDbActualDetailMapper.getAbleConnIdById(hiJob.getActualId()));
         // A null here means the job row no longer exists, so nothing is recorded and the run just
         // stops.
-        hiJob = (HiJob) hiJobService.selectByPrimaryKey(jobId);
+        hiJob = hiJobService.selectByPrimaryKey(jobId);
         if (hiJob == null) {
             log.info("未找到JOB,job_id为：{}", jobId);
             return;
@@ -100,7 +100,7 @@ public class JobRestoreLocal extends TimeJob {
 
         // The record is built from a copy of the job's fields. Its id is cleared so that the
         // insert creates a new row instead of reusing the job's id.
-        HiJobRecord hiJobRecord = (HiJobRecord) ObjectUtils.clone(hiJob, HiJobRecord.class);
+        HiJobRecord hiJobRecord = ObjectUtils.clone(hiJob, HiJobRecord.class);
         hiJobRecord.setJobId(jobId);
         hiJobRecord.setConnectionName(raDataSource.getConnectionName());
         hiJobRecord.setLocalFileDir(hiJob.getLocalFileDir());
