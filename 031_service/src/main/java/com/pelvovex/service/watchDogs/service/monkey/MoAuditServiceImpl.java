@@ -195,7 +195,7 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
                     } else {
                         continue;
                     }
-                    moAuditListDO.setId(Integer.valueOf((String) moAuditMask.getId()));
+                    moAuditListDO.setId(Integer.valueOf(moAuditMask.getId()));
                     moAuditListDO.setAuditName(moAuditMask.getAbbrName());
                 reList.add(moAuditListDO);
                 }
@@ -1027,7 +1027,7 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
         String databaseName = vo.getDatabaseName();
 
         // step 1: 查询审计名称
-        Map<Long, String> auditIdAndNameMap = moAuditMaskMapper.select(new MoAuditMask()).stream().collect(Collectors.toMap(item -> new Long((String) item.getId()), item -> item.getAbbrName()));
+        Map<Long, String> auditIdAndNameMap = moAuditMaskMapper.select(new MoAuditMask()).stream().collect(Collectors.toMap(item -> new Long(item.getId()), item -> item.getAbbrName()));
 
         try (Connection connection = getConnectionByActualId(vo.getActualId(), vo.getLoginName())) {
             for (String username : vo.getUserList()) {
@@ -1115,7 +1115,7 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
                 String databaseName = moAuditDeleteVO.getDatabaseName();
 
                 // step 1: 查询审计名称
-                Map<Long, String> auditIdAndNameMap = moAuditMaskMapper.select(new MoAuditMask()).stream().collect(Collectors.toMap(item -> new Long((String) item.getId()), item -> item.getAbbrName()));
+                Map<Long, String> auditIdAndNameMap = moAuditMaskMapper.select(new MoAuditMask()).stream().collect(Collectors.toMap(item -> new Long(item.getId()), item -> item.getAbbrName()));
                 StringBuilder stringBuilder = new StringBuilder("use ");
                 stringBuilder.append(quoteIdentifier(databaseName)).append(";");
                 stringBuilder.append( "noaudit ");
