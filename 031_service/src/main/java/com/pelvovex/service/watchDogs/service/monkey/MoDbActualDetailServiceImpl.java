@@ -1218,7 +1218,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
                                             // sets no client result here.
                                             MoDbActualDetail bond = moDbActualDetailMapper.selectOne(detailNew);
                                             // 客户端已绑定的节点须是当前节点
-                                            if (bond != null && vo.getActualDetailId().longValue() != ((Long) bond.getId()).longValue()) {
+                                            if (bond != null && vo.getActualDetailId().longValue() != bond.getId().longValue()) {
                                                 LogMoUtil.warn("xg-exporter已绑定其他平台", vo.getActualId(), actionType, UserThreadLocal.get());
                                                 returnVO.setClientResult(4);
                                             }
@@ -1320,7 +1320,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         // Finds every node on the same resource and exporter port, then drops the selected node
         // itself and any node already cancelled (status 4).
         List<MoDbActualDetail> detailList = moDbActualDetailMapper.select(detail);
-        detailList = detailList.stream().filter(item -> ((Long) item.getId()).longValue() != vo.getActualDetailId().longValue()).collect(Collectors.toList());
+        detailList = detailList.stream().filter(item -> item.getId().longValue() != vo.getActualDetailId().longValue()).collect(Collectors.toList());
 
         //排除已取消绑定的节点
         detailList = detailList.stream().filter(item -> item.getClientStatus() != 4).collect(Collectors.toList());
@@ -1513,7 +1513,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
             exporterVO.setResourceId(detail.getResourceId());
             exporterVO.setPort(Integer.valueOf(detail.getExporterPort()));
             exporterVO.setNodeNum(detail.getNodeNum());
-            exporterVO.setDetailId((Long) detail.getId());
+            exporterVO.setDetailId(detail.getId());
             ResultResponse<?> response = startExporter(exporterVO);
             if (response == null || !response.isSucceeded()) {
                 return response;
@@ -1587,7 +1587,7 @@ public class MoDbActualDetailServiceImpl extends GenericServiceImpl<MoDbActualDe
         exporterVO.setResourceId(moDbActualDetail.getResourceId());
         exporterVO.setNodeNum(moDbActualDetail.getNodeNum());
         exporterVO.setPort(Integer.valueOf(moDbActualDetail.getExporterPort()));
-        exporterVO.setDetailId((Long) moDbActualDetail.getId());
+        exporterVO.setDetailId(moDbActualDetail.getId());
         return startExporter(exporterVO);
     }
 
