@@ -21,7 +21,6 @@ import com.pelvovex.service.watchDogs.contract.rabbit.RaUserService;
 import com.pelvovex.service.watchDogs.data.model.MoDbActualDetail;
 import com.pelvovex.service.watchDogs.data.model.MoResource;
 import com.pelvovex.service.watchDogs.data.model.RaFile;
-import com.pelvovex.service.watchDogs.data.model.RaUser;
 import com.pelvovex.service.watchDogs.data.vo.monkey.ResourceAuthWayEnumVO;
 import com.pelvovex.service.watchDogs.data.vo.monkey.ResourceListVO;
 import com.pelvovex.service.watchDogs.data.vo.monkey.ResourceReleaseTypeEnumVO;
@@ -147,7 +146,7 @@ public class MoResourceServiceImpl extends GenericServiceImpl<MoResource, Long, 
             }
             String cpuTypeName = ResourceEnum.CPU_TYPE.getNameByCode(moResource.getCpuType());
             vo.setCpuTypeName(cpuTypeName);
-            vo.setCreateName(((RaUser) raUserService.selectByPrimaryKey(vo.getCreateId())).getRaUserName());
+            vo.setCreateName(raUserService.selectByPrimaryKey(vo.getCreateId()).getRaUserName());
             reList.add(vo);
         });
         // Paging runs over the complete, already-built list, so every matching row is converted
