@@ -205,7 +205,7 @@ public class RaDataSourceServiceImpl extends GenericServiceImpl<RaDataSource, Lo
           pageResult.getList().forEach(raDataSource -> {
               raDataSource.setUserPassword("identification");
 
-              RaUser creator = (RaUser) raUserService.selectByPrimaryKey(raDataSource.getCreateId());
+              RaUser creator = raUserService.selectByPrimaryKey(raDataSource.getCreateId());
               raDataSource.setCreateName(creator != null ? creator.getRaUserName() : null);
           });
         }
