@@ -193,7 +193,7 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 				fieldListRespVo.setCreateTime(simpleDateFormat.format(s.getCreateTime()));
 				// One user lookup per row resolves the creator's name; the generic result is cast
 				// to RaUser, and a creator that no longer exists leaves the name null.
-				RaUser creator = (RaUser) raUserService.selectByPrimaryKey(s.getCreateId());
+				RaUser creator = raUserService.selectByPrimaryKey(s.getCreateId());
 				fieldListRespVo.setCreateName(creator != null ? creator.getRaUserName() : null);
 				fieldListRespVos.add(fieldListRespVo);
 			});
