@@ -99,7 +99,7 @@ public class RaUserServiceImpl extends GenericServiceImpl<RaUser, Long, RaUserMa
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if (CollectionUtil.isNotEmpty(raUserList)) {
             raUserList.forEach(user -> {
-                UserListVo userListVo = (UserListVo) ObjectUtils.clone(user, UserListVo.class);
+                UserListVo userListVo = ObjectUtils.clone(user, UserListVo.class);
                 userListVo.setId(user.getId());
                 userListVo.setUsername(user.getRaUserName());
                 userListVo.setCreateTime(simpleDateFormat.format(user.getCreateTime()));
