@@ -245,10 +245,10 @@ public class HoCheckServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMap
         // after the response is returned, so a failure while dropping is never reported to the
         // caller.
         hoJobMapper.deleteByIds(ids);
-        CompletableFuture.runAsync(() -> accept(ids), ThreadMainPool.getPool());
+        CompletableFuture.runAsync(() -> dropCheckTables(ids), ThreadMainPool.getPool());
         return ResultResponse.success();
     }
-    private void accept(List<Long> ids) {
+    private void dropCheckTables(List<Long> ids) {
         // Drops one check table per job id, in list order; an empty list does nothing.
         ids.forEach(i -> hoJobTmpMapper.dropCheckTable(i));
     }
@@ -393,17 +393,17 @@ public class HoCheckServiceImpl extends GenericServiceImpl<HoJob, Long, HoJobMap
         if (Objects.isNull(raDataSource)) {
             return false;
         }
-        ConnectionReqVo sou = new ConnectionReqVo();
-        sou.setDatabaseType(raDataSource.getDatabaseType());
-        sou.setVersion(raDataSource.getVersion());
-        sou.setDriver(raDataSource.getDriver());
-        sou.setDriverVersion(raDataSource.getDriverVersion());
-        sou.setUrl(raDataSource.getUrl());
-        sou.setUserName(raDataSource.getUserName());
-        sou.setUserPassword(raDataSource.getUserPassword());
+        ConnectionReqVo connectionReqVo = new ConnectionReqVo();
+        connectionReqVo.setDatabaseType(raDataSource.getDatabaseType());
+        connectionReqVo.setVersion(raDataSource.getVersion());
+        connectionReqVo.setDriver(raDataSource.getDriver());
+        connectionReqVo.setDriverVersion(raDataSource.getDriverVersion());
+        connectionReqVo.setUrl(raDataSource.getUrl());
+        connectionReqVo.setUserName(raDataSource.getUserName());
+        connectionReqVo.setUserPassword(raDataSource.getUserPassword());
         // The stored connection fields are passed to preTest; the source counts as reachable only
         // when the response carries a non-empty data entry.
-        ResultResponse<?> response = raDataSourceService.preTest(sou);
+        ResultResponse<?> response = raDataSourceService.preTest(connectionReqVo);
         return ObjectUtil.isNotEmpty(response.get("data"));
     }
 
