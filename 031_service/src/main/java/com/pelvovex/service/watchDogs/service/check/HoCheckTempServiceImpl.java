@@ -304,19 +304,19 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
     public ResultResponse<?> checkSchemaAllCheck(Long jobId) {
         ResultResponse<?> schemaList = hoCheckService.getCheckSchemaList(jobId);
         List<SchemaListVO> schemaListVOList = (List<SchemaListVO>) schemaList.get("data");
-        List<String> all = new ArrayList<>();
+        List<String> missingSchemaNames = new ArrayList<>();
         schemaListVOList.forEach(schemaListVO -> {
             ResultResponse<?> resultResponse = schemaCheck(jobId, schemaListVO.getDestSchemaName());
             SchemaCheckData schemaCheckData = (SchemaCheckData) resultResponse.get("data");
             // A failed check response has no SchemaCheckData, so a schema that could not be
             // checked is listed as missing just like one that does not exist.
             if (ObjectUtil.isEmpty(schemaCheckData) || !schemaCheckData.isExist()) {
-                all.add(schemaListVO.getDestSchemaName());
+                missingSchemaNames.add(schemaListVO.getDestSchemaName());
             }
         });
         // The list is joined by stripping the brackets from List.toString: names A and B give "A,
         // B", and an empty list gives an empty string.
-        return ResultResponse.success(all.toString().replaceAll("[\\[\\]]", ""));
+        return ResultResponse.success(missingSchemaNames.toString().replaceAll("[\\[\\]]", ""));
     }
 
     @Override
@@ -325,8 +325,8 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
         hoJobTmp.setId(jobTmpId);
         hoJobTmp.setStatus(1);
             hoJobTempCustomMapper.updateCheckSelective(jobId, hoJobTmp);
-        HoJobTmp hoJobTmp1 = hoJobTempCustomMapper.selectCheckById(jobId,jobTmpId);
-        WebSocketUtils.pushJobTmpCheckStatus(jobId,jobTmpId,1,hoJobTmp1.getCheckStatus());
+        HoJobTmp savedJobTmp = hoJobTempCustomMapper.selectCheckById(jobId,jobTmpId);
+        WebSocketUtils.pushJobTmpCheckStatus(jobId,jobTmpId,1,savedJobTmp.getCheckStatus());
     }
 
     /**
@@ -654,15 +654,15 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
     public ResultResponse<?> schemaAllCheck(Long jobId) {
         ResultResponse<?> schemaList = hoCheckService.getCheckSchemaList(jobId);
         List<SchemaListVO> schemaListVOList = (List<SchemaListVO>) schemaList.get("data");
-        List<String> all = new ArrayList<>();
+        List<String> missingSchemaNames = new ArrayList<>();
         schemaListVOList.forEach(schemaListVO -> {
             ResultResponse<?> resultResponse = schemaCheck(jobId, schemaListVO.getDestSchemaName());
             SchemaCheckData schemaCheckData = (SchemaCheckData) resultResponse.get("data");
             if (ObjectUtil.isEmpty(schemaCheckData) || !schemaCheckData.isExist()) {
-                all.add(schemaListVO.getDestSchemaName());
+                missingSchemaNames.add(schemaListVO.getDestSchemaName());
             }
         });
-        return ResultResponse.success(all.toString().replaceAll("[\\[\\]]", ""));
+        return ResultResponse.success(missingSchemaNames.toString().replaceAll("[\\[\\]]", ""));
     }
 
     @Override
@@ -671,8 +671,8 @@ public class HoCheckTempServiceImpl implements HoCheckTempService {
         // keyed by jobId and jobTmpId.
         List<Integer> res = hoJobTmpTaskMapper.selectByJobTmpID(jobTaskId,jobTmpId);
         //List中所有Integer收集列表，若列表中均为成功则更新为成功，否则都失败
-        boolean b = res.stream().allMatch(element -> 1 == element);
-        if(b){
+        boolean allSucceeded = res.stream().allMatch(element -> 1 == element);
+        if(allSucceeded){
             hoJobTempCustomMapper.updateStatusById(jobId,jobTmpId,1);
         }else{
             hoJobTempCustomMapper.updateStatusById(jobId,jobTmpId,2);
