@@ -284,8 +284,7 @@ public class HoCheckTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, 
         // Reuses speed() to compute the current percentage; the cast expects speed to have
         // returned a JobSpeedVo under "data".
         ResultResponse<?> result = speed(jobId);
-        Object data = result.get("data");
-        JobSpeedVo jobSpeedVo = (JobSpeedVo) data;
+        JobSpeedVo jobSpeedVo = (JobSpeedVo) result.get("data");
         WebSocketUtils.pushJobTaskSpeed(jobId, jobSpeedVo.getSpeed(), 3);
         // Work happens on the pool; this method returns as soon as the runnable is queued.
         ThreadMainPool.submit(new ExecJobCheckTmpTaskRunnable(hoJobTask, hoJobTmp, hoJobTmpTask));
@@ -772,14 +771,14 @@ public class HoCheckTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, 
         Integer speed = (int) ((countFinished / count) * 100);
         jobSpeedVo.setSpeed(speed);
 
-        List<HoJobTmp> collect = tag.stream().filter(jobTmp -> jobTmp.getCheckStatus() == 2).collect(Collectors.toList());
-        List<HoJobTmp> collect1 = tag.stream().filter(jobTmp -> jobTmp.getCheckStatus() == 3).collect(Collectors.toList());
+        List<HoJobTmp> checkFailedList = tag.stream().filter(jobTmp -> jobTmp.getCheckStatus() == 2).collect(Collectors.toList());
+        List<HoJobTmp> checkRunningList = tag.stream().filter(jobTmp -> jobTmp.getCheckStatus() == 3).collect(Collectors.toList());
         // Priority: any template with check status 3 makes the job report 3; otherwise any with
         // check status 2 makes it 2; only then does the latest main task's status apply. Example:
         // check statuses [1, 2, 3] give 3, [1, 2] give 2.
-        if (collect1.size() != 0) {
+        if (checkRunningList.size() != 0) {
             jobSpeedVo.setStatus(3);
-        } else if (collect.size() != 0) {
+        } else if (checkFailedList.size() != 0) {
             jobSpeedVo.setStatus(2);
         } else if (jobTaskList != null) {
             Optional<HoJobTask> latestObject = jobTaskList.stream().max((o1, o2) -> o1.getStartTime().compareTo(o2.getStartTime()));
