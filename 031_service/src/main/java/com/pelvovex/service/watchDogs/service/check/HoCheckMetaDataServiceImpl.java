@@ -99,9 +99,7 @@ public class HoCheckMetaDataServiceImpl implements HoCheckMetaDataService {
     public DataSource getDataSource(Long id) throws SQLException, InterruptedException {
         // Returns the pool DbPoolManager keeps for this connection id; the pool's lifetime is not
         // managed here.
-        DataSource dataSource =
-        DbPoolManager.getDbPool(id);
-        return dataSource;
+        return DbPoolManager.getDbPool(id);
 
     }
 
@@ -318,14 +316,14 @@ public class HoCheckMetaDataServiceImpl implements HoCheckMetaDataService {
 
             // The column order here fixes parameter indexes 1 to 13 set in the loop below; a
             // column added here needs a matching setter at the same position.
-            String querySql = "INSERT INTO " + tableName + " (TYPE," +
+            String insertSql = "INSERT INTO " + tableName + " (TYPE," +
                     "PARENT_ID, SRC_SCHEMA_NAME, SRC_OBJECT_NAME, SRC_COMMENT,DEST_SCHEMA_NAME," +
                     "DEST_OBJECT_NAME,DEST_COMMENT,TAG,STATUS,TABLE_ROWS,TABLE_CAPACITY,CHECKSTATUS)" +
                     " VALUES ( ?,?,?,?,?,?,?,?,?,?,?,?,?);";
             // The connection and statement are closed by try-with-resources once all batches have
             // run.
             try (Connection conn = baseDataSource.getConnection();
-                 PreparedStatement statement = conn.prepareStatement(querySql)) {
+                 PreparedStatement statement = conn.prepareStatement(insertSql)) {
                 //将data保存得对象存入数据库中
                 for (int i = 0; i < data.size(); i++) {
                     statement.setInt(1, data.get(i).getType());
