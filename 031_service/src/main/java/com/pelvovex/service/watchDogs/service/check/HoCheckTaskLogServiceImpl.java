@@ -62,9 +62,9 @@ public class HoCheckTaskLogServiceImpl extends GenericServiceImpl<HoTaskLog, Lon
         }
         // 分批删除，每批1000条
         List<List<Long>> idList = Lists.partition(ids, 1000);
-        for (List<Long> res:idList){
-            hoJobTaskMapper.deleteByIds(res);
-            hoJobTmpTaskMapper.deleteCheckAll(res);
+        for (List<Long> batch:idList){
+            hoJobTaskMapper.deleteByIds(batch);
+            hoJobTmpTaskMapper.deleteCheckAll(batch);
          }
 
         return ResultResponse.success();
