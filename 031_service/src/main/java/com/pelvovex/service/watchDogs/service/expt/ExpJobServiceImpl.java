@@ -162,9 +162,9 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
 
     @Transactional(rollbackFor = Exception.class)
     public ResultResponse<?> create(ExpJobQuestVO expJobQuestVO) {
-        Boolean aBoolean = checkPath(expJobQuestVO.getFile());
+        Boolean pathExists = checkPath(expJobQuestVO.getFile());
 
-        if (!aBoolean) {
+        if (!pathExists) {
             return ResultResponse.failed("指定的路径不存在");
         }
         if (expJobQuestVO.getId() != null) {
@@ -236,7 +236,7 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
 
                     String tableName = "EXP_JOB_" + expJobQuest.getId().toString();
 
-                    ProductTypeEnum supportDbType = ProductTypeEnum.valueOf("XUGUDB");
+                    ProductTypeEnum supportDbType = ProductTypeEnum.XUGUDB;
 
                     File driverVersionFile = raDriverLoadService.getVersionDriverFile(supportDbType.getType(), "xugu-12.1");
                     String driverPath = driverVersionFile.getAbsolutePath();
@@ -252,10 +252,10 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
                     );
 
 
-                    String schemaQuerySql = "INSERT INTO "+tableName+" (SRC_SCHEMA_NAME, SRC_OBJECT_NAME,GOAL_PATH,TAG,EXP_SCHEMA_NAME) VALUES (?,?,?,?,?);";
+                    String schemaInsertSql = "INSERT INTO "+tableName+" (SRC_SCHEMA_NAME, SRC_OBJECT_NAME,GOAL_PATH,TAG,EXP_SCHEMA_NAME) VALUES (?,?,?,?,?);";
 
                     try (Connection conn = baseDataSource.getConnection();
-                         PreparedStatement statement = conn.prepareStatement(schemaQuerySql)) {
+                         PreparedStatement statement = conn.prepareStatement(schemaInsertSql)) {
 
                         String s = "CREATE SCHEMA "+key+";";
                         statement.setString(1, key);
@@ -276,9 +276,9 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
 
                     String queryId = "SELECT id FROM  " +tableName+ " where SRC_SCHEMA_NAME = ?";
                     try (Connection conn = baseDataSource.getConnection();
-                         PreparedStatement id = conn.prepareStatement(queryId)) {
-                        id.setString(1, key);
-                        try (ResultSet rs = id.executeQuery()) {
+                         PreparedStatement idStatement = conn.prepareStatement(queryId)) {
+                        idStatement.setString(1, key);
+                        try (ResultSet rs = idStatement.executeQuery()) {
                             while (rs.next()) {
                                 resultId = rs.getLong("id");
                             }
@@ -302,10 +302,10 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
                         sourceJobTempList.add(expJobTmp);
                     }
 
-                       String querySql = "INSERT INTO "+tableName+" (PARENT_ID, SRC_SCHEMA_NAME, SRC_OBJECT_NAME,GOAL_PATH,TAG,EXP_SCHEMA_NAME,EXP_OBJECT_NAME,STATUS,EXP_MODE) VALUES (?,?,?,?,?,?,?,?,?);";
+                       String insertSql = "INSERT INTO "+tableName+" (PARENT_ID, SRC_SCHEMA_NAME, SRC_OBJECT_NAME,GOAL_PATH,TAG,EXP_SCHEMA_NAME,EXP_OBJECT_NAME,STATUS,EXP_MODE) VALUES (?,?,?,?,?,?,?,?,?);";
 
                     try (Connection conn = baseDataSource.getConnection();
-                         PreparedStatement statement = conn.prepareStatement(querySql)) {
+                         PreparedStatement statement = conn.prepareStatement(insertSql)) {
                         for(int i = 0 ; i < sourceJobTempList.size(); i++){
                             statement.setLong(1, sourceJobTempList.get(i).getParentId());
                             statement.setString(2, sourceJobTempList.get(i).getSrcSchemaName());
@@ -689,11 +689,11 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
     public ResultResponse<?> delete(List<Long> ids) {
         expJobQuestMapper.deleteByIds(ids);
 
-        CompletableFuture.runAsync(() -> accept(ids), ThreadMainPool.getPool());
+        CompletableFuture.runAsync(() -> dropJobTables(ids), ThreadMainPool.getPool());
         return ResultResponse.success();
     }
 
-    private void accept(List<Long> ids) {
+    private void dropJobTables(List<Long> ids) {
         ids.forEach(i -> {
             expJobQuestMapper.dropExpTable(i);
             expJobQuestMapper.dropImpTable(i);
@@ -843,11 +843,11 @@ public class ExpJobServiceImpl extends GenericServiceImpl<ExpJobQuest, Long, Exp
             // 只检查最后一条 DEBUG 日志之后的日志
             ExpLog finalLastDebugLog = lastDebugLog;
             expLogList = expLogList.stream()
-                    .filter(sysTaskLog1 -> sysTaskLog1.getCreateTime().after(finalLastDebugLog.getCreateTime()))
+                    .filter(expLog -> expLog.getCreateTime().after(finalLastDebugLog.getCreateTime()))
                     .collect(Collectors.toList());
         }
 
-        return expLogList.stream().noneMatch(sysTaskLog1 -> "ERROR".equals(sysTaskLog1.getLevel()));
+        return expLogList.stream().noneMatch(expLog -> "ERROR".equals(expLog.getLevel()));
     }
 
 }
