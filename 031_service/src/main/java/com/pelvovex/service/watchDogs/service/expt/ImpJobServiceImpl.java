@@ -86,8 +86,8 @@ public class ImpJobServiceImpl extends GenericServiceImpl<ImpJob, Long, ImpJobMa
 
     public ResultResponse<?> create(ExpJobQuestVO expJobQuestVO) {
         // 校验路径是否存在
-        Boolean aBoolean = expJobQuestService.checkPath(expJobQuestVO.getFile());
-        if (!aBoolean) {
+        Boolean pathExists = expJobQuestService.checkPath(expJobQuestVO.getFile());
+        if (!pathExists) {
             return ResultResponse.failed("指定的路径不存在");
         }
         Path directory = Paths.get(expJobQuestVO.getFile());
@@ -150,12 +150,12 @@ public class ImpJobServiceImpl extends GenericServiceImpl<ImpJob, Long, ImpJobMa
                 impJobTmp.setImpSchemaName(filename.split("\\.")[0]);
                 impJobTmp.setImpObjectName(filename.split("\\.")[1]);
                 impJobTmp.setGoalPath(expJobQuestVO.getFile()+"/" +impJobTmp.getSrcSchemaName() + "." + impJobTmp.getSrcObjectName());
-                ImpJobTmp imp = impJobMapper.selectBySchema(expJobQuest.getId(), schema);
-                if (imp == null){
+                ImpJobTmp existingSchemaRow = impJobMapper.selectBySchema(expJobQuest.getId(), schema);
+                if (existingSchemaRow == null){
                     impJobMapper.insertData(expJobQuest.getId(),schema);
                 }
-                ImpJobTmp imp1 = impJobMapper.selectBySchema(expJobQuest.getId(),schema);
-                impJobMapper.inserParentId(expJobQuest.getId(),imp1.getId(),impJobTmp);
+                ImpJobTmp schemaRow = impJobMapper.selectBySchema(expJobQuest.getId(),schema);
+                impJobMapper.inserParentId(expJobQuest.getId(),schemaRow.getId(),impJobTmp);
             }
             return ResultResponse.success(expJobQuest);
         }
@@ -332,8 +332,7 @@ public class ImpJobServiceImpl extends GenericServiceImpl<ImpJob, Long, ImpJobMa
     }
 
     public ResultResponse<?> getDetails(Long id, Long objId) {
-        ImpJobTmp impJobTmp = impJobMapper.getDetails(id, objId);
-        return ResultResponse.success(impJobTmp);
+        return ResultResponse.success(impJobMapper.getDetails(id, objId));
     }
 
     public ResultResponse<?> saveSettings(ImpSaveSettings impSaveSettings) {
