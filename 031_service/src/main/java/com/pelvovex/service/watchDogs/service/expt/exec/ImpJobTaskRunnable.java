@@ -75,10 +75,10 @@ public class ImpJobTaskRunnable implements Runnable{
             // Schema and object are each double-quoted. For example, schema S and object t give
             // "S"."t", so the names keep their case as given.
             String tableName = "\"" + impJobTmp.getImpSchemaName() + "\".\"" + impJobTmp.getImpObjectName() + "\"";
-            ReadFile et = new ReadFile(id,impJobTmp.getId(), tableName, new File(impJobTmp.getGoalPath()), con,"impt", impJobTmp.getCommitCount(),impJobTmp.getSequenceName(),impJobTmp.getSequenceColumnName(), impJobTmp);
+            ReadFile readFile = new ReadFile(id,impJobTmp.getId(), tableName, new File(impJobTmp.getGoalPath()), con,"impt", impJobTmp.getCommitCount(),impJobTmp.getSequenceName(),impJobTmp.getSequenceColumnName(), impJobTmp);
             // A normal return from restoreTableByPre is not taken as success, because the outcome
             // is read back from the log check that follows.
-            et.restoreTableByPre();
+            readFile.restoreTableByPre();
             // 根据导入日志判断结果并更新状态
             if(expJobService.checkStatusByLog(id,impJobTmp.getId())){
                 expJobService.updateImpTmpStatus(id, impJobTmp.getId(), 1);
