@@ -225,8 +225,7 @@ public class HiJobServiceImpl extends GenericServiceImpl<HiJob, Long, HiJobMappe
         // All filters and the sort column and order go to the custom mapper; the full list is then
         // handed to PageResult.getPageInfo with pageNum and pageSize.
         List<HiJobInfoVO> list = hiJobCustomMapper.getList(queryMap);
-        PageResult<HiJobInfoVO> pageResult = PageResult.getPageInfo(pageNum, pageSize, list);
-        return ResultResponse.success(pageResult);
+        return ResultResponse.success(PageResult.getPageInfo(pageNum, pageSize, list));
     }
 
     /**
