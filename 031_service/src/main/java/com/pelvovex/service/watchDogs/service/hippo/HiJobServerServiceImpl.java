@@ -491,8 +491,7 @@ public class HiJobServerServiceImpl extends GenericServiceImpl<HiJobServer, Long
     public ResultResponse<?> getSqlCommandLine(Long jobId) {
         // The stored command is returned as-is inside a success response, even when no row exists
         // and the value is null.
-        String sqlCommandLine = hiJobServerMapper.getSqlCommandLineByJobId(jobId);
-        return ResultResponse.success(sqlCommandLine);
+        return ResultResponse.success(hiJobServerMapper.getSqlCommandLineByJobId(jobId));
     }
 
     /**
