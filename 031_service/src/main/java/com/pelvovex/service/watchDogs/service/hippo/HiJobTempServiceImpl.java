@@ -207,26 +207,26 @@ public class HiJobTempServiceImpl implements HiJobTempService {
                 // four lists and a schema row into two, so clones are used to give every tree its
                 // own node instance and keep children attached in one tree out of another.
                 objectList.forEach(jobTmpVo -> {
-                    TreeNode dbNode = new TreeNode();
-                    dbNode.setId(String.valueOf(jobTmpVo.getId()));
-                    dbNode.setParentId(String.valueOf(jobTmpVo.getParentId()));
+                    TreeNode node = new TreeNode();
+                    node.setId(String.valueOf(jobTmpVo.getId()));
+                    node.setParentId(String.valueOf(jobTmpVo.getParentId()));
                     if (jobTmpVo.getType().equals(BackupEnum.JobTmpType.DATABASE.getCode())) {
-                        dbNode.setName(jobTmpVo.getObjectName());
-                        dbTree.add(ObjectUtils.clone(dbNode, TreeNode.class));
-                        userTree.add(ObjectUtils.clone(dbNode, TreeNode.class));
-                        schemaTree.add(ObjectUtils.clone(dbNode, TreeNode.class));
-                        tableTree.add(dbNode);
+                        node.setName(jobTmpVo.getObjectName());
+                        dbTree.add(ObjectUtils.clone(node, TreeNode.class));
+                        userTree.add(ObjectUtils.clone(node, TreeNode.class));
+                        schemaTree.add(ObjectUtils.clone(node, TreeNode.class));
+                        tableTree.add(node);
                     } else if (jobTmpVo.getType().equals(BackupEnum.JobTmpType.USER.getCode())) {
-                        dbNode.setName(jobTmpVo.getObjectName());
-                        userTree.add(ObjectUtils.clone(dbNode, TreeNode.class));
+                        node.setName(jobTmpVo.getObjectName());
+                        userTree.add(ObjectUtils.clone(node, TreeNode.class));
 
                     } else if (jobTmpVo.getType().equals(BackupEnum.JobTmpType.SCHEMA.getCode())) {
-                        dbNode.setName(jobTmpVo.getObjectName());
-                        schemaTree.add(ObjectUtils.clone(dbNode, TreeNode.class));
-                        tableTree.add(dbNode);
+                        node.setName(jobTmpVo.getObjectName());
+                        schemaTree.add(ObjectUtils.clone(node, TreeNode.class));
+                        tableTree.add(node);
                     } else {
-                        dbNode.setName(jobTmpVo.getObjectName());
-                        tableTree.add(dbNode);
+                        node.setName(jobTmpVo.getObjectName());
+                        tableTree.add(node);
                     }
                 });
 
@@ -361,12 +361,12 @@ public class HiJobTempServiceImpl implements HiJobTempService {
         List<HiJobTmpVo> tagSchemaList = objectList.stream().filter(jobTmpVo -> tagSchemaIdList.contains(jobTmpVo.getId())).collect(Collectors.toList());
 
         List<HiJobTmpTagTableVO> result = new ArrayList<>();
-        tagTableList.forEach(jobTmpTagTableVO -> {
-            HiJobTmpTagTableVO vo = ObjectUtils.clone(jobTmpTagTableVO, HiJobTmpTagTableVO.class);
+        tagTableList.forEach(tableRow -> {
+            HiJobTmpTagTableVO vo = ObjectUtils.clone(tableRow, HiJobTmpTagTableVO.class);
             // The first schema whose id equals the table's parentId supplies the prefix, so schema
             // "HR" and table "EMP" produce "HR.EMP".
-            String shemaName = tagSchemaList.stream().filter(schema -> jobTmpTagTableVO.getParentId().equals(schema.getId())).collect(Collectors.toList()).get(0).getObjectName();
-            vo.setName(shemaName + "." + jobTmpTagTableVO.getObjectName());
+            String shemaName = tagSchemaList.stream().filter(schema -> tableRow.getParentId().equals(schema.getId())).collect(Collectors.toList()).get(0).getObjectName();
+            vo.setName(shemaName + "." + tableRow.getObjectName());
             result.add(vo);
         });
         return ResultResponse.success(result);
