@@ -72,12 +72,12 @@ public class JobBackupServer extends TimeJob {
         }
 
         // 查询上次执行记录是否正常结束
-        HiJobRecord hir = hiJobRecordMapper.getLastRecordByJobId(jobId);
+        HiJobRecord lastRecord = hiJobRecordMapper.getLastRecordByJobId(jobId);
         // A last run that is still NOT_PROCESS or ON_PROCESS blocks this run, so two executions of
         // the same job never overlap; a run left in either state keeps blocking later runs.
-        if (hir != null && (hir.getStatus().compareTo(BackupEnum.JobStatus.NOT_PROCESS.getStatus()) == 0
-                || hir.getStatus().compareTo(BackupEnum.JobStatus.ON_PROCESS.getStatus()) == 0)) {
-            LogHiUtil.error("上个任务还没执行完毕",hir.getId());
+        if (lastRecord != null && (lastRecord.getStatus().compareTo(BackupEnum.JobStatus.NOT_PROCESS.getStatus()) == 0
+                || lastRecord.getStatus().compareTo(BackupEnum.JobStatus.ON_PROCESS.getStatus()) == 0)) {
+            LogHiUtil.error("上个任务还没执行完毕",lastRecord.getId());
             return;
         }
 
@@ -90,12 +90,12 @@ public class JobBackupServer extends TimeJob {
         // updates to this run.
         Long jobRecordId = hiJobRecordMapper.getLastInsertIdByJobId(jobId);
 
-        HiJobServer hjs = new HiJobServer();
-        hjs.setJobId(jobId);
+        HiJobServer cond = new HiJobServer();
+        cond.setJobId(jobId);
         try {
             // When no server row exists for the job, the getServerCmd call fails, and the outer
             // catch marks the run FAIL so it stops blocking later runs.
-            HiJobServer hiJobServer = hiJobServerMapper.selectOne(hjs);
+            HiJobServer hiJobServer = hiJobServerMapper.selectOne(cond);
             String serverCmd = hiJobServer.getServerCmd();
 
             //插入job_record_server
