@@ -368,10 +368,10 @@ public class JobRestoreLocal extends TimeJob {
                             columnData = new byte[length];
                             System. arraycopy(bytes, index, columnData, 0, length);
                             index += length;
-                            // 16 is java.sql.Types.BOOLEAN. The text "0", "f" or "false" binds
+                            // The text "0", "f" or "false" binds
                             // false and "1", "t" or "true" binds true, with letters matched
                             // case-insensitively. Any other text is passed through as raw bytes.
-                            if(rsMetaData.getColumnType(j) == 16){
+                            if(rsMetaData.getColumnType(j) == java.sql.Types.BOOLEAN){
                                 String b = new String(columnData,"utf-8");
                                 if(b.equals("0") || b.equalsIgnoreCase("f") || b.equalsIgnoreCase("false"))
                                     ps.setBoolean(j, false);
