@@ -100,8 +100,8 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 		BeanUtils.copyProperties(createReqVo,raField);
 		// Counts existing configurations matching the copied request, including its name; any
 		// match refuses the create with a failed response rather than an exception.
-		Integer res = raFieldMapper.selectByNameType(raField);
-		if(res >0){
+		Integer sameNameCount = raFieldMapper.selectByNameType(raField);
+		if(sameNameCount >0){
 			return  ResultResponse.failed("具有相同名称数据");
 		}
 		raField.setCreateTime(new Date(System.currentTimeMillis()));
@@ -191,8 +191,8 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 				fieldListRespVo.setEnabled(s.getEnabled());
 				fieldListRespVo.setDatabaseType(s.getDatabaseType());
 				fieldListRespVo.setCreateTime(simpleDateFormat.format(s.getCreateTime()));
-				// One user lookup per row resolves the creator's name; the generic result is cast
-				// to RaUser, and a creator that no longer exists leaves the name null.
+				// One user lookup per row resolves the creator's name; a creator that no longer
+				// exists leaves the name null.
 				RaUser creator = raUserService.selectByPrimaryKey(s.getCreateId());
 				fieldListRespVo.setCreateName(creator != null ? creator.getRaUserName() : null);
 				fieldListRespVos.add(fieldListRespVo);
@@ -269,15 +269,15 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 		RaDataSource raDataSource = raDataSourceService.selectByPrimaryKey(sourceConnectionId);
 		HoJob hoJob = new HoJob();
 		hoJob.setId(jobId);
-		HoJob res = hoJobMapper.selectOne(hoJob);
+		HoJob job = hoJobMapper.selectOne(hoJob);
 		// A job with no configuration id gets an empty list.
-		if(ObjectUtil.isEmpty(res.getRafieldId())){
+		if(ObjectUtil.isEmpty(job.getRafieldId())){
 			return fieldRules;
 		}
 		RaField raField = new RaField();
 		raField.setDatabaseType(raDataSource.getDatabaseType());
 		raField.setCreateId(raDataSource.getCreateId());
-		raField.setId(res.getRafieldId());
+		raField.setId(job.getRafieldId());
 		// The probe combines the job's configuration id with the data source's type and creator. A
 		// configuration owned by someone else, or made for another database type, is therefore not
 		// found, and the result is empty.
@@ -319,8 +319,8 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 		// Unlike getFiledDetailRule, the job is checked before the data source is loaded.
 		HoJob hoJob = new HoJob();
 		hoJob.setId(jobId);
-		HoJob res = hoJobMapper.selectOne(hoJob);
-		if(ObjectUtil.isEmpty(res.getRafieldId())){
+		HoJob job = hoJobMapper.selectOne(hoJob);
+		if(ObjectUtil.isEmpty(job.getRafieldId())){
 			return new ArrayList<>();
 		}
 		//获取源数据库信息 根据源数据所有者获取被引用配置列表
@@ -330,7 +330,7 @@ public class RaFieldServiceImpl extends GenericServiceImpl<RaField, Long, RaFiel
 		RaField raField = new RaField();
 		raField.setDatabaseType(raDataSource.getDatabaseType());
 		raField.setCreateId(raDataSource.getCreateId());
-		raField.setId(res.getRafieldId());
+		raField.setId(job.getRafieldId());
 		List<RaField> raFieldList = raFieldMapper.select(raField);
 		if(CollectionUtil.isEmpty(raFieldList)) {
 			return new ArrayList<>();
