@@ -68,7 +68,6 @@ public class RaFieldTypeServiceImpl extends GenericServiceImpl<RaFieldType, Long
         queryMap.put("column", column);
         queryMap.put("order", order);
         queryMap.put("databaseType", databaseType);
-        PageResult<RaFieldType> pageResult = PageResult.getPageInfo(pageNum, pageSize, raFieldTypeMapper.selectListPage(queryMap));
-        return ResultResponse.success(pageResult);
+        return ResultResponse.success(PageResult.getPageInfo(pageNum, pageSize, raFieldTypeMapper.selectListPage(queryMap)));
     }
 }
