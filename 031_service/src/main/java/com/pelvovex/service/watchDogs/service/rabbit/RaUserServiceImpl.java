@@ -81,8 +81,7 @@ public class RaUserServiceImpl extends GenericServiceImpl<RaUser, Long, RaUserMa
     }
 
     public ResultResponse<?> get(Long userId) {
-        RaUser raUser = raUserMapper.selectByPrimaryKey(userId);
-        return ResultResponse.success(raUser);
+        return ResultResponse.success(raUserMapper.selectByPrimaryKey(userId));
     }
 
     public ResultResponse<?> list(Integer pageNum, Integer pageSize, String column, String order) {
