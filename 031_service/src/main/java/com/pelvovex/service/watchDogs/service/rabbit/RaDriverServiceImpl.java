@@ -237,8 +237,8 @@ public class RaDriverServiceImpl extends GenericServiceImpl<RaDrive, Long, RaDri
         raDrive.setDriverClass(driveClass);
         // Duplicates are detected by version plus driver class, not by type, so two types sharing
         // a driver class cannot register the same version string.
-        RaDrive res = raDriveMapper.selectOne(raDrive);
-        if (ObjectUtil.isNotEmpty(res)) {
+        RaDrive existingDrive = raDriveMapper.selectOne(raDrive);
+        if (ObjectUtil.isNotEmpty(existingDrive)) {
             return ResultResponse.failed("已存在相同版本");
         }
         raDrive.setDriverPath(path);
