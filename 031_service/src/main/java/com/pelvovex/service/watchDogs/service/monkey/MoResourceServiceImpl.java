@@ -289,13 +289,13 @@ public class MoResourceServiceImpl extends GenericServiceImpl<MoResource, Long, 
             } else {
                 // Both probes always run. On a Linux host uname is expected to answer, and on
                 // Windows systeminfo.
-                String execute = sshService.executeWithoutCD("uname -a");
-                String execute1 = sshService.executeWithoutCD("systeminfo");
+                String unameOutput = sshService.executeWithoutCD("uname -a");
+                String systeminfoOutput = sshService.executeWithoutCD("systeminfo");
                 // If neither probe produced output, the system is treated as unsupported.
-                if (StringUtils.isEmpty(execute) && StringUtils.isEmpty(execute1)) {
+                if (StringUtils.isEmpty(unameOutput) && StringUtils.isEmpty(systeminfoOutput)) {
                     response = ResultResponse.failed("目标资源操作系统不为WINDOWS或者LINUX");
-                } else if (!StringUtils.contains(execute, "Linux") && moResource.getOperatSystem().intValue() == ResourceEnum.System.LINUX.getCode().intValue()
-                    || !StringUtils.contains(execute1, "Windows") && moResource.getOperatSystem().intValue() == ResourceEnum.System.WINDOWS.getCode().intValue()) {
+                } else if (!StringUtils.contains(unameOutput, "Linux") && moResource.getOperatSystem().intValue() == ResourceEnum.System.LINUX.getCode().intValue()
+                    || !StringUtils.contains(systeminfoOutput, "Windows") && moResource.getOperatSystem().intValue() == ResourceEnum.System.WINDOWS.getCode().intValue()) {
                     response = ResultResponse.failed("目标资源操作系统与当前填写操作系统不一致");
                 }
             }
