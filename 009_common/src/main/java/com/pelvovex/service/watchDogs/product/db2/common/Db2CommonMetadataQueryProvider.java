@@ -246,9 +246,9 @@ public abstract class Db2CommonMetadataQueryProvider extends AbstractMetadataPro
 
     private static final String QUERY_TABLE_COUNT = "SELECT count(*) from ";
 
-    String[] array = {"db2", "information_schema", "performance_schema", "sys"};
+    String[] systemSchemaNames = {"db2", "information_schema", "performance_schema", "sys"};
 
-    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(array));
+    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(systemSchemaNames));
 
     /**
      * Keeps no state of its own; the factory provider goes straight to AbstractMetadataProvider.

@@ -198,9 +198,9 @@ public abstract class MysqlCommonMetadataQueryProvider extends AbstractMetadataP
      * Must stay declared above systemSchemas, because instance field initializers run in textual
      * order and Java rejects reading a field in an initializer before its declaration.
      */
-    String[] array = {"mysql", "information_schema", "performance_schema", "sys"};
+    String[] systemSchemaNames = {"mysql", "information_schema", "performance_schema", "sys"};
     // 将数组转换为 Set
-    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(array));
+    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(systemSchemaNames));
 
 
 

@@ -318,12 +318,12 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
      * Source array for systemSchemas. Field initializers run in declaration order, so this must
      * stay above systemSchemas or Arrays.asList would receive null and construction would throw.
      */
-    String[] array = new String[]{"information_schema", "pg_catalog", "pg_toast"};
+    String[] systemSchemaNames = new String[]{"information_schema", "pg_catalog", "pg_toast"};
 
     /**
-     * The three names from array as a HashSet, built once per instance when it is constructed.
+     * The three names from systemSchemaNames as a HashSet, built once per instance when it is constructed.
      */
-    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(array));
+    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(systemSchemaNames));
 
     /**
      * Subclasses supply the factory provider, which is handed straight to

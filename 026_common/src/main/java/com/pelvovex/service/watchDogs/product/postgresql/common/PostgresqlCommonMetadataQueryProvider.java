@@ -339,9 +339,9 @@ public abstract class PostgresqlCommonMetadataQueryProvider extends AbstractMeta
      * Package-private and mutable, unlike the constants above. systemSchemas copies it into a
      * HashSet once at construction, so later changes to the array do not reach the set.
      */
-    String[] array = {"information_schema", "pg_catalog", "pg_toast"};
+    String[] systemSchemaNames = {"information_schema", "pg_catalog", "pg_toast"};
 
-    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(array));
+    private final Set<String> systemSchemas = new HashSet<>(Arrays.asList(systemSchemaNames));
 
     /**
      * Rebuilds a CREATE TABLE statement from the catalog. attnum > 0 drops system columns, NOT

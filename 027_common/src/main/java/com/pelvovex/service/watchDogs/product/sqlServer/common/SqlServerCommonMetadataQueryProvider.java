@@ -411,8 +411,8 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
         super(factoryProvider);
     }
 
-    String array[] = new String[]{"mysql", "information_schema", "performance_schema", "sys"};
-    private final Set<String> systemSchemas = new HashSet<String>(Arrays.asList(array));
+    String systemSchemaNames[] = new String[]{"mysql", "information_schema", "performance_schema", "sys"};
+    private final Set<String> systemSchemas = new HashSet<String>(Arrays.asList(systemSchemaNames));
 
 
     /**
