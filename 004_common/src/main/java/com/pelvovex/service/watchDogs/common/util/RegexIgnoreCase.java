@@ -16,7 +16,7 @@ public class RegexIgnoreCase {
      * @param view 原字符串
      * @param substring 判断字符串
      */
-    public static boolean ignoreCase1(String view, String substring) {
+    public static boolean containsIgnoreCase(String view, String substring) {
         // Both inputs must be non-null. Example: view "select  *\n from t" becomes "SELECT * FROM
         // T", and substring "Select * from" becomes "SELECT * FROM", so the result is true. An
         // empty substring always matches.
@@ -34,7 +34,7 @@ public class RegexIgnoreCase {
      * @param destStr 替换后文本
      * @return 返回处理后的文本
      */
-    public static String ignoreCase(String srcStr, String reg, String destStr) {
+    public static String replaceAllIgnoreCase(String srcStr, String reg, String destStr) {
         // reg is compiled as a regex, not literal text, and destStr follows Matcher replacement
         // rules, so $ and \ in it refer to groups and escapes.
         Pattern p = Pattern.compile(reg, Pattern.CASE_INSENSITIVE);
@@ -48,10 +48,10 @@ public class RegexIgnoreCase {
      * @param view 原字符串
      * @param substring 判断字符串
      */
-    public static boolean ignoreCase2(String view, String substring) {
+    public static boolean startsWithIgnoreCase(String view, String substring) {
         view = view.trim().replaceAll("\\s+", " ").toUpperCase();
         substring = substring.trim().replaceAll("\\s+", " ").toUpperCase();
-        // Same normalisation as ignoreCase1, but the match must sit at the start; "  create
+        // Same normalisation as containsIgnoreCase, but the match must sit at the start; "  create
         // TABLE x" starts with "CREATE TABLE" after normalising.
         return view.startsWith(substring);
     }
@@ -63,7 +63,7 @@ public class RegexIgnoreCase {
      * @param destStr 替换后文本
      * @return 返回处理后的文本
      */
-    public static String ignoreCase3(String definition, String reg, String destStr) {
+    public static String replaceFirstIgnoreCase(String definition, String reg, String destStr) {
         Pattern p = Pattern.compile(reg, Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(definition);
         return matcher.replaceFirst(destStr);

@@ -1284,8 +1284,8 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
         if (ProductTypeEnum.ORACLE.getType().equals(dbname)) {
             if (processPojo != null) {
                 String definition = processPojo.getProcessDefinition();
-                if (StringUtils.isNotEmpty(definition) && (RegexIgnoreCase.ignoreCase2(definition, "PROCEDURE ") || RegexIgnoreCase.ignoreCase2(definition, "procedure "))) {
-                    definition = RegexIgnoreCase.ignoreCase3(definition, "PROCEDURE |procedure |Procedure ", "");
+                if (StringUtils.isNotEmpty(definition) && (RegexIgnoreCase.startsWithIgnoreCase(definition, "PROCEDURE ") || RegexIgnoreCase.startsWithIgnoreCase(definition, "procedure "))) {
+                    definition = RegexIgnoreCase.replaceFirstIgnoreCase(definition, "PROCEDURE |procedure |Procedure ", "");
                     // 仅当IS/AS不存在时添加
                     boolean hasIsOrAs = IS_AS_WORD.matcher(definition).find();
                     if (!hasIsOrAs) {

@@ -157,11 +157,11 @@ public class TablePartitionPojo {
                 // descriptions are left as read.
                 String description = rs.getString("PARTITION_DESCRIPTION");
                 if (StringUtils.isNotEmpty(description)) {
-                    if (RegexIgnoreCase.ignoreCase1(description, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(description, " MAXVALUE")) {
-                        description = RegexIgnoreCase.ignoreCase(description, "MAXVALUE| MAXVALUE", "MAXVALUES");
+                    if (RegexIgnoreCase.containsIgnoreCase(description, "MAXVALUE") || RegexIgnoreCase.containsIgnoreCase(description, " MAXVALUE")) {
+                        description = RegexIgnoreCase.replaceAllIgnoreCase(description, "MAXVALUE| MAXVALUE", "MAXVALUES");
                     }
-                    if (RegexIgnoreCase.ignoreCase1(description, "DEFAULT") || RegexIgnoreCase.ignoreCase1(description, " DEFAULT")) {
-                        description = RegexIgnoreCase.ignoreCase(description, "DEFAULT| DEFAULT", "OTHERVALUES");
+                    if (RegexIgnoreCase.containsIgnoreCase(description, "DEFAULT") || RegexIgnoreCase.containsIgnoreCase(description, " DEFAULT")) {
+                        description = RegexIgnoreCase.replaceAllIgnoreCase(description, "DEFAULT| DEFAULT", "OTHERVALUES");
                     }
                 }
                 partition.setSubPartition(false);
@@ -223,11 +223,11 @@ public class TablePartitionPojo {
                 TablePartitionPojo partition = new TablePartitionPojo();
                 String description = rs.getString("PARTITION_DESCRIPTION");
                 if (StringUtils.isNotEmpty(description)) {
-                    if (RegexIgnoreCase.ignoreCase1(description, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(description, " MAXVALUE")) {
-                        description = RegexIgnoreCase.ignoreCase(description, "MAXVALUE| MAXVALUE", "MAXVALUES");
+                    if (RegexIgnoreCase.containsIgnoreCase(description, "MAXVALUE") || RegexIgnoreCase.containsIgnoreCase(description, " MAXVALUE")) {
+                        description = RegexIgnoreCase.replaceAllIgnoreCase(description, "MAXVALUE| MAXVALUE", "MAXVALUES");
                     }
-                    if (RegexIgnoreCase.ignoreCase1(description, "DEFAULT") || RegexIgnoreCase.ignoreCase1(description, " DEFAULT")) {
-                        description = RegexIgnoreCase.ignoreCase(description, "DEFAULT| DEFAULT", "OTHERVALUES");
+                    if (RegexIgnoreCase.containsIgnoreCase(description, "DEFAULT") || RegexIgnoreCase.containsIgnoreCase(description, " DEFAULT")) {
+                        description = RegexIgnoreCase.replaceAllIgnoreCase(description, "DEFAULT| DEFAULT", "OTHERVALUES");
                     }
                     // Type 2 additionally passes both parent and subpartition descriptions through
                     // DbFunctionUtils.getDateFromOracleToDate after the keyword rewrites.
@@ -264,11 +264,11 @@ public class TablePartitionPojo {
                     // columns, spelled SUB_PARTITION_DESCRIPTION and SUB_PARTITION_EXPRESSION.
                     String subDescription = rs.getString("SUB_PARTITION_DESCRIPTION");
                     if (StringUtils.isNotEmpty(subDescription)) {
-                        if (RegexIgnoreCase.ignoreCase1(subDescription, "MAXVALUE") || RegexIgnoreCase.ignoreCase1(subDescription, " MAXVALUE")) {
-                            subDescription = RegexIgnoreCase.ignoreCase(subDescription, "MAXVALUE| MAXVALUE", "MAXVALUES");
+                        if (RegexIgnoreCase.containsIgnoreCase(subDescription, "MAXVALUE") || RegexIgnoreCase.containsIgnoreCase(subDescription, " MAXVALUE")) {
+                            subDescription = RegexIgnoreCase.replaceAllIgnoreCase(subDescription, "MAXVALUE| MAXVALUE", "MAXVALUES");
                         }
-                        if (RegexIgnoreCase.ignoreCase1(subDescription, "DEFAULT") || RegexIgnoreCase.ignoreCase1(subDescription, " DEFAULT")) {
-                            subDescription = RegexIgnoreCase.ignoreCase(subDescription, "DEFAULT| DEFAULT", "OTHERVALUES");
+                        if (RegexIgnoreCase.containsIgnoreCase(subDescription, "DEFAULT") || RegexIgnoreCase.containsIgnoreCase(subDescription, " DEFAULT")) {
+                            subDescription = RegexIgnoreCase.replaceAllIgnoreCase(subDescription, "DEFAULT| DEFAULT", "OTHERVALUES");
                         }
                         subDescription = DbFunctionUtils.getDateFromOracleToDate(subDescription);
                     }
