@@ -3,7 +3,7 @@
  * HoJobTmp records for a source-to-target job. Column rows from getColunmInfo, enriched with
  * geometry and geography details, feed getDDLByMetaData. Constraint rows have their conkey
  * positions resolved to names by queryColumnName before getDDLByConstraintInfo renders them. Index
- * rows are grouped by table and index name and rendered by getIndexByMysqlIndex. Every method
+ * rows are grouped by table and index name and rendered by getIndexDdl. Every method
  * works on the caller's Connection without closing it and rethrows SQLException as
  * RuntimeException, except queryColumnName, which logs. Several overrides return fixed empty
  * values without querying.
@@ -360,7 +360,7 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
 	 * list order, and all of them are concatenated into one string. For example, a unique index ix
 	 * on a and b gives CREATE UNIQUE INDEX "ix" on "s"."t" ("a","b") INDEXTYPE IS BTREE LOCAL;.
 	 */
-	private static String getIndexByMysqlIndex(List<ColumnIndexPojo> columnIndexPojos,String schema,String table) {
+	private static String getIndexDdl(List<ColumnIndexPojo> columnIndexPojos,String schema,String table) {
 		Map<String, List<ColumnIndexPojo>> groupedByIndexName = columnIndexPojos.stream().collect(Collectors.groupingBy(ColumnIndexPojo::getIndexName, Collectors.toList()));
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, List<ColumnIndexPojo>> entry : groupedByIndexName.entrySet()) {
@@ -615,17 +615,17 @@ private static final String QUERY_ALL_INFORMATION_LIST_SQL = " SELECT \n" +
 			rs = ps.executeQuery();
 			while(rs.next()){
 				String processName = rs.getString("routine_name");
-				String processchema = rs.getString("routine_schema");
+				String processSchema = rs.getString("routine_schema");
 				ProcessCommentPojo p = new ProcessCommentPojo();
 				p.setProcessName(processName);
 
-				if(res.containsKey(processchema)){
-					List<ProcessCommentPojo> pojos = res.get(processchema);
+				if(res.containsKey(processSchema)){
+					List<ProcessCommentPojo> pojos = res.get(processSchema);
 					pojos.add(p);
 				}else {
 					List<ProcessCommentPojo> pojos = new ArrayList<>();
 					pojos.add(p);
-					res.put(processchema,pojos);
+					res.put(processSchema,pojos);
 				}
 			}
 		}catch (SQLException e){
@@ -1091,9 +1091,9 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
                 for (Map.Entry<String, List<ColumnIndexPojo>> stringListEntry : groupedByIndexName.entrySet()) {
                     List<ColumnIndexPojo> value = stringListEntry.getValue();
                     boolean isUnique = value.get(0).getIsUnique();
-                    String index = getIndexByMysqlIndex(value, schema, tableName);
+                    String index = getIndexDdl(value, schema, tableName);
                     // Skips an index whose rendered DDL is empty, which is how primary-key
-                    // indexes, already dropped by getIndexByMysqlIndex, are kept out of the job
+                    // indexes, already dropped by getIndexDdl, are kept out of the job
                     // list.
                     if (ObjectUtil.isEmpty(index)){
                         continue;
@@ -1190,7 +1190,7 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 					for (Map.Entry<String, List<ColumnIndexPojo>> indexNameEntry : indexNameMap.entrySet()) {
 						List<ColumnIndexPojo> value = indexNameEntry.getValue();
 						Boolean isUnique = value.get(0).getIsUnique();
-						String index = getIndexByMysqlIndex(value, schemaName, tableName);
+						String index = getIndexDdl(value, schemaName, tableName);
 						if (ObjectUtil.isEmpty(index)) {
 							continue;
 						}
@@ -1342,11 +1342,11 @@ public Map<String, String> selectSrcBasicsCoulmn(Connection connSrc, String srcS
 	}
 
 	/**
-	 * Delegates to getIndexByMysqlIndex. The connection is not used, because the DDL is built
+	 * Delegates to getIndexDdl. The connection is not used, because the DDL is built
 	 * entirely from the given rows.
 	 */
 	public String getDDLByIndex(Connection conn, List<ColumnIndexPojo> columnIndexPojos,String schema, String tableName) {
-		return getIndexByMysqlIndex(columnIndexPojos,schema,tableName);
+		return getIndexDdl(columnIndexPojos,schema,tableName);
 	}
 
 	/**

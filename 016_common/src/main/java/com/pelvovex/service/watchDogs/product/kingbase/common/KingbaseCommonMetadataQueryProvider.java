@@ -429,7 +429,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
      * and then formatted. Example: rows (idx_a,a) and (idx_a,b), not unique, type BTREE, on s.t
      * give CREATE INDEX "idx_a" on "s"."t" ("a","b") INDEXTYPE IS BTREE LOCAL;
      */
-    private static String getIndexByMysqlIndex(List<ColumnIndexPojo> columnIndexPojos, String schema, String table) {
+    private static String getIndexDdl(List<ColumnIndexPojo> columnIndexPojos, String schema, String table) {
         // Grouping goes into a HashMap, so when one list holds several indexes the order of their
         // statements is not fixed.
         Map<String, List<ColumnIndexPojo>> groupedByIndexName = columnIndexPojos.stream()
@@ -1485,7 +1485,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                     // The index's unique flag picks the job type. Primary key indexes are unique
                     // too, but they produce no DDL and are skipped just below.
                     boolean isUnique = value.get(0).getIsUnique();
-                    String index = this.getIndexByMysqlIndex(value, schema, tableName);
+                    String index = this.getIndexDdl(value, schema, tableName);
                     if (ObjectUtil.isEmpty(index)) {
                         continue;
                     }
@@ -1567,7 +1567,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
                     for (Map.Entry<String, List<ColumnIndexPojo>> indexEntry : groupedByIndexName.entrySet()) {
                         List<ColumnIndexPojo> value = indexEntry.getValue();
                         boolean isUnique = value.get(0).getIsUnique();
-                        String index = this.getIndexByMysqlIndex(value, tableSchema, tableName);
+                        String index = this.getIndexDdl(value, tableSchema, tableName);
                         if (ObjectUtil.isEmpty(index)) {
                             continue;
                         }
@@ -1808,7 +1808,7 @@ public abstract class KingbaseCommonMetadataQueryProvider extends AbstractMetada
 
     @Override
     public String getDDLByIndex(Connection conn, List<ColumnIndexPojo> columnIndexPojos, String schema, String tableName) {
-        return this.getIndexByMysqlIndex(columnIndexPojos, schema, tableName);
+        return this.getIndexDdl(columnIndexPojos, schema, tableName);
     }
 
     @Override

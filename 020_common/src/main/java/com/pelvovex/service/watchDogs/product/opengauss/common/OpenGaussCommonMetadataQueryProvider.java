@@ -3,7 +3,7 @@
  * pg_* catalogs, and turns it into pojos, per-schema name maps, HoJobTmp job rows and DDL text.
  * The list methods run one catalog query and group the rows by schema. The assemble and constraint
  * methods query rows, group them by schema, table and object name, and pass each group to the
- * static builders getIndexByMysqlIndex or getDDLByConstraintInfo, which format their output with
+ * static builders getIndexDdl or getDDLByConstraintInfo, which format their output with
  * DDLFormatterUtils. No mutable state is shared between calls. Each method closes the statements
  * it opens, never the Connection passed in, and wraps SQLException in RuntimeException.
  */
@@ -426,7 +426,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
      * @param schema           模式
      * @param table            表
      */
-    private static String getIndexByMysqlIndex(List<ColumnIndexPojo> columnIndexPojos, String schema, String table) {
+    private static String getIndexDdl(List<ColumnIndexPojo> columnIndexPojos, String schema, String table) {
         // Groups rows by index name. The result is a HashMap, so when several indexes are passed
         // their statements are concatenated in no fixed order. groupingBy keeps encounter order
         // inside each list, so each index keeps the column order the query returned. The callers
@@ -718,19 +718,19 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             ps = connection.prepareStatement(QUERY_ALL_PROCESS_LIST_SQL);
             rs = ps.executeQuery();
             String processName = null;
-            String processchema = null;
+            String processSchema = null;
             while (rs.next()) {
                 processName = rs.getString("routine_name");
-                processchema = rs.getString("routine_schema");
+                processSchema = rs.getString("routine_schema");
                 ProcessCommentPojo p = new ProcessCommentPojo();
                 p.setProcessName(processName);
-                if (res.containsKey(processchema)) {
-                    List<ProcessCommentPojo> pojos = res.get(processchema);
+                if (res.containsKey(processSchema)) {
+                    List<ProcessCommentPojo> pojos = res.get(processSchema);
                     pojos.add(p);
                 } else {
                     List<ProcessCommentPojo> pojos = new ArrayList<>();
                     pojos.add(p);
-                    res.put(processchema, pojos);
+                    res.put(processSchema, pojos);
                 }
             }
         } catch (SQLException e) {
@@ -1175,7 +1175,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
     public List<HoJobTmp> assembleIndex(Connection conn, String schema, List<String> tableNames) {
         // Builds index job rows for the listed tables of one schema. Rows are grouped by table and
         // then by index name, and each index gets one CREATE INDEX statement from
-        // getIndexByMysqlIndex.
+        // getIndexDdl.
         List<HoJobTmp> jobTmpList = new ArrayList<>();
         // Each index column is found by matching the table's attributes against ANY(indkey). An
         // expression key has attribute number 0 and matches no column, so it contributes no row.
@@ -1241,9 +1241,9 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                         // Uniqueness comes from the index's first row, which is valid because
                         // every row of one index carries the same indisunique.
                         boolean isUnique = value.get(0).getIsUnique();
-                        // Primary-key indexes come back empty from getIndexByMysqlIndex and are
+                        // Primary-key indexes come back empty from getIndexDdl and are
                         // skipped by the check that follows, so they never become job rows.
-                        String index = getIndexByMysqlIndex(value, schema, tableName);
+                        String index = getIndexDdl(value, schema, tableName);
                         if (ObjectUtil.isEmpty(index)) {
                             continue;
                         }
@@ -1316,7 +1316,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 ResultSet resultSet = statement.executeQuery();
                 List<ColumnIndexPojo> list = ColumnIndexPojo.getCulumnIndexPojo(resultSet, 1);
                 // Three levels of grouping, schema then table then index name, so each
-                // getIndexByMysqlIndex call sees exactly one index of one table.
+                // getIndexDdl call sees exactly one index of one table.
                 Map<String, List<ColumnIndexPojo>> schemamap = list.stream()
                         .collect(Collectors.groupingBy(
                                 ColumnIndexPojo::getTableSchema,
@@ -1343,7 +1343,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                             // A boxed Boolean that the ternary below unboxes, so a null value
                             // throws NullPointerException.
                             Boolean isUnique = value.get(0).getIsUnique();
-                            String index = getIndexByMysqlIndex(value, schemaName, tableName);
+                            String index = getIndexDdl(value, schemaName, tableName);
                             if (ObjectUtil.isEmpty(index)) {
                                 continue;
                             }
@@ -1614,7 +1614,7 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
      * Public entry point for the static index builder; the connection is not used.
      */
     public String getDDLByIndex(Connection conn, List<ColumnIndexPojo> columnIndexPojos, String schema, String tableName) {
-        return getIndexByMysqlIndex(columnIndexPojos, schema, tableName);
+        return getIndexDdl(columnIndexPojos, schema, tableName);
     }
 
     /**
