@@ -397,14 +397,14 @@ public class HoCheckTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, 
      * @param conn       数据库连接
      * @param ddl        ddl语句
      * @param schemaName 数据库名称
-     * @param ObjectName 需要执行的表名称
+     * @param objectName 需要执行的表名称
      * @return
      * @throws SQLException
      */
-    public Boolean ddlExecutor(Connection conn, String ddl, String schemaName, String ObjectName) throws SQLException {
+    public Boolean ddlExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException {
         Statement statement = null;
         try {
-            log.info("schemaName = {}, ObjectName = {}", schemaName, ObjectName);
+            log.info("schemaName = {}, ObjectName = {}", schemaName, objectName);
             // An empty statement is treated as success without opening a Statement.
             if (StringUtils.isEmpty(ddl)) {
                 return true;
@@ -423,11 +423,11 @@ public class HoCheckTaskServiceImpl extends GenericServiceImpl<HoJobTask, Long, 
      * Runs a query and returns the first column of the first row as a long, or 0 when the query
      * returns no rows.
      */
-    public Long countExecutor(Connection conn, String ddl, String schemaName, String ObjectName) throws SQLException {
+    public Long countExecutor(Connection conn, String ddl, String schemaName, String objectName) throws SQLException {
         Statement statement = null;
         ResultSet res = null;
         try {
-            log.info("schemaName = {}, ObjectName = {}", schemaName, ObjectName);
+            log.info("schemaName = {}, ObjectName = {}", schemaName, objectName);
             statement = conn.createStatement();
             statement.execute(ddl);
             // Assumes the statement produced a result set, as a count query does.

@@ -2526,14 +2526,14 @@ public class MoDbCmServiceImpl implements MoDbCmService {
      */
     @SuppressWarnings("all")
     @Override
-    public void generateDbWarningAndEI(Long actualId, String DbSessionMax) {
+    public void generateDbWarningAndEI(Long actualId, String dbSessionMax) {
 
         // Any exception from parsing or alarm handling lands in the outer catch, is logged, and
         // ends this pass; databases already handled keep their updated state.
         try {
             // Blank threshold text means database-level checking is off, so the method returns
             // before touching the config or the database.
-            if (StringUtils.isBlank(DbSessionMax)) {
+            if (StringUtils.isBlank(dbSessionMax)) {
                 return;
             }
 
@@ -2581,9 +2581,9 @@ public class MoDbCmServiceImpl implements MoDbCmService {
             // The threshold text is split on the line ending of the configured OS, so every
             // non-empty line must follow the name:threshold form.
             if ("WINDOWS".equals(cfg.getCloudOs())) {
-                ss = DbSessionMax.split("\r\n");
+                ss = dbSessionMax.split("\r\n");
             } else {
-                ss = DbSessionMax.split("\n");
+                ss = dbSessionMax.split("\n");
             }
             for (DbSessionWarningAndEI obj : list) {
                 for (String str : ss) {

@@ -254,17 +254,17 @@ public class HoMetaDataSourceServiceImpl implements HoMetaDataSourceService {
 	}
 
 	@Override
-	public String getDDLByIndex(Connection conn,List<ColumnIndexPojo> tables, String schemaName, String tableNames){
-		return this.metaQueryProvider.getDDLByIndex(conn,tables,schemaName,tableNames);
+	public String getDDLByIndex(Connection conn,List<ColumnIndexPojo> tables, String schemaName, String tableName){
+		return this.metaQueryProvider.getDDLByIndex(conn,tables,schemaName,tableName);
 	}
 
 	@Override
-	public String getDDLByConstraintInfo(Connection conn,List<ConstraintPojo> tables, String schemaName, String tableNames){
-		return this.metaQueryProvider.getDDLByConstraintInfo(conn,tables,schemaName,tableNames);
+	public String getDDLByConstraintInfo(Connection conn,List<ConstraintPojo> tables, String schemaName, String tableName){
+		return this.metaQueryProvider.getDDLByConstraintInfo(conn,tables,schemaName,tableName);
 	}
 
 	@Override
-	public String getDDLByMetaData(Long jobId,Long sourceConnectionId,List<ColumnMetaDataPojo> tables,String schemaName, String tableNames, List<HoJobTmp> seqs)  {
+	public String getDDLByMetaData(Long jobId,Long sourceConnectionId,List<ColumnMetaDataPojo> tables,String schemaName, String tableName, List<HoJobTmp> seqs)  {
 		RaFieldService raFieldService =  SpringUtil.getBean(RaFieldService.class);
 		List<FieldDefaultValueRule> defaultValueRuleList = raFieldService.getFiledDefaultValueRule(jobId,sourceConnectionId);
 		// With no default-value rules, the columns go to the provider with their defaults
@@ -285,25 +285,25 @@ public class HoMetaDataSourceServiceImpl implements HoMetaDataSourceService {
 				}
 			});
 		}
-		return this.metaQueryProvider.getDDLByMetaData(tables,schemaName,tableNames, seqs);
+		return this.metaQueryProvider.getDDLByMetaData(tables,schemaName,tableName, seqs);
 	}
 
 	@Override
-	public List<ViewPojo> getDDLByViewName(Connection conn, String schemaName, String tableNames) {
-		return this.metaQueryProvider.getDDLByViewName( conn,schemaName, tableNames);
+	public List<ViewPojo> getDDLByViewName(Connection conn, String schemaName, String viewName) {
+		return this.metaQueryProvider.getDDLByViewName( conn,schemaName, viewName);
 	}
 	@Override
-	public ProcessPojo getDDLByProcessName(Connection conn,String schemaName,String tableNames){
-		return this.metaQueryProvider.getDDLByProcessName(conn, schemaName,tableNames);
+	public ProcessPojo getDDLByProcessName(Connection conn,String schemaName,String processName){
+		return this.metaQueryProvider.getDDLByProcessName(conn, schemaName,processName);
 	}
 
 	@Override
-	public SequencePojo getDDLBySequenceName(Connection conn,String schemaName,String tableNames){
-		return this.metaQueryProvider.getDDLBySequenceName(conn, schemaName,tableNames);
+	public SequencePojo getDDLBySequenceName(Connection conn,String schemaName,String sequenceName){
+		return this.metaQueryProvider.getDDLBySequenceName(conn, schemaName,sequenceName);
 	}
 	@Override
-	public TriggerPojo getDDLByTriggerName(Connection conn,String schemaName,String tableNames){
-		return this.metaQueryProvider.getDDLByTriggerName( conn,schemaName, tableNames);
+	public TriggerPojo getDDLByTriggerName(Connection conn,String schemaName,String triggerName){
+		return this.metaQueryProvider.getDDLByTriggerName( conn,schemaName, triggerName);
 	}
 
 
@@ -409,9 +409,9 @@ public class HoMetaDataSourceServiceImpl implements HoMetaDataSourceService {
 	}
 
 	@Override
-	public List<BigDecimal> selectCompareValue(String srcBasicsCoulmn,Connection connSrc,String srcSchemaName, String srcObjectName) {
+	public List<BigDecimal> selectCompareValue(String srcBasicsColumn,Connection connSrc,String srcSchemaName, String srcObjectName) {
 		try {
-			return this.metaQueryProvider.selectCompareValue(srcBasicsCoulmn,connSrc,srcSchemaName,srcObjectName);
+			return this.metaQueryProvider.selectCompareValue(srcBasicsColumn,connSrc,srcSchemaName,srcObjectName);
 		}catch (Exception e){
 			throw new RuntimeException(e);
 		}finally {

@@ -267,7 +267,7 @@ public class RaFieldDetailServiceImpl extends GenericServiceImpl<RaFieldDetail, 
      * @param srcDatabaseType 源字段类型
      * @return
      */
-    public ResultResponse<?> getlistAll(String srcDatabaseType, String desDatabaseType, Long filId, String databaseType) {
+    public ResultResponse<?> getlistAll(String srcDatabaseType, String desDatabaseType, Long fieldId, String databaseType) {
 
         //类型转为大写
         if (StringUtils.isNotBlank(srcDatabaseType)) {
@@ -283,7 +283,7 @@ public class RaFieldDetailServiceImpl extends GenericServiceImpl<RaFieldDetail, 
         RaFieldDetail raFieldDetail = new RaFieldDetail();
         raFieldDetail.setSourceFieldType(srcDatabaseType);
         raFieldDetail.setTargetFieldType(desDatabaseType);
-        raFieldDetail.setFieldId(filId);
+        raFieldDetail.setFieldId(fieldId);
 
         List<RaFieldDetailVo> res = raFieldDetailMapper.selectByTypeName(raFieldDetail);
         List<RaFieldDetailVo> resOrm = rafliedOrmMapper.selectByTypeName(raFieldDetail, databaseType);
