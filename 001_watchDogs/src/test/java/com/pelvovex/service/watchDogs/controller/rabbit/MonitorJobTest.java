@@ -9,9 +9,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +34,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.pelvovex.service.watchDogs.SupportDatabase;
 import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.sun.net.httpserver.HttpServer;
+
+import io.jsonwebtoken.Jwts;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
 class MonitorJobTest {
@@ -151,6 +157,22 @@ class MonitorJobTest {
         assertThat(stored.get("intervalTime")).isEqualTo(30);
         assertThat(stored.get("passWord")).isEqualTo("admin123");
         assertThat(stored.get("graToken")).isEqualTo("vra_token");
+    }
+
+    @Test
+    void signsTheGrafanaSignInTokenWithTheKeyOfTheDeployedJwksFile() throws Exception {
+        startGrafana();
+        byte[] key = "a key of thirty-two bytes, test!".getBytes(StandardCharsets.UTF_8);
+        Path jwks = Paths.get("clienthub", "jwks.json");
+        Files.createDirectories(jwks.getParent());
+        Files.writeString(jwks, "{\"keys\":[{\"kty\":\"oct\",\"kid\":\"Fq8vuGbzQOx3W9lH0oJYV1QyKV6VbmZa9L-BcrkQvmU\",\"k\":\""
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(key) + "\"}]}");
+        try {
+            String jwt = rest.exchange("/monitor/getJwt", HttpMethod.GET, new HttpEntity<>(null, SupportDatabase.signIn(rest)), String.class).getBody();
+            assertThat(Jwts.parser().setSigningKey(key).parseClaimsJws(jwt).getBody().getSubject()).isEqualTo("admin");
+        } finally {
+            Files.delete(jwks);
+        }
     }
 
     @Test

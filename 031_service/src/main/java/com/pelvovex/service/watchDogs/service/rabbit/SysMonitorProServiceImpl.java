@@ -1653,7 +1653,16 @@ public class SysMonitorProServiceImpl extends GenericServiceImpl<SysMonitorPro, 
      */
     public String getJwt() {
         String kid = "Fq8vuGbzQOx3W9lH0oJYV1QyKV6VbmZa9L-BcrkQvmU";
-        String SECRET_KEY = "YOUR_JWT_SECRET_KEY";
+        // 签名密钥取自部署时上传给grafana的jwks.json中同一kid的k值
+        RaConfig raConfig = raConfigMapper.selectOne(new RaConfig().setConfigKey("clienthub_path"));
+        String SECRET_KEY;
+        try {
+            SECRET_KEY = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(raConfig.getConfigValue(), "jwks.json")), StandardCharsets.UTF_8))
+                    .getJSONArray("keys").toJavaList(JSONObject.class).stream().filter(key -> kid.equals(key.getString("kid")))
+                    .map(key -> key.getString("k")).findFirst().orElseThrow(() -> new IllegalStateException("jwks.json中没有kid为" + kid + "的密钥"));
+        } catch (IOException e) {
+            throw new RuntimeException("读取jwks.json失败", e);
+        }
         SecretKey secretKey = new SecretKeySpec(Base64.getUrlDecoder().decode(SECRET_KEY), SignatureAlgorithm.HS256.getJcaName());
         long currentTimeMillis = System.currentTimeMillis();
         Map<String, Object> extraHeaders = new HashMap<>();
