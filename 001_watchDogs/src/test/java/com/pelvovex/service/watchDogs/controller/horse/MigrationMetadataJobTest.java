@@ -58,6 +58,10 @@ class MigrationMetadataJobTest {
                 .startsWith("CREATE TABLE vho_meta.item").contains("label character varying(20)");
         assertThat(calls.data(HttpMethod.GET, "/horse/metadata/getSqlExecuteRow?sql=id>1&srcSchemaName=vho_meta"
                 + "&srcObjectName=item&type=1&jobId=" + job[0], null)).isEqualTo(2);
+        // the query runs read-only: a SELECT INTO is refused and makes no table on the source
+        calls.call(HttpMethod.GET, "/horse/metadata/getSqlExecute?sql=select * into vho_meta.copy from vho_meta.item"
+                + "&srcSchemaName=vho_meta&srcObjectName=item&type=2&jobId=" + job[0], null);
+        assertThat(MigrationCalls.number(PG, "SELECT count(*) FROM pg_tables WHERE schemaname = 'vho_meta' AND tablename = 'copy'")).isZero();
 
         calls.data(HttpMethod.POST, "/horse/job/delete?ids=" + job[0], null);
         Map<String, Object> ids = new HashMap<>();

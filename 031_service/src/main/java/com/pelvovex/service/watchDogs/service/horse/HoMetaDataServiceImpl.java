@@ -1412,6 +1412,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             DataSource dataSource = getDataSource(hoJob.getSourceConnectionId());
             HoMetaDataSourceService metaDataService = new HoMetaDataSourceServiceImpl(dataSource);
             RaDataSource raDataSource = raDataSourceMapper.selectByPrimaryKey(hoJob.getSourceConnectionId());
+            String quote = raDataSource.getDatabaseType().equalsIgnoreCase("MYSQL") ? "`" : "\"";
+            srcSchemaName = srcSchemaName.replace(quote, quote + quote);
+            srcObjectName = srcObjectName.replace(quote, quote + quote);
             if (type == 1) {
                 if (raDataSource.getDatabaseType().equalsIgnoreCase("SQLSERVER")) {
                     sql = "select TOP 1 * from \"" + srcSchemaName + "\".\"" + srcObjectName + "\" where " + sql;
@@ -1441,6 +1444,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                 }
 
             }
+            // 只读事务中执行，语句不能改动源库
+            conn.setAutoCommit(false);
+            conn.setReadOnly(true);
             List<Map<String, Object>> res = metaDataService.selectValue(conn, sql, type);
 
             return ResultResponse.success(res);
@@ -1449,6 +1455,15 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             return ResultResponse.failed(e.getMessage());
         } finally {
             if (conn != null) {
+                try {
+                    if (!conn.getAutoCommit()) {
+                        conn.rollback();
+                        conn.setAutoCommit(true);
+                        conn.setReadOnly(false);
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 try {
                     conn.close();
                 } catch (SQLException e) {
@@ -1491,6 +1506,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             DataSource dataSource = getDataSource(hoJob.getSourceConnectionId());
             HoMetaDataSourceService metaDataService = new HoMetaDataSourceServiceImpl(dataSource);
             RaDataSource raDataSource = raDataSourceMapper.selectByPrimaryKey(hoJob.getSourceConnectionId());
+            String quote = raDataSource.getDatabaseType().equalsIgnoreCase("MYSQL") ? "`" : "\"";
+            srcSchemaName = srcSchemaName.replace(quote, quote + quote);
+            srcObjectName = srcObjectName.replace(quote, quote + quote);
             if (type == 1) {
                 if (raDataSource.getDatabaseType().equalsIgnoreCase("MYSQL")) {
                     sql = "select count(*) from (select * from `" + srcSchemaName + "`.`" + srcObjectName + "` where " + sql + ") a";
@@ -1501,6 +1519,9 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             } else {
                 sql = "select count(*) from (" + sql + ") a";
             }
+            // 只读事务中执行，语句不能改动源库
+            conn.setAutoCommit(false);
+            conn.setReadOnly(true);
             Integer res = metaDataService.getSqlExecuteRow(conn, sql);
 
             return ResultResponse.success(res);
@@ -1509,6 +1530,15 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             return ResultResponse.failed(e.getMessage());
         } finally {
             if (conn != null) {
+                try {
+                    if (!conn.getAutoCommit()) {
+                        conn.rollback();
+                        conn.setAutoCommit(true);
+                        conn.setReadOnly(false);
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 try {
                     conn.close();
                 } catch (SQLException e) {
