@@ -1275,8 +1275,8 @@ BEGIN
     END LOOP;
 END $$;
 
--- 初始数据：管理员用户 admin / admin123（密码按 AESUtils.encrypt 存储）
-INSERT INTO ra_user (ra_user_name, ra_password, create_time) VALUES ('admin', 'O6OlJpWT76vgIuE+zEglQw==', now());
+-- 初始数据：管理员用户 admin / admin123（密码存为 AESUtils.encrypt 结果的 bcrypt 摘要）
+INSERT INTO ra_user (ra_user_name, ra_password, create_time) VALUES ('admin', '{bcrypt}$2a$10$urhGRbBa9KtOKC2F7vcBTOXB1Uok5B8cAuF4eK/AEc2PaQVIKro1G', now());
 -- ra_config 中按固定 id 写入的全局配置（如 local_IP 为 5）在序列之下，自增从 100 开始
 SELECT setval(pg_get_serial_sequence('ra_config', 'id'), 100);
 -- 文件目录（相对路径按程序工作目录解析，FileConfig 启动时读取）

@@ -1,6 +1,6 @@
 /*
- * Checks a user name and password (already encrypted as stored) against the user kept in the
- * support database.
+ * Checks a user name and password (encrypted as AESUtils.encryptWeb gives it) against the hash of the
+ * user kept in the support database.
  */
 package com.pelvovex.service.watchDogs.auth;
 
@@ -19,7 +19,7 @@ public class UserAuthenticationProvider implements AuthenticationProvider {
 		String username = authentication.getName();
 		String password = (String) authentication.getCredentials();
 		UserInfo userInfo = UserService.get(username);
-		if (password == null || !password.equals(userInfo.getPassword())) {
+		if (password == null || !UserService.PASSWORD_ENCODER.matches(password, userInfo.getPassword())) {
 			throw new BadCredentialsException("用户名或密码错误");
 		}
 		return new UsernamePasswordAuthenticationToken(userInfo, password, Collections.emptyList());

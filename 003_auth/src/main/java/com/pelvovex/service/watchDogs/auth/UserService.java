@@ -12,12 +12,30 @@ import com.pelvovex.service.watchDogs.service.rabbit.RaUserServiceImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.DelegatingPasswordEncoder;
+import org.springframework.security.crypto.password.NoOpPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.util.StringUtils;
+
+import java.util.Collections;
 
 public class UserService {
 
 	private static final Logger log = LoggerFactory.getLogger(UserService.class);
 	private static final UserAuthenticationProvider userAuthenticationProvider = new UserAuthenticationProvider();
+
+	/**
+	 * 用户密码（AESUtils.encryptWeb 的结果）以加盐的 bcrypt 摘要存储，形如 "{bcrypt}..."；
+	 * 此前按加密串原样存储的密码仍可比对
+	 */
+	public static final PasswordEncoder PASSWORD_ENCODER = passwordEncoder();
+
+	private static PasswordEncoder passwordEncoder() {
+		DelegatingPasswordEncoder encoder = new DelegatingPasswordEncoder("bcrypt", Collections.singletonMap("bcrypt", new BCryptPasswordEncoder()));
+		encoder.setDefaultPasswordEncoderForMatches(NoOpPasswordEncoder.getInstance());
+		return encoder;
+	}
 	
 	/**
 	 * 登录

@@ -59,10 +59,10 @@ public class RaUserController {
             return ResultResponse.failed("确认密码不一致");
         }
         RaUser raUser = (RaUser) raUserService.getByUserName(userVo.getUsername()).get("data");
-        if (!raUser.getRaPassword().equals(AESUtils.encryptWeb(userVo.getPassword()))){
+        if (!UserService.PASSWORD_ENCODER.matches(AESUtils.encryptWeb(userVo.getPassword()), raUser.getRaPassword())){
             return ResultResponse.failed("原密码错误!");
         }
-        raUser.setRaPassword(AESUtils.encryptWeb(userVo.getNewPassword()));
+        raUser.setRaPassword(UserService.PASSWORD_ENCODER.encode(AESUtils.encryptWeb(userVo.getNewPassword())));
         raUserService.changePwd(raUser);
         userVo.setPassword(AESUtils.encryptWeb(userVo.getNewPassword()));
         UserService.login(userVo);
@@ -79,7 +79,7 @@ public class RaUserController {
     public ResultResponse<?> create(@RequestBody UserVo userVo, Long userId) throws Exception {
         RaUser raUser = new RaUser();
         raUser.setRaUserName(userVo.getUsername());
-        raUser.setRaPassword(AESUtils.encryptWeb(userVo.getPassword()));
+        raUser.setRaPassword(UserService.PASSWORD_ENCODER.encode(AESUtils.encryptWeb(userVo.getPassword())));
         raUser.setCreateTime(new Date());
         raUser.setCreateId(userId);
         return raUserService.create(raUser);

@@ -18,8 +18,10 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.pelvovex.service.watchDogs.SupportDatabase;
+import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.pelvovex.service.watchDogs.common.util.RSAUtilTest;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
@@ -27,6 +29,9 @@ class UserJobTest {
 
     @Autowired
     private TestRestTemplate rest;
+
+    @Autowired
+    private JdbcTemplate jdbc;
 
     @BeforeAll
     static void freshSupportDatabase() throws Exception {
@@ -76,6 +81,9 @@ class UserJobTest {
         assertThat(call(own, "/rabbit/user/change/pwd", passwords("vra_user", "vra_pw1", "vra_pw2", "vra_pw2")).get("message")).isEqualTo("更新成功");
         assertThat(login("vra_user", "vra_pw1").get("code")).isEqualTo(500);
         assertThat(login("vra_user", "vra_pw2").get("code")).isEqualTo(0);
+        // kept as a salted one-way hash, not as the reversible encryption of the password
+        assertThat(jdbc.queryForObject("SELECT ra_password FROM ra_user WHERE ra_user_name = 'vra_user'", String.class))
+                .startsWith("{bcrypt}$2a$").doesNotContain(AESUtils.encrypt("vra_pw2"));
 
         assertThat(call(admin, "/rabbit/user/delete?ids=" + me.get("id") + "," + listed.get("createId"), null).get("message")).isEqualTo("不能删除自己账户");
         assertThat(call(admin, "/rabbit/user/delete?ids=" + me.get("id"), null).get("message")).isEqualTo("删除成功");
