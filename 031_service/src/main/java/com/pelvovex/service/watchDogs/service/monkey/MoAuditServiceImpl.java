@@ -1097,9 +1097,9 @@ public class MoAuditServiceImpl extends GenericServiceImpl<MoAudit, Long, MoAudi
 
     @Override
     public ResultResponse updateAuditorPassword(MoAuditorPasswordUpdateVO vo) {
-        try (Connection connection = getConnection(vo.getActualId(), "SYSDBA", "SYSDBA", Boolean.FALSE)) {
+        try (Connection connection = getConnection(vo.getActualId(), vo.getUsername(), vo.getOldPassword(), Boolean.FALSE)) {
             Statement statement = connection.createStatement();
-            statement.execute("ALTER USER " + quoteIdentifier(vo.getUsername()) + " IDENTIFIED BY '" + StringUtils.replace(vo.getNewPassword(), "'", "''") +"'");
+            statement.execute("ALTER USER " + quoteIdentifier(vo.getUsername()) + " IDENTIFIED BY '" + StringUtils.replace(AESUtils.decrypt(vo.getNewPassword()), "'", "''") +"'");
 
         } catch (SQLException e) {
             throw new RuntimeException(e);
