@@ -109,7 +109,7 @@ public class MoActualDetailController {
     @ApiOperation("推送状态")
     @PostMapping(value = "/pushState")
     public ResultResponse<?> pushState(@RequestBody Long id) {
-        return moDbActualDetailService.stop(id);
+        return moDbActualDetailService.status(id);
     }
 
     @ApiOperation("单独部署Client")

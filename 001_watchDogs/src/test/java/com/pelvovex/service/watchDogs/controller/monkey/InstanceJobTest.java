@@ -105,4 +105,16 @@ class InstanceJobTest {
         call(HttpMethod.POST, "/monkey/actual/delete?ids=" + actualId, null);
         call(HttpMethod.GET, "/monkey/resource/delete?id=" + ids[1], null);
     }
+
+    @Test
+    void pushesANodesStateWithoutStoppingIt() throws Exception {
+        long[] ids = projectAndServer(rest, jdbc, "vmo_instpush");
+        Number actualId = (Number) call(HttpMethod.POST, "/monkey/actual/create", instance("vmo_instpush", ids[0], ids[1])).get("data");
+        Number nodeId = jdbc.queryForObject("select id from mo_db_actual_detail where actual_id = ?", Long.class, actualId);
+        assertThat(call(HttpMethod.POST, "/monkey/actual/detail/pushState", nodeId).get("message")).isEqualTo("服务器连接失败");
+        Map<?, ?> logs = (Map<?, ?>) call(HttpMethod.GET, "/monkey/actual/log/list?pageNum=1&pageSize=10&actualId=" + actualId, null).get("data");
+        assertThat((List<Map<?, ?>>) logs.get("list")).extracting(r -> (Object) r.get("typeName")).doesNotContain("停止数据库");
+        call(HttpMethod.POST, "/monkey/actual/delete?ids=" + actualId, null);
+        call(HttpMethod.GET, "/monkey/resource/delete?id=" + ids[1], null);
+    }
 }
