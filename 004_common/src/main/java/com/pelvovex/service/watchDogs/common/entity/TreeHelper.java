@@ -208,7 +208,7 @@ public class TreeHelper {
             if(c.getId().contains("-11")) {
                 c.setTableCapacityName(unitName(c.getTableCapacity()));
                 if(Constant.Number.INT_2.equals(visible)) {
-                    name = c.getName() + "  (条数:" + c.getTableRows().toString() + ",  容量:" + c.getTableCapacityName() + ")";
+                    name = c.getName() + "  (条数:" + (c.getTableRows() != null ? c.getTableRows() : 0) + ",  容量:" + c.getTableCapacityName() + ")";
                 }else {
                     name = c.getName();
                 }
