@@ -156,13 +156,13 @@ public class TreeHelper {
      */
     private static Comparator<TreeNode> getComparator(String column, String order) {
         if (column.equalsIgnoreCase("table_Rows") && order.equalsIgnoreCase("ASC")) {
-            return Comparator.comparing(TreeNode::getTableRows);
+            return Comparator.comparing(TreeNode::getTableRows, Comparator.nullsFirst(Comparator.naturalOrder()));
         } else if (column.equalsIgnoreCase("table_Rows") && order.equalsIgnoreCase("DESC")) {
-            return Comparator.comparing(TreeNode::getTableRows).reversed();
+            return Comparator.comparing(TreeNode::getTableRows, Comparator.nullsFirst(Comparator.naturalOrder())).reversed();
         } else if (column.equalsIgnoreCase("table_Capacity") && order.equalsIgnoreCase("ASC")) {
-            return Comparator.comparing(TreeNode::getTableCapacity);
+            return Comparator.comparing(TreeNode::getTableCapacity, Comparator.nullsFirst(Comparator.naturalOrder()));
         } else if (column.equalsIgnoreCase("table_Capacity") && order.equalsIgnoreCase("DESC")) {
-            return Comparator.comparing(TreeNode::getTableCapacity).reversed();
+            return Comparator.comparing(TreeNode::getTableCapacity, Comparator.nullsFirst(Comparator.naturalOrder())).reversed();
         }
         return null;
     }
