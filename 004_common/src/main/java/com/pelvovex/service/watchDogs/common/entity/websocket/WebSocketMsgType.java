@@ -32,7 +32,7 @@ public enum WebSocketMsgType {
     ASSESSMENT_ERROR("008", "迁移评估错误", null, null),
     ASSESSMENT_PROGRESS("009", "迁移评估进度", null, null),
 
-    JOB_TMP_TASK_MIGRATION_RATE("010", "数据迁移速率", SocketMigrationRateReq.class,SocketMigrationRateReq.class),
+    JOB_TMP_TASK_MIGRATION_RATE("010", "数据迁移速率", SocketMigrationRateReq.class,SocketMigrationRateRes.class),
     JOB_TASK_REMAIN_TIME("011", "数据迁移剩余时间",SocketMigrationRemainTimeReq.class,SocketMigrationRemainTimeRes.class),
     ASSESSMENT_STR_TIME("012", "迁移评估开始时间", null, null),
     ASSESSMENT_END_TIME("013", "迁移评估结束时间", null, null),
