@@ -95,7 +95,7 @@ public enum ActionEnum {
     // 设置安全策略
     ACTION_POLICY(47, "设置安全策略"),
     // 取消安全策略
-    ACTION_NOPOLICY(43, "取消安全策略"),
+    ACTION_NOPOLICY(48, "取消安全策略"),
     // 设置审计
     ACTION_AUDIT(50, "设置审计"),
     // 不审计
