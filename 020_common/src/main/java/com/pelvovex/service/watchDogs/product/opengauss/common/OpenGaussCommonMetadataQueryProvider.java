@@ -406,16 +406,16 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 sb.append(" ON DELETE ").append(pojo.get(0).getDeleteRule());
             }
             // Only the foreign key form gets its terminating semicolon here. The primary key form
-            // ends at its closing parenthesis, and the check form appends ");" itself.
+            // ends at its closing parenthesis, and the check form appends ";" itself.
             sb.append(";");
         } else if (BaseEnum.JobTmpType.CHECK.getNickName().equals(pojo.get(0).getConstraintType())) {
             //checkWhere
             sb.append("ALTER TABLE " + "\"").append(schema).append("\"" + "." + "\"").append(table)
-                    .append("\"" + " ADD CHECK(").append(pojo.get(0).getCheckWhere()).append(");");
+                    .append("\"" + " ADD ").append(pojo.get(0).getCheckWhere()).append(";");
 
         }
-        // The check branch above puts checkWhere inside ADD CHECK(...) exactly as stored on the
-        // first row. Every branch then goes through the same formatter.
+        // The check branch above appends checkWhere after ADD exactly as stored on the first row;
+        // the catalog text already starts with CHECK. Every branch then goes through the same formatter.
         return DDLFormatterUtils.format(sb.toString());
     }
 
