@@ -1274,13 +1274,13 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
     public List<HoJobTmp> getConstraintInfo(Connection conn, String tableSchema, String tableName) {
         // Returns one job per named constraint on one table, each with the DDL from
         // getDDLByConstraintInfo. The WHERE tests kc columns, so only constraints that have
-        // KEY_COLUMN_USAGE rows survive the LEFT JOIN, and ORDER BY COLUMN_NAME hands a composite
-        // constraint's columns to the DDL builder in name order. Identity columns among the rows
+        // KEY_COLUMN_USAGE rows survive the LEFT JOIN, and ORDER BY ORDINAL_POSITION hands a composite
+        // constraint's columns to the DDL builder in key order. Identity columns among the rows
         // get their current identity value before grouping.
         List<HoJobTmp> jobTmpList = new ArrayList<>();
         List<ConstraintPojo> constraintList;
         StringBuilder sql = new StringBuilder(QUERY_TABLE_CONSTRAINT_INFO);
-        sql.append("where kc.TABLE_SCHEMA = ? AND kc.TABLE_NAME = ? ORDER BY kc.COLUMN_NAME");
+        sql.append("where kc.TABLE_SCHEMA = ? AND kc.TABLE_NAME = ? ORDER BY kc.ORDINAL_POSITION");
 
         try (PreparedStatement statement = conn.prepareStatement(sql.toString());) {
 
@@ -1359,7 +1359,7 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
         String queryTableSchema = shemaNameList.stream().map(name -> "'" + escapeLiteral(name) + "'").collect(Collectors.joining(","));
         String queryTableName = tableNameList.stream().map(name -> "'" + escapeLiteral(name) + "'").collect(Collectors.joining(","));
         StringBuilder sql = new StringBuilder(QUERY_TABLE_CONSTRAINT_INFO);
-        sql.append("where kc.TABLE_SCHEMA in (" + queryTableSchema + ") AND kc.TABLE_NAME in (" + queryTableName + ") ORDER BY kc.COLUMN_NAME");
+        sql.append("where kc.TABLE_SCHEMA in (" + queryTableSchema + ") AND kc.TABLE_NAME in (" + queryTableName + ") ORDER BY kc.ORDINAL_POSITION");
 
         try (PreparedStatement statement = conn.prepareStatement(sql.toString());) {
             statement.setQueryTimeout(30);
