@@ -364,7 +364,7 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
             "    END AS TABLE_TYPE,\n" +
             "    ep.value AS TABLE_COMMENT, -- 表注释（如果有扩展属性）\n" +
             "    SUM(CASE WHEN i.index_id IN (0,1) AND a.type = 1 THEN p.rows ELSE 0 END) AS TABLE_ROWS ,-- 只算堆或聚集索引，每个分区只算一次\n" +
-            "    SUM(CASE WHEN i.index_id IN (0,1) AND a.type IN (1,3) -- 1=数据/聚集页 3=LOB页\n" +
+            "    SUM(CASE WHEN i.index_id IN (0,1) AND a.type IN (1,2,3) -- 1=数据/聚集页 2=LOB页 3=行溢出页\n" +
             "        THEN a.total_pages ELSE 0 END) * 8192 AS TABLE_CAPACITY \n" +
             "FROM \n" +
             "    INFORMATION_SCHEMA.TABLES t\n" +
