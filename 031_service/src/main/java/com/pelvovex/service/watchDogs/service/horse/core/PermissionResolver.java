@@ -296,10 +296,10 @@ public class PermissionResolver {
             return ops;
         }
 
-        // USER_OWNED_SCHEMA uses the object table, so CREATE (128) decodes as ALTER. SYSTEM,
-        // DATABASE, SCHEMA and SPECIFIC_SCHEMA_OR_USER all use the system table.
+        // Only OBJECT and NEEDS_DETAILS use the object table. SYSTEM, DATABASE, SCHEMA,
+        // USER_OWNED_SCHEMA and SPECIFIC_SCHEMA_OR_USER all use the system table, so CREATE (128)
+        // decodes as CREATE.
         Map<Long, String> permMap = "OBJECT".equals(level) || "NEEDS_DETAILS".equals(level)
-                || "USER_OWNED_SCHEMA".equals(level)
                 ? OBJECT_LEVEL_PERMISSION_MAP
                 : SYSTEM_LEVEL_PERMISSION_MAP;
 

@@ -193,6 +193,13 @@ class MigrationServiceTest {
         assertThat(MigrationService.firstSegmentMax(new int[0])).isNull();
     }
 
+    /** CREATE without CREATE ANY on no object is the own-schema CREATE privilege. */
+    @Test
+    void ownSchemaCreateGrantKeepsItsName() {
+        assertThat(PermissionSqlGenerator.generateGrant(PermissionResolver.resolve(128L, 5, 0), null, "u", null))
+                .isEqualTo("GRANT CREATE TABLE TO u;");
+    }
+
     private static HoJobTmp pk() {
         HoJobTmp pk = new HoJobTmp();
         pk.setSrcField("[{\"columnName\":\"id\",\"extra\":false}]");
