@@ -399,8 +399,8 @@ public class PermissionSqlGenerator {
 
             // 对于SPECIFIC_SCHEMA_OR_USER级别的权限，需要特殊处理合并
             if (key.startsWith("SPECIFIC_SCHEMA_OR_USER_")) {
-                // The merge returns empty when the ObjectInfo is missing or no operation ends in "
-                // ANY", and then nothing is added for that group.
+                // The merge returns empty when the ObjectInfo is missing or the group has no
+                // operation, and then nothing is added for that group.
                 String mergedSql = mergeSpecificSchemaOrUserPermissions(perms, objectInfoMap, grantee, schemaMapping);
                 if (!mergedSql.isEmpty()) {
                     grantSqls.add(mergedSql);
@@ -490,14 +490,12 @@ public class PermissionSqlGenerator {
             // 去重权限操作
             Set<String> uniqueOps = new LinkedHashSet<>(ops);
 
-            // 只处理ANY操作，添加对应的类型名
+            // 为每个操作添加对应的类型名
             for (String op : uniqueOps) {
-                // Operations without the " ANY" suffix are left out of the merged statement. For
-                // example, SELECT ANY and INSERT ANY with type name T and schema S give "GRANT
-                // SELECT ANY T, INSERT ANY T IN SCHEMA S TO u;".
-                if (op.endsWith(" ANY")) {
-                    allPrivileges.add(op + " " + objTypeName);
-                }
+                // Operations with and without the " ANY" suffix alike go into the merged
+                // statement. For example, SELECT ANY and INSERT ANY with type name T and schema S
+                // give "GRANT SELECT ANY T, INSERT ANY T IN SCHEMA S TO u;".
+                allPrivileges.add(op + " " + objTypeName);
             }
         }
 

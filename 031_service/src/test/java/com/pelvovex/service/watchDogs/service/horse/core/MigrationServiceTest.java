@@ -13,6 +13,7 @@ import com.pelvovex.service.watchDogs.data.common.provider.write.DefaultTableDat
 import com.pelvovex.service.watchDogs.data.model.HoJob;
 import com.pelvovex.service.watchDogs.data.model.HoJobTmp;
 import com.pelvovex.service.watchDogs.data.model.HoJobTmpTask;
+import com.pelvovex.service.watchDogs.data.model.ObjectInfo;
 import com.pelvovex.service.watchDogs.data.model.RaDataSource;
 import com.pelvovex.service.watchDogs.mapper.mbg.HoJobTmpMapper;
 import com.pelvovex.service.watchDogs.mapper.mbg.HoJobTmpTaskMapper;
@@ -198,6 +199,14 @@ class MigrationServiceTest {
     void ownSchemaCreateGrantKeepsItsName() {
         assertThat(PermissionSqlGenerator.generateGrant(PermissionResolver.resolve(128L, 5, 0), null, "u", null))
                 .isEqualTo("GRANT CREATE TABLE TO u;");
+    }
+
+    /** A schema's CREATE grant is kept in the merged statement for that schema. */
+    @Test
+    void schemaGrantBatchKeepsOperationsWithoutAny() {
+        assertThat(PermissionSqlGenerator.generateGrants(Collections.singletonList(PermissionResolver.resolve(128L, 5, -7)),
+                Collections.singletonMap(-7, new ObjectInfo(-7, "S", 4, 0, "", false)), "u", null))
+                .containsExactly("GRANT CREATE TABLE IN SCHEMA \"S\" TO u;");
     }
 
     private static HoJobTmp pk() {
