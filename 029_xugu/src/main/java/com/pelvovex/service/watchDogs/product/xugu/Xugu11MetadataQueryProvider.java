@@ -363,8 +363,9 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
         List<Integer> schemaObjectIds = new ArrayList<>(); // 存储模式对象ID
         List<Integer> userObjectIds = new ArrayList<>(); // 存储用户对象ID
         // Sorts each id by sign and low bits. For example, -7 goes to both the schema and the user
-        // list as 7, and 0 is dropped. 5121 has low 10 bits 1 and goes to the table list, while
-        // 5120 has low 10 bits 0 and goes to the column list.
+        // list as 7, and 0 is dropped. 5121 has low 10 bits 1 and goes to the table list, and to
+        // the column list only if no object has that id, while 5120 has low 10 bits 0 and goes to
+        // the column list.
         for (Integer objId : objectIds) {
             if (objId < 0) {
                 // 负数ID：模式或用户，去掉符号后存储
@@ -420,6 +421,8 @@ public class Xugu11MetadataQueryProvider extends XuguCommonMetadataQueryProvider
             // SQLException as RuntimeException.
             Map<Integer, ObjectInfo> tableInfos = queryTableObjectInfos(connection, tableObjectIds, dbId);
             result.putAll(tableInfos);
+            // An id that names no object is a column other than the first (table id << 10 | index).
+            tableObjectIds.stream().filter(id -> !tableInfos.containsKey(id)).forEach(columnObjectIds::add);
         }
 
         // 查询列对象信息
