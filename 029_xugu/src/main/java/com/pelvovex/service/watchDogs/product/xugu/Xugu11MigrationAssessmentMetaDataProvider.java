@@ -2655,7 +2655,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
         List<Integer> schemaObjectIds = new ArrayList<>();
         List<Integer> userObjectIds = new ArrayList<>();
 
-        // 按类型分组：负数为模式或用户，低10位非0为表，其余为列
+        // 按类型分组：负数为模式或用户，低10位非0为表（查不到对象的再作为列），其余为列
         for (Integer objId : objectIds) {
             // A negative id is queued for both the schema and the user lookup under its absolute
             // value, so -7 becomes 7.
@@ -2697,6 +2697,8 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
             // The table and column lookups throw RuntimeException on failure, while the schema and
             // user lookups log the error and return partial maps.
             result.putAll(queryTableObjectInfos(connection, tableObjectIds));
+            // An id that names no object is a column other than the first (table id << 10 | index).
+            tableObjectIds.stream().filter(id -> !result.containsKey(id)).forEach(columnObjectIds::add);
         }
 
         // 查询列对象信息
