@@ -2900,9 +2900,9 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                     if (tableInfo != null) {
                         // 查询列名
                         String columnName = "";
-                        // A table whose OBJ_TYPE is 6 takes its column name from DBA_COLUMNS; any
+                        // A table whose OBJ_TYPE is 5 takes its column name from DBA_COLUMNS; any
                         // other type uses DBA_VIEW_COLUMNS. Each column costs one extra query.
-                        if(tableInfo.getObjType()==6){
+                        if(tableInfo.getObjType()==5){
                             columnName = queryColumnName(connection, tableId, columnIndex);
                         }else{
                             columnName = queryColumnNameView(connection, tableId, columnIndex);
@@ -2919,7 +2919,7 @@ public class Xugu11MigrationAssessmentMetaDataProvider extends XuguCommonMigrati
                             ObjectInfo columnObjInfo = new ObjectInfo(
                                     columnObjId,
                                     tableInfo.getObjectName(),
-                                    6,
+                                    5,
                                     tableInfo.getSchemaId(),
                                     tableInfo.getSchemaName(),
                                     tableInfo.isSystem(),
