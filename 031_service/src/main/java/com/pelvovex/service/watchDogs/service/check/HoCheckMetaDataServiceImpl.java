@@ -474,8 +474,7 @@ public class HoCheckMetaDataServiceImpl implements HoCheckMetaDataService {
                 JSONArray srcMajorKeyArray = jsonObject.getJSONArray("srcMajorKey");
                 JSONArray targetMajorKeyArray = jsonObject.getJSONArray("targetMajorKey");
                 if (ObjectUtil.isNotEmpty(jsonObject.get("keyType"))) {
-                    // keyType is cast directly to Integer. If it is missing, checkDescribe stays
-                    // an empty object and overwrites the saved description.
+                    // keyType is cast directly to Integer.
                     Integer keyType = (Integer) jsonObject.get("keyType");
                     // Key type 1 means a single key column, so only the first element of each
                     // array is used, e.g. ["ID","CODE"] gives ID.
@@ -495,6 +494,10 @@ public class HoCheckMetaDataServiceImpl implements HoCheckMetaDataService {
                     }
                     checkDescribe.put("srcMajorKey", data.getSrcolumnName());
                     checkDescribe.put("targetMajorKey", data.getTarcolumnName());
+                } else {
+                    // Without a key type the saved source and target keys are kept as they are.
+                    checkDescribe.put("srcMajorKey", srcMajorKeyArray);
+                    checkDescribe.put("targetMajorKey", targetMajorKeyArray);
                 }
             } else {
                 // For types 3 and 4 the target list here already holds the saved targetMajorKey,
