@@ -153,8 +153,8 @@ public class ObjCached {
     }
 
     /**
-     * Keys are ip + transId + type, so passing an ip as the prefix removes every entry stored for
-     * it.
+     * Keys are ip + transId + type, where callers store the ip part as cluster id + "-" + node ip,
+     * so passing cluster id + "-" as the prefix removes every entry stored for that cluster.
      */
     public void warningTransMapRemove(String prefix) {
         warningTransMap.keySet().removeIf(key -> key.startsWith(prefix));
