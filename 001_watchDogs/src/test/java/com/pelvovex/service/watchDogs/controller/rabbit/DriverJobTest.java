@@ -74,6 +74,10 @@ class DriverJobTest {
         test.put("userName", "postgres");
         test.put("userPassword", RSAUtilTest.webEncrypt("postgres"));
         assertThat(call(HttpMethod.POST, "/rabbit/connection/preTest", test).get("code")).isEqualTo(0);
+        // the same folder named with a driver class it does not hold fails, not connects with the first class
+        test.put("driver", "com.mysql.cj.jdbc.Driver");
+        assertThat(call(HttpMethod.POST, "/rabbit/connection/preTest", test).get("code")).isEqualTo(500);
+        test.put("driver", "org.postgresql.Driver");
 
         assertThat(call(HttpMethod.POST, "/rabbit/driver/delete?ids=" + added.get("id"), null).get("code")).isEqualTo(0);
         assertThat(new File("drivers/postgresql/vra-42")).doesNotExist();

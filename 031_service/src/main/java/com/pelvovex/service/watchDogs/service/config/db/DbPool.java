@@ -47,8 +47,8 @@ public class DbPool implements DataSource {
     private static final Logger log = LoggerFactory.getLogger(DbPool.class);
 
     /**
-     * Caches loaded drivers across all pools, keyed only by driverPath, so a later pool with the
-     * same path reuses the driver created first, whatever its driverName.
+     * Caches loaded drivers across all pools, keyed by driverPath and driverName, so a later pool
+     * reuses a driver only when it names the same class from the same path.
      */
     private static final Map<String, Driver> driverMap = new ConcurrentHashMap<>();
 
@@ -367,7 +367,8 @@ public class DbPool implements DataSource {
 
     /**
      * Validates that the settings are non-blank (password is not checked), then reuses the cached
-     * driver for driverPath or loads one from every jar in driverPath and its subdirectories.
+     * driver for driverPath and driverName or loads one from every jar in driverPath and its
+     * subdirectories.
      */
     private void initInfo() {
         //初始化Driver相关参数
@@ -376,7 +377,9 @@ public class DbPool implements DataSource {
         ExamineUtils.checkArgument(StringUtils.isNoneBlank(url), "Invalid url,can not be empty!");
         ExamineUtils.checkArgument(StringUtils.isNoneBlank(userName), "Invalid userName,can not be empty!");
 
-        this.driver = DbPool.driverMap.get(driverPath);
+        // A class name holds no ':', so the last one splits the key unambiguously.
+        String driverKey = driverPath + ":" + driverName;
+        this.driver = DbPool.driverMap.get(driverKey);
         if (this.driver == null) {
             List<URL> urls = new ArrayList<>();
             List<String> dirs = new ArrayList<>();
@@ -395,9 +398,9 @@ public class DbPool implements DataSource {
             URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
             try {
                 // Class.newInstance needs an accessible no-arg constructor; the new driver is
-                // cached for later pools with the same path.
+                // cached for later pools with the same path and class.
                 this.driver = (Driver) Class.forName(driverName, true, loader).newInstance();
-                DbPool.driverMap.put(driverPath, this.driver);
+                DbPool.driverMap.put(driverKey, this.driver);
             } catch (InstantiationException | ClassNotFoundException | IllegalAccessException e) {
                 try {
                     loader.close();
