@@ -21,6 +21,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 import com.pelvovex.service.watchDogs.SupportDatabase;
@@ -82,5 +83,35 @@ class DriverJobTest {
         assertThat(call(HttpMethod.POST, "/rabbit/driver/delete?ids=" + added.get("id"), null).get("code")).isEqualTo(0);
         assertThat(new File("drivers/postgresql/vra-42")).doesNotExist();
         assertThat(call(HttpMethod.POST, "/rabbit/connection/preTest", test).get("code")).isEqualTo(500);
+    }
+
+    /** A delete that fails on a later id leaves no row for a version whose folder it removed. */
+    @Test
+    void failedDeleteKeepsNoRowOfARemovedFolder() throws Exception {
+        Object first = register("vra-43");
+        Object second = register("vra-44");
+        FileSystemUtils.deleteRecursively(new File("drivers/postgresql/vra-44"));
+
+        assertThat(call(HttpMethod.POST, "/rabbit/driver/delete?ids=" + first + "," + second, null).get("code")).isEqualTo(500);
+        assertThat(new File("drivers/postgresql/vra-43")).doesNotExist();
+        List<Map<?, ?>> drivers = (List<Map<?, ?>>) call(HttpMethod.GET, "/rabbit/driver/drivers?type=POSTGRESQL", null).get("data");
+        assertThat(drivers).extracting(d -> (Object) d.get("driverVersion")).doesNotContain("vra-43").contains("vra-44");
+    }
+
+    /** Uploads the PostgreSQL jar as the given version and answers the new driver's id. */
+    private Object register(String version) throws Exception {
+        HttpHeaders headers = SupportDatabase.signIn(rest);
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new FileSystemResource(new File("drivers/postgresql/42.3.8/postgresql-42.3.8.jar")));
+        Map<?, ?> uploaded = (Map<?, ?>) rest.postForObject("/rabbit/file/upload", new HttpEntity<>(form, headers), Map.class).get("data");
+        Map<String, Object> driver = new HashMap<>();
+        driver.put("driverType", "POSTGRESQL");
+        driver.put("driverVersion", version);
+        driver.put("fileIdList", List.of(uploaded.get("id")));
+        driver.put("fileName", List.of("postgresql-42.3.8.jar"));
+        assertThat(call(HttpMethod.POST, "/rabbit/driver/create", driver).get("code")).isEqualTo(0);
+        List<Map<?, ?>> drivers = (List<Map<?, ?>>) call(HttpMethod.GET, "/rabbit/driver/drivers?type=POSTGRESQL", null).get("data");
+        return drivers.stream().filter(d -> version.equals(d.get("driverVersion"))).findFirst().orElseThrow().get("id");
     }
 }

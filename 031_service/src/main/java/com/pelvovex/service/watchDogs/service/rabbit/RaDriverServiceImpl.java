@@ -4,8 +4,7 @@
  * and deletes driver versions. Driver rows and their file rows are read and written through
  * RaDriveMapper and RaDriveFlieMapper. RaDriverLoadService holds the in-memory map of loaded
  * driver directories, keyed by type and then by version. Deletion removes the directory on disk
- * first, then updates that map and reloads drivers, and removes database rows only after every id
- * has succeeded.
+ * first, then that id's database rows, then updates that map and reloads drivers, one id at a time.
  */
 package com.pelvovex.service.watchDogs.service.rabbit;
 
@@ -34,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -267,7 +267,8 @@ public class RaDriverServiceImpl extends GenericServiceImpl<RaDrive, Long, RaDri
         return ResultResponse.success(PageResult.getPageInfo(pageNum, pageSize, voList));
     }
 
-    @Transactional
+    // A failure keeps the rows already deleted, since their folders are already gone from disk.
+    @Transactional(noRollbackFor = Exception.class)
     @Override
     public ResultResponse<?> delete(List<Long> ids) {
 
@@ -295,6 +296,12 @@ public class RaDriverServiceImpl extends GenericServiceImpl<RaDrive, Long, RaDri
                             }
                         });
 
+                // The rows go with their folder, so an id that fails later leaves none pointing
+                // at a removed folder.
+                raDriveMapper.deleteByIds(Collections.singletonList(id));
+                //删除筛选表中的数据
+                raDriveFlieMapper.deleteByDirIds(Collections.singletonList(id));
+
                 // 调整对应的内存中的数据信息
                 raDriverLoadService.getDrivers().get(raDrive.getDriverType()).remove(raDrive.getDriverVersion());
 
@@ -304,8 +311,7 @@ public class RaDriverServiceImpl extends GenericServiceImpl<RaDrive, Long, RaDri
 
                 // Matches a file-lock message in the platform's localized text to report a jar
                 // still in use; any other failure is rethrown as a ServiceException. Either way
-                // the loop stops, so directories already removed for earlier ids stay gone while
-                // no database rows are deleted.
+                // the loop stops, and the earlier ids stay deleted from disk and database alike.
                 if (e.getMessage().contains("另一个程序正在使用此文件，进程无法访问")) {
                     throw new RuntimeException("jar包正在被使用,无法删除");
                 } else {
@@ -313,11 +319,6 @@ public class RaDriverServiceImpl extends GenericServiceImpl<RaDrive, Long, RaDri
                 }
             }
         });
-        // Rows are removed only after every directory has been deleted, in one transaction with
-        // the matching file rows.
-        raDriveMapper.deleteByIds(ids);
-        //删除筛选表中的数据
-        raDriveFlieMapper.deleteByDirIds(ids);
         return ResultResponse.success();
     }
 
