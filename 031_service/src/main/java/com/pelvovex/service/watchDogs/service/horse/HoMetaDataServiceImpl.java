@@ -1444,7 +1444,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
                 }
 
             }
-            // 只读事务中执行，语句不能改动源库
+            // 只读事务中执行，语句不能改动源库；归还连接池时（PoolConnection.reset）回滚并恢复
             conn.setAutoCommit(false);
             conn.setReadOnly(true);
             List<Map<String, Object>> res = metaDataService.selectValue(conn, sql, type);
@@ -1455,15 +1455,6 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             return ResultResponse.failed(e.getMessage());
         } finally {
             if (conn != null) {
-                try {
-                    if (!conn.getAutoCommit()) {
-                        conn.rollback();
-                        conn.setAutoCommit(true);
-                        conn.setReadOnly(false);
-                    }
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
                 try {
                     conn.close();
                 } catch (SQLException e) {
@@ -1519,7 +1510,7 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             } else {
                 sql = "select count(*) from (" + sql + ") a";
             }
-            // 只读事务中执行，语句不能改动源库
+            // 只读事务中执行，语句不能改动源库；归还连接池时（PoolConnection.reset）回滚并恢复
             conn.setAutoCommit(false);
             conn.setReadOnly(true);
             Integer res = metaDataService.getSqlExecuteRow(conn, sql);
@@ -1530,15 +1521,6 @@ public class HoMetaDataServiceImpl implements HoMetaDataService {
             return ResultResponse.failed(e.getMessage());
         } finally {
             if (conn != null) {
-                try {
-                    if (!conn.getAutoCommit()) {
-                        conn.rollback();
-                        conn.setAutoCommit(true);
-                        conn.setReadOnly(false);
-                    }
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
                 try {
                     conn.close();
                 } catch (SQLException e) {

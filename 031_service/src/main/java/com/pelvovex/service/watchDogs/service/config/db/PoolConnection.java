@@ -53,12 +53,13 @@ public class PoolConnection implements Connection {
     }
 
     /**
-     * 归还前重置连接：未提交的事务回滚，恢复自动提交
+     * 归还前重置连接：未提交的事务回滚，恢复自动提交，取消只读
      */
     public void reset() throws SQLException {
         if (!conn.getAutoCommit()) {
             conn.rollback();
             conn.setAutoCommit(true);
+            conn.setReadOnly(false);
         }
         conn.clearWarnings();
     }

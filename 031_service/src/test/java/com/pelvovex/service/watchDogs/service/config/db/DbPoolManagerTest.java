@@ -41,7 +41,7 @@ class DbPoolManagerTest {
         }
     }
 
-    /** A connection handed back inside an open transaction is rolled back and set to autocommit. */
+    /** A connection handed back inside an open transaction is rolled back and set to autocommit and read-write. */
     @Test
     void returnedConnectionIsReset() throws Exception {
         String[] key = {MYSQL_DIR, MYSQL_DRIVER, URL, "root", AESUtils.encrypt(""), "MYSQL", "t2-reset"};
@@ -55,12 +55,14 @@ class DbPoolManagerTest {
                 // the pool's two idle connections go round, so the last borrow gets a used one back
                 try (Connection c = pool.getConnection(); Statement s = c.createStatement()) {
                     assertThat(c.getAutoCommit()).isTrue();
+                    assertThat(c.isReadOnly()).isFalse();
                     try (ResultSet rs = s.executeQuery("SELECT count(*) FROM t2_pool")) {
                         rs.next();
                         assertThat(rs.getInt(1)).isZero();
                     }
                     c.setAutoCommit(false);
                     s.execute("INSERT INTO t2_pool VALUES (1)");
+                    c.setReadOnly(true);
                 }
             }
         } finally {
