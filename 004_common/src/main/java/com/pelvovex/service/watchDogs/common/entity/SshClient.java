@@ -4,6 +4,8 @@
  * runs each command on a new exec channel. exec collects standard output and standard error into a
  * Result, whose success means exit status 0; a connection or channel failure gives an unsuccessful
  * Result carrying the error text instead of an exception. close ends the session.
+ * Host keys are checked against the service user's ~/.ssh/known_hosts, the file OpenSSH reads: a host
+ * seen before must show the key recorded there; the key of a host met for the first time is recorded.
  */
 package com.pelvovex.service.watchDogs.common.entity;
 
@@ -13,8 +15,11 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -63,11 +68,28 @@ public class SshClient implements AutoCloseable {
             newSession.setPassword(serverInfo.getUserPassword());
         }
         Properties config = new Properties();
-        config.put("StrictHostKeyChecking", "no");
+        config.put("StrictHostKeyChecking", knownHost(jsch, serverInfo.getUrl(), port) ? "yes" : "no");
         newSession.setConfig(config);
         newSession.connect(CONNECT_TIMEOUT);
         session = newSession;
         return session;
+    }
+
+    /**
+     * 以运行用户的 ~/.ssh/known_hosts 作为主机公钥库；返回该主机是否已有记录的公钥。
+     * 已有记录时按记录严格校验（yes），首次连接（no）时 jsch 把主机公钥记入该文件
+     */
+    public static boolean knownHost(JSch jsch, String host, int port) throws JSchException {
+        File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+        try {
+            Files.createDirectories(knownHosts.getParentFile().toPath());
+            knownHosts.createNewFile();
+        } catch (IOException e) {
+            throw new JSchException("known_hosts: " + e.getMessage(), e);
+        }
+        jsch.setKnownHosts(knownHosts.getPath());
+        String alias = port == DEFAULT_PORT ? host : "[" + host + "]:" + port;
+        return jsch.getHostKeyRepository().getHostKey(alias, null).length > 0;
     }
 
     /**

@@ -5,7 +5,7 @@
  * isWindows is true the path is turned into the form the Windows OpenSSH server expects:
  * backslashes become slashes and a drive path C:/x becomes /C:/x. Downloads are read into memory
  * before they are handed back, so the session stays free for the next call. close() ends the
- * session.
+ * session. The host key is checked as in SshClient (the service user's ~/.ssh/known_hosts).
  */
 package com.pelvovex.service.watchDogs.common.util;
 
@@ -14,6 +14,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
+import com.pelvovex.service.watchDogs.common.entity.SshClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class SFTPUtil {
         if (StringUtils.isNotEmpty(password)) {
             session.setPassword(AESUtils.decrypt(password));
         }
-        session.setConfig("StrictHostKeyChecking", "no");
+        session.setConfig("StrictHostKeyChecking", SshClient.knownHost(jsch, host, session.getPort()) ? "yes" : "no");
         session.connect(CONNECT_TIMEOUT_MS);
         try {
             channel = (ChannelSftp) session.openChannel("sftp");
