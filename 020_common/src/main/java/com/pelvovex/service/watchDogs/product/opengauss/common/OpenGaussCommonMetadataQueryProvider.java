@@ -1561,11 +1561,11 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                                 subMethod = "HASH";
                             }
                             subPojo.setPartitionMethod(subMethod);
-                            // Deduplication is by ordinal position across every sub-partition
-                            // collected so far, whichever parent it came from. A sub-partition is
-                            // added only if no earlier one has the same subpartitionno.
-                            List<String> postionList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionOrdinalPosition).collect(Collectors.toList());
-                            if (!postionList.contains(subPojo.getPartitionOrdinalPosition())) {
+                            // Deduplication is by name across every sub-partition collected so
+                            // far, since subpartitionno starts again from one under each parent. A
+                            // sub-partition is added only if no earlier one has the same name.
+                            List<String> postionList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionName).collect(Collectors.toList());
+                            if (!postionList.contains(subPojo.getPartitionName())) {
                                 partitionList.add(subPojo);
                             }
                         }
