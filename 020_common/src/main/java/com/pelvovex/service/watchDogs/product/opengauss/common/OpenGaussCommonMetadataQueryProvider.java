@@ -96,7 +96,9 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
             "numeric_scale as numericScale, \n" +
             "datetime_precision as datetimePrecision,\n" +
             "character_set_name as characterSetName, \n" +
-            "collation_name as collationName\n\n" +
+            "collation_name as collationName,\n" +
+            "udt_name as udtName,\n" +
+            "interval_type as intervalType\n\n" +
             " from INFORMATION_SCHEMA.columns  where table_schema =? and table_name = ? order by ordinal_position";
     // 根据schemaname和tablename查出所有的字段信息--end
 
