@@ -276,8 +276,9 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
      * Rebuilds a CREATE TRIGGER statement for a trigger on a user table, found by the table's
      * schema and the trigger name; INSTEAD OF or AFTER is taken from is_instead_of_trigger. With
      * INSERT and UPDATE events the joined text is ", INSERT, UPDATE", which STUFF turns into
-     * INSERT, UPDATE. The body is the stored definition after the first AS found in its
-     * upper-cased text, trimmed on the left; a definition without AS gives an empty body.
+     * INSERT, UPDATE. The body is the stored definition after the first AS standing as a word of
+     * its own in its upper-cased text, so an AS inside a name such as LAST is passed over, trimmed
+     * on the left; a definition without such an AS gives an empty body.
      */
     private static final String QUERY_TRIGGER_DDL_SQL = "SELECT " +
             "     'CREATE TRIGGER [' + SCHEMA_NAME(tbl.schema_id) + '].[' + tr.name + ']' + CHAR(13) + CHAR(10) + " +
@@ -295,10 +296,10 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
             "    CHAR(13) + CHAR(10) + " +
             "    'AS ' + " +
             "     CASE " +
-            "         WHEN CHARINDEX('AS', UPPER(m.definition)) > 0 " +
+            "         WHEN PATINDEX('%[^A-Z0-9_@#$]AS[^A-Z0-9_@#$]%', UPPER(m.definition)) > 0 " +
             "         THEN LTRIM(" +
             "                REPLACE(" +
-            "                    SUBSTRING(m.definition, CHARINDEX('AS', UPPER(m.definition)) + 2, LEN(m.definition))," +
+            "                    SUBSTRING(m.definition, PATINDEX('%[^A-Z0-9_@#$]AS[^A-Z0-9_@#$]%', UPPER(m.definition)) + 3, LEN(m.definition))," +
 
             "                    CHAR(13)+CHAR(10)+CHAR(13)+CHAR(10), " + // 将\r\n\r\n替换为\r\n
             "                    CHAR(13)+CHAR(10)" +
