@@ -1233,22 +1233,14 @@ public abstract class SqlServerCommonMetadataQueryProvider extends AbstractMetad
 
                 }
             }
-            // CR and LF are first turned into the two-character sequences \r and \n. With an odd
-            // number of single quotes every quote is doubled, so it's becomes 'it''s'; with an
-            // even number the text is left as it is and wrapped in two quote characters on each
-            // side; with none it is wrapped once.
+            // CR and LF are first turned into the two-character sequences \r and \n. Every single
+            // quote is then doubled in the literal only, so it's becomes 'it''s' while the pojo
+            // keeps it's; the text is wrapped in one quote on each side.
             if (StringUtils.isNotBlank(c.getColumnComment())) {
                 //sqlServer会存在\r\n
                 escape(c);
                 if (c.getColumnComment().contains("\'")) {
-                    long count = c.getColumnComment().chars().filter(ch -> ch == '\'').count();
-
-                    if ((count & 1) == 1) {
-                        c.setColumnComment(c.getColumnComment().replace("\'", "\'\'"));
-                        retval += " comment " + "'" + c.getColumnComment() + "'";
-                    } else {
-                        retval += " comment " + "''" + c.getColumnComment() + "''";
-                    }
+                    retval += " comment " + "'" + c.getColumnComment().replace("\'", "\'\'") + "'";
                 } else {
                     retval += " comment " + "'" + c.getColumnComment() + "'";
                 }
