@@ -36,6 +36,7 @@ import com.pelvovex.service.watchDogs.data.model.HoJobTmpTask;
 import com.pelvovex.service.watchDogs.data.vo.horse.job.CheckVO;
 import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
 import com.pelvovex.service.watchDogs.service.horse.check.CheckService;
+import com.pelvovex.service.watchDogs.service.horse.check.RandCheckService;
 import com.pelvovex.service.watchDogs.service.horse.core.entity.CheckPropertiesConfiguration;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = SupportDatabase.PROPERTIES)
@@ -73,6 +74,7 @@ class DataCheckJobTest {
             st.execute("CREATE SCHEMA vas_rows");
             st.execute("CREATE TABLE vas_rows.t1 (id INT PRIMARY KEY, a VARCHAR(20), b VARCHAR(20))");
             st.execute("INSERT INTO vas_rows.t1 VALUES (1, 'a', 'bc')");
+            st.execute("CREATE TABLE vas_rows.t2 (id INT PRIMARY KEY, a VARCHAR(20), b VARCHAR(20))");
         }
     }
 
@@ -175,6 +177,14 @@ class DataCheckJobTest {
      * ExecCheckRunnable sets it up, and returns the check status it leaves on its task.
      */
     private int fullCheck(String srcKey) throws Exception {
+        return check(srcKey, "t1", null);
+    }
+
+    /**
+     * Checks vas_rows.t1 against the given target table: in full, or, given a source row count,
+     * by random rows as ExecRandCheckRunnable does. Returns the check status left on the task.
+     */
+    private int check(String srcKey, String targetTable, Long randRows) throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/wd_app_test", "postgres", "postgres");
              Statement st = conn.createStatement()) {
             ResultSet rs = st.executeQuery("INSERT INTO ho_job_task (job_id, job_name, status) VALUES (0, 'vas_check', 1) RETURNING id");
@@ -206,7 +216,7 @@ class DataCheckJobTest {
             conf.getTarget().setDataBaseType("POSTGRESQL");
             conf.getTarget().setVersion("16");
             conf.getTarget().setTargetSchema("vas_rows");
-            conf.getTarget().setTargetTables("t1");
+            conf.getTarget().setTargetTables(targetTable);
             conf.setCheckSize(1000L);
             conf.setHoJobTmpTask(task);
             conf.setSrcField(fields);
@@ -218,7 +228,11 @@ class DataCheckJobTest {
             CheckVO keys = new CheckVO();
             keys.setSrcMajorKey(List.of(srcKey));
             keys.setTargetMajorKey(List.of("id"));
-            new CheckService(conf, new MdcKeyValue("LogUuid", String.valueOf(taskId)), keys, tmp, new HoJob(), task).run();
+            if (randRows == null) {
+                new CheckService(conf, new MdcKeyValue("LogUuid", String.valueOf(taskId)), keys, tmp, new HoJob(), task).run();
+            } else {
+                new RandCheckService(conf, new MdcKeyValue("LogUuid", String.valueOf(taskId)), keys, randRows, tmp, new HoJob(), task).run();
+            }
             rs = st.executeQuery("SELECT check_status FROM ho_job_tmp_task WHERE id = " + taskId);
             rs.next();
             return rs.getInt(1);
@@ -228,6 +242,14 @@ class DataCheckJobTest {
     @Test
     void fullCheckTellsApartRowsWhoseValuesJoinToTheSameText() throws Exception {
         assertThat(fullCheck("id")).isEqualTo(2);
+    }
+
+    /**
+     * The sampled row is on the source side only, so the target's reader finds nothing for it.
+     */
+    @Test
+    void randomCheckFindsARowThatOnlyTheSourceHas() throws Exception {
+        assertThat(check("id", "t2", 1L)).isEqualTo(2);
     }
 
     @Test
