@@ -2,9 +2,9 @@
  * Reads one table for one side of a check, one batch per entry in the param's random-number list,
  * and feeds the batches into the shared CheckChannel. Each row's columns are normalised per
  * database product, turned into strings and keyed by the SHA-256 of their concatenation, so the
- * check thread can match rows by key. After each non-empty batch it waits on the Phaser for the
- * other parties before querying the next random number. When all random numbers are done it marks
- * its side finished in the channel and deregisters from the Phaser. setPhaser must be called
+ * check thread can match rows by key. After each batch, empty or not, it waits on the Phaser for
+ * the other parties before querying the next random number. When all random numbers are done it
+ * marks its side finished in the channel and deregisters from the Phaser. setPhaser must be called
  * before doProcess.
  */
 package com.pelvovex.service.watchDogs.service.horse.check.handler;
@@ -152,14 +152,13 @@ public class ReaderCheckRandThread extends TaskProcessor<ReaderTaskResult> {
                     }
 
                     // 将本批数据放入通道，并等待校验线程取出数据
-                    if (!checkMap.isEmpty()) {
-                        // The batch is tagged with this side and the random number, then the
-                        // thread blocks until the other registered parties reach the same phase. A
-                        // random number that returns no rows adds nothing and does not wait.
-                        checkChannel.add(checkMap, checkParam.getSrc(), checkParam.getRandNum().get(j), true);
-                        checkMap.clear();
-                        phaser.arriveAndAwaitAdvance();
-                    }
+                    // The batch is tagged with this side and the random number, then the thread
+                    // blocks until the other registered parties reach the same phase. A random
+                    // number that returns no rows still adds its empty batch, which marks this side
+                    // as present, and still waits, so both sides stay on the same random number.
+                    checkChannel.add(checkMap, checkParam.getSrc(), checkParam.getRandNum().get(j), true);
+                    checkMap.clear();
+                    phaser.arriveAndAwaitAdvance();
                 } catch (Exception e) {
                     // RuntimeExceptions are rethrown unchanged, and checked ones are wrapped, so
                     // the failure leaves doProcess.
