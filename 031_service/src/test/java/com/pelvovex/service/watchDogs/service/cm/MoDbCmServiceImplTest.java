@@ -4,9 +4,11 @@
  */
 package com.pelvovex.service.watchDogs.service.cm;
 
+import com.pelvovex.service.watchDogs.data.cm.Aes;
 import com.pelvovex.service.watchDogs.data.cm.BeanWarning;
 import com.pelvovex.service.watchDogs.data.cm.DB_CmConfig;
 import com.pelvovex.service.watchDogs.mapper.custom.MoDbCmMapper;
+import com.pelvovex.service.watchDogs.service.cm.snmp.SnmpUtil;
 
 import java.util.Map;
 
@@ -55,5 +57,11 @@ class MoDbCmServiceImplTest {
         assertThat(cached.warningMap).doesNotContainKey(key);
         verify(mapper).storeNewWarning(any(), any());
         verify(mapper, never()).updateWarning1(anyMap());
+    }
+
+    /** No agent answers this community, so the swap walk is empty and gives "", as the other text readers do. */
+    @Test
+    void swapWithoutAnswerIsEmpty() {
+        assertThat(new SnmpUtil("127.0.0.1", Aes.encryptStr("wd_no_such_community", 4), 1, -95).getSwap()).isEmpty();
     }
 }

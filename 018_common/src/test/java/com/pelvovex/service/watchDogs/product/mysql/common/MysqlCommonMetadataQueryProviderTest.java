@@ -17,7 +17,10 @@ import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.assertj.core.groups.Tuple;
 import org.junit.jupiter.api.AfterAll;
@@ -87,6 +90,18 @@ class MysqlCommonMetadataQueryProviderTest {
             assertThat(columns).extracting(ColumnMetaDataPojo::getDestDataType)
                     .containsExactly("int", "varchar", "numeric", "datetime", "clob");
         }
+    }
+
+    /** The same unsigned column in two tables of one schema gets a constraint name of its own in each. */
+    @Test
+    void unsignedColumnsOfTwoTablesGetDistinctConstraintNames() {
+        String column = "[{\"columnName\":\"id\",\"columnType\":\"int(10) unsigned\"}]";
+        Map<String, String> tables = new LinkedHashMap<>();
+        tables.put("a", column);
+        tables.put("b", column);
+        List<HashMap<String, String>> constraints = ProductProviderFactory.newProvider(pool).createMigrationAssessmentMetaDataProvider()
+                .getConstraintBySchemas(null, List.of(DB), Map.of(DB, tables)).get(DB);
+        assertThat(constraints).extracting(c -> c.get("name")).doesNotHaveDuplicates().hasSize(2);
     }
 
     private static void sql(String... statements) throws Exception {

@@ -9,6 +9,7 @@ package com.pelvovex.service.watchDogs.service.horse.core;
 import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.pelvovex.service.watchDogs.contract.horse.HoJobTmpTaskService;
 import com.pelvovex.service.watchDogs.contract.rabbit.RaDataSourceService;
+import com.pelvovex.service.watchDogs.data.common.pojo.TablePartitionPojo;
 import com.pelvovex.service.watchDogs.data.common.provider.write.DefaultTableDataWriteProviderTest;
 import com.pelvovex.service.watchDogs.data.model.HoJob;
 import com.pelvovex.service.watchDogs.data.model.HoJobTmp;
@@ -207,6 +208,23 @@ class MigrationServiceTest {
         assertThat(PermissionSqlGenerator.generateGrants(Collections.singletonList(PermissionResolver.resolve(128L, 5, -7)),
                 Collections.singletonMap(-7, new ObjectInfo(-7, "S", 4, 0, "", false)), "u", null))
                 .containsExactly("GRANT CREATE TABLE IN SCHEMA \"S\" TO u;");
+    }
+
+    /** The subpartition clause of a partitioned table's DDL stands before the partition list. */
+    @Test
+    void subpartitionClauseComesBeforeThePartitionList() {
+        List<TablePartitionPojo> parts = List.of(
+                TablePartitionPojo.builder().partitionName("p0").partitionMethod("RANGE").partitionExpression("id").partitionDescription("10").build(),
+                TablePartitionPojo.builder().partitionName("p1").partitionMethod("RANGE").partitionExpression("id").partitionDescription("MAXVALUES").build());
+        String list = " PARTITIONS \n(p0 VALUES LESS THAN (10),\np1 VALUES LESS THAN (MAXVALUES));";
+        assertThat(TablePartitionPojo.getDDL(parts, List.of(
+                TablePartitionPojo.builder().partitionName("sp0").partitionMethod("HASH").partitionExpression("k").build(),
+                TablePartitionPojo.builder().partitionName("sp1").partitionMethod("HASH").partitionExpression("k").build())))
+                .isEqualTo("PARTITION BY RANGE(id)\nSUBPARTITION BY HASH(k) SUBPARTITIONS 2" + list);
+        assertThat(TablePartitionPojo.getDDL(parts, List.of(
+                TablePartitionPojo.builder().partitionName("sp0").partitionMethod("LIST").partitionExpression("k").partitionDescription("1").build(),
+                TablePartitionPojo.builder().partitionName("sp1").partitionMethod("LIST").partitionExpression("k").partitionDescription("2").build())))
+                .isEqualTo("PARTITION BY RANGE(id)\nSUBPARTITION BY LIST(k) SUBPARTITIONS \n(sp0 VALUES (1),\nsp1 VALUES (2))" + list);
     }
 
     private static HoJobTmp pk() {
