@@ -110,15 +110,18 @@ public class TablePartitionPojo {
             return ddl.toString();
         }
 
-        // As with the top level, the first subpartition entry alone decides the method and
-        // expression. For HASH the count is the size of the whole subpartition list, not the
-        // number per parent.
+        // The subpartition clause goes before the partition list, so the list built above is cut
+        // off here and appended again after that clause. As with the top level, the first
+        // subpartition entry alone decides the method and expression. For HASH the count is the
+        // size of the whole subpartition list, not the number per parent.
+        String partitions = ddl.substring(ddl.indexOf(" PARTITIONS "));
+        ddl = new StringBuffer(ddl.substring(0, ddl.indexOf(" PARTITIONS ")));
         String subType = subPartitionList.get(0).getPartitionMethod();
         ddl.append("\nSUBPARTITION BY ").append(subType).append("(").append(subPartitionList.get(0).getPartitionExpression()).append(")").append(" SUBPARTITIONS ");
         // Unlike the top level, there is no KEY branch here, so a KEY subpartition falls through
         // to the listed form.
         if ("HASH".equals(subType)){
-            ddl.append(subPartitionList.size()).append(";");
+            ddl.append(subPartitionList.size()).append(partitions).append(";");
             return ddl.toString();
         }
         ddl.append("\n(");
@@ -134,9 +137,9 @@ public class TablePartitionPojo {
         if (ddl.toString().endsWith(",\n")){
             ddl = new StringBuffer(ddl.substring(0,ddl.lastIndexOf(",")));
         }
-        // The subpartition list is closed together with the statement terminator, so both clause
-        // forms end in a semicolon.
-        ddl.append(");");
+        // The subpartition list is closed and followed by the partition list and the statement
+        // terminator, so both clause forms end in a semicolon.
+        ddl.append(")").append(partitions).append(";");
         return ddl.toString();
     }
 
