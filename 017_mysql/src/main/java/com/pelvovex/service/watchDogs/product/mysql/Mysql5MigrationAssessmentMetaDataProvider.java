@@ -81,14 +81,13 @@ public class Mysql5MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                            // bigint unsigned zerofill both qualify. A null column type would throw
                            // NullPointerException out of the whole method.
                            if (column.getColumnType().toLowerCase().contains("unsigned")) {
-                               // The name comes only from the column, so the same unsigned column
-                               // name in two tables of one schema gives two constraints with the
-                               // same name.
-                               String constraintName = "cons_" + column.getColumnName();
+                               // The name joins the table and the column, so the same unsigned
+                               // column name in two tables of one schema gives two distinct names.
+                               String constraintName = "cons_" + table + "_" + column.getColumnName();
                                String checkCondition = "`" + column.getColumnName() + "` >= 0";
                                // Example: schema shop, table orders and column qty of type int(10)
                                // unsigned yield ALTER TABLE `shop`.`orders` ADD CONSTRAINT
-                               // `cons_qty` CHECK((`qty` >= 0));
+                               // `cons_orders_qty` CHECK((`qty` >= 0));
                                String constraintDdl = String.format(
                                        "ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` CHECK((%s));",
                                        schema,
