@@ -1570,7 +1570,7 @@ public class SnmpUtil {
 
 	/**
 	 * Takes the first non-empty value and prints it divided by 1024 with "MB": 2097152 gives
-	 * "2048MB".
+	 * "2048MB". Returns "" when nothing is read.
 	 */
 	public String getSwap() {
 		String swap = "";
@@ -1587,8 +1587,10 @@ public class SnmpUtil {
 		} catch (Exception e) {
 			log.error("{}:\n {}",e.getMessage(),Arrays.toString(e.getStackTrace()));
 		}
-		// Outside the try: an empty walk leaves swap as "", and parseInt throws
-		// NumberFormatException to the caller.
+		// An empty walk leaves swap as "", which is returned as it is.
+		if ("".equals(swap)) {
+			return "";
+		}
 		return (Integer.parseInt(swap) / 1024 + "MB");
 	}
 
