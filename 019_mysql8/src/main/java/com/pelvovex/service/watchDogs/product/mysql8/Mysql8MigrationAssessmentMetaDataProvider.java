@@ -151,11 +151,11 @@ public class Mysql8MigrationAssessmentMetaDataProvider extends MysqlCommonMigrat
                     // UNSIGNED ZEROFILL and similar all qualify; the map built for each column is
                     // kept only when the type qualifies.
                     if (column.getColumnType().toLowerCase().contains("unsigned")) {
-                        String constraintName = "cons_" + column.getColumnName();
+                        String constraintName = "cons_" + table + "_" + column.getColumnName();
                         String checkCondition = "`" + column.getColumnName() + "` >= 0";
                         // Example: schema s, table t and a column age of type int unsigned give
-                        // the name cons_age and the text ALTER TABLE `s`.`t` ADD CONSTRAINT
-                        // `cons_age` CHECK((`age` >= 0));
+                        // the name cons_t_age and the text ALTER TABLE `s`.`t` ADD CONSTRAINT
+                        // `cons_t_age` CHECK((`age` >= 0));
                         String constraintDdl = String.format("ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` CHECK((%s));", schemaName, table, constraintName, checkCondition);
                         constraint.put("name", constraintName);
                         constraint.put("ddl", constraintDdl);
