@@ -1563,11 +1563,13 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                                 subMethod = "HASH";
                             }
                             subPojo.setPartitionMethod(subMethod);
-                            // Deduplication is by name across every sub-partition collected so
-                            // far, since subpartitionno starts again from one under each parent. A
-                            // sub-partition is added only if no earlier one has the same name.
-                            List<String> postionList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionName).collect(Collectors.toList());
-                            if (!postionList.contains(subPojo.getPartitionName())) {
+                            // Deduplication is by ordinal position across every sub-partition
+                            // collected so far, whichever parent it came from. A sub-partition is
+                            // added only if no earlier one has the same subpartitionno, so the list
+                            // keeps one parent's sub-partitions: the template that
+                            // TablePartitionPojo.getDDL writes once for every partition.
+                            List<String> postionList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionOrdinalPosition).collect(Collectors.toList());
+                            if (!postionList.contains(subPojo.getPartitionOrdinalPosition())) {
                                 partitionList.add(subPojo);
                             }
                         }
@@ -2612,10 +2614,9 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
      */
     private TablePartitionPojo getPartitionInfo(Connection conn, List<TablePartitionPojo> partitionList, String shema, String tableName, long parentOid, long oid, String name, Boolean isSub) throws SQLException {
         // Builds one partition pojo from three catalog queries: the strategy of the parent, the
-        // bound of this partition and the parent's key columns. The names of sub-partitions
-        // already in partitionList are collected first so that a repeated entry can be detected;
-        // sub-partitions of different parents may share a bound.
-        List<String> tmpList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionName).collect(Collectors.toList());
+        // bound of this partition and the parent's key columns. The descriptions of sub-partitions
+        // already in partitionList are collected first so that a duplicate bound can be detected.
+        List<String> tmpList = partitionList.stream().filter(TablePartitionPojo::getSubPartition).map(TablePartitionPojo::getPartitionDescription).collect(Collectors.toList());
         TablePartitionPojo tablePartitionPojo = new TablePartitionPojo();
         tablePartitionPojo.setSubPartition(isSub);
         tablePartitionPojo.setTableSchema(shema);
@@ -2648,9 +2649,9 @@ public abstract class OpenGaussCommonMetadataQueryProvider extends AbstractMetad
                 // Keeps the text after the word VALUES, so FOR VALUES FROM (1) TO (10) becomes
                 // FROM (1) TO (10). A DEFAULT bound has no VALUES and is kept as it is.
                 description = description.contains("VALUES") ? description.substring(description.indexOf("VALUES") + 6).trim() : description.trim();
-                // A name already held by a collected sub-partition returns null, telling the
+                // A bound already held by a collected sub-partition returns null, telling the
                 // caller to drop this entry; no further queries run.
-                if (tmpList.contains(name)) {
+                if (tmpList.contains(description)) {
                     return null;
                 }
                 tablePartitionPojo.setPartitionDescription(description);

@@ -8,19 +8,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.pelvovex.service.watchDogs.common.util.AESUtils;
 import com.pelvovex.service.watchDogs.data.common.pojo.ColumnMetaDataPojo;
-import com.pelvovex.service.watchDogs.data.common.pojo.TablePartitionPojo;
 import com.pelvovex.service.watchDogs.data.common.provider.ProductProviderFactory;
 import com.pelvovex.service.watchDogs.product.opengauss.common.OpenGaussCommonMetadataQueryProvider;
 import com.pelvovex.service.watchDogs.service.config.db.DbPool;
 import com.pelvovex.service.watchDogs.service.config.db.DbPoolManager;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.assertj.core.groups.Tuple;
 import org.junit.jupiter.api.AfterAll;
@@ -84,35 +79,6 @@ class OpenGaussCommonMetadataQueryProviderTest {
                         assertThat(c.getRemarks()).isEqualTo("mine");
                         assertThat(c.getDefaultValue()).isEqualTo("'mine'::text");
                     });
-        }
-    }
-
-    @Test
-    void subPartitionsOfTwoParentsWithTheSameBoundAreBothKept() throws Exception {
-        sql("CREATE TABLE " + SCHEMA + ".sales (y int, region text) PARTITION BY RANGE (y)",
-                "CREATE TABLE " + SCHEMA + ".sales_1 PARTITION OF " + SCHEMA + ".sales FOR VALUES FROM (1) TO (2) PARTITION BY LIST (region)",
-                "CREATE TABLE " + SCHEMA + ".sales_1_n PARTITION OF " + SCHEMA + ".sales_1 FOR VALUES IN ('n')",
-                "CREATE TABLE " + SCHEMA + ".sales_2 PARTITION OF " + SCHEMA + ".sales FOR VALUES FROM (2) TO (3) PARTITION BY LIST (region)",
-                "CREATE TABLE " + SCHEMA + ".sales_2_n PARTITION OF " + SCHEMA + ".sales_2 FOR VALUES IN ('n')");
-        Method info = OpenGaussCommonMetadataQueryProvider.class.getDeclaredMethod("getPartitionInfo", Connection.class,
-                List.class, String.class, String.class, long.class, long.class, String.class, Boolean.class);
-        info.setAccessible(true);
-        try (Connection connection = pool.getConnection()) {
-            List<TablePartitionPojo> partitions = new ArrayList<>();
-            for (String sub : new String[]{"sales_1_n", "sales_2_n"}) {
-                String parent = sub.substring(0, sub.length() - 2);
-                partitions.add((TablePartitionPojo) info.invoke(meta, connection, partitions, SCHEMA, "sales",
-                        oid(connection, parent), oid(connection, sub), sub, true));
-            }
-            assertThat(partitions).extracting(TablePartitionPojo::getPartitionName).containsExactly("sales_1_n", "sales_2_n");
-        }
-    }
-
-    private static long oid(Connection connection, String table) throws Exception {
-        try (Statement statement = connection.createStatement();
-             ResultSet rs = statement.executeQuery("SELECT '" + SCHEMA + "." + table + "'::regclass::oid")) {
-            rs.next();
-            return rs.getLong(1);
         }
     }
 
