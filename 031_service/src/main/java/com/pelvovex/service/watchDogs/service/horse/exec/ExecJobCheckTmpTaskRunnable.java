@@ -233,17 +233,7 @@ public class ExecJobCheckTmpTaskRunnable implements Runnable {
         } finally {
             // Each connection is closed only if it was opened; a close failure is printed and does
             // not stop checkStatus from running.
-            try {
-                if (connSrc != null) {
-                    connSrc.close();
-                }
-                if (connDest != null) {
-
-                    connDest.close();
-                }
-            } catch (SQLException e) {
-                e.printStackTrace();
-            }
+            closeConns(connSrc, connDest);
             hoJobTmpTaskService.checkStatus(hoJobTmpTask.getId());
         }
     }
